@@ -1,0 +1,7 @@
+package com.calvaza.location.epathmap;
+
+/**
+ * Final class with no members.
+ */
+final class NavigationConstants {
+}

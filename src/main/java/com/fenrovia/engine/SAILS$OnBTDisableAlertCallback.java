@@ -1,0 +1,8 @@
+package com.fenrovia.engine;
+
+/**
+ * Called to alert the user when Bluetooth is disabled.
+ */
+public interface SAILS$OnBTDisableAlertCallback {
+    void onAlert();
+}
