@@ -5,7 +5,7 @@ package com.fenrovia.engine;
  * compareKey: bssid first, then ssid.
  */
 class ApKey
-        implements Comparable
+        implements Comparable<Object>
 {
     final long bssid;
     final String ssid;

@@ -94,26 +94,26 @@ class AutopilotController {
             return commandIssued;
         }
 
-        // Below 11 the reference is triPositioner.heading. From 11 up to 80 it is desiredAngle,
+        // Below 11 the reference is triPositioner.bearing. From 11 up to 80 it is desiredAngle,
         // and only while triLocator is usable. Faster turns never issue a command.
         if (Math.abs(filter.smoothedTurnRate) < 11) {  //if not turning quickly
 
             // Comparing cosines checks the wrapped difference against the window without
             // normalising either angle, so 355 and 5 count as 10 apart. With an 11.25 window, a
             // difference of 170 gives cos -0.985, below -0.981, so it takes the opposite branch.
-            if (Math.cos(Math.toRadians(filter.trueHeading - locationManager.triPositioner.heading)) > Math.cos(Math.toRadians(angleWindow))) {
+            if (Math.cos(Math.toRadians(filter.trueHeading - locationManager.triPositioner.bearing)) > Math.cos(Math.toRadians(angleWindow))) {
 
-                setRudder(locationManager.triPositioner.heading);
+                setRudder(locationManager.triPositioner.bearing);
 
-            } else if (Math.cos(Math.toRadians(filter.trueHeading - locationManager.triPositioner.heading)) < -Math.cos(Math.toRadians(angleWindow))) {
+            } else if (Math.cos(Math.toRadians(filter.trueHeading - locationManager.triPositioner.bearing)) < -Math.cos(Math.toRadians(angleWindow))) {
 
-                setRudder(locationManager.triPositioner.heading - 180);
+                setRudder(locationManager.triPositioner.bearing - 180);
 
             } else {
                 offCourse = false;
                 turning = false;
             }
-        } else if (locationManager.triLocator.usable && Math.abs(filter.smoothedTurnRate) < 80){
+        } else if (locationManager.triLocator.initialized && Math.abs(filter.smoothedTurnRate) < 80){
 
             if (Math.cos(Math.toRadians(filter.trueHeading - desiredAngle)) > Math.cos(Math.toRadians(angleWindow))) {
 

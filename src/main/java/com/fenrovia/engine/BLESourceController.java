@@ -552,13 +552,13 @@ class BLESourceController {
                 lastBeaconTime = System.currentTimeMillis();
             } else {
                 //currently not in the list and will need to be added
-                int index2 = Collections.binarySearch(locationManager.initialFloorMap.fpBeacons, beacon, new Beacon.BeaconComparator());
+                int index2 = Collections.binarySearch(locationManager.initialFloorMap.beacons, beacon, new Beacon.BeaconComparator());
                 if (index2 >= 0) {
                     // lastBeaconTime advances only for beacons known to the floor map.
                     // FpSampleHandler restarts the scan when it has not advanced for 3 s.
                     lastBeaconTime = System.currentTimeMillis();
                     double smoothedValue = (double) beacon.rssi;
-                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.fpBeacons.get(index2));
+                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.beacons.get(index2));
                     sampleToAdd.setRawValue(smoothedValue);
                     synchronized (fpList) {
                         // -index - 1 is the insertion point from the first search. With index =
@@ -587,10 +587,10 @@ class BLESourceController {
 
         } else {
             //currently not in the list and will need to be added
-            int index2 = Collections.binarySearch(locationManager.initialFloorMap.triBeacons, beacon, new Beacon.BeaconComparator());
+            int index2 = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
             if (index2 >= 0) {
                 double smoothedValue = beacon.rssi;
-                BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.triBeacons.get(index2));
+                BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(index2));
                 sampleToAdd.setRawValue(smoothedValue);
                 synchronized (triList) {
                     triList.add(-index - 1, sampleToAdd);
@@ -1085,7 +1085,7 @@ class BLESourceController {
                                 controllerObj.updateCallback.OnFPScanUpdated(logList);
                             }
                         } else {
-                            final BeaconMap stateMap = controllerObj.locationManager.initialFloorMap;
+                            final FloorManager stateMap = controllerObj.locationManager.initialFloorMap;
                             BeaconPositioner.locateSimple(stateMap, logList);
                         }
                     }
@@ -1281,7 +1281,7 @@ class BLESourceController {
                             found = true;
                             // On a new key, binarySearch returns -(insertion point) - 1, so
                             // negating it and subtracting 1 gives the insertion point.
-                            localBWL.add(-Collections.binarySearch(localBWL, tsam, new BeaconSample.SmoothedComparator()) - 1, tsam);
+                            localBWL.add(-Collections.binarySearch(localBWL, tsam, new RssiComparator()) - 1, tsam);
                             break;
                         }
                     }

@@ -7,6 +7,8 @@ import android.util.LongSparseArray;
 import android.util.SparseArray;
 import android.widget.TextView;
 
+import com.fenrovia.engine.Beacon.BeaconComparator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,9 +82,9 @@ class BeaconPositioner {
     static void resetCache(SAILS sails) {
         // Clearing floorPowers forces a rebuild on next use. floorScales restart empty, and decay
         // counts from now.
-        sails.locationManager.floorManager.floorPowers = null;
-        sails.locationManager.floorManager.floorScales = new SparseArray<>();
-        sails.locationManager.floorManager.loadTime = System.currentTimeMillis();
+        sails.locationManager.initialFloorMap.floorPowers = null;
+        sails.locationManager.initialFloorMap.floorScales = new SparseArray<>();
+        sails.locationManager.initialFloorMap.loadTime = System.currentTimeMillis();
     }
 
     // -------------------------------------------------------------------------
@@ -220,12 +222,12 @@ class BeaconPositioner {
             result = locateAdvanced(fm, sampleList);
         }
         // Mode 8192 forces fallbackFloor and skips all region handling.
-        if (sails.checkMode(8192)) {
+        if (sails != null && sails.checkMode(8192)) {
             result.floor = fallbackFloor;
             return result;
         }
-        if (sails != null && sails.locationManager.regionList.size() != 0 && !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
-            for (LocationRegion r : sails.locationManager.regionList) {
+        if (sails != null && sails.locationManager.floorRegions.size() != 0 && !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
+            for (LocationRegion r : sails.locationManager.floorRegions) {
                 if (sails.getFloorNumber() == r.floor.sortIndex && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                     sails.locationManager.mapStyle.alpha = 0.50f;
                     break;
@@ -236,8 +238,8 @@ class BeaconPositioner {
         // The first label region on the current floor that contains the position applies the first
         // comma-separated value of its label as labelValue. It then returns at once, skipping the
         // later region steps.
-        if (sails != null && sails.locationManager.labelRegions.size() != 0 && !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
-            for (LocationRegion r : sails.locationManager.labelRegions) {
+        if (sails != null && sails.locationManager.zoneRegions.size() != 0 && !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
+            for (LocationRegion r : sails.locationManager.zoneRegions) {
                 if (sails.getFloorNumber() == r.floor.sortIndex && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                     if (r.label.length() != 0) {
                         try {
@@ -278,7 +280,7 @@ class BeaconPositioner {
         if (sails != null && locationRegion != null && locationRegion.size() != 0) {
             boolean outside = true;
             String snapFloor = sails.getFloor();
-            if (!Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude()) && sails.locationManager.currentFloorData != null) {
+            if (!Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude()) && sails.locationManager.defaultFloor != null) {
                 for (LocationRegion r : locationRegion) {
                     if (!r.dirty)
                         continue;
@@ -286,7 +288,7 @@ class BeaconPositioner {
                     // floor layer, at most once per floorSwitchDelayMs. Within the delay the
                     // search continues.
                     if (sails.checkMode(2048) && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {
-                        if (sails.locationManager.currentFloorData.directoryName.equals(r.floor.directoryName))
+                        if (sails.locationManager.defaultFloor.directoryName.equals(r.floor.directoryName))
                             continue;
                         if (System.currentTimeMillis() - lastFloorSwitchTime > floorSwitchDelayMs) {
                             sails.setGPSFloorLayerInternal(r.floor.directoryName);
@@ -313,8 +315,8 @@ class BeaconPositioner {
             // Outside every region in mode 2048, the layer returns to gpsFloorName under the same
             // delay.
             if (outside) {
-                if (sails.gpsFloorName.length() != 0 && sails.locationManager.currentFloorData != null && sails.checkMode(2048)) {
-                    if (sails.locationManager.currentFloorData.directoryName.equals(sails.gpsFloorName))
+                if (sails.gpsFloorName.length() != 0 && sails.locationManager.defaultFloor != null && sails.checkMode(2048)) {
+                    if (sails.locationManager.defaultFloor.directoryName.equals(sails.gpsFloorName))
                         ;
                     else if (System.currentTimeMillis() - lastFloorSwitchTime > floorSwitchDelayMs) {
                         sails.setGPSFloorLayerInternal(sails.gpsFloorName);

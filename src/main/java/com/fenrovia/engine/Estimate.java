@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The <code>Estimate</code> class represents the result of matching a scan against one <code>LocationEstimator</code>
  */
-class Estimate implements Comparable {
+class Estimate implements Comparable<Object> {
     // constants
     static final double ZERO = 0.0;
     /**
@@ -15,11 +15,11 @@ class Estimate implements Comparable {
     /**
      * <code>double</code> to represent latitudinal location
      */
-    public final double latitude;
+    public final double lat;
     /**
      * <code>double</code> to represent longitudinal location
      */
-    public final double longitude;
+    public final double lon;
     /**
      * Number of matches with both signals above the threshold
      */
@@ -42,8 +42,8 @@ class Estimate implements Comparable {
     Estimate(LocationEstimator owner, double latitude, double longitude, int count, double error) {
         // owner is kept so a ranked estimate leads back to the estimator that produced it.
         this.owner = owner;
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.lat = latitude;
+        this.lon = longitude;
         this.count = count;
         this.error = error;
     }

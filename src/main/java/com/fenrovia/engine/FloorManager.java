@@ -5,8 +5,6 @@ import android.util.SparseArray;
 import android.util.Xml;
 
 import com.fenrovia.engine.Beacon.BeaconIdentity;
-import com.fenrovia.engine.PathNetwork.RouteNode;
-import com.fenrovia.engine.TransitRouteSearch.TransitNode;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,9 +6,6 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
-import com.fenrovia.engine.LocationEstimator.Estimate;
-import com.fenrovia.engine.LocationEstimator.GridPoint;
-import com.fenrovia.engine.RouteSearch.RouteNode;
 import com.fenrovia.engine.SAILS.BeaconInfo;
 import com.fenrovia.engine.SAILS.Bounds;
 import com.fenrovia.engine.SAILS.GeoNode;
@@ -111,11 +108,11 @@ class FloorMapData implements Comparable {
     HashMap<String, LocationRegion> regionsByUuid = new HashMap<String, LocationRegion>();
 
     /**
-     * Must be set to a set before readVectorWays runs, because that method adds to it.
+     * readVectorWays adds to it; no two nodes share a mac suffix.
      */
-    TreeSet<ApBeacon> magicNodes = null;
-    TreeSet<ApSignal> sortedNodesA = null;
-    TreeSet<ApSignal> sortedNodesB = null;
+    TreeSet<ApBeacon> magicNodes = new TreeSet<ApBeacon>(new MagicNodeComparator(this));
+    TreeSet<ApSignal> sortedNodesA = new TreeSet<ApSignal>(new LevelComparator(this));
+    TreeSet<ApSignal> sortedNodesB = new TreeSet<ApSignal>(new LevelComparator(this));
 
     List<ApBeacon> magicNodeList = new ArrayList<ApBeacon>();
 
@@ -632,11 +629,11 @@ class FloorMapData implements Comparable {
                     // spread around the best match and around the mean of the cluster
                     double sxx = 0, syy = 0;
                     double sx = 0, sy = 0;
-                    double n1 = cluster.get(0).latitude, n2 = cluster.get(0).longitude;
+                    double n1 = cluster.get(0).lat, n2 = cluster.get(0).lon;
                     for (Estimate c : cluster) {
-                        sxx += Math.pow(distance(n1, n2, c.latitude, c.longitude), 2);
-                        sx += c.latitude;
-                        sy += c.longitude;
+                        sxx += Math.pow(distance(n1, n2, c.lat, c.lon), 2);
+                        sx += c.lat;
+                        sy += c.lon;
                     }
                     // sxx is the root of the summed squared distances to the best match, divided
                     // by n-1. For distances 0, 3 and 4 that is sqrt((0+9+16)/2), about 3.54.
@@ -645,7 +642,7 @@ class FloorMapData implements Comparable {
                     sx = sx / cluster.size();
                     sy = sy / cluster.size();
                     for (Estimate c : cluster)
-                        syy += Math.pow(distance(sx, sy, c.latitude, c.longitude), 2);
+                        syy += Math.pow(distance(sx, sy, c.lat, c.lon), 2);
                     // syy is the root mean square distance to the cluster mean, divided by n
                     // rather than n-1. Distances are in map units, since distance divides by
                     // mapScale.
@@ -700,18 +697,18 @@ class FloorMapData implements Comparable {
                     // spread around the best match and around the mean of the cluster
                     double sxx = 0, syy = 0;
                     double sx = 0, sy = 0;
-                    double n1 = clusterX.get(0).latitude, n2 = clusterX.get(0).longitude;
+                    double n1 = clusterX.get(0).lat, n2 = clusterX.get(0).lon;
                     for (Estimate c : clusterX) {
-                        sxx += Math.pow(distance(n1, n2, c.latitude, c.longitude), 2);
-                        sx += c.latitude;
-                        sy += c.longitude;
+                        sxx += Math.pow(distance(n1, n2, c.lat, c.lon), 2);
+                        sx += c.lat;
+                        sy += c.lon;
                     }
                     sxx = Math.sqrt(sxx / (clusterX.size() - 1));
 
                     sx = sx / clusterX.size();
                     sy = sy / clusterX.size();
                     for (Estimate c : clusterX)
-                        syy += Math.pow(distance(sx, sy, c.latitude, c.longitude), 2);
+                        syy += Math.pow(distance(sx, sy, c.lat, c.lon), 2);
                     syy = Math.sqrt(syy / clusterX.size());
 
                     GridPoint gp = new GridPoint(le.latitude, le.longitude, sx, sy, sxx, syy, clusterX);
@@ -951,11 +948,11 @@ class FloorMapData implements Comparable {
                                 }
                             }
                         }
+                        parser.nextTag();
                     }
                     else {
                         skipElement(parser);
                     }
-                    parser.nextTag();
                 }
                 // sort apList, then add the contents to the fingerprint data
                 if (le.sampleCount == 0) {
@@ -1128,8 +1125,7 @@ class FloorMapData implements Comparable {
         }
         // keep the nodes that carry a model code as magic nodes
         for (BeaconInfo s : wayNodes) {
-            // Only entries with a nonzero modelCode become magic nodes. magicNodes must already be
-            // a set at this point.
+            // Only entries with a nonzero modelCode become magic nodes.
             if(s.modelCode!=0){
                 magicNodes.add(new ApBeacon(s.modelCode, s.x, s.y, s.label,s.offsetX, s.offsetY));
             }
@@ -1456,7 +1452,7 @@ class FloorMapData implements Comparable {
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     if (parser.getAttributeName(i).equals("ref")) {
                         rn2 = findVertexById(Integer.parseInt(parser.getAttributeValue(i)));
-                        points.add(new GeoPoint(rn2.getLatitude(), rn2.getLongitude()));
+                        if (rn2 != null) points.add(new GeoPoint(rn2.getLatitude(), rn2.getLongitude()));
                         if (rn1 != null && rn2 != null) {
                             // Neighbors are linked both ways, so routes can use each segment in
                             // either direction.

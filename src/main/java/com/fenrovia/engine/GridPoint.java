@@ -2,7 +2,7 @@ package com.fenrovia.engine;
 
 import java.util.List;
 
-class GridPoint implements Comparable {
+class GridPoint implements Comparable<Object> {
 
     public double x;
     public double y;

@@ -14,6 +14,7 @@ class HeadingFilter {
     double accelMagnitude;
     private double gravityMagnitude;
     float pitchAngle;
+    float rawInclination;
     float rollRate;
     private float[] gravityDirection;
     private float[] accelDirection;

@@ -271,7 +271,7 @@ class LineTrackController {
                     consumeStepCount();
 
                     if (stepCount != 0) {
-                        if (locationManager.triLocator.usable) {
+                        if (locationManager.triLocator.initialized) {
                             if (locationManager.hasModeFlag(512)) {
                                 locationManager.positionFilter.growWifiUncertainty();
                             } else if (!locationManager.hasGyroscope ||

@@ -89,37 +89,37 @@ class LocationEstimator2 {
 
         // Heading counts clockwise from +Y, so 90 minus heading gives the math angle. For example,
         // heading 30 with offset 0 gives angle 60 and slope tan 60 ≈ 1.732.
-        m1 = Math.tan((90 - A.source.heading - A.headingOffset) / 180.0 * Math.PI);
-        m2 = Math.tan((90 - B.source.heading - B.headingOffset) / 180.0 * Math.PI);
-        b1 = A.source.posY - m1 * A.source.posX;
+        m1 = Math.tan((90 - A.theta - A.offset) / 180.0 * Math.PI);
+        m2 = Math.tan((90 - B.theta - B.offset) / 180.0 * Math.PI);
+        b1 = A.info.lat - m1 * A.info.lon;
         // Equal slopes (parallel headings) divide by zero and give an infinite or NaN point.
-        xi = (B.source.posY - m2 * B.source.posX - b1) / (m1 - m2);
+        xi = (B.info.lat - m2 * B.info.lon - b1) / (m1 - m2);
         yi = xi * m1 + b1;
 
         // The four blocks below take the heading combinations (-a,+b), (+a,+b), (+a,-b) and
         // (-a,-b). The n/r and l/s pairs are therefore opposite corners.
-        m1n = Math.tan((90 - A.source.heading - errorA - A.headingOffset) / 180.0 * Math.PI);
-        m2n = Math.tan((90 - B.source.heading + errorB - B.headingOffset) / 180.0 * Math.PI);
-        b1n = A.source.posY - m1n * A.source.posX;
-        xn = (B.source.posY - m2n * B.source.posX - b1n) / (m1n - m2n);
+        m1n = Math.tan((90 - A.theta - errorA - A.offset) / 180.0 * Math.PI);
+        m2n = Math.tan((90 - B.theta + errorB - B.offset) / 180.0 * Math.PI);
+        b1n = A.info.lat - m1n * A.info.lon;
+        xn = (B.info.lat - m2n * B.info.lon - b1n) / (m1n - m2n);
         yn = xn * m1n + b1n;
 
-        m1l = Math.tan((90 - A.source.heading + errorA - A.headingOffset) / 180.0 * Math.PI);
-        m2l = Math.tan((90 - B.source.heading + errorB - B.headingOffset) / 180.0 * Math.PI);
-        b1l = A.source.posY - m1l * A.source.posX;
-        xl = (B.source.posY - m2l * B.source.posX - b1l) / (m1l - m2l);
+        m1l = Math.tan((90 - A.theta + errorA - A.offset) / 180.0 * Math.PI);
+        m2l = Math.tan((90 - B.theta + errorB - B.offset) / 180.0 * Math.PI);
+        b1l = A.info.lat - m1l * A.info.lon;
+        xl = (B.info.lat - m2l * B.info.lon - b1l) / (m1l - m2l);
         yl = xl * m1l + b1l;
 
-        m1r = Math.tan((90 - A.source.heading + errorA - A.headingOffset) / 180.0 * Math.PI);
-        m2r = Math.tan((90 - B.source.heading - errorB - B.headingOffset) / 180.0 * Math.PI);
-        b1r = A.source.posY - m1r * A.source.posX;
-        xr = (B.source.posY - m2r * B.source.posX - b1r) / (m1r - m2r);
+        m1r = Math.tan((90 - A.theta + errorA - A.offset) / 180.0 * Math.PI);
+        m2r = Math.tan((90 - B.theta - errorB - B.offset) / 180.0 * Math.PI);
+        b1r = A.info.lat - m1r * A.info.lon;
+        xr = (B.info.lat - m2r * B.info.lon - b1r) / (m1r - m2r);
         yr = xr * m1r + b1r;
 
-        m1s = Math.tan((90 - A.source.heading - errorA - A.headingOffset) / 180.0 * Math.PI);
-        m2s = Math.tan((90 - B.source.heading - errorB - B.headingOffset) / 180.0 * Math.PI);
-        b1s = A.source.posY - m1s * A.source.posX;
-        xs = (B.source.posY - m2s * B.source.posX - b1s) / (m1s - m2s);
+        m1s = Math.tan((90 - A.theta - errorA - A.offset) / 180.0 * Math.PI);
+        m2s = Math.tan((90 - B.theta - errorB - B.offset) / 180.0 * Math.PI);
+        b1s = A.info.lat - m1s * A.info.lon;
+        xs = (B.info.lat - m2s * B.info.lon - b1s) / (m1s - m2s);
         ys = xs * m1s + b1s;
 
         // spread of the intersection: the larger diagonal of the error quadrilateral
@@ -142,7 +142,7 @@ class LocationEstimator2 {
         List<Estimate> beaconList = new ArrayList<Estimate>();
         List<Estimate> candidateFinal = new ArrayList<Estimate>();
 
-        for (List<LocationEstimator> estNodesList : this.beaconManager.activeFloor.beacons) {
+        for (List<LocationEstimator> estNodesList : this.beaconManager.activeFloor.fingerprintWays) {
             // Only groups whose first node has sampleCount 1 are matched. An empty group would
             // throw here.
             if (estNodesList.get(0).sampleCount == 1) {
@@ -241,7 +241,7 @@ class LocationEstimator2 {
         List<Estimate> beaconList = new ArrayList<Estimate>();
         List<Estimate> candidateFinal = new ArrayList<Estimate>();
 
-        for (List<LocationEstimator> estNodesList : this.beaconManager.activeFloor.beacons) {
+        for (List<LocationEstimator> estNodesList : this.beaconManager.activeFloor.fingerprintWays) {
             if (estNodesList.get(0).sampleCount == 1) {
                 iterator = estNodesList.iterator();
                 while (iterator.hasNext()) {
@@ -540,7 +540,7 @@ class LocationEstimator2 {
         List<Estimate> beaconList = new ArrayList<Estimate>();
         List<Estimate> candidateFinal = new ArrayList<Estimate>();
 
-        for (List<LocationEstimator> estNodesList : beaconManager.activeFloor.beacons) {
+        for (List<LocationEstimator> estNodesList : beaconManager.activeFloor.fingerprintWays) {
             // Only groups whose first node has sampleCount 0 are matched here.
             if (estNodesList.get(0).sampleCount == 0) {
                 iterator = estNodesList.iterator();

@@ -21,7 +21,7 @@ public class MarkerManager {
 		// Field initializers run before the constructor body, so overlay is already created here.
 		this.mapView.getDynamicOverlays().add(overlay);
 	}
-	private List<MarkerManager$LocationRegionMarker> regionMarkers = new ArrayList<>();
+	private List<MarkerManager.LocationRegionMarker> regionMarkers = new ArrayList<>();
 
 	ListOverlay overlay = new ListOverlay();
 
@@ -38,7 +38,7 @@ public class MarkerManager {
 		int screenXMarkerY = y - mapView.getHeight()/2;
 		List<LocationRegion> locationRegions = new ArrayList<>();
 
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers){
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers){
 			// Only regions on the floor being browsed can match; every hit is returned, in
 			// insertion order.
 			if (!lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())){
@@ -61,7 +61,7 @@ public class MarkerManager {
 		Marker markerNew = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), drawable);
 		boolean toAdd = true;
 
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers) {
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			// Matching is by identity: an equal but distinct region object gets a second entry.
 			if (lrm.locationRegion == region) {
 				lrm.marker = markerNew;
@@ -70,7 +70,7 @@ public class MarkerManager {
 			}
 		}
 		if (toAdd) {
-			regionMarkers.add(new MarkerManager$LocationRegionMarker(region, markerNew));
+			regionMarkers.add(new MarkerManager.LocationRegionMarker(region, markerNew));
 		}
 		refreshMarkers();
 	}
@@ -81,7 +81,7 @@ public class MarkerManager {
 		String currentBrowseFloorName = mapView.getCurrentBrowseFloorName();
 		// With no floor being browsed, the overlay is left empty.
 		if (currentBrowseFloorName == null) return;
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers) {
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			if (lrm.locationRegion.getFloorName() != null && lrm.locationRegion.getFloorName().equals(currentBrowseFloorName)) {
 				overlayItemList.add(lrm.marker);
 			}
@@ -99,4 +99,16 @@ public class MarkerManager {
 		mapView.invalidate();
 	}
 
+    /**
+     * Pairs a region with its marker; the marker can be replaced, the region cannot.
+     */
+    public static class LocationRegionMarker {
+
+    	LocationRegionMarker(LocationRegion region, Marker marker){
+    		this.locationRegion=region;
+    		this.marker=marker;
+    	}
+    	public Marker marker;
+    	public final LocationRegion  locationRegion;
+    }
 }

@@ -310,16 +310,16 @@ public class PathRoutingManager extends Handler {
 	}
 	
 	/**
-	 * This and avoidUpDownFloor set static PathFinder fields, which affects all routing, not just
+	 * This and avoidUpDownFloor set static TransitRouteSearch fields, which affects all routing, not just
 	 * this manager.
 	 */
 	public PathRoutingManager locationRegionCrossable(boolean enable){
-		PathFinder.crossable = enable;
+		TransitRouteSearch.strictCrossing = enable;
 		return this;
 	}
 	
 	public PathRoutingManager avoidUpDownFloor(boolean enable){
-		PathFinder.pentaltyFloorChange = enable;
+		TransitRouteSearch.penalizeFloorChange = enable;
 		return this;
 	}
 	
@@ -759,7 +759,7 @@ public class PathRoutingManager extends Handler {
 	 * status is reset only 2000 ms after the last on-path call, so short drifts do not clear it.
 	 */
 	private void updateFloorStatus(){
-		if (this.currentAllPathNodes == null || sails.locationManager.floorInfo == null) return;
+		if (this.currentAllPathNodes == null || sails.locationManager.activeFloor == null) return;
 		if (this.onSavedPath) {
 			this.floorChangeTime = System.currentTimeMillis();
 			int currentFloor = currentAllPathNodes.get(0).floornumber;
@@ -799,14 +799,14 @@ public class PathRoutingManager extends Handler {
 			// During an elevator ride the leading same-floor nodes are relabelled in place with
 			// the located floor. These GeoNode objects are shared with currentAllPathNodes, so the
 			// change shows everywhere that list is used.
-			if(currentFloor != sails.locationManager.floorInfo.floornumber &&
+			if(currentFloor != sails.locationManager.activeFloor.sortIndex &&
 					(status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN)){
 				List<GeoNode> repl = new ArrayList<GeoNode>();
 				for(GeoNode node : currentAllPathNodes){
 					if(currentFloor == node.floornumber){
-						node.floornumber = sails.locationManager.floorInfo.floornumber;
-						node.floorDesc = sails.locationManager.floorInfo.floorDesc;
-						node.floorname = sails.locationManager.floorInfo.floorname;
+						node.floornumber = sails.locationManager.activeFloor.sortIndex;
+						node.floorDesc = sails.locationManager.activeFloor.category;
+						node.floorname = sails.locationManager.activeFloor.directoryName;
 					}else{
 						break;
 					}

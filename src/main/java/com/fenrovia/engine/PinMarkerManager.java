@@ -14,24 +14,24 @@ import java.util.List;
  * callback.
  */
 public class PinMarkerManager {
-	private List<MarkerManager$LocationRegionMarker> regionMarkers = new ArrayList<>();
+	private List<MarkerManager.LocationRegionMarker> regionMarkers = new ArrayList<>();
 	Drawable pinDrawable;
 	boolean generateEnabled = false;
-	PinMarkerManager$OnPinMarkerGenerateCallback generateCallback = null;
-	PinMarkerManager$OnPinMarkerClickCallback clickCallback = null;
+	PinMarkerManager.OnPinMarkerGenerateCallback generateCallback = null;
+	PinMarkerManager.OnPinMarkerClickCallback clickCallback = null;
 	final SAILSMapView mapView;
 	ListOverlay overlay = new ListOverlay();
 
 	/**
 	 * Arms a single generation; generateMarkerAt disarms it after one pin.
 	 */
-	public void setOnPinMarkerGenerateCallback(Drawable pinDrawable, PinMarkerManager$OnPinMarkerGenerateCallback callback){
+	public void setOnPinMarkerGenerateCallback(Drawable pinDrawable, PinMarkerManager.OnPinMarkerGenerateCallback callback){
 		generateEnabled = true;
 		generateCallback = callback;
 		this.pinDrawable = pinDrawable;
 	}
 
-	public void setOnPinMarkerClickCallback(PinMarkerManager$OnPinMarkerClickCallback callback){
+	public void setOnPinMarkerClickCallback(PinMarkerManager.OnPinMarkerClickCallback callback){
 		clickCallback = callback;
 	}
 
@@ -47,12 +47,12 @@ public class PinMarkerManager {
 		mapView.invalidate();
 	}
 
-	MarkerManager$LocationRegionMarker findMarkerAt(int x, int y) {
+	MarkerManager.LocationRegionMarker findMarkerAt(int x, int y) {
 		int screenXMarkerX = x - mapView.getWidth() / 2;
 		int screenXMarkerY = y - mapView.getHeight() / 2;
 
 		// Returns the first hit in insertion order on any floor, or null if none is hit.
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers) {
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			if (lrm.marker.isInMarker(screenXMarkerX, screenXMarkerY)) {
 				return lrm;
 			}
@@ -65,13 +65,13 @@ public class PinMarkerManager {
 		// x is longitude and y is latitude; GeoPoint takes latitude first.
 		GeoPoint point = new GeoPoint(y,x);
 		region.assignFloor(sails,floor);
-		ArrayList<SAILS$GeoNode> nodes = new ArrayList<>();
-		// SAILS$GeoNode takes longitude first, the reverse of GeoPoint.
-		nodes.add(new SAILS$GeoNode(point.longitude, point.latitude));
+		ArrayList<SAILS.GeoNode> nodes = new ArrayList<>();
+		// SAILS.GeoNode takes longitude first, the reverse of GeoPoint.
+		nodes.add(new SAILS.GeoNode(point.longitude, point.latitude));
 		region.setVertexList(nodes);
 		// The region has a single vertex, and the marker sits at the region's center.
 		Marker marker = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), drawable);
-		regionMarkers.add(new MarkerManager$LocationRegionMarker(region, marker));
+		regionMarkers.add(new MarkerManager.LocationRegionMarker(region, marker));
 		refreshMarker();
 	}
 
@@ -81,11 +81,11 @@ public class PinMarkerManager {
 		LocationRegion region = new LocationRegion();
 		GeoPoint point = mapView.getProjection().fromPixels(x, y);
 		region.assignFloor(sails,mapView.getCurrentBrowseFloorName());
-		ArrayList<SAILS$GeoNode> nodes = new ArrayList<>();
-		nodes.add(new SAILS$GeoNode(point.longitude, point.latitude));
+		ArrayList<SAILS.GeoNode> nodes = new ArrayList<>();
+		nodes.add(new SAILS.GeoNode(point.longitude, point.latitude));
 		region.setVertexList(nodes);
 		Marker marker = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), pinDrawable);
-		MarkerManager$LocationRegionMarker lrm = new MarkerManager$LocationRegionMarker(region, marker);
+		MarkerManager.LocationRegionMarker lrm = new MarkerManager.LocationRegionMarker(region, marker);
 		regionMarkers.add(lrm);
 		refreshMarker();
 		if (generateCallback != null){
@@ -101,11 +101,11 @@ public class PinMarkerManager {
 		LocationRegion region = new LocationRegion();
 		GeoPoint point = mapView.getProjection().fromPixels(x, y);
 		region.assignFloor(sails,mapView.getCurrentBrowseFloorName());
-		ArrayList<SAILS$GeoNode> nodes = new ArrayList<>();
-		nodes.add(new SAILS$GeoNode(point.longitude, point.latitude));
+		ArrayList<SAILS.GeoNode> nodes = new ArrayList<>();
+		nodes.add(new SAILS.GeoNode(point.longitude, point.latitude));
 		region.setVertexList(nodes);
 		Marker marker = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), drawable);
-		regionMarkers.add(new MarkerManager$LocationRegionMarker(region, marker));
+		regionMarkers.add(new MarkerManager.LocationRegionMarker(region, marker));
 		refreshMarker();
 	}
 
@@ -116,7 +116,7 @@ public class PinMarkerManager {
 		Marker markerNew = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), drawable);
 		boolean toAdd = true;
 
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers) {
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			// Matching is by identity, as in MarkerManager.
 			if (lrm.locationRegion == region) {
 				lrm.marker = markerNew;
@@ -125,7 +125,7 @@ public class PinMarkerManager {
 			}
 		}
 		if (toAdd) {
-			regionMarkers.add(new MarkerManager$LocationRegionMarker(region, markerNew));
+			regionMarkers.add(new MarkerManager.LocationRegionMarker(region, markerNew));
 		}
 		refreshMarker();
 	}
@@ -135,7 +135,7 @@ public class PinMarkerManager {
 		int screenXMarkerY = y - mapView.getHeight() / 2;
 		List<LocationRegion> locationRegions = new ArrayList<>();
 
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers) {
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			// Only pins on the floor being browsed can match, unlike findMarkerAt.
 			if (!lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
 				continue;
@@ -155,7 +155,7 @@ public class PinMarkerManager {
 		List overlayItemList = overlay.getOverlayItems();
 		overlayItemList.clear();
 		String currentBrowseFloorName = mapView.getCurrentBrowseFloorName();
-		for (MarkerManager$LocationRegionMarker lrm : regionMarkers) {
+		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			// When no floor is being browsed, equals(null) is false for every pin, so the overlay
 			// ends up empty.
 			if (lrm.locationRegion.getFloorName() != null && lrm.locationRegion.getFloorName().equals(currentBrowseFloorName)) {
@@ -176,4 +176,18 @@ public class PinMarkerManager {
 			mapView.getDynamicOverlays().add(overlay);
 		mapView.invalidate();
 	}
+
+    /**
+     * Receives the region-marker pair of the pin that was clicked.
+     */
+    public interface OnPinMarkerClickCallback {
+    	void OnClick(MarkerManager.LocationRegionMarker regionMarker);
+    }
+
+    /**
+     * Called at most once per arming, after the new pin has been added and shown.
+     */
+    public interface OnPinMarkerGenerateCallback {
+    	void OnGenerate(MarkerManager.LocationRegionMarker regionMarker);
+    }
 }

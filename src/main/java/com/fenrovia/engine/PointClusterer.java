@@ -30,7 +30,7 @@ class PointClusterer {
 
 		for (Estimate l : loc) {
 			// add points
-			node = new PointNode(this, l.latitude, l.longitude, i++);
+			node = new PointNode(this, l.lat, l.lon, i++);
 			node.path = l.neighbors;
 			points.add(node);
 		}

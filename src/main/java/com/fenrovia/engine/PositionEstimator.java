@@ -283,7 +283,7 @@ class PositionEstimator {
         manager.updateNearestPoint();
 
         // estimate user position and moving information
-        LocationEstimator2.LocationResult result = manager.wifiEstimator.locateByAccessPoints(
+        LocationResult result = manager.wifiEstimator.locateByAccessPoints(
                 visibleApKeys, visibileAccessPoints);
         manager.errorEstimate = result;
 
@@ -325,15 +325,15 @@ class PositionEstimator {
             }
         }
         manager.updateNearestPoint();
-        LocationEstimator2.LocationResult result = manager.wifiEstimator.locateTracking(
+        LocationResult result = manager.wifiEstimator.locateTracking(
                 getSortedBeacons, getSortedRSSI);
         beacons = getSortedBeacons;
         beaconSignals = getSortedRSSI;
 
         if (manager.compassReady || manager.positionValid) {
-            if (manager.hasMode(2048) && TrackingConfig.isBeaconTrackingMode()) {
+            if (manager.hasModeFlag(2048) && BeaconPositioner.isBuildingMode()) {
                 if (result == null) {
-                    result = new LocationEstimator2.LocationResult();
+                    result = new LocationResult();
                     result.lon = manager.getCurrentY();
                     result.lat = manager.getCurrentX();
                 }

@@ -37,6 +37,16 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipInputStream;
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Message;
+import java.lang.ref.WeakReference;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import org.xmlpull.v1.XmlPullParserException;
+import android.location.Location;
 
 public class SAILS implements Serializable{
 
@@ -107,65 +117,7 @@ public class SAILS implements Serializable{
 
     int gpsStableCount=0;
     private OnBTDisableAlertCallback btDisableCallback = null;
-    private LocationSignalPlayer.SensorEventListener lspSensorListener = new LocationSignalPlayer.SensorEventListener() {
-        @Override
-        public void onPlay(SensorElement sensorElement) {
-            //deadnocking until first beacons.
-            if (!locationManager.waitingForFix) {
-                switch (sensorElement.type) {
-                    case SensorElement.Magnetometer:
-                        SensorElement.Magnetometer mr = (SensorElement.Magnetometer) sensorElement.data;
-                        locationManager.orientationTracker.onMagnetometerChanged(
-                                mr.value[0], mr.value[1], mr.value[2], sensorElement.timestamp);
-                        break;
-                    case SensorElement.Gyroscope:
-                        SensorElement.Gyroscope gr = (SensorElement.Gyroscope) sensorElement.data;
-                        locationManager.orientationTracker.onGyroscopeChanged(
-                                gr.value[0], gr.value[1], gr.value[2], sensorElement.timestamp);
-                        break;
-                    case SensorElement.Accelerometer:
-                        SensorElement.Accelerometer ar = (SensorElement.Accelerometer) sensorElement.data;
-                        locationManager.orientationTracker.onAccelerometerChanged(
-                                ar.value[0], ar.value[1], ar.value[2], sensorElement.timestamp);
-                        // Each accelerometer sample feeds the orientation tracker, the step
-                        // positioner and the raw fields of sensorBridge.
-                        locationManager.triPositioner.update(ar.value[0], ar.value[1], ar.value[2]);
-                        locationManager.sensorBridge.accX = ar.value[0];
-                        locationManager.sensorBridge.accY = ar.value[1];
-                        locationManager.sensorBridge.accZ = ar.value[2];
-                        break;
-                    case SensorElement.GooglePedometer:
-                        int n = ((SensorElement.GooglePedometer) sensorElement.data).steps;
-                        locationManager.sensorBridge.googleFoundOneStep(sensorElement.timestamp, n);
-                        break;
-                    case SensorElement.AndroidPedometer:
-                        ((SensorElement.AndroidPedometer) sensorElement.data).toString();
-                        break;
-                    case SensorElement.Pressure:
-                        SensorElement.Pressure pr = (SensorElement.Pressure) sensorElement.data;
-                        double p = pr.value[0];
-                        double Kelvin = 15 + 273.15;
-                        double gravity = 9.80665;
-                        double a = 0.65 / Kelvin;
-                        // Barometric altitude from pressure p. Example: p = 1013 gives a ≈
-                        // 0.002256 and an exponent ≈ 0.00804, so the altitude is ≈ -358.07.
-                        // barometerXO then holds 358.07 and rises with pressure.
-                        double altitude = 44330 * 1 * (1 - Math.exp((a * p) / (gravity * 28.9644)));
-                        // Rounds to two decimals. The division by a float literal leaves the
-                        // result at float precision.
-                        altitude = Math.round(altitude * 100f) / 100f;
-
-                        locationManager.sensorBridge.barometerXO = -(altitude);
-                        break;
-                }
-            }
-        }
-
-        @Override
-        public void onEnd() {
-
-        }
-    };
+    private LocationSignalPlayer.SensorEventListener lspSensorListener = new LSPSensorListener(this);
     boolean lspPlaying = false;
     LocationSignalPlayer signalPlayer = new LocationSignalPlayer();
 
@@ -180,11 +132,11 @@ public class SAILS implements Serializable{
         if((flags&WITH_GPS)==WITH_GPS)
         {
             setSpeedFactor(1.0);//make sure distanceScale=1
-            locationManager.orientationTracker.filter.distanceLimit=2000;
+            locationManager.orientationTracker.filter.errorThreshold=2000;
 
         }
         else {
-            locationManager.orientationTracker.filter.distanceLimit=200;
+            locationManager.orientationTracker.filter.errorThreshold=200;
 
             gpsLocation = null;
             locationManager.gpsLocation = null;
@@ -196,7 +148,7 @@ public class SAILS implements Serializable{
     }
     public void useNewFloorDetermineAlgorithm(boolean flag)
     {
-        beaconPositioner.useSimpleAlgorithm = flag;
+        BeaconPositioner.useSimpleAlgorithm = flag;
     }
     /**
      * speedFactor becomes every floor's mapScale and also distanceScale, which getMapScale
@@ -240,7 +192,7 @@ public class SAILS implements Serializable{
      */
     public SAILS(Context context) {
         appContext = context;
-        beaconPositioner.setSails(this);
+        BeaconPositioner.setSails(this);
         locationManager = new SAILSLocationManager(context);
         cloudLoader = new MapDownloader(context);
         ScreenDensity.density = context.getResources().getDisplayMetrics().density;
@@ -395,7 +347,7 @@ public class SAILS implements Serializable{
         // otherwise activeFloor. The same choice is made in route3DwithSavedRoutedPath and
         // sortLocationRegionsByPathLength.
         if(checkMode(SAILS.SIMULATION)){
-           pathNodes = locationManager.initialFloorMap.buildPathTracked(getLongitude(), getLatitude(), beaconPositioner.fallbackFloor, goal,quick);
+           pathNodes = locationManager.initialFloorMap.buildPathTracked(getLongitude(), getLatitude(), BeaconPositioner.fallbackFloor, goal,quick);
         }
        else if(isUseGPS())//We previously compute current floor, if gps is use ,we should let path ignore current floor;
        {
@@ -462,7 +414,7 @@ public class SAILS implements Serializable{
         FloorMapData current_floor;
 
         if(checkMode(SAILS.SIMULATION)){
-            current_floor = beaconPositioner.fallbackFloor;    //We previously compute current floor, if gps is use ,we should let path ignore current floor;
+            current_floor = BeaconPositioner.fallbackFloor;    //We previously compute current floor, if gps is use ,we should let path ignore current floor;
         } else if(isUseGPS()){
             current_floor = locationManager.defaultFloor;
         } else {
@@ -547,7 +499,7 @@ public class SAILS implements Serializable{
 
                 } else if (footPointY < y1 && footPointY < y2) {
 
-                } else if (footPointY < y1 && footPointY < y2) {
+                } else if (footPointY > y1 && footPointY > y2) {
 
                 } else {
 
@@ -629,7 +581,7 @@ public class SAILS implements Serializable{
         for (LocationRegion r : regionList) {
             List<GeoNode> pathNodes;
             if(checkMode(SAILS.SIMULATION)){
-                pathNodes = locationManager.initialFloorMap.buildPath(getLongitude(), getLatitude(), beaconPositioner.fallbackFloor, r);
+                pathNodes = locationManager.initialFloorMap.buildPath(getLongitude(), getLatitude(), BeaconPositioner.fallbackFloor, r);
             }
             else if(isUseGPS())//We previously compute current floor, if gps is use ,we should let path ignore current floor;
             {
@@ -1071,7 +1023,7 @@ public class SAILS implements Serializable{
         if (checkMode(SAILS.SIMULATION))
             return simulationHeading;
         else if(gpsActive)
-            return locationManager.orientationTracker.filter.heading;
+            return locationManager.orientationTracker.filter.trueHeading;
         else
             return locationManager.orientationTracker.targetHeading;
 
@@ -1095,11 +1047,11 @@ public class SAILS implements Serializable{
             // within 25° of it (π/7.2 rad) and releases only beyond 50° (π/3.6 rad). Comparing
             // cosines handles wrap-around: heading 350° against command 10° is a 20° gap, and cos
             // 20° ≈ 0.94 > cos 25° ≈ 0.91, so it latches.
-            if (!mapRotationLatched && Math.cos((locationManager.orientationTracker.filter.heading - locationManager.orientationTracker.lastCommand) * Math.PI / 180.0)
+            if (!mapRotationLatched && Math.cos((locationManager.orientationTracker.filter.trueHeading - locationManager.orientationTracker.lastCommand) * Math.PI / 180.0)
                     > Math.cos(Math.PI / 7.2)) {
                 mapRotationLatched = true;
                 return locationManager.orientationTracker.lastCommand;//map should follow user in navigation mode.
-            } else if (mapRotationLatched && Math.cos((locationManager.orientationTracker.filter.heading - locationManager.orientationTracker.lastCommand) * Math.PI / 180.0)
+            } else if (mapRotationLatched && Math.cos((locationManager.orientationTracker.filter.trueHeading - locationManager.orientationTracker.lastCommand) * Math.PI / 180.0)
                     > Math.cos(Math.PI / 3.6)) {
                 return locationManager.orientationTracker.lastCommand;
             } else {
@@ -1167,7 +1119,7 @@ public class SAILS implements Serializable{
     public void forceTurnOnBluetooth(boolean flag) {
         // Has no effect before bleSource exists.
         if (locationManager.bleSource != null) {
-            locationManager.bleSource.forceBluetooth = flag;
+            locationManager.bleSource.retryEnable = flag;
         }
     }
 
@@ -1202,38 +1154,7 @@ public class SAILS implements Serializable{
      * Runs on a new thread, so the callback is invoked on that thread rather than the caller's.
      */
     private void loadMapStream(InputStream inputStream, String mapCode, OnFinishCallback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                DataInputStream dataInputStream;
-
-                // A load replaces the map state, so a running engine is stopped first on this
-                // worker thread.
-                if (locationManager.started)
-                    stopLocatingEngine();
-
-                try {
-                    dataInputStream = new DataInputStream(inputStream);
-                    locationManager.loadSAILSMapStream(dataInputStream);
-                } catch (Exception e) {
-                    callback.onFailed("restore failed");
-                    Log.e("SAILS", "map restore failed");
-                    return;
-                }
-                // map_ver is written only after a successful load. commit is synchronous, so the
-                // version is stored before onComplete.
-                SharedPreferences pref = appContext.getSharedPreferences("sails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = pref.edit();
-                editor.putString("map_ver", mapCode);
-                editor.commit();
-                Log.e("SAILS", "update prefes version:" + mapCode);
-                mapReady = true;
-
-                if (callback != null)
-                    callback.onComplete();
-            }
-        }).start();
-
+        new Thread(new MapStreamInstaller(this, mapCode, inputStream, callback)).start();
     }
 
     private void loadMapFromRaw(int resId, String mapCode, OnFinishCallback callback) {
@@ -1286,24 +1207,7 @@ public class SAILS implements Serializable{
     }
 
     private void loadMapInBackground(OnFinishCallback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (locationManager.started)
-                    stopLocatingEngine();
-
-                try {
-                    locationManager.loadSAILSMapDirectory(new File(appContext.getFilesDir(), "SAILSMap"));
-                } catch (Exception e) {
-                    callback.onFailed("restore failed");
-                    Log.e("SAILS", "map restore failed");
-                    return;
-                }
-                mapReady = true;
-                callback.onComplete();
-            }
-        }).start();
-
+        new Thread(new MapDirectoryInstaller(this, callback)).start();
     }
 
     private void fetchCloudMap(String name, String version, OnFinishCallback callback) {
@@ -1376,33 +1280,8 @@ public class SAILS implements Serializable{
         }
     }
 
-    private void loadMapFromCloud(String mapCode, OnFinishCallback callback) {
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                InputStream inputStream;
-
-                if (locationManager.started)
-                    stopLocatingEngine();
-                try {
-                    // Reads the cached copy at SAILSMap/<mapCode>. A missing file ends in
-                    // onFailed.
-                    inputStream = new FileInputStream(new File(appContext.getFilesDir(), "SAILSMap/" + mapCode));
-                    locationManager.loadSAILSMapStream(new DataInputStream(inputStream));
-                    inputStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    callback.onFailed("restore failed");
-                    Log.e("SAILS", "map restore from cache failed");
-                    return;
-                }
-                mapReady = true;
-                callback.onComplete();
-            }
-        }).start();
-
-
+    private void loadCachedMap(String mapCode, OnFinishCallback callback) {
+        new Thread(new CachedMapInstaller(this, mapCode, callback)).start();
     }
 
     private static String readStreamAsText(InputStream inputStream) throws IOException {
@@ -1463,7 +1342,7 @@ public class SAILS implements Serializable{
 
         // Offline, the cached copy is loaded and the token is not used.
         if (!isNetworkConnected()) {
-            loadMapFromCloud(mapCode, callback);
+            loadCachedMap(mapCode, callback);
             return;
         }
 
@@ -1494,7 +1373,7 @@ public class SAILS implements Serializable{
 
     public void clearFloorDetermineData()
     {
-        beaconPositioner.resetCache(this);
+        BeaconPositioner.resetCache(this);
     }
     public void cancelLoadingBuilding()
     {
@@ -1536,15 +1415,15 @@ public class SAILS implements Serializable{
         {
             stopLocatingEngine();
         }
-        return locationManager.bleSource.resetProcedure(callback);
+        return locationManager.bleSource.resetBluetooth(callback);
     }
 
     @Deprecated
     public void setStepLengthFactor(double factor) {
-        locationManager.triPositioner.stepLengthFactor = factor;
+        locationManager.triPositioner.gainFactor = factor;
     }
 
-    void installMapFiles(File saileMapFloorPath) {
+    void installMapFiles(File saileMapFloorPath) throws IOException, XmlPullParserException {
         // mapReady is false for the whole install. It turns true only after the region lists are
         // rebuilt.
         mapReady = false;
@@ -1569,7 +1448,7 @@ public class SAILS implements Serializable{
                 if (idx < 0) {
                     locationManager.initialFloorMap.zones.add(-idx - 1, apKey);
                 }
-                if (idx > 0) {
+                if (idx >= 0) {
                     if (locationManager.initialFloorMap.zones.get(idx).rssi < apKey.rssi) {
                         locationManager.initialFloorMap.zones.remove(idx);
                         locationManager.initialFloorMap.zones.add(idx, apKey);
@@ -1586,7 +1465,7 @@ public class SAILS implements Serializable{
                 if (idx < 0) {
                     locationManager.initialFloorMap.beacons.add(-idx - 1, beacon);
                 }
-                if (idx > 0) {
+                if (idx >= 0) {
                     if (locationManager.initialFloorMap.beacons.get(idx).signalLevel < beacon.signalLevel) {
                         locationManager.initialFloorMap.beacons.remove(idx);
                         locationManager.initialFloorMap.beacons.add(idx, beacon);
@@ -1610,21 +1489,21 @@ public class SAILS implements Serializable{
     public void setEnvironmentIsHighBeaconDensity(boolean flag) {
         // Passing false changes nothing; earlier values stay.
         if (flag) {
-            locationEstimator.highRssiLimit = 3;
-            locationEstimator.defaultFusion = 40;
+            LocationEstimator2.lowFusion = 3;
+            LocationEstimator2.defaultFusion = 40;
             if(checkMode(WITHOUT_FOLLOW_HEADING))
             {
-                positionEstimator.setMotionNoise(2);
-                locationEstimator.resetLimit = 5;
-                locationEstimator.largeRadius = 25;
-                locationEstimator.smallRadius = 30;
-                locationEstimator.stableLimit = 5;
-                locationEstimator.highRssiLimit = 3;
-                locationEstimator.defaultFusion = 40;
+                PositionEstimator.setMotionNoise(2);
+                LocationEstimator2.resetLimit = 5;
+                LocationEstimator2.largeRadius = 25;
+                LocationEstimator2.smallRadius = 30;
+                LocationEstimator2.stableLimit = 5;
+                LocationEstimator2.lowFusion = 3;
+                LocationEstimator2.defaultFusion = 40;
             }
             else {
-                positionEstimator.setMotionNoise(10);
-                positionEstimator.setStepNoise(1.5);
+                PositionEstimator.setMotionNoise(10);
+                PositionEstimator.setStepNoise(1.5);
             }
         }
     }
@@ -1668,7 +1547,7 @@ public class SAILS implements Serializable{
             // With Bluetooth off, the start is abandoned only when a disable callback is set.
             // Without one, starting continues.
             if (!isBluetoothTurnOn() && btDisableCallback!=null){
-                locationManager.bleSource.forceBluetooth = false;
+                locationManager.bleSource.retryEnable = false;
                 btDisableCallback.onAlert();
                 return;
             }
@@ -1684,7 +1563,7 @@ public class SAILS implements Serializable{
         }
 
         // Patrol results from an earlier run are discarded on every start.
-        locationManager.bleSource.patrolBeacons.clear();
+        locationManager.bleSource.pushList.clear();
 
         locationManager.startLocating();
         // waitingForFix is raised after startLocating, which holds back sensor playback until a
@@ -1852,16 +1731,16 @@ public class SAILS implements Serializable{
      * @param floorName particular floor name
      */
     public void setSimulationFloor(String floorName) {
-        FloorMapData prevFloor = beaconPositioner.fallbackFloor;
+        FloorMapData prevFloor = BeaconPositioner.fallbackFloor;
         for (FloorMapData floor : locationManager.initialFloorMap.floors) {
             if (floor.directoryName.equals(floorName)) {
-                beaconPositioner.fallbackFloor = floor;
+                BeaconPositioner.fallbackFloor = floor;
                 locationManager.activeFloor = floor;
                 break;
             }
         }
         if(!checkMode(SAILS.SIMULATION)) return;
-        if (prevFloor != null && prevFloor != beaconPositioner.fallbackFloor) {
+        if (prevFloor != null && prevFloor != BeaconPositioner.fallbackFloor) {
             // The listener fires only in simulation, and only when the floor changes from a
             // non-null previous one. The floors themselves are set in every mode.
             if (locationManager.floorChangeListener != null) {
@@ -1983,7 +1862,7 @@ public class SAILS implements Serializable{
 
         if (checkMode(BLE_GFP_IMU) || checkMode(BLE_IMU)){
             if (checkMode(WITH_GPS)){
-                if (beaconPositioner.isBuildingMode() && !gpsActive){
+                if (BeaconPositioner.isBuildingMode() && !gpsActive){
                     gpsLocation.startHighFrequency();
 
                     if (locationManager.compassReady) {
@@ -2020,16 +1899,16 @@ public class SAILS implements Serializable{
                     if (swiftCheck) {
                         gpsActive = true;
                         locationManager.useFallbackFloor = true;
-                        locationManager.positionFilter.refreshPosition();
+                        locationManager.positionFilter.clearSampleCoordinates();
                     }
-                } else if (!beaconPositioner.isBuildingMode()){
+                } else if (!BeaconPositioner.isBuildingMode()){
                     gpsStableCount =0 ;
                     gpsLocation.stopLocationUpdates();
                     if (gpsActive) {
                         recalculatePosition();
                         gpsActive = false;
                         locationManager.useFallbackFloor = false;
-                        locationManager.positionFilter.refreshPosition();
+                        locationManager.positionFilter.clearSampleCoordinates();
                     }
                 }
             }
@@ -2059,7 +1938,7 @@ public class SAILS implements Serializable{
         if(gpsActive && gpsLocation!=null)
             return gpsLocation.getAccuracy();
 
-        return locationManager.positionFilter.getAccuracy();
+        return locationManager.positionFilter.getUncertainty();
     }
 
     /**
@@ -2086,8 +1965,8 @@ public class SAILS implements Serializable{
     public String getFloor() {
         // The floor source depends on the mode group. Wi-Fi flags are checked before BLE flags, so
         // with both set the Wi-Fi result wins. An empty string means the floor is unknown.
-        if(checkMode(SIMULATION) && beaconPositioner.fallbackFloor != null)
-            return beaconPositioner.fallbackFloor.directoryName;
+        if(checkMode(SIMULATION) && BeaconPositioner.fallbackFloor != null)
+            return BeaconPositioner.fallbackFloor.directoryName;
 
         if (locationManager.hasModeFlag(WIFI_GFP_IMU_FALLBACK) || locationManager.hasModeFlag(WIFI_IMU)
                 || locationManager.hasModeFlag(WIFI_GFP_IMU)|| locationManager.hasModeFlag(WIFI_GFP)) {
@@ -2125,8 +2004,8 @@ public class SAILS implements Serializable{
     public int getFloorNumber() {
         // Integer.MAX_VALUE means the floor is unknown.
         if (checkMode(SIMULATION)) {
-            if(beaconPositioner.fallbackFloor != null) {
-                return beaconPositioner.fallbackFloor.sortIndex;
+            if(BeaconPositioner.fallbackFloor != null) {
+                return BeaconPositioner.fallbackFloor.sortIndex;
             } else {
                 return Integer.MAX_VALUE;
             }
@@ -2163,9 +2042,9 @@ public class SAILS implements Serializable{
     public String getFloorEntireName(String floorName) {
         // In simulation the argument is ignored whenever a fallback floor exists.
         if (checkMode(SIMULATION)) {
-            if(beaconPositioner.fallbackFloor != null)
-                return FloorManager.formatFloorLabel(beaconPositioner.fallbackFloor.sortIndex) + " " +
-                        beaconPositioner.fallbackFloor.category;
+            if(BeaconPositioner.fallbackFloor != null)
+                return FloorManager.formatFloorLabel(BeaconPositioner.fallbackFloor.sortIndex) + " " +
+                        BeaconPositioner.fallbackFloor.category;
         }
         FloorMapData desired;
         desired = findFloorByName(floorName);
@@ -2178,8 +2057,8 @@ public class SAILS implements Serializable{
 
     public String getFloorDescription(String floorName) {
         if (checkMode(SIMULATION)) {
-            if(beaconPositioner.fallbackFloor != null)
-                return beaconPositioner.fallbackFloor.category;
+            if(BeaconPositioner.fallbackFloor != null)
+                return BeaconPositioner.fallbackFloor.category;
         }
         FloorMapData desired;
         desired = findFloorByName(floorName);
@@ -2361,7 +2240,7 @@ public class SAILS implements Serializable{
      * @param onBLEScanCallback scan callback
      */
     public void setOnBLEScanListener(OnBLEScanCallback onBLEScanCallback) {
-        this.locationManager.bleSource.addScanCallback(onBLEScanCallback);
+        this.locationManager.bleSource.setBleScanCallback(onBLEScanCallback);
     }
 
     /**
@@ -2454,7 +2333,7 @@ public class SAILS implements Serializable{
      */
     public void setOnBLEPositionInitialzeCallback(long delayMs, OnBLEPositionInitializeCallback onBLEPositionInitializeCallback) {
         // startDelayMs is how long the engine collects BLE signal before initialization.
-        this.locationManager.initializeRequested = true;
+        this.locationManager.waitingForFix = true;
         this.locationManager.startDelayMs = delayMs;
         this.locationManager.initializeCallback = onBLEPositionInitializeCallback;
     }
@@ -2469,7 +2348,7 @@ public class SAILS implements Serializable{
      * @param defaultIMUPitch decide the range of inclination angle can be recognized as holding position.
      */
     public void setMagneticDefaultInclinationAngle(float defaultIMUPitch) {
-        autopilot.rollOffset = defaultIMUPitch;
+        AutopilotController.rollOffset = defaultIMUPitch;
     }
 
     /**
@@ -2497,7 +2376,7 @@ public class SAILS implements Serializable{
         if (locationManager.initialFloorMap == null) return out;
 
         // Each entry has the keys "lon", "lat", "floor" and "mac".
-        for (Beacon beacon : locationManager.initialFloorMap.magicNodes) {
+        for (Beacon beacon : locationManager.initialFloorMap.activeBeacons) {
             HashMap<String, Object> item = new HashMap<>();
             item.put("lon", beacon.longitude);
             item.put("lat", beacon.latitude);
@@ -2517,10 +2396,10 @@ public class SAILS implements Serializable{
     public List<HashMap<String, Object>> getBeaconPatrollingList() {
         List<HashMap<String, Object>> out = new ArrayList<>();
         if(locationManager.bleSource==null) return out;
-        if(locationManager.bleSource.patrolBeacons==null) return out;
+        if(locationManager.bleSource.pushList==null) return out;
         // Iterates over a copy, so changes to patrolBeacons during the loop don't affect it.
         // Battery is added only for iBeacon records.
-        List<Beacon> patrollingList = new ArrayList<>(locationManager.bleSource.patrolBeacons);
+        List<Beacon> patrollingList = new ArrayList<>(locationManager.bleSource.pushList);
 
         for (Beacon beacon : patrollingList) {
             HashMap<String, Object> item = new HashMap<>();
@@ -2535,7 +2414,7 @@ public class SAILS implements Serializable{
     }
 
     public void clearBeaconPatrollingList(){
-        locationManager.bleSource.patrolBeacons.clear();
+        locationManager.bleSource.pushList.clear();
     }
 
     /**
@@ -2545,7 +2424,7 @@ public class SAILS implements Serializable{
      */
     public List<HashMap<String, Object>> getFingerPrintLists() {
         List<HashMap<String, Object>> out = new ArrayList<>();
-        List<GridPoint> way;
+        List<LocationEstimator> way;
 
         if (locationManager.initialFloorMap == null) return out;
 
@@ -2555,10 +2434,12 @@ public class SAILS implements Serializable{
                 HashMap<String, Object> item = new HashMap<>();
                 // Each fingerprint way needs at least one point. Start and end are its first and
                 // last GridPoint.
-                item.put("start_lon", way.get(0).x);
-                item.put("start_lat", way.get(0).y);
-                item.put("end_lon", way.get(way.size() - 1).x);
-                item.put("end_lat", way.get(way.size() - 1).y);
+                // A fingerprint point keeps its longitude in latitude and its latitude in longitude
+                // (readWays passes lon first).
+                item.put("start_lon", way.get(0).latitude);
+                item.put("start_lat", way.get(0).longitude);
+                item.put("end_lon", way.get(way.size() - 1).latitude);
+                item.put("end_lat", way.get(way.size() - 1).longitude);
                 item.put("floor", floorMapData.directoryName);
                 out.add(item);
             }
@@ -2568,26 +2449,7 @@ public class SAILS implements Serializable{
 
     private void loadFloorFingerprint(final int floorIndex, final OnFinishCallback callback) {
         try {
-            locationManager.initialFloorMap.floors.get(floorIndex).loadFingerprints(new OnFinishCallback() {
-                @Override
-                public void onComplete() {
-
-                    // Floors load one after another, from the highest index down to 0. Each load
-                    // starts from the previous onComplete, and the first failure ends the chain.
-                    if (floorIndex > 0) {
-                        loadFloorFingerprint(floorIndex - 1, callback);
-                    } else {
-                        Log.e("SAILS", "rss fingerprint build complete");
-                        callback.onComplete();
-                    }
-                }
-
-                @Override
-                public void onFailed(String message) {
-                    Log.e("SAILS", "rss fingerprint build failed");
-                    callback.onFailed("load floor failed \n" + message);
-                }
-            });
+            locationManager.initialFloorMap.floors.get(floorIndex).loadFingerprints(new FingerprintLoadHandler(this, floorIndex, callback));
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFailed("load floor failed");
@@ -2610,12 +2472,12 @@ public class SAILS implements Serializable{
     /**
      * Update the signal status and notify the listener when it changes.
      */
-    final void refreshSignalStatus() {
-        List<Double> tmpStrength = locationManager.positionFilter.beaconStrengths != null
-                ? locationManager.positionFilter.beaconStrengths
+    final void updateSignalStatus() {
+        List<?> tmpStrength = locationManager.positionFilter.beacons != null
+                ? locationManager.positionFilter.beacons
                 : new ArrayList<Double>();
-        List<Double> tmpRssiVals = locationManager.positionFilter.beaconRssiValues != null
-                ? locationManager.positionFilter.beaconRssiValues
+        List<Double> tmpRssiVals = locationManager.positionFilter.beaconSignals != null
+                ? locationManager.positionFilter.beaconSignals
                 : new ArrayList<Double>();
 
         double curr_x = getLongitude();
@@ -2675,7 +2537,7 @@ public class SAILS implements Serializable{
 
     public void setGPSThresholdParameter(int interval,int numOfAp,int minimalIndoorProbabilty)
     {
-        beaconPositioner.setThresholds(interval,numOfAp,minimalIndoorProbabilty);
+        BeaconPositioner.setThresholds(interval,numOfAp,minimalIndoorProbabilty);
     }
 
     public void LSPLoad(List<SensorElement> data) {
@@ -2696,7 +2558,8 @@ public class SAILS implements Serializable{
             // Playback pauses the live sensors and GPS. LSPStop undoes both and resets the
             // position filter.
             locationManager.sensorsPaused = true;
-            locationManager.gpsLocation.disabled = true;
+            if (locationManager.gpsLocation != null)
+                locationManager.gpsLocation.disabled = true;
 
             return true;
         }
@@ -2707,8 +2570,9 @@ public class SAILS implements Serializable{
         signalPlayer.rewind();
         lspPlaying = false;
         locationManager.sensorsPaused = false;
-        locationManager.gpsLocation.disabled = false;
-        locationManager.positionFilter.resetState();
+        if (locationManager.gpsLocation != null)
+            locationManager.gpsLocation.disabled = false;
+        locationManager.positionFilter.reset();
     }
 
     public void LSPPause() {
@@ -2725,6 +2589,10 @@ public class SAILS implements Serializable{
 
 
     public LocationData calculateBackgroundLocation(List<SensorElement.Beacon> beaconList) {
+        return locationManager.locateByScan(toBeaconSamples(beaconList));
+    }
+
+    static List<BeaconSample> toBeaconSamples(List<SensorElement.Beacon> beaconList) {
         List<BeaconSample> rssiList = new ArrayList<>();
         for (SensorElement.Beacon b : beaconList) {
             Beacon beacon = new Beacon();
@@ -2736,7 +2604,7 @@ public class SAILS implements Serializable{
             sample.smooth();
             rssiList.add(sample);
         }
-        return locationManager.locateByScan(rssiList);
+        return rssiList;
     }
 
     public String getServiceTermsCHT() {
@@ -2826,5 +2694,1092 @@ public class SAILS implements Serializable{
     public void setServerURL(String serverURL)
     {
         MapDownloader.baseUrl = serverURL;
+    }
+
+    /**
+     * Receives the error code when a BLE scan fails.
+     */
+    public interface BLEScanFailCallback {
+        void onScanFailCallback(int errCode);
+    }
+
+    static class BeaconInfo {
+        final int beaconId;
+        final int modelCode;
+        final double x;
+        final double y;
+        final String label;
+        final float offsetX;
+        final float offsetY;
+
+        /**
+         * Model names "MN-S01" map to 1 and "MN-P01" to 2, ignoring case, and any other name maps to
+         * 0. Offsets are narrowed to float.
+         */
+        BeaconInfo(int id, String modelName, double posX, double posY, String fnLabel, double dX, double dY) {
+            this.beaconId = id;
+            if (modelName.equalsIgnoreCase("MN-S01")) {
+                this.modelCode = 1;
+            } else if (modelName.equalsIgnoreCase("MN-P01")) {
+                this.modelCode = 2;
+            } else {
+                this.modelCode = 0;
+            }
+
+            this.x = posX;
+            this.y = posY;
+            this.label = fnLabel;
+            this.offsetX = (float) dX;
+            this.offsetY = (float) dY;
+        }
+    }
+
+    /**
+     * Holds a rectangle by its min and max corners; min is not checked against max.
+     */
+    static class Bounds {
+        final double minX;
+        final double minY;
+        final double maxX;
+        final double maxY;
+
+        Bounds(double minX, double minY, double maxX, double maxY) {
+            this.minX = minX;
+            this.minY = minY;
+            this.maxX = maxX;
+            this.maxY = maxY;
+        }
+    }
+
+    public static class GeoNode {
+        public final double latitude;
+        public final double longitude;
+        public int floornumber;
+        public String floorname;
+        public String floorDesc;
+        public LocationRegion BelongsRegion;
+
+        /**
+         * Takes longitude before latitude. floornumber is -1 and the other fields are null until set.
+         */
+        public GeoNode(double longitude, double latitude) {
+            this.floornumber = -1;
+            this.floorname = null;
+            this.floorDesc = null;
+            this.BelongsRegion = null;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    /**
+     * Reports that calibration is needed, that it has finished, and its tilt progress.
+     */
+    public interface NeedMagneticCalibrationCallback {
+        void onNeedCalibration(int code);
+
+        void onFinishCalibration();
+
+        void onCalibrationTiltAngleUpdated(float tiltX, float tiltY, List<Integer> calibratedAngle, int count);
+    }
+
+    /**
+     * Reports the start, fix or timeout of BLE position initialization.
+     */
+    public interface OnBLEPositionInitializeCallback {
+        void onStart();
+
+        void onFixed();
+
+        void onTimeOut();
+    }
+
+    /**
+     * Receives each BLE device seen in a scan together with its RSSI.
+     */
+    public interface OnBLEScanCallback {
+        void onLeScan(BluetoothDevice device, int rssi);
+    }
+
+    /**
+     * Called to alert the user when Bluetooth is disabled.
+     */
+    public interface OnBTDisableAlertCallback {
+        void onAlert();
+    }
+
+    /**
+     * Receives a pushed beacon, or OnNothingPush when there is none.
+     */
+    public interface OnBTLEPushEventListener {
+        void OnNothingPush();
+
+        void OnPush(Beacon beacon);
+    }
+
+    /**
+     * Completion callback for map loading; success messages here are often empty.
+     */
+    public interface OnFinishCallback {
+        void onSuccess(String message);
+
+        void onFailed(String message);
+    }
+
+    /**
+     * Receives the new floor name after a floor change.
+     */
+    public interface OnFloorChangeListener {
+        void onFloorChanged(String floorName);
+    }
+
+    /**
+     * Reports the load stages; a finished download reports progress 100.
+     */
+    public interface OnLoadStatusCallback {
+        void onCacheLoaded();
+
+        void onNetworkLoadingProgress(boolean finished, int progress);
+
+        void onNetworkLoadingFailed(String message);
+    }
+
+    /**
+     * Called when the computed location changes.
+     */
+    public interface OnLocationChangeEventListener {
+        void OnLocationChange();
+    }
+
+    /**
+     * Called once a reset has finished.
+     */
+    public interface OnResetFinishCallback {
+        void onFinishReset();
+    }
+
+    public static class RoutingInfo {
+        List<SAILS.GeoNode> pathNodes;
+        List<SAILS.GeoNode> altPathNodes;
+        int pathIndex;
+        public final boolean success;
+        final int distance;
+        public int offset;
+
+        public int getDistance() {
+            return this.distance;
+        }
+
+        public List<SAILS.GeoNode> getPathNodes() {
+            return this.pathNodes;
+        }
+
+        /**
+         * pathIndex and offset start at 0; success and distance are fixed at construction.
+         */
+        RoutingInfo(boolean success, int distance) {
+            this.pathIndex = 0;
+            this.offset = 0;
+            this.success = success;
+            this.distance = distance;
+        }
+    }
+
+    /**
+     * Beacon and GPS signal states passed to SignalStatusChangeCallback.
+     */
+    public enum SignalStatus {
+        STRONG_BEACON_SIGNAL,
+        WEAK_BEACON_SIGNAL,
+        NO_BEACON_GPS_IN_MAP,
+        NO_BEACON_GPS_OUT_MAP,
+        STATUS_UNAVAILABLE;
+
+        private SignalStatus() {
+        }
+    }
+
+    /**
+     * Receives the new SignalStatus when it changes.
+     */
+    public interface SignalStatusChangeCallback {
+        void onStatusChange(SAILS.SignalStatus status);
+    }
+
+    /**
+     * Drives a self-rescheduling tick loop on this handler's looper. It holds SAILS only weakly, so a
+     * queued message does not keep it alive; once it is collected, ticks return early and stop
+     * rescheduling.
+     */
+    static class UpdateHandler
+            extends Handler
+    {
+        WeakReference<SAILS> sailsRef;
+        private boolean running = false;
+        /**
+         * Static, so every instance shares the last interval set by any of them.
+         */
+        static long delay;
+        private int tickCount = 0;
+        long lastUpdate = 0;
+
+        public void setDelay(final long uploadInterval) {
+            UpdateHandler.delay = uploadInterval;
+        }
+
+        /**
+         * Zeroing the positions makes the next smoothing step seed from the raw position instead of
+         * blending from stale values.
+         */
+        public void start(final long uploadInterval) {
+            this.running = true;
+            UpdateHandler.delay = uploadInterval;
+            final SAILS sails = this.sailsRef.get();
+            if (sails != null) {
+                sails.snappedLatitude = 0.0;
+                sails.snappedLongitude = 0.0;
+                sails.rawLongitude = 0.0;
+                sails.rawLatitude = 0.0;
+            }
+            // The first tick runs immediately; later ticks wait for the delay.
+            this.scheduleTick(0L);
+        }
+
+        /**
+         * A tick already queued still runs once, but it will not schedule another.
+         */
+        public void stop() {
+            this.running = false;
+        }
+
+        UpdateHandler(final SAILS sails) {
+            this.sailsRef = new WeakReference<SAILS>(sails);
+        }
+
+        private void throttle(final SAILS sails) {
+            if (System.currentTimeMillis() - this.lastUpdate < 100L) {
+                return;
+            }
+            this.lastUpdate = System.currentTimeMillis();
+        }
+
+        // Exponential smoothing towards the latest raw position.
+        private void smooth(final SAILS sails) {
+            if (sails.snappedLatitude == 0.0 || sails.snappedLongitude == 0.0) {
+                sails.snappedLatitude = sails.rawLongitude;
+                sails.snappedLongitude = sails.rawLatitude;
+            }
+            sails.snappedLatitude = 0.95 * sails.snappedLatitude + 0.050000000000000044 * sails.rawLongitude;
+            sails.snappedLongitude = 0.95 * sails.snappedLongitude + 0.050000000000000044 * sails.rawLatitude;
+        }
+
+        @Override
+        public void handleMessage(final Message message) {
+            final SAILS sails = this.sailsRef.get();
+            if (sails == null) {
+                return;
+            }
+            // The signal status is refreshed about once every 101 ticks. This runs even when stopped,
+            // if a tick arrives.
+            if (this.tickCount > 100) {
+                this.tickCount = 0;
+                sails.updateSignalStatus();
+            }
+            ++this.tickCount;
+            if (this.running) {
+                if (sails.mapView != null) {
+                    if (sails.mapView.getRoutingManager().isRoutingEnable() && sails.mapView.getRoutingManager().routingEnabledFlag) {
+                        this.smooth(sails);
+                    }
+                }
+                this.scheduleTick(UpdateHandler.delay);
+            }
+        }
+
+        /**
+         * Dropping any pending message of what 0 keeps at most one tick queued, so calling start twice
+         * does not double the loop rate.
+         */
+        public void scheduleTick(final long delayMillis) {
+            this.removeMessages(0);
+            this.sendMessageDelayed(this.obtainMessage(0), delayMillis);
+        }
+    }
+
+    /**
+     * Unpacks map zips. Every entry path must stay inside outputDir, and a nested map.zip or btle.zip
+     * is unpacked beside itself.
+     */
+    static class ZipExtractor {
+        private File outputDir;
+        private ZipInputStream zipIn;
+        private String entryName;
+        private boolean overwrite;
+
+        /**
+         * Deletes depth first so each directory is empty before its own delete; the results of delete
+         * are ignored.
+         */
+        private void deleteRecursive(File file) {
+            if (file.isDirectory()) {
+                File[] children = file.listFiles();
+                int count = children.length;
+
+                for (int i = 0; i < count; ++i) {
+                    File child = children[i];
+                    this.deleteRecursive(child);
+                }
+            }
+
+            file.delete();
+        }
+
+        /**
+         * Wipes targetDir completely before extracting. Returns the last entry name, or null for an
+         * empty zip on a new extractor.
+         */
+        public String unzipWithRoot(ZipInputStream zipStream, File targetDir, boolean overwriteFlag) {
+            this.outputDir = targetDir;
+            this.zipIn = zipStream;
+            this.deleteRecursive(this.outputDir);
+            this.ensureDirectory("");
+            this.extractEntries(overwriteFlag);
+            return this.entryName;
+        }
+
+        /**
+         * Keeps targetDir and extracts into it. Returns the first directory entry's name.
+         */
+        public String unzipToDir(ZipInputStream zipStream, File targetDir, boolean overwriteFlag) {
+            this.outputDir = targetDir;
+            this.zipIn = zipStream;
+            this.ensureDirectory("");
+            this.extractFlat(overwriteFlag);
+            return this.entryName;
+        }
+
+        // overwrite nested zip if extract a zip inside a zip.
+        public void extractEntries(boolean overwriteFlag) {
+            try {
+                ZipEntry entry;
+                while ((entry = this.zipIn.getNextEntry()) != null) {
+                    this.entryName = entry.getName();
+                    // The name is checked before any path is built, so an entry that escapes the
+                    // target throws before anything is written.
+                    this.checkEntryPath(this.entryName);
+                    String[] parts = this.entryName.split("/");
+                    String parentPath = "";
+                    int partCount = parts.length;
+
+                    // Rebuilds the parent path, for example "a/b/c.txt" gives "/a/b", and creates it
+                    // because a zip need not list directory entries.
+                    for (int i = 0; i < partCount - 1; ++i) {
+                        parentPath = parentPath + "/" + parts[i];
+                    }
+
+                    if (partCount > 1) {
+                        this.checkEntryPath(parentPath);
+                        this.ensureDirectory(parentPath);
+                    }
+
+                    Log.v("Decompress", "Unzipping " + this.entryName);
+                    if (entry.isDirectory()) {
+                        // With overwrite set, an existing directory of the same name is removed before
+                        // it is recreated.
+                        if (overwriteFlag) {
+                            this.deleteRecursive(new File(this.outputDir, this.entryName));
+                        }
+
+                        this.ensureDirectory(this.entryName);
+                    } else {
+                        // Wraps zipIn only to read this entry, and is never closed, because closing it
+                        // would close zipIn too.
+                        BufferedInputStream input = new BufferedInputStream(this.zipIn);
+                        File outFile = new File(this.outputDir, this.entryName);
+                        // Without overwrite, an existing file is kept and closeEntry skips the entry's
+                        // bytes.
+                        if (overwriteFlag || !outFile.exists()) {
+                            FileOutputStream fileOut = new FileOutputStream(outFile);
+                            BufferedOutputStream output = new BufferedOutputStream(fileOut);
+                            byte[] buffer = new byte[1024];
+
+                            int read;
+                            while ((read = input.read(buffer, 0, 1024)) >= 0) {
+                                output.write(buffer, 0, read);
+                            }
+
+                            output.close();
+                            fileOut.close();
+                        }
+
+                        this.zipIn.closeEntry();
+                        // A nested map.zip or btle.zip is unpacked into its own folder; empty files
+                        // are skipped and nested errors are only printed.
+                        if (this.entryName.substring(this.entryName.lastIndexOf("/") + 1).equals("map.zip") || this.entryName.substring(this.entryName.lastIndexOf("/") + 1).equals("btle.zip")) {
+                            if(outFile.length() != 0L) {
+                                try {
+                                    ZipInputStream nestedZip = new ZipInputStream(new FileInputStream(outFile));
+                                    (new ZipExtractor()).unzipToDir(nestedZip, outFile.getParentFile(), overwriteFlag);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                this.zipIn.close();
+            } catch (Throwable t) {
+                // Checked exceptions such as IOException pass through unchanged even though no throws
+                // clause declares them.
+                throw sneakyThrow(t);
+            }
+        }
+
+        public void extractFlat(boolean overwriteFlag) {
+            // Only the first directory entry becomes entryName and, with overwrite set, is deleted
+            // before extraction.
+            boolean rootFound = false;
+
+            try {
+                ZipEntry entry;
+                while ((entry = this.zipIn.getNextEntry()) != null) {
+                    Log.v("Decompress", "Unzipping " + entry.getName());
+                    this.checkEntryPath(entry.getName());
+                    if (entry.isDirectory()) {
+                        if (!rootFound) {
+                            this.entryName = entry.getName();
+                            rootFound = true;
+                            if (overwriteFlag) {
+                                this.deleteRecursive(new File(this.outputDir, this.entryName));
+                            }
+                        }
+
+                        this.ensureDirectory(entry.getName());
+                    } else {
+                        BufferedInputStream input = new BufferedInputStream(this.zipIn);
+                        File outFile = new File(this.outputDir, entry.getName());
+                        if (overwriteFlag || !outFile.exists()) {
+                            FileOutputStream fileOut = new FileOutputStream(outFile);
+                            BufferedOutputStream output = new BufferedOutputStream(fileOut);
+                            byte[] buffer = new byte[1024];
+
+                            int read;
+                            while ((read = input.read(buffer, 0, 1024)) >= 0) {
+                                output.write(buffer, 0, read);
+                            }
+
+                            output.close();
+                            fileOut.close();
+                        }
+
+                        this.zipIn.closeEntry();
+                    }
+                }
+
+                this.zipIn.close();
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
+            }
+
+        }
+
+        /**
+         * Canonical paths resolve ".." and links. The added separator rejects siblings, such as base
+         * "/x/map" against "/x/mapper/f".
+         */
+        private void checkEntryPath(String name) throws IOException {
+            String basePath = this.outputDir.getCanonicalPath();
+            String targetPath = new File(this.outputDir, name).getCanonicalPath();
+            if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
+                throw new IOException("Zip entry is outside of the target directory: " + name);
+            }
+        }
+
+        private void ensureDirectory(String path) {
+            File folder;
+            // The result of mkdirs is ignored; a failure shows up later when a file under it is
+            // opened.
+            if (!(folder = new File(this.outputDir, path)).isDirectory()) {
+                folder.mkdirs();
+            }
+
+        }
+
+        // Rethrows checked exceptions without declaring them.
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+    /**
+     * Tracks the map download for a building. val$forceFlag is true when a cached map was already
+     * installed.
+     */
+    static class MapDownloadCallback implements SAILS.OnLoadStatusCallback {
+        final BuildingInfoCallback this$2;
+
+        MapDownloadCallback(BuildingInfoCallback outer) {
+            this.this$2 = outer;
+        }
+
+        @Override
+        public void onCacheLoaded() {
+            this.this$2.this$1.this$0.sensorGated = false;
+        }
+
+        @Override
+        public void onNetworkLoadingProgress(boolean finished, int progress) {
+            if (finished) {
+                // With no cache in use, the download is installed now. With a cache in use, only the
+                // zip path and timestamp are saved, and OnLoadStatusCallbackRunner unpacks them on the next entry so the
+                // map in use is not replaced.
+                if (!this.this$2.val$forceFlag) {
+                    SAILS.unzipMapFile(this.this$2.this$1.this$0.cloudLoader.mapZipFile, this.this$2.this$1.val$buildingName);
+
+                    try {
+                        this.this$2.this$1.this$0.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$2.this$1.val$buildingName + "/"));
+                    } catch (XmlPullParserException | IOException e) {
+                        e.printStackTrace();
+                        // The gate is released here too, because the early return skips the release at
+                        // the end.
+                        this.this$2.this$1.val$loadCallback.onNetworkLoadingFailed(e.toString());
+                        this.this$2.this$1.this$0.sensorGated = false;
+                        return;
+                    }
+
+                    SAILS.writeTextToFile(this.this$2.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$2.this$1.val$buildingName + ".ver"));
+                    this.this$2.val$prefs.edit().putBoolean(this.this$2.this$1.val$buildingName, true).apply();
+                } else {
+                    // save the map file info, restore when user enter this building next time.
+                    this.this$2.val$prefs.edit().putBoolean(this.this$2.this$1.val$buildingName + " downloaded", true).apply();
+                    this.this$2.val$prefs.edit().putString(this.this$2.this$1.val$buildingName + " mapzipfile", this.this$2.this$1.this$0.cloudLoader.mapZipFile.getPath()).apply();
+                    this.this$2.val$prefs.edit().putString(this.this$2.this$1.val$buildingName + " mapTimestamp", this.this$2.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp).apply();
+                }
+
+                this.this$2.this$1.val$loadCallback.onNetworkLoadingProgress(true, 100);
+            } else {
+                this.this$2.this$1.val$loadCallback.onNetworkLoadingProgress(false, progress);
+            }
+
+            // sensorGated is cleared on every path so that a waiting OnLoadStatusCallbackRunner run can proceed.
+            this.this$2.this$1.this$0.sensorGated = false;
+        }
+
+        @Override
+        public void onNetworkLoadingFailed(String message) {
+            // With a cached map already loaded, a failed download is not reported to the caller.
+            if (!this.this$2.val$forceFlag) {
+                this.this$2.this$1.val$loadCallback.onNetworkLoadingFailed(message);
+            }
+
+            this.this$2.this$1.this$0.sensorGated = false;
+        }
+    }
+
+    /**
+     * Handles the building info result for OnLoadStatusCallbackRunner. val$forceFlag is true when the cache was
+     * installed.
+     */
+    static class BuildingInfoCallback implements SAILS.OnFinishCallback {
+        final OnLoadStatusCallbackRunner this$1;
+        final boolean val$forceFlag;
+        final SharedPreferences val$prefs;
+
+        BuildingInfoCallback(OnLoadStatusCallbackRunner outer, boolean forceFlag, SharedPreferences prefs) {
+            this.this$1 = outer;
+            this.val$forceFlag = forceFlag;
+            this.val$prefs = prefs;
+        }
+
+        @Override
+        public void onSuccess(String message) {
+            boolean upToDate = SAILS.readFileAsText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$1.val$buildingName + ".ver"))
+                    .equals(this.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp + "\n");
+            // Downloads unless a cached map is loaded and already matches the cloud timestamp.
+            if (!upToDate || !this.val$forceFlag) {
+                this.this$1.this$0.cloudLoader.downloadMapWithProgress(new MapDownloadCallback(this));
+            }
+        }
+
+        @Override
+        public void onFailed(String message) {
+            // The gate is released first. With a cached map in use, the failure stays silent.
+            this.this$1.this$0.sensorGated = false;
+            if (!this.val$forceFlag) {
+                this.this$1.val$loadCallback.onNetworkLoadingFailed("failed to get building info on network");
+            }
+
+        }
+    }
+
+    /**
+     * Loads a building map: installs any cache first, then checks the cloud for a newer version.
+     */
+    static class OnLoadStatusCallbackRunner implements Runnable {
+        final SAILS this$0;
+        final String val$buildingName;
+        final SAILS.OnLoadStatusCallback val$loadCallback;
+        final String val$mapKey;
+
+        OnLoadStatusCallbackRunner(SAILS sails, String buildingName, SAILS.OnLoadStatusCallback loadCallback, String mapKey) {
+            this.this$0 = sails;
+            this.val$buildingName = buildingName;
+            this.val$loadCallback = loadCallback;
+            this.val$mapKey = mapKey;
+        }
+
+        @Override
+        public void run() {
+            // sensorGated works as a busy flag. This waits in 20 ms sleeps until the previous load
+            // clears it; interrupts are printed and ignored.
+            while(this.this$0.sensorGated) {
+                try {
+                    Thread.sleep(20L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Claimed here and released by whichever path finishes, including BuildingInfoCallback and
+            // MapDownloadCallback.
+            this.this$0.sensorGated = true;
+            this.this$0.clearFloorDetermineData();
+            this.this$0.clearBaseMapView();
+            boolean restoredDownload = false;
+            this.this$0.cloudLoader.canceled = false;
+            SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.this$0.cloudPrefsName, 0);
+            // A map downloaded earlier while a cached map was in use is unpacked now.
+            if(prefs.getBoolean(this.val$buildingName + " downloaded", false)) {
+                String zipPath = prefs.getString(this.val$buildingName + " mapzipfile", "");
+                SAILS.unzipMapFile(new File(zipPath), this.val$buildingName);
+                restoredDownload = true;
+                prefs.edit().putBoolean(this.val$buildingName + " downloaded", false).apply();
+            }
+
+            File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$buildingName);
+            boolean cacheLoaded = false;
+            if(mapDir.exists()) {
+                try {
+                    this.this$0.installMapFiles(mapDir);
+                    if(restoredDownload) {
+                        // Prefers the timestamp saved at download time, falling back to the current
+                        // building info timestamp.
+                        String timestamp = prefs.getString(this.val$buildingName + " mapTimestamp", this.this$0.cloudLoader.buildingInfo.mapTimestamp);
+                        SAILS.writeTextToFile(timestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$buildingName + ".ver"));
+                        prefs.edit().putBoolean(this.val$buildingName, true).apply();
+                    }
+
+                    cacheLoaded = true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                if(cacheLoaded) {
+                    // The gate is released as soon as the cache is installed, before any network work.
+                    this.this$0.sensorGated = false;
+                    this.val$loadCallback.onCacheLoaded();
+                }
+            }
+
+            // With a cache loaded, building info is fetched even when isNetworkConnected is false.
+            if(this.this$0.isNetworkConnected() || cacheLoaded) {
+                this.this$0.cloudLoader.setMapKey(this.val$mapKey);
+                if(prefs.getBoolean(this.val$buildingName, false)) {
+                    // Timeouts of 5000 are set only for a building that was installed before.
+                    this.this$0.cloudLoader.setTimeouts(5000, 5000);
+                }
+
+                this.this$0.cloudLoader.loadBuildingInfo(this.val$buildingName, new BuildingInfoCallback(this, cacheLoaded, prefs));
+            } else {
+                // There is no network and no usable cache, so the gate is released and the failure
+                // reported.
+                this.val$loadCallback.onNetworkLoadingFailed("no network!");
+                this.this$0.sensorGated = false;
+            }
+        }
+    }
+
+    /**
+     * Runs after a map download finishes: it unzips, installs, then records the version. A null outer
+     * callback is allowed.
+     */
+    static class MapCheckerDownload implements SAILS.OnFinishCallback {
+        final MapChecker this$1;
+
+        MapCheckerDownload(MapChecker outer) {
+            this.this$1 = outer;
+        }
+
+        @Override
+        public void onSuccess(String message) {
+            SAILS.unzipMapFile(this.this$1.this$0.cloudLoader.mapZipFile, this.this$1.val$mapName);
+
+            try {
+                this.this$1.this$0.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$1.val$mapName + "/"));
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (this.this$1.val$callback != null) {
+                    this.this$1.val$callback.onFailed(e.toString());
+                }
+                return;
+            } catch (XmlPullParserException e) {
+                e.printStackTrace();
+                if (this.this$1.val$callback != null) {
+                    this.this$1.val$callback.onFailed(e.toString());
+                }
+                return;
+            }
+
+            // The .ver file and the prefs flag are written only after install succeeds, so a failed
+            // install keeps the old version and MapChecker downloads again.
+            SAILS.writeTextToFile(this.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$1.val$mapName + ".ver"));
+            // commit writes synchronously on this thread, before success is reported.
+            this.this$1.val$prefs.edit().putBoolean(this.this$1.val$mapName, true).commit();
+            if (this.this$1.val$callback != null) {
+                this.this$1.val$callback.onSuccess("");
+            }
+        }
+
+        @Override
+        public void onFailed(String message) {
+            if (this.this$1.val$callback != null) {
+                this.this$1.val$callback.onFailed(message);
+            }
+        }
+    }
+
+    /**
+     * Decides between the cached map and a download once building info has been fetched.
+     */
+    static class MapChecker implements SAILS.OnFinishCallback {
+        final SAILS this$0;
+        final SAILS.OnFinishCallback val$callback;
+        final boolean val$forceUpdate;
+        final String val$mapName;
+        final SharedPreferences val$prefs;
+
+        MapChecker(SAILS sails, String mapName, SAILS.OnFinishCallback callback, SharedPreferences prefs, boolean forceUpdate) {
+            this.this$0 = sails;
+            this.val$mapName = mapName;
+            this.val$callback = callback;
+            this.val$prefs = prefs;
+            this.val$forceUpdate = forceUpdate;
+        }
+
+        @Override
+        public void onSuccess(String message) {
+            String cachedVersion = SAILS.readFileAsText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName + ".ver"));
+            // The cache counts as current only when the .ver text equals the cloud timestamp followed
+            // by "\n".
+            if (cachedVersion.equals(this.this$0.cloudLoader.buildingInfo.mapTimestamp + "\n")) {
+                this.this$0.loadCachedMap(this.val$mapName, this.val$callback);
+            } else {
+                this.this$0.cloudLoader.downloadMap(new MapCheckerDownload(this));
+            }
+        }
+
+        @Override
+        public void onFailed(String message) {
+            // When building info fails and forceUpdate is set, it falls back to the cached map instead
+            // of reporting the error.
+            if (this.val$forceUpdate) {
+                this.this$0.loadCachedMap(this.val$mapName, this.val$callback);
+            } else {
+                if (this.val$callback != null) {
+                    this.val$callback.onFailed(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Passes the map file load result straight through to the outer caller's callback.
+     */
+    static class CallbackDownloadResult implements SAILS.OnFinishCallback {
+        final CallbackDownload this$1;
+
+        CallbackDownloadResult(CallbackDownload outer) {
+            this.this$1 = outer;
+        }
+
+        @Override
+        public void onSuccess(String message) {
+            this.this$1.val$callback.onSuccess(message);
+        }
+
+        @Override
+        public void onFailed(String message) {
+            this.this$1.val$callback.onFailed(message);
+        }
+    }
+
+    /**
+     * On success, loads map.zip from the files directory; on failure the load is skipped and the
+     * caller gets the message.
+     */
+    static class CallbackDownload implements SAILS.OnFinishCallback {
+        final SAILS this$0;
+        final SAILS.OnFinishCallback val$callback;
+        final String val$mapName;
+
+        CallbackDownload(SAILS sails, String mapName, SAILS.OnFinishCallback callback) {
+            this.this$0 = sails;
+            this.val$mapName = mapName;
+            this.val$callback = callback;
+        }
+
+        @Override
+        public void onSuccess(String message) {
+            File mapZip = new File(SAILS.appContext.getFilesDir(), "/map.zip");
+            this.this$0.loadMapFile(mapZip, this.val$mapName, new CallbackDownloadResult(this));
+        }
+
+        @Override
+        public void onFailed(String message) {
+            this.val$callback.onFailed(message);
+        }
+    }
+
+    /**
+     * Counts down through floor fingerprint loads: at 0 it reports success, otherwise it loads index
+     * val$finalI - 1 with the same callback.
+     */
+    static class FingerprintLoadHandler extends Handler {
+        final SAILS this$0;
+        final int val$finalI;
+        final SAILS.OnFinishCallback val$callback;
+
+        FingerprintLoadHandler(SAILS sails, int remaining, SAILS.OnFinishCallback callback) {
+            this.this$0 = sails;
+            this.val$finalI = remaining;
+            this.val$callback = callback;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            if (this.val$finalI == 0) {
+                this.val$callback.onSuccess("");
+            } else {
+                this.this$0.loadFloorFingerprint(this.val$finalI - 1, this.val$callback);
+            }
+
+        }
+    }
+
+    // Orders regions by route length, counting each floor change as 15; regions without a length (-1) go last.
+    static class PathLengthComparator implements Comparator {
+        final SAILS this$0;
+
+        PathLengthComparator(SAILS sails) {
+            this.this$0 = sails;
+        }
+
+        /**
+         * Score is updatedLength plus 15 per floor change; for example, 100 with one change scores 115
+         * and sorts after 110 with no change.
+         */
+        public int compareRegions(LocationRegion first, LocationRegion second) {
+            // first is checked before second, so when both regions are -1 this returns 1.
+            if(first.updatedLength == -1.0D) {
+                return 1;
+            } else if(second.updatedLength == -1.0D) {
+                return -1;
+            } else if((first.updatedLength + (double)(first.changeFloorCount * 15) != second.updatedLength + (double)(second.changeFloorCount * 15))) {
+                return first.updatedLength + (double)(first.changeFloorCount * 15) > second.updatedLength + (double)(second.changeFloorCount * 15)?1:-1;
+            } else {
+                return 0;
+            }
+        }
+
+        @Override
+        public int compare(Object first, Object second) {
+            return this.compareRegions((LocationRegion)first, (LocationRegion)second);
+        }
+    }
+
+    /**
+     * Forwards step, heading, BLE and GPS events from the signal player to the location manager.
+     */
+    static class LSPSensorListener implements LocationSignalPlayer.SensorEventListener {
+        final SAILS this$0;
+
+        LSPSensorListener(SAILS sails) {
+            this.this$0 = sails;
+        }
+
+        @Override
+        public void onStep() {
+            this.this$0.locationManager.triPositioner.markPending();
+        }
+
+        @Override
+        public void onHeading(double heading) {
+            this.this$0.locationManager.orientationTracker.setHeading(heading);
+        }
+
+        @Override
+        public void onBLEScan(List scanResults) {
+            this.this$0.locationManager.forwardScan(toBeaconSamples(scanResults));
+        }
+
+        @Override
+        public void onGPS(Location location) {
+            // GPS fixes are dropped until locationManager has a gpsLocation.
+            if(this.this$0.locationManager.gpsLocation != null) {
+                this.this$0.gpsLocation.update(location);
+            }
+
+        }
+    }
+
+    /**
+     * Installs a map from a zip stream, unzipping only when the stored "map_ver" differs from the
+     * given version.
+     */
+    static class MapStreamInstaller implements Runnable {
+        final SAILS this$0;
+        final SAILS.OnFinishCallback val$callback;
+        final String val$mapVersion;
+        final InputStream val$zipStream;
+
+        MapStreamInstaller(SAILS sails, String mapVersion, InputStream zipStream, SAILS.OnFinishCallback callback) {
+            this.this$0 = sails;
+            this.val$mapVersion = mapVersion;
+            this.val$zipStream = zipStream;
+            this.val$callback = callback;
+        }
+
+        @Override
+        public void run() {
+            SharedPreferences prefs = SAILS.appContext.getSharedPreferences("sails", 0);
+            boolean needsUnzip = !prefs.getString("map_ver", "").equals(this.val$mapVersion);
+            // mapReady stays false on any failure and becomes true only after install and the version
+            // save succeed.
+            this.this$0.mapReady = false;
+
+            try {
+                ZipInputStream zipIn = new ZipInputStream(this.val$zipStream);
+                File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap");
+                if(needsUnzip) {
+                    (new SAILS.ZipExtractor()).unzipWithRoot(zipIn, mapDir, true);
+                }
+
+                this.this$0.installMapFiles(mapDir);
+                // The version is stored only after a successful install, so a failed install unzips
+                // again next time.
+                prefs.edit().putString("map_ver", this.val$mapVersion).apply();
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.val$callback.onFailed(e.getMessage());
+                return;
+            }
+
+            this.this$0.mapReady = true;
+            this.val$callback.onSuccess("");
+        }
+    }
+
+    /**
+     * Reinstalls the already unpacked "SAILSMap" folder without unzipping; IO and parse errors go to
+     * onFailed.
+     */
+    static class MapDirectoryInstaller implements Runnable {
+        final SAILS this$0;
+        final SAILS.OnFinishCallback val$callback;
+
+        MapDirectoryInstaller(SAILS sails, SAILS.OnFinishCallback callback) {
+            this.this$0 = sails;
+            this.val$callback = callback;
+        }
+
+        @Override
+        public void run() {
+            try {
+                File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap");
+                this.this$0.installMapFiles(mapDir);
+                this.val$callback.onSuccess("");
+            } catch (IOException | XmlPullParserException e) {
+                e.printStackTrace();
+                this.val$callback.onFailed(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Offline path that installs the cached folder for mapName. A null callback is allowed, and
+     * reports are then skipped.
+     */
+    static class CachedMapInstaller implements Runnable {
+        final SAILS this$0;
+        final SAILS.OnFinishCallback val$callback;
+        final String val$mapName;
+
+        CachedMapInstaller(SAILS sails, String mapName, SAILS.OnFinishCallback callback) {
+            this.this$0 = sails;
+            this.val$mapName = mapName;
+            this.val$callback = callback;
+        }
+
+        @Override
+        public void run() {
+            try {
+                File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName);
+                // With no folder nothing is installed, and onFailed reports that there is neither
+                // internet nor a cache.
+                if (!mapDir.exists()) {
+                    if (this.val$callback != null) {
+                        this.val$callback.onFailed("no internet and no cache file!");
+                    }
+                    return;
+                }
+                this.this$0.installMapFiles(mapDir);
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (this.val$callback != null) {
+                    this.val$callback.onFailed(e.toString());
+                }
+                return;
+            }
+
+            if (this.val$callback != null) {
+                this.val$callback.onSuccess("cache file loaded");
+            }
+        }
+    }
+
+    /**
+     * Unpacks the downloaded cloud zip for mapName, installs it, then records its version. The
+     * callback must not be null here.
+     */
+    static class CheckUpdate implements Runnable {
+        final SAILS this$0;
+        final SAILS.OnFinishCallback val$callback;
+        final String val$mapName;
+
+        CheckUpdate(SAILS sails, String mapName, SAILS.OnFinishCallback callback) {
+            this.this$0 = sails;
+            this.val$mapName = mapName;
+            this.val$callback = callback;
+        }
+
+        @Override
+        public void run() {
+            SAILS.unzipMapFile(this.this$0.cloudLoader.mapZipFile, this.val$mapName);
+
+            try {
+                this.this$0.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName + "/"));
+            } catch (IOException | XmlPullParserException e) {
+                e.printStackTrace();
+                this.val$callback.onFailed(e.toString());
+                return;
+            }
+
+            // The version file and the prefs flag are written only after install succeeds, so a failed
+            // install is retried as not current.
+            SAILS.writeTextToFile(this.this$0.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName + ".ver"));
+            SAILS.appContext.getSharedPreferences(this.this$0.cloudPrefsName, 0).edit().putBoolean(this.val$mapName, true).apply();
+            this.val$callback.onSuccess("");
+        }
     }
 }

@@ -16,6 +16,8 @@ import android.util.Log;
 import android.util.Xml;
 import android.widget.TextView;
 
+import com.fenrovia.engine.Beacon.BeaconComparator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,18 +54,18 @@ class SAILSLocationManager implements SensorEventListener {
      */
     static long pushIntervalMs = 60000L;
     boolean useFallbackFloor = false;
-    List<SAILS$GeoNode> geoNodes = null;
+    List<SAILS.GeoNode> geoNodes = null;
     boolean recalibrateRequested = false;
     long calibrationStartTime = 0L;
     private Integer[] tiltHistogram;
-    SAILS$BLEScanFailCallback bleScanFailCallback = null;
+    SAILS.BLEScanFailCallback scanFailCallback = null;
     public GPSLocation gpsLocation = null;
     public boolean positionValid = false;
     private long lastFloorChangeTime = 0L;
     private long lastScanTime = 0L;
     boolean hasUuidFilter = false;
     HashMap<String, Boolean> uuidSet = new HashMap<>();
-    SAILSLocationManager$SwitchFloorStatus switchFloorStatus = SAILSLocationManager$SwitchFloorStatus.NO_FLOOR_CHANGE;
+    SAILSLocationManager.SwitchFloorStatus switchFloorStatus = SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE;
     double lastX;
     double lastY;
     double lastZ;
@@ -73,7 +75,7 @@ class SAILSLocationManager implements SensorEventListener {
     double deltaC;
     WifiLocator.LocationResult floorResult;
     private LocateResult beaconFloorResult;
-    List<SAILS$GeoNode> geoNodeList = new ArrayList<>();
+    List<SAILS.GeoNode> geoNodeList = new ArrayList<>();
     GridPoint mapBuilder = null;
     private int savedBand = 0;
     private boolean bandChanged;
@@ -100,8 +102,8 @@ class SAILSLocationManager implements SensorEventListener {
     List<RouteNode> floorPoints = currentFloor.vertices;
     FloorMapData activeFloor = null;
     double distanceScale = currentFloor.mapScale;
-    SAILS$SignalStatus signalStatus = SAILS$SignalStatus.STRONG_BEACON_SIGNAL;
-    SAILS$SignalStatusChangeCallback signalStatusListener = null;
+    SAILS.SignalStatus signalStatus = SAILS.SignalStatus.STRONG_BEACON_SIGNAL;
+    SAILS.SignalStatusChangeCallback signalStatusListener = null;
     public float headingAccuracy = currentFloor.mapOrientation;
     int maxScanCount = 19;
     double biasX = 0.0;
@@ -114,9 +116,9 @@ class SAILSLocationManager implements SensorEventListener {
     AutopilotController orientationTracker = new AutopilotController(this);
     WifiPositioner triLocator = new WifiPositioner(this);
     BLESourceController bleSource;
-    LocationEstimator2.LocationResult errorEstimate = null;
+    LocationResult errorEstimate = null;
     private RouteNode nearestFloorPoint = null;
-    private List<SAILS$GeoNode> candidateNodes = null;
+    private List<SAILS.GeoNode> candidateNodes = null;
     private boolean firstRun = true;
     private SensorManager sensorManager;
     WifiManager wifiManager;
@@ -149,13 +151,19 @@ class SAILSLocationManager implements SensorEventListener {
     ArrayList<LocationRegion> zoneRegions = new ArrayList<>();
     ArrayList<LocationRegion> pathRegions = new ArrayList<>();
     ArrayList<LocationRegion> exitRegions = new ArrayList<>();
-    SAILS$OnBTLEPushEventListener pushListener = null;
-    SAILS$OnFloorChangeListener floorChangeListener = null;
+    /**
+     * Display values that BeaconPositioner sets from the plaza and freedom regions the user is in.
+     */
+    MapStyle mapStyle = new MapStyle();
+    boolean labelApplied = false;
+    boolean manualOverride = false;
+    SAILS.OnBTLEPushEventListener pushListener = null;
+    SAILS.OnFloorChangeListener floorChangeListener = null;
     int expectedScans = 0;
     int completedScans = 0;
     boolean atNearestPoint;
     boolean sensorsRunning = false;
-    SAILS$OnBLEPositionInitializeCallback initializeCallback = null;
+    SAILS.OnBLEPositionInitializeCallback initializeCallback = null;
     boolean waitingForFix = false;
     boolean hasFix = false;
     long startDelayMs = 0L;
@@ -183,7 +191,7 @@ class SAILSLocationManager implements SensorEventListener {
             }
         }
     };
-    BLESourceController$OnSourceUpdateCallback sourceUpdateCallback = new BLESourceController$OnSourceUpdateCallback() {
+    BLESourceController.OnSourceUpdateCallback sourceUpdateCallback = new BLESourceController.OnSourceUpdateCallback() {
         @Override
         public void OnUpdateBegin() {
         }
@@ -217,22 +225,22 @@ class SAILSLocationManager implements SensorEventListener {
      * in 0..270 (see updateScanScore).
      */
     int scanScore = -1;
-    SAILS$NeedMagneticCalibrationCallback calibrationCallback = null;
+    SAILS.NeedMagneticCalibrationCallback calibrationCallback = null;
     boolean calibrating = false;
     double smoothX = 0.0;
     double smoothY = 0.0;
     double smoothZ = 0.0;
     WifiScanHandler scanScheduler = new WifiScanHandler(this);
     private WifiScanReceiver wifiReceiver = new WifiScanReceiver(this);
-    List<Bounds> pendingEvents = null;
+    List<SAILS.Bounds> pendingEvents = null;
     TextView debugView = null;
     private int debugCounter = 0;
     int sensorWarmupCount = 0;
     int sensorWarmupLimit = 0;
     boolean sensorsPaused = false;
-    SAILS$OnLocationChangeEventListener locationListener = null;
+    SAILS.OnLocationChangeEventListener locationListener = null;
 
-    public SAILSLocationManager$SwitchFloorStatus getSwitchFloorStatus() {
+    public SAILSLocationManager.SwitchFloorStatus getSwitchFloorStatus() {
         return this.switchFloorStatus;
     }
 
@@ -256,7 +264,7 @@ class SAILSLocationManager implements SensorEventListener {
         LocationEstimator.locationManager = this;
         this.bleSource = new BLESourceController(this);
         if (this.context instanceof Activity) {
-            BeaconPositioner.btleActivity = (Activity) context;
+            BeaconPositioner.activity = (Activity) context;
         }
     }
 
@@ -345,6 +353,7 @@ class SAILSLocationManager implements SensorEventListener {
                                 if (!id.equals("0") && name != null) {
                                     this.initialFloorMap.venueName = id;
                                     this.initialFloorMap.venueId = name;
+                                    parser.nextTag();
                                 } else {
                                     return false;
                                 }
@@ -574,7 +583,7 @@ class SAILSLocationManager implements SensorEventListener {
                     if (this.geoNodes != null) {
                         for (int i = 0; i < this.geoNodes.size(); ++i) {
                             if (this.geoNodes.get(i).floornumber == this.activeFloor.sortIndex) {
-                                SAILS$GeoNode nextNode = this.geoNodes.get(i);
+                                SAILS.GeoNode nextNode = this.geoNodes.get(i);
                                 if (i < this.geoNodes.size() - 1) {
                                     nextNode = this.geoNodes.get(i + 1);
                                 }
@@ -705,7 +714,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
     }
 
-    LocationEstimator2.LocationResult getPositionStatus() {
+    LocationResult getPositionStatus() {
         // Returns null while the scan scheduler is disabled, even if an older estimate exists.
         if (!this.scanScheduler.scanEnabled) {
             return null;
@@ -1044,7 +1053,7 @@ class SAILSLocationManager implements SensorEventListener {
         this.bleSource.stopScanning();
         // Detaching the callback keeps late scan results from reaching the processing code after
         // stop.
-        this.bleSource.setUpdateCallback((BLESourceController$OnSourceUpdateCallback) null);
+        this.bleSource.setUpdateCallback((BLESourceController.OnSourceUpdateCallback) null);
         if (this.waitingForFix) {
             this.timeoutHandler.removeCallbacks(this.timeoutTask);
         }
@@ -1196,7 +1205,7 @@ class SAILSLocationManager implements SensorEventListener {
                     }
                 }
 
-                Collections.sort(combined, new SmoothedComparator());
+                Collections.sort(combined, new RssiComparator());
                 return combined;
             }
         } else {
@@ -1312,14 +1321,14 @@ class SAILSLocationManager implements SensorEventListener {
             for (BeaconSample sample : topResults) {
                 // Keeps the list in descending RSSI order. A sample whose smoothed RSSI equals one
                 // already present is found by the search and dropped.
-                int insertPos = Collections.binarySearch(rssiList, sample.getSmoothedValue(), new DescendingDoubleComparator());
+                int insertPos = Collections.binarySearch(rssiList, sample.getSmoothedValue(), new PositionEstimator.DescendingDoubleComparator());
                 if (insertPos < 0) {
                     rssiList.add(-insertPos - 1, sample.getSmoothedValue());
                     beaconList.add(-insertPos - 1, sample.beacon);
                 }
             }
 
-            LocationEstimator2.LocationResult result = this.wifiEstimator.locateSimple(beaconList, rssiList);
+            LocationResult result = this.wifiEstimator.locateSimple(beaconList, rssiList);
             // A zero coordinate is treated as no result.
             if (!Double.isNaN(result.lon) && !Double.isNaN(result.lat) && result.lon != 0.0 && result.lat != 0.0) {
                 LocationData location = new LocationData();
@@ -1658,19 +1667,19 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     private String buildDebugString() {
-        String debugOutput = "compassDegree:" + Double.toString(Math.round(this.orientationTracker.filter.compassDegree)) + "\r\n";
-        debugOutput = debugOutput + "CalCompassDegree:" + Double.toString(Math.round(this.orientationTracker.filter.calibratedCompassDegree)) + "\r\n";
-        debugOutput = debugOutput + "complementaryDegree:" + Double.toString(Math.round(this.orientationTracker.filter.complementaryDegree)) + "\r\n";
-        debugOutput = debugOutput + "gyroDegree:" + Double.toString(Math.round(this.orientationTracker.filter.gyroDegree)) + "\r\n";
+        String debugOutput = "compassDegree:" + Double.toString(Math.round(this.orientationTracker.filter.magneticHeading)) + "\r\n";
+        debugOutput = debugOutput + "CalCompassDegree:" + Double.toString(Math.round(this.orientationTracker.filter.declinedHeading)) + "\r\n";
+        debugOutput = debugOutput + "complementaryDegree:" + Double.toString(Math.round(this.orientationTracker.filter.trueHeading)) + "\r\n";
+        debugOutput = debugOutput + "gyroDegree:" + Double.toString(Math.round(this.orientationTracker.filter.courseAngle)) + "\r\n";
         debugOutput = debugOutput + "MagCalAngle:" + Double.toString(Math.round(this.orientationTracker.headingOffset)) + "\r\n";
         debugOutput = debugOutput + "TraceAngle:" + Double.toString(Math.round(this.triPositioner.bearing)) + "\r\n";
         debugOutput = debugOutput + "TriLaterationWiFiDegree:" + Double.toString(Math.round(this.orientationTracker.desiredAngle)) + "\r\n";
-        debugOutput = debugOutput + "gyroOmaga:" + Double.toString(Math.round(this.orientationTracker.filter.gyroOmega)) + "\r\n";
-        debugOutput = debugOutput + "MagOmaga:" + Double.toString(Math.round(this.orientationTracker.filter.magOmega)) + "\r\n";
-        debugOutput = debugOutput + "OmagaDifference:" + Double.toString(Math.round(this.orientationTracker.filter.omegaDifference)) + "\r\n";
-        debugOutput = debugOutput + "TotalMag(15~85):" + Double.toString(this.orientationTracker.filter.totalMagnetic) + "\r\n";
-        debugOutput = debugOutput + "InclinationAngle(5~65):" + Double.toString(this.orientationTracker.filter.inclinationAngle) + "\r\n";
-        if (this.orientationTracker.filter.interference) {
+        debugOutput = debugOutput + "gyroOmaga:" + Double.toString(Math.round(this.orientationTracker.filter.smoothedTurnRate)) + "\r\n";
+        debugOutput = debugOutput + "MagOmaga:" + Double.toString(Math.round(this.orientationTracker.filter.smoothedYawRate)) + "\r\n";
+        debugOutput = debugOutput + "OmagaDifference:" + Double.toString(Math.round(this.orientationTracker.filter.yawRateError)) + "\r\n";
+        debugOutput = debugOutput + "TotalMag(15~85):" + Double.toString(this.orientationTracker.filter.accelMagnitude) + "\r\n";
+        debugOutput = debugOutput + "InclinationAngle(5~65):" + Double.toString(this.orientationTracker.filter.pitchAngle) + "\r\n";
+        if (this.orientationTracker.filter.deviationFlag) {
             debugOutput = debugOutput + "InterferenceBoolean:True\r\n";
         } else {
             debugOutput = debugOutput + "InterferenceBoolean:False\r\n";
@@ -1688,7 +1697,7 @@ class SAILSLocationManager implements SensorEventListener {
             debugOutput = debugOutput + "enableTriLocation:False\r\n";
         }
 
-        debugOutput = debugOutput + "DifferentAngle:" + Double.toString(Math.round(this.orientationTracker.lastAngle)) + "\r\n";
+        debugOutput = debugOutput + "DifferentAngle:" + Double.toString(Math.round(this.orientationTracker.angleError)) + "\r\n";
         if (this.orientationTracker.searching) {
             debugOutput = debugOutput + "NowUse:Complementary\r\n";
         } else {
@@ -1708,7 +1717,7 @@ class SAILSLocationManager implements SensorEventListener {
 
         debugOutput = debugOutput + "mSSP_Output:" + Double.toString(this.triPositioner.consumeStepCount()) + "\r\n";
         if (this.wifiEstimator.dataSource != null) {
-            debugOutput = debugOutput + "Cluster_Eps:" + Float.toString(this.wifiEstimator.dataSource.getEps()) + "\r\n";
+            debugOutput = debugOutput + "Cluster_Eps:" + Float.toString(this.wifiEstimator.dataSource.getRadius()) + "\r\n";
         }
         return debugOutput;
     }
@@ -1763,12 +1772,12 @@ class SAILSLocationManager implements SensorEventListener {
                     boolean result = SensorManager.getRotationMatrix(this.rotationMatrix, this.inclinationMatrix, this.gravityValues, this.magneticValues);
                     if (result) {
                         SensorManager.getOrientation(this.rotationMatrix, this.orientationAngles);
-                        this.orientationTracker.filter.update(this.gravityValues, this.magneticValues, this.gyroValues, this.orientationAngles[0]);
-                        this.orientationTracker.filter.computeCompass();
-                        this.orientationTracker.filter.computeComplementary();
+                        this.orientationTracker.filter.updateSensors(this.gravityValues, this.magneticValues, this.gyroValues, this.orientationAngles[0]);
+                        this.orientationTracker.filter.updateTilt();
+                        this.orientationTracker.filter.updateHeading();
                         this.orientationTracker.filter.rawInclination = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
                         // Low-pass filter keeping 98% of the previous inclination.
-                        this.orientationTracker.filter.inclinationAngle = (float) (0.98D * this.orientationTracker.filter.inclinationAngle + 0.02D * this.orientationTracker.filter.rawInclination);
+                        this.orientationTracker.filter.pitchAngle = (float) (0.98D * this.orientationTracker.filter.pitchAngle + 0.02D * this.orientationTracker.filter.rawInclination);
                         this.orientationTracker.step();
                         this.setGyroAngle((float) this.orientationTracker.targetHeading);
                         this.setCompassOffset((float) this.orientationTracker.targetHeading);
@@ -1796,5 +1805,18 @@ class SAILSLocationManager implements SensorEventListener {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * Floor-transition state reported by getSwitchFloorStatus; NO_FLOOR_CHANGE is the initial value.
+     */
+    public enum SwitchFloorStatus
+    {
+        ON_ESCALATOR_UP, ON_ESCALATOR_DOWN, ON_STAIR_UP, ON_STAIR_DOWN, ON_ELEVATOR_UP, ON_ELEVATOR_DOWN, NO_FLOOR_CHANGE
+    }
+
+    static class MapStyle {
+        double alpha;
+        double labelValue;
     }
 }

@@ -82,14 +82,14 @@ public class SAILSMapView extends MapView implements Serializable {
      */
     private double navigationYOffsetRatio = 0.28;
 
-    SAILSMapView$OnMoveListener moveListener = null;
-    SAILSMapView$OnModeChangedListener modeChangedListener = null;
-    SAILSMapView$OnZoomChangedListener zoomChangedListener = null;
-    SAILSMapView$OnRegionClickListener regionClickListener = null;
-    SAILSMapView$OnRegionLongClickListener regionLongClickListener = null;
-    SAILSMapView$OnClickNothingListener clickNothingListener = null;
-    SAILSMapView$OnFloorChangedListener floorChangedListener = null;
-    SAILSMapView$OnMapClickListener mapClickListener = null;
+    SAILSMapView.OnMoveListener moveListener = null;
+    SAILSMapView.OnModeChangedListener modeChangedListener = null;
+    SAILSMapView.OnZoomChangedListener zoomChangedListener = null;
+    SAILSMapView.OnRegionClickListener regionClickListener = null;
+    SAILSMapView.OnRegionLongClickListener regionLongClickListener = null;
+    SAILSMapView.OnClickNothingListener clickNothingListener = null;
+    SAILSMapView.OnFloorChangedListener floorChangedListener = null;
+    SAILSMapView.OnMapClickListener mapClickListener = null;
 
     /**
      * An empty string means no floor is loaded yet. getCurrentBrowseFloorName returns null for it,
@@ -98,8 +98,8 @@ public class SAILSMapView extends MapView implements Serializable {
     String currentFloor = "";
     private int maxLevel = Integer.MAX_VALUE;
     private boolean useJpgFormat = false;
-    SAILSMapView$OnFeedPathListCallBack feedPathCallback = null;
-    SAILSMapView$MapRefresher refresher = new SAILSMapView$MapRefresher(this);
+    SAILSMapView.OnFeedPathListCallBack feedPathCallback = null;
+    MapRefresher refresher = new MapRefresher(this);
     /**
      * onPause writes engineWasStarted and resumeNavigation, and onResume reads them.
      */
@@ -153,7 +153,7 @@ public class SAILSMapView extends MapView implements Serializable {
         // Overrides the field default of false.
         this.traceAngleLocked = true;
         // Refreshes rotation each time a zoom finishes.
-        this.zoomFinishCallback = new SAILSMapView$1(this);
+        this.zoomFinishCallback = new ZoomRotationRefresher(this);
     }
 
     public boolean isCenterLock() {
@@ -343,35 +343,35 @@ public class SAILSMapView extends MapView implements Serializable {
         super.zoomEnabled = enabled;
     }
 
-    public void setOnRegionClickListener(SAILSMapView$OnRegionClickListener listener) {
+    public void setOnRegionClickListener(SAILSMapView.OnRegionClickListener listener) {
         this.regionClickListener = listener;
     }
 
-    public void setOnRegionLongClickListener(SAILSMapView$OnRegionLongClickListener listener) {
+    public void setOnRegionLongClickListener(SAILSMapView.OnRegionLongClickListener listener) {
         this.regionLongClickListener = listener;
     }
 
-    public void setOnMapClickListener(SAILSMapView$OnMapClickListener listener) {
+    public void setOnMapClickListener(SAILSMapView.OnMapClickListener listener) {
         this.mapClickListener = listener;
     }
 
-    public void setOnFloorChangedListener(SAILSMapView$OnFloorChangedListener listener) {
+    public void setOnFloorChangedListener(SAILSMapView.OnFloorChangedListener listener) {
         this.floorChangedListener = listener;
     }
 
-    public void setOnClickNothingListener(SAILSMapView$OnClickNothingListener listener) {
+    public void setOnClickNothingListener(SAILSMapView.OnClickNothingListener listener) {
         this.clickNothingListener = listener;
     }
 
-    public void setOnModeChangedListener(SAILSMapView$OnModeChangedListener listener) {
+    public void setOnModeChangedListener(SAILSMapView.OnModeChangedListener listener) {
         this.modeChangedListener = listener;
     }
 
-    public void setOnMoveListener(SAILSMapView$OnMoveListener listener) {
+    public void setOnMoveListener(SAILSMapView.OnMoveListener listener) {
         this.moveListener = listener;
     }
 
-    public void setOnZoomChangedListener(SAILSMapView$OnZoomChangedListener listener) {
+    public void setOnZoomChangedListener(SAILSMapView.OnZoomChangedListener listener) {
         this.zoomChangedListener = listener;
     }
 
@@ -398,12 +398,12 @@ public class SAILSMapView extends MapView implements Serializable {
     public boolean loadFloorMap(String floorName) {
         if (this.sailsEngine == null) return false;
         loadBaseMap();
-        SAILSMapView$SAILSMapFormat mapFormat = SAILSMapView$SAILSMapFormat.VOID;
+        SAILSMapView.SAILSMapFormat mapFormat = SAILSMapView.SAILSMapFormat.VOID;
         if (this.useJpgFormat)
-            mapFormat = SAILSMapView$SAILSMapFormat.JPG;
+            mapFormat = SAILSMapView.SAILSMapFormat.JPG;
         else
             mapFormat = this.sailsEngine.getMapFormat(floorName);
-        if (mapFormat == SAILSMapView$SAILSMapFormat.VOID)
+        if (mapFormat == SAILSMapView.SAILSMapFormat.VOID)
             return false;
 
         // Animation stops only when the floor actually changes.
@@ -415,7 +415,7 @@ public class SAILSMapView extends MapView implements Serializable {
         // Must be set before the marker managers reload so they see the new floor.
         currentFloor = floorName;
         baseMapMaskEnabled = !currentFloor.equals(this.baseMapFloorName);
-        markerManager.reloadMarkers();
+        markerManager.refreshMarkers();
         pinMarkerManager.refreshMarker();
         if (this.sailsEngine.getFloor().equals(currentFloor)) {
             if (!this.getDynamicOverlays().contains(dynamicOverlay))
@@ -427,7 +427,7 @@ public class SAILSMapView extends MapView implements Serializable {
         this.clearMap();
         this.setJPGOverlay(null);
         redraw();
-        if (mapFormat == SAILSMapView$SAILSMapFormat.Vector) {
+        if (mapFormat == SAILSMapView.SAILSMapFormat.Vector) {
             File mapFile = null;
             if ((mapFile = this.sailsEngine.getFloorVectorFile(floorName)) == null) return false;
             // render.xml must sit beside the map file; without it the load fails.
@@ -438,7 +438,7 @@ public class SAILSMapView extends MapView implements Serializable {
             if (floorChangedListener != null)
                 floorChangedListener.onFloorChangedAfter(currentFloor);
             return true;
-        } else if (mapFormat == SAILSMapView$SAILSMapFormat.JPG) {
+        } else if (mapFormat == SAILSMapView.SAILSMapFormat.JPG) {
             this.useJpgFormat = false;
             File mapFile = null;
             if ((mapFile = this.sailsEngine.getFloorImageFile(floorName)) == null) return false;
@@ -535,7 +535,7 @@ public class SAILSMapView extends MapView implements Serializable {
         if (savedInstanceState.getBoolean("sailsmap_sailsengine_started", false) &&
                 this.sailsEngine != null) {
             this.sailsEngine.startLocatingEngine();
-            Runnable displayRunnable = new SAILSMapView$2(this);
+            Runnable displayRunnable = new LocatorShower(this);
             Handler displayHandler = new Handler();
             displayHandler.postDelayed(displayRunnable, 100L);
         }
@@ -605,14 +605,14 @@ public class SAILSMapView extends MapView implements Serializable {
     public void zoomIn() {
         super.zoomIn();
         Handler handler = new Handler();
-        handler.postDelayed(new SAILSMapView$3(this), 300);
+        handler.postDelayed(new RefreshAfterZoomIn(this), 300);
     }
 
     @Override
     public void zoomOut() {
         super.zoomOut();
         Handler handler = new Handler();
-        handler.postDelayed(new SAILSMapView$4(this), 300);
+        handler.postDelayed(new RefreshAfterZoomOut(this), 300);
     }
 
     /**
@@ -659,10 +659,10 @@ public class SAILSMapView extends MapView implements Serializable {
         if (mapClickListener != null)
             return mapClickListener.onClick(x, y);
 
-        if (pinMarkerManager.markerClickListener == null) return false;
+        if (pinMarkerManager.clickCallback == null) return false;
         MarkerManager.LocationRegionMarker marker = getPinMarkerManager().findMarkerAt(x, y);
         if (marker != null)
-            getPinMarkerManager().markerClickListener.OnClick(marker);
+            getPinMarkerManager().clickCallback.OnClick(marker);
 
         return false;
     }
@@ -761,7 +761,7 @@ public class SAILSMapView extends MapView implements Serializable {
     /**
      * Replaces every path overlay item with one fresh, empty red polyline (alpha 100, 5 px).
      */
-    void setFeedPathListCallBack(SAILSMapView$OnFeedPathListCallBack callback) {
+    void setFeedPathListCallBack(SAILSMapView.OnFeedPathListCallBack callback) {
         this.feedPathCallback = callback;
         feedPathPaint.setStyle(Paint.Style.STROKE);
         feedPathPaint.setColor(Color.RED);
@@ -849,5 +849,144 @@ public class SAILSMapView extends MapView implements Serializable {
         orientationPoint2.x += -this.getHeight() / ScreenDensity.density * this.navigationYOffsetRatio * Math.sin(Math.toRadians(-mapRotation));
         newMapGeoPoint = this.getProjection().fromPixels(orientationPoint2.x, orientationPoint2.y);
         return newMapGeoPoint;
+    }
+
+    /**
+     * The format of a floor's map: none, a vector map or a JPG image.
+     */
+    public enum SAILSMapFormat {
+        VOID,
+        Vector,
+        JPG
+    }
+
+    /**
+     * onClick fires this when the point hits no region that is reported.
+     */
+    public interface OnClickNothingListener {
+        void onClick();
+    }
+
+    /**
+     * Registered through setFeedPathListCallBack, which also resets the path overlay.
+     */
+    interface OnFeedPathListCallBack {
+        void onFeed();
+    }
+
+    /**
+     * Before gets the old floor, only if one was loaded. After gets the new floor, and only on
+     * success.
+     */
+    public interface OnFloorChangedListener {
+        void onFloorChangedBefore(String floor);
+
+        void onFloorChangedAfter(String floor);
+    }
+
+    /**
+     * The returned value becomes the click result, and pin marker handling is skipped.
+     */
+    public interface OnMapClickListener {
+        boolean onClick(int x, int y);
+    }
+
+    /**
+     * Receives the whole flag bit set, e.g. 3 for lock plus heading.
+     */
+    public interface OnModeChangedListener {
+        void onModeChanged(int newMode);
+    }
+
+    /**
+     * Called after the base move handling and after the mode flags are cleared.
+     */
+    public interface OnMoveListener {
+        void onMove(int x, int y);
+    }
+
+    /**
+     * The list is sorted by LevelComparator and is never empty when this is called.
+     */
+    public interface OnRegionClickListener {
+        void onClick(List<LocationRegion> region);
+    }
+
+    /**
+     * Unfiltered by region type and sorted. It is never empty when called.
+     */
+    public interface OnRegionLongClickListener {
+        void onLongClick(List<LocationRegion> region);
+    }
+
+    /**
+     * Called before any center-lock re-centering for the new level.
+     */
+    public interface OnZoomChangedListener {
+        void onZoomChanged(float level);
+    }
+
+    /**
+     * The constructor installs this. It refreshes rotation once a zoom finishes.
+     */
+    static class ZoomRotationRefresher implements ZoomFinishCallback {
+        final SAILSMapView mapView;
+
+        ZoomRotationRefresher(SAILSMapView view) {
+            this.mapView = view;
+        }
+
+        @Override
+        public void onZoomFinish() {
+            this.mapView.refreshRotation();
+        }
+    }
+
+    /**
+     * Posted 100 ms after restoring state to show the locator marker.
+     */
+    static class LocatorShower implements Runnable {
+        final SAILSMapView mapView;
+
+        LocatorShower(SAILSMapView view) {
+            this.mapView = view;
+        }
+
+        @Override
+        public void run() {
+            this.mapView.setLocatorMarkerVisible(true);
+        }
+    }
+
+    /**
+     * zoomIn posts this. It refreshes map rotation 300 ms later.
+     */
+    static class RefreshAfterZoomIn implements Runnable {
+        final SAILSMapView mapView;
+
+        RefreshAfterZoomIn(SAILSMapView view) {
+            this.mapView = view;
+        }
+
+        @Override
+        public void run() {
+            this.mapView.refresher.refresh();
+        }
+    }
+
+    /**
+     * zoomOut posts this. It refreshes map rotation 300 ms later.
+     */
+    static class RefreshAfterZoomOut implements Runnable {
+        final SAILSMapView mapView;
+
+        RefreshAfterZoomOut(SAILSMapView view) {
+            this.mapView = view;
+        }
+
+        @Override
+        public void run() {
+            this.mapView.refresher.refresh();
+        }
     }
 }

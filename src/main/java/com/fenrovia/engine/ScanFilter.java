@@ -39,7 +39,7 @@ class ScanFilter
         if (applyRules.size() < n) {
             return applyRules;
         }
-        return applyRules.subList(0, n - 1);
+        return applyRules.subList(0, n);
     }
 
     // Keeps samples matched by an ADD_IN rule, then drops those matched by a FILTER_OUT rule.

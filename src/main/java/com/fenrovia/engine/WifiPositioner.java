@@ -7,6 +7,7 @@ import com.fenrovia.engine.core.util.MercatorProjection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Comparator;
 
 /**
  * Keeps per-beacon smoothed readings and picks the strongest region group. Fits a position to the
@@ -232,9 +233,9 @@ class WifiPositioner
 		{
 			// Bearing is taken from the last accepted point to the new one only if the
 			// tri-positioner reported within 1.5 s. The fusion weight then rises from 5 to 25.
-			if(System.currentTimeMillis() - mgr.triPositioner.lastTime < 1500)
+			if(System.currentTimeMillis() - mgr.triPositioner.lastStepMillis < 1500)
 			{
-				mgr.orientationTracker.bearing = SAILSLocationManager.bearing(prevLongitude, prevLatitude, mgr.lastY, mgr.lastZ);
+				mgr.orientationTracker.desiredAngle = SAILSLocationManager.bearing(prevLongitude, prevLatitude, mgr.lastY, mgr.lastZ);
 				weight = 25;
 			}
 			prevLongitude = mgr.lastY;
@@ -243,7 +244,7 @@ class WifiPositioner
 		
 		if (!started)
 		{
-		    mgr.positionFilter.setPosition(mgr.lastY, mgr.lastY);
+		    mgr.positionFilter.setPosition(mgr.lastZ, mgr.lastY);
 		    started = true;
 		}
 		else
@@ -585,4 +586,34 @@ class WifiPositioner
 			}
 		}
 	}
+
+    /**
+     * Sorts samples by descending distance. It never returns 0, which buildGroups relies on for
+     * insertion.
+     */
+    static class ScoreComparator implements Comparator<Object>
+    {
+    	final WifiPositioner owner;
+
+    	ScoreComparator(WifiPositioner owner)
+    	{
+    		this.owner = owner;
+    	}
+
+    	public int compare(Object o1, Object o2)
+    	{
+    		int rval;
+    		double val1 = ((BeaconSample)o1).distance;
+    		double val2 = ((BeaconSample)o2).distance;
+    		if (val1 > val2)
+    		{
+    			rval = -1;
+    		}
+    		else
+    		{
+    			rval = 1;
+    		}
+    		return rval;
+    	}
+    }
 }

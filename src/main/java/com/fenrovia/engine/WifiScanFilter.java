@@ -57,7 +57,7 @@ class WifiScanFilter
         if (applyRules.size() < n) {
             return applyRules;
         }
-        return applyRules.subList(0, n - 1);
+        return applyRules.subList(0, n);
     }
 
     // Keeps results matched by an ADD_IN rule, then drops those matched by a FILTER_OUT rule.

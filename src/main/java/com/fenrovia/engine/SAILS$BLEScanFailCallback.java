@@ -1,8 +1,0 @@
-package com.fenrovia.engine;
-
-/**
- * Receives the error code when a BLE scan fails.
- */
-public interface SAILS$BLEScanFailCallback {
-    void onScanFailCallback(int errCode);
-}

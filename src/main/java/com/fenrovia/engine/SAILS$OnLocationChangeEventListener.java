@@ -1,8 +1,0 @@
-package com.fenrovia.engine;
-
-/**
- * Called when the computed location changes.
- */
-public interface SAILS$OnLocationChangeEventListener {
-    void OnLocationChange();
-}

@@ -1,8 +1,0 @@
-package com.fenrovia.engine;
-
-/**
- * Called once a reset has finished.
- */
-public interface SAILS$OnResetFinishCallback {
-    void onFinishReset();
-}

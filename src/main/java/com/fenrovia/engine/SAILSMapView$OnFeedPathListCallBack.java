@@ -1,8 +1,0 @@
-package com.fenrovia.engine;
-
-/**
- * Registered through setFeedPathListCallBack, which also resets the path overlay.
- */
-interface SAILSMapView$OnFeedPathListCallBack {
-    void onFeed();
-}
