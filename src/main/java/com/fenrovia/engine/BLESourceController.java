@@ -402,7 +402,7 @@ class BLESourceController {
 
         if (!locationManager.hasUuidFilter) {
             beacon.timestamp = System.currentTimeMillis();
-            beacon.key = Beacon.addressToKey(device.getAddress());
+            beacon.id = Beacon.addressToKey(device.getAddress());
             beacon.rssi = rssi;
             beacon.name = device.getName();
             beacon.mac = device.getAddress();
@@ -463,7 +463,7 @@ class BLESourceController {
                 // The key is built from a synthetic address: the first two bytes of uuid2, then
                 // major, then minor. For example, uuid2 "ABCD…", major "0001" and minor "0203"
                 // give "AB:CD:00:01:02:03".
-                beacon.key = ApKey.bssidToLong(addr);
+                beacon.id = ApKey.bssidToLong(addr);
                 beacon.rssi = rssi;
                 beacon.name = device.getName();
                 beacon.mac = addr;
@@ -1044,7 +1044,7 @@ class BLESourceController {
                             public void run() {
                                 String infoLine = "\r\n";
                                 for (BeaconSample tsam : list1) {
-                                    infoLine = infoLine + Long.toString(tsam.beacon.key) + " , " +
+                                    infoLine = infoLine + Long.toString(tsam.beacon.id) + " , " +
                                             tsam.beacon.mac + " , " +
                                             Integer.toString((int) tsam.getSmoothedValue()) + " , " +
                                             Long.toString(tsam.beacon.interval) + "\r\n";
@@ -1270,14 +1270,14 @@ class BLESourceController {
 
                 // group samples by their beacon group, each group sorted by smoothed value
                 controllerObj.triGroups = new ArrayList<>();
-                // Samples are grouped by beacon.group.id, compared against the first member of
+                // Samples are grouped by beacon.floor, compared against the first member of
                 // each existing group. A new id starts a new group. Each group is kept ordered by
                 // SmoothedComparator by inserting at the binary-search insertion point.
                 for (BeaconSample tsam : controllerObj.triList) {
                     boolean found = false;
                     for (Iterator<List<BeaconSample>> iterator = controllerObj.triGroups.iterator(); iterator.hasNext(); ) {
                         List<BeaconSample> localBWL = iterator.next();
-                        if ((localBWL.size() > 0) && (tsam.beacon.group.id == localBWL.get(0).beacon.group.id)) {
+                        if ((localBWL.size() > 0) && (tsam.beacon.floor == localBWL.get(0).beacon.floor)) {
                             found = true;
                             // On a new key, binarySearch returns -(insertion point) - 1, so
                             // negating it and subtracting 1 gives the insertion point.

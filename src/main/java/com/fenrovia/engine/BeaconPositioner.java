@@ -99,10 +99,10 @@ class BeaconPositioner {
             for (Beacon b : floor.beacons) {
                 // Maps beaconId to sortIndex to stored RSSI. A beacon listed twice on one floor
                 // keeps its last RSSI.
-                SparseArray<Double> floors = fm.floorPowers.get((long) b.beaconId);
+                SparseArray<Double> floors = fm.floorPowers.get((long) b.id);
                 if (floors == null) {
                     floors = new SparseArray<>();
-                    fm.floorPowers.put((long) b.beaconId, floors);
+                    fm.floorPowers.put((long) b.id, floors);
                 }
                 floors.put(floor.sortIndex, b.rssi);
             }
@@ -348,7 +348,7 @@ class BeaconPositioner {
         SparseArray<Double> scores = new SparseArray<>();
         int index = 0;
         for (BeaconSample sample : samples) {
-            SparseArray<Double> floors = fm.floorPowers.get(sample.beacon.beaconId);
+            SparseArray<Double> floors = fm.floorPowers.get(sample.beacon.id);
             if (floors != null) {
                 for (int i = 0; i < floors.size(); i++) {
                     int floorIdx = floors.keyAt(i);

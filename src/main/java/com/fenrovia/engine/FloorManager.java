@@ -1024,7 +1024,7 @@ class FloorManager
         if(push_name != null) result.push_name = push_name;
         // The iBeacon identity is made only when a prefix is present. Its other parts may still be
         // null or 0.
-        if(ibeacon_prefix != null) result.ibeacon = new BeaconIdentity(ibeacon_prefix,ibeacon_uuid,ibeacon_major,ibeacon_minor,ibeacon_1mtxpower);
+        if(ibeacon_prefix != null) result.identity = new BeaconIdentity(ibeacon_prefix,ibeacon_uuid,ibeacon_major,ibeacon_minor,ibeacon_1mtxpower);
 
         if (beaconType == 1 && wifiId != 0)//wifi beacon
         {
@@ -1042,9 +1042,9 @@ class FloorManager
             result.longitude = lon;
             result.latitude = lat;
             result.floor = floorMapData;
-            result.btleMac = btleMac;
-            result.btleId = btleId;
-            result.btleName = btleName;
+            result.mac = btleMac;
+            result.id = btleId;
+            result.name = btleName;
             result.btlePower = btlePower;
             result.beaconType = beaconType;
         }
@@ -1057,9 +1057,9 @@ class FloorManager
             result.wifiId = wifiId;
             result.wifiSsid = wifiSsid;
             result.wifiPower = wifiPower;
-            result.btleMac = btleMac;
-            result.btleId = btleId;
-            result.btleName = btleName;
+            result.mac = btleMac;
+            result.id = btleId;
+            result.name = btleName;
             result.btlePower = btlePower;
             result.beaconType = beaconType;
         }

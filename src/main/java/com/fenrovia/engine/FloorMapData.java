@@ -798,7 +798,7 @@ class FloorMapData implements Comparable {
                     b.id = bssid;
                     b.name = ssid;
                     b.label = ssid;
-                    b.maxPower = rssi;
+                    b.rssi = rssi;
                     // Each beacon keeps a reference back to its floor.
                     b.floor = this;
                     beacons.add(b);

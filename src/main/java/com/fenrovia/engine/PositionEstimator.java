@@ -516,7 +516,7 @@ class PositionEstimator {
             if (beaconSamples.get(i).size() > 0) {
 
                 if (beaconSamples.get(i).get(0).getSmoothedValue() > minRssi) {
-                    result = beaconSamples.get(i).get(0).beacon.floorMap;
+                    result = beaconSamples.get(i).get(0).beacon.floor;
                     manager.lastY = beaconSamples.get(i).get(0).beacon.latitude;
                     manager.lastZ = beaconSamples.get(i).get(0).beacon.longitude;
                     return result;
@@ -528,7 +528,7 @@ class PositionEstimator {
                 double average = sum / beaconSamples.get(i).size();
                 if (average > maxSignal) {
                     maxSignal = average;
-                    result = beaconSamples.get(i).get(0).beacon.floorMap;
+                    result = beaconSamples.get(i).get(0).beacon.floor;
                 }
             }
         }

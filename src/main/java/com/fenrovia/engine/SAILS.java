@@ -1210,10 +1210,6 @@ public class SAILS implements Serializable{
         new Thread(new MapDirectoryInstaller(this, callback)).start();
     }
 
-    private void fetchCloudMap(String name, String version, OnFinishCallback callback) {
-        cloudLoader.downloadMap(name, new CallbackDownload(this, version, callback));
-    }
-
     private void unzipRawMap(int resId, boolean overwrite) {
         // mapReady stays false if extraction or install throws.
         mapReady = false;
@@ -1466,7 +1462,7 @@ public class SAILS implements Serializable{
                     locationManager.initialFloorMap.beacons.add(-idx - 1, beacon);
                 }
                 if (idx >= 0) {
-                    if (locationManager.initialFloorMap.beacons.get(idx).signalLevel < beacon.signalLevel) {
+                    if (locationManager.initialFloorMap.beacons.get(idx).rssi < beacon.rssi) {
                         locationManager.initialFloorMap.beacons.remove(idx);
                         locationManager.initialFloorMap.beacons.add(idx, beacon);
                     }
@@ -2405,7 +2401,7 @@ public class SAILS implements Serializable{
             HashMap<String, Object> item = new HashMap<>();
             item.put("mac", beacon.mac);
             if (beacon.isIbeacon()) {
-                item.put("battery", ((Beacon.BeaconRecord) beacon.record).battery);
+                item.put("battery", ((Beacon.BeaconRecord) beacon.identity).level);
             }
             out.add(item);
         }
@@ -2596,9 +2592,9 @@ public class SAILS implements Serializable{
         List<BeaconSample> rssiList = new ArrayList<>();
         for (SensorElement.Beacon b : beaconList) {
             Beacon beacon = new Beacon();
-            // Only uuid is set on each synthetic Beacon. Each sample gets one raw rssi and one
+            // Only id is set on each synthetic Beacon. Each sample gets one raw rssi and one
             // smooth pass before locateByScan.
-            beacon.uuid = (b.id_btle);
+            beacon.id = (b.id_btle);
             BeaconSample sample = new BeaconSample(beacon);
             sample.setRawValue(b.rssi);
             sample.smooth();
@@ -3347,7 +3343,7 @@ public class SAILS implements Serializable{
             this.this$0.clearFloorDetermineData();
             this.this$0.clearBaseMapView();
             boolean restoredDownload = false;
-            this.this$0.cloudLoader.canceled = false;
+            this.this$0.cloudLoader.cancelled = false;
             SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.this$0.cloudPrefsName, 0);
             // A map downloaded earlier while a cached map was in use is unpacked now.
             if(prefs.getBoolean(this.val$buildingName + " downloaded", false)) {
@@ -3384,13 +3380,13 @@ public class SAILS implements Serializable{
 
             // With a cache loaded, building info is fetched even when isNetworkConnected is false.
             if(this.this$0.isNetworkConnected() || cacheLoaded) {
-                this.this$0.cloudLoader.setMapKey(this.val$mapKey);
+                this.this$0.cloudLoader.setToken(this.val$mapKey);
                 if(prefs.getBoolean(this.val$buildingName, false)) {
                     // Timeouts of 5000 are set only for a building that was installed before.
                     this.this$0.cloudLoader.setTimeouts(5000, 5000);
                 }
 
-                this.this$0.cloudLoader.loadBuildingInfo(this.val$buildingName, new BuildingInfoCallback(this, cacheLoaded, prefs));
+                this.this$0.cloudLoader.requestMapInfo(this.val$buildingName, new BuildingInfoCallback(this, cacheLoaded, prefs));
             } else {
                 // There is no network and no usable cache, so the gate is released and the failure
                 // reported.

@@ -83,7 +83,6 @@ class SAILSLocationManager implements SensorEventListener {
     boolean floorLocked = false;
     boolean scanComplete = false;
     ScanFilter scanFilter;
-    PathTracker pathTracker;
     /**
      * These fields alias the collections and settings of initialFloorMap.currentFloor. Adding
      * through them mutates that floor's data. After initialFloorMap is replaced, they keep
@@ -1086,7 +1085,7 @@ class SAILSLocationManager implements SensorEventListener {
     void processPushBeacons(List<Beacon> pushBTLENodes) {
         List<Beacon> validBTLENodes = new ArrayList<>();
         for (Beacon btle : pushBTLENodes) {
-            if (System.currentTimeMillis() - btle.lastSeen > 7000L) {
+            if (System.currentTimeMillis() - btle.timestamp > 7000L) {
                 if (this.pushedBeacon != null && btle.mac.equals(this.pushedBeacon.mac)) {
                     this.pushedBeacon = null;
                 }
@@ -1115,7 +1114,7 @@ class SAILSLocationManager implements SensorEventListener {
                     if (this.pushedBeacon != null && strongest.mac.equals(this.pushedBeacon.mac)) {
                         // pushedBeacon is replaced only when a push happens, so the interval is
                         // measured from the last push, not from the last sighting.
-                        if (strongest.mac.equals(this.pushedBeacon.mac) && strongest.lastSeen - this.pushedBeacon.lastSeen > SAILSLocationManager.pushIntervalMs) {
+                        if (strongest.mac.equals(this.pushedBeacon.mac) && strongest.timestamp - this.pushedBeacon.timestamp > SAILSLocationManager.pushIntervalMs) {
                             this.pushedBeacon = strongest;
                             if (this.pushListener != null) {
                                 this.pushListener.OnPush(node);
@@ -1180,7 +1179,7 @@ class SAILSLocationManager implements SensorEventListener {
 
     private List<BeaconSample> filterScanResults(List<BeaconSample> results) {
         for (BeaconSample sample : results) {
-            this.signalCache.put(sample.beacon.macKey, sample.copy());
+            this.signalCache.put(sample.beacon.id, sample.copy());
         }
 
         if (this.scanScore < 1000 && this.scanScore != -1) {
@@ -1223,7 +1222,7 @@ class SAILSLocationManager implements SensorEventListener {
         if (results != null && results.size() != 0) {
             this.previousRssi = new HashMap<>();
             for (BeaconSample sample : results) {
-                this.previousRssi.put(sample.beacon.macKey, (int) sample.getSmoothedValue());
+                this.previousRssi.put(sample.beacon.id, (int) sample.getSmoothedValue());
             }
         } else {
             this.previousRssi = null;
@@ -1251,7 +1250,7 @@ class SAILSLocationManager implements SensorEventListener {
                         break;
                     }
 
-                    Integer prevRssi = this.previousRssi.get(sample.beacon.macKey);
+                    Integer prevRssi = this.previousRssi.get(sample.beacon.id);
                     if (prevRssi != null) {
                         // prevRssi is unboxed here, so this compares values, not references.
                         if (prevRssi != (int) sample.getSmoothedValue()) {

@@ -451,7 +451,7 @@ public class SAILSMapView extends MapView implements Serializable {
             this.getRidOfMapBoundary();
             // JPG floors allow zoom 14 to 22 and open at zoom 15, centred on the bitmap, with
             // rotation 0.
-            this.getMapZoomControls().setMinZoomLevel(14);
+            this.getMapZoomControls().setZoomLevelMin(14);
             this.getMapZoomControls().setMaxZoomLevel(22);
             this.clearMap();
             this.redrawMapItems();
@@ -647,7 +647,7 @@ public class SAILSMapView extends MapView implements Serializable {
     }
 
     public void setZoomLevelMin(byte zoomLevelMin) {
-        this.getMapZoomControls().setMinZoomLevel(zoomLevelMin);
+        this.getMapZoomControls().setZoomLevelMin(zoomLevelMin);
     }
 
     /**
@@ -839,7 +839,7 @@ public class SAILSMapView extends MapView implements Serializable {
      * location appears below screen centre along the rotated vertical. E.g. height 1920, density
      * 3, ratio 0.28 gives 179.2; at rotation 0, y drops by about 179.
      */
-    private GeoPoint rotateGeoPoint(GeoPoint newMapGeoPoint, final double mapRotation) {
+    GeoPoint rotateGeoPoint(GeoPoint newMapGeoPoint, final double mapRotation) {
         if ((mode & SAILSMapView.LOCATION_CENTER_LOCK) != SAILSMapView.LOCATION_CENTER_LOCK
                 || (mode & SAILSMapView.FOLLOW_PHONE_HEADING) != SAILSMapView.FOLLOW_PHONE_HEADING) {
             return newMapGeoPoint;

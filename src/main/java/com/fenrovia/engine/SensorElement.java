@@ -55,7 +55,7 @@ public class SensorElement
         final List<Beacon> scanResult = new ArrayList<Beacon>();
         for (final BeaconSample beaconSample : list) {
             final Beacon beacon = new Beacon();
-            beacon.id_btle = beaconSample.beacon.btleId;
+            beacon.id_btle = beaconSample.beacon.id;
             beacon.rssi = beaconSample.getSmoothedValue();
             scanResult.add(beacon);
         }

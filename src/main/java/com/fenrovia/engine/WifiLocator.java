@@ -251,11 +251,11 @@ class WifiLocator
         int hits = 0;
         for (final ScanResult scanResult : list) {
             final Beacon beacon = new Beacon();
-            beacon.macAddress = ApKey.bssidToLong(scanResult.BSSID);
+            beacon.wifiId = ApKey.bssidToLong(scanResult.BSSID);
             beacon.name = scanResult.SSID;
             beacon.rssi = scanResult.level;
-            // binarySearch needs pendingBeacons sorted by the same KeyComparator.
-            final int binarySearch = Collections.binarySearch(floorManager.pendingBeacons, beacon, new Beacon.KeyComparator());
+            // binarySearch needs pendingBeacons sorted by the same BeaconOrderComparator.
+            final int binarySearch = Collections.binarySearch(floorManager.pendingBeacons, beacon, new BeaconOrderComparator());
             if (binarySearch < 0) {
                 continue;
             }

@@ -71,7 +71,7 @@ class WifiPositioner
 				{
 					strongSignal = true;
 					bestIndex = i;
-					bestLocation = samples.get(i).get(0).beacon.region;
+					bestLocation = samples.get(i).get(0).beacon.floor;
 					mgr.lastY = samples.get(i).get(0).beacon.longitude;
 					mgr.lastZ = samples.get(i).get(0).beacon.latitude;
 					// fuseMeasurement takes latitude before longitude; lastZ holds latitude and
@@ -88,7 +88,7 @@ class WifiPositioner
 				{
 					maxValue = total;
 					bestIndex = i;
-					bestLocation = samples.get(i).get(0).beacon.region;
+					bestLocation = samples.get(i).get(0).beacon.floor;
 				}
 			}
 		}
@@ -475,10 +475,10 @@ class WifiPositioner
 			for (ScanResult result : scanResult)
 			{
 				ScanResult r = result;
-				long macAddress = BeaconSample.parseMacAddress(r.BSSID);
+				long macAddress = ApKey.bssidToLong(r.BSSID);
 				Beacon b = new Beacon();
-				b.mac = macAddress;
-				int index = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, b, new Beacon.MacComparator());
+				b.wifiId = macAddress;
+				int index = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, b, new BeaconOrderComparator());
 				if(index >= 0)
 				{
 					boolean found = false;
@@ -486,7 +486,7 @@ class WifiPositioner
 					// it.
 					for(Beacon beacon : matches)
 					{
-						if(beacon.mac == macAddress && beacon.ssid.equals(r.SSID))
+						if(beacon.wifiId == macAddress && beacon.wifiSsid.equals(r.SSID))
 						{
 							found = true;
 							break;
@@ -501,7 +501,7 @@ class WifiPositioner
 		}
 		for(Beacon beacon : matches)
 		{
-			int index = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, beacon, new Beacon.MacComparator());
+			int index = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, beacon, new BeaconOrderComparator());
 			double sum = 0;
 			int count = 0;
 			for (List<ScanResult> scanResult : scanResults)
@@ -509,8 +509,8 @@ class WifiPositioner
 				for (ScanResult result : scanResult)
 				{
 					ScanResult r = result;
-					long macAddress = BeaconSample.parseMacAddress(r.BSSID);
-					if(beacon.ssid.equals(r.SSID) && beacon.mac == macAddress)
+					long macAddress = ApKey.bssidToLong(r.BSSID);
+					if(beacon.wifiSsid.equals(r.SSID) && beacon.wifiId == macAddress)
 					{
 						sum += (r.level);
 						count++;
@@ -523,13 +523,13 @@ class WifiPositioner
 			{
 				BeaconSample sample = new BeaconSample(mgr.initialFloorMap.pendingBeacons.get(index));
 				// Example: a mean level of -70 with rssiOffset -5 gives -70 + (-30 + 5) = -95.
-				sample.distance = sum / count + (-30 - sample.beacon.rssiOffset);
+				sample.distance = sum / count + (-30 - sample.beacon.wifiPower);
 				boolean added = false;
 				for (int j = 0; j < rval.size(); j++)
 				{
 					if (rval.get(j).size() > 0)
 					{
-						if (sample.beacon.region.regionId == rval.get(j).get(0).beacon.region.regionId)
+						if (sample.beacon.floor == rval.get(j).get(0).beacon.floor)
 						{
 							// ScoreComparator never returns 0, so binarySearch never reports a
 							// match. The negated result minus one is always a valid insertion
@@ -561,24 +561,24 @@ class WifiPositioner
 		for (ScanResult result : scanResults)
 		{
 			ScanResult r = result;
-			long mac = BeaconSample.parseMacAddress(r.BSSID);
+			long mac = ApKey.bssidToLong(r.BSSID);
 			Beacon beacon = new Beacon();
-			beacon.mac = mac;
-			beacon.ssid = r.SSID;
+			beacon.wifiId = mac;
+			beacon.wifiSsid = r.SSID;
 			BeaconSample b = new BeaconSample(beacon);
 			int i = Collections.binarySearch(readings, b, new MajorMinorComparator());
 			if(i >= 0)
 			{
 				// Example: level -60 with rssiOffset -5 gives -60 + (-40 + 5) = -95.
-				double val = r.level + (-40 - readings.get(i).beacon.rssiOffset);
+				double val = r.level + (-40 - readings.get(i).beacon.wifiPower);
 				readings.get(i).setRawValue(val);
 			}
 			else
 			{
-				int j = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, beacon, new Beacon.MacComparator());
+				int j = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, beacon, new BeaconOrderComparator());
 				if(j >= 0)
 				{
-					double val = r.level + (-40 - mgr.initialFloorMap.pendingBeacons.get(j).rssiOffset);
+					double val = r.level + (-40 - mgr.initialFloorMap.pendingBeacons.get(j).wifiPower);
 					b = new BeaconSample(mgr.initialFloorMap.pendingBeacons.get(j));
 					b.setRawValue(val);
 					readings.add(-i - 1, b);

@@ -1,0 +1,7 @@
+package com.fenrovia.engine;
+
+/**
+ * Listener handed to the signal player through SAILS.LSPSetListener.
+ */
+public interface LocationSignalPlayerListener {
+}
