@@ -15,7 +15,6 @@ import com.calvaza.location.epathmap.model.parse.App;
 import com.calvaza.location.epathmap.model.parse.Project;
 import com.calvaza.location.epathmap.model.parse.Punch;
 import com.calvaza.location.epathmap.utils.Constants;
-import com.calvaza.location.epathmap.utils.IpsUtils;
 import com.calvaza.location.epathmap.utils.L;
 import com.calvaza.location.epathmap.utils.T;
 import com.calvaza.location.uploadlocation.BackgroundDataQuery;
@@ -53,7 +52,7 @@ public class EpathClient {
         this.context = context;
         handler = new ClientMessageHandler(this);
         sails = new SAILS(context);
-        sails.setServerURL("https://cloud.indoor.example");
+        sails.setServerURL(EpathLocationSDK.clientMapServerUrl);
         sailsMapView = new SAILSMapView(context);
         sailsMapView.setSAILSEngine(sails);
     }
@@ -66,7 +65,7 @@ public class EpathClient {
         this.mapId = mapId;
         handler = new ClientMessageHandler(this);
         sails = new SAILS(context);
-        sails.setServerURL("https://cloud.indoor.example");
+        sails.setServerURL(EpathLocationSDK.clientMapServerUrl);
         sailsMapView = new SAILSMapView(context);
         sailsMapView.setSAILSEngine(sails);
     }
@@ -87,7 +86,7 @@ public class EpathClient {
         }
         BackgroundDataQuery backgroundDataQuery = new BackgroundDataQuery();
         backgroundDataQuery.setPage(page);
-        backgroundDataQuery.queryBackgroundData(appKey, IpsUtils.getDeviceID());
+        backgroundDataQuery.queryBackgroundData(appKey, deviceId);
     }
 
 

@@ -167,7 +167,7 @@ public class EpathNavigation {
 
     private void initEngine() {
         sails = new SAILS(context);
-        sails.setServerURL("https://cloud.e-path.cn");
+        sails.setServerURL(EpathLocationSDK.navigationMapServerUrl);
         // This is a static field, so it applies to every LocationRegion in the process.
         LocationRegion.FONT_LANGUAGE = 0;
         mapView = new SAILSMapView(context);

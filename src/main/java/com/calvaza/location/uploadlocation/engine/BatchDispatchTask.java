@@ -25,7 +25,7 @@ final class BatchDispatchTask implements Runnable {
             // Only results from the last 0.5 seconds are processed.
             if (SystemClock.elapsedRealtimeNanos() - result.getTimestampNanos() <= 500000000L) {
                 BluetoothScanner.processScanRecord(this.scanner, result.getDevice(), result.getRssi(),
-                        result.getScanRecord().getBytes());
+                        result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
             }
         }
     }

@@ -303,20 +303,20 @@ public final class BluetoothScanner {
      * Records a scanned device; devices whose address starts with B4:AB are added to the sorted scan results.
      */
     static void processScanRecord(BluetoothScanner scanner, BluetoothDevice device, int rssi, byte[] scanRecord) {
+        if (device == null) {
+            return;
+        }
         BeaconInfo info = new BeaconInfo();
         info.createdAt = System.currentTimeMillis();
         String address = device.getAddress();
         info.btleId = Long.valueOf(address.substring(0, 2) + address.substring(3, 5) + address.substring(6, 8)
                 + address.substring(9, 11) + address.substring(12, 14) + address.substring(15, 17), 16);
         info.accuracy = rssi;
-        if (device == null) {
-            return;
-        }
 
         info.deviceName = device.getName();
         info.mac = device.getAddress();
         // iBeacon advertisement
-        if (HexUtils.toHex(Arrays.copyOfRange(scanRecord, 4, 9)).equals("FF4C000215")) {
+        if (scanRecord != null && scanRecord.length >= 30 && HexUtils.toHex(Arrays.copyOfRange(scanRecord, 4, 9)).equals("FF4C000215")) {
             String prefix = HexUtils.toHex(Arrays.copyOfRange(scanRecord, 0, 9));
             String uuid = HexUtils.toHex(Arrays.copyOfRange(scanRecord, 9, 25));
             String major = HexUtils.toHex(Arrays.copyOfRange(scanRecord, 25, 27));

@@ -18,6 +18,6 @@ final class ScanResultTask implements Runnable {
     @Override
     public final void run() {
         BluetoothScanner.processScanRecord(this.callback.scanner, this.result.getDevice(), this.result.getRssi(),
-                this.result.getScanRecord().getBytes());
+                this.result.getScanRecord() == null ? null : this.result.getScanRecord().getBytes());
     }
 }

@@ -29,6 +29,7 @@ final class ProjectFindCallback implements FindCallback<Project> {
             L.e("eeee", "cishu");
             Project project = list.get(0);
             if (project != null) {
+                TraceServiceImpl.isQuary = false;
                 // Skipped once a building is loaded, so later results don't call initSail again.
                 if (!TraceServiceImpl.buildingLoaded && project != null) {
                     // Prefer the background building settings, fall back to the defaults
