@@ -554,12 +554,13 @@ class FloorManager
         if (segStart != prevStart)
         {
             TransitRouteSearch.findPath(routeNodes, segStart, segEnd.previous, traverse);
-            // prevStart is cleared when the point is exactly the region center, so the next call
+            // prevStart is cleared when the point is exactly the region center, or when a traverse
+            // search stopped at this end point and left farther nodes unlinked, so the next call
             // searches again.
-            if (!(currentRegion.getCenterLatitude() == lat && currentRegion.getCenterLongitude() == lon))
+            if (!traverse && !(currentRegion.getCenterLatitude() == lat && currentRegion.getCenterLongitude() == lon))
                 //keep previous start to avoid calc the same thing
                 prevStart = segStart;
-            else if (currentRegion.getCenterLatitude() == lat && currentRegion.getCenterLongitude() == lon)
+            else
                 prevStart = null;
         }
 

@@ -457,19 +457,14 @@ public class SAILS implements Serializable{
                 double x1 = node1.longitude;
                 double x2 = node2.longitude;
 
-                // foot point of the perpendicular from the raw position onto the segment's line
-                double intercept = -(y2 - y1) / (x2 - x1) * x1 + y1;
-                // slope and intercept describe the segment's line in longitude/latitude, treated
-                // as a plane. perpendicularOffset is the y-intercept of the perpendicular line
-                // through the raw point, whose slope is -1/slope.
-                double slope = (y2 - y1) / (x2 - x1);
-                double perpendicularOffset = raw_latitude + 1 / slope * raw_longitude;
-
-                // Intersecting y = m·x + b with y = -x/m + c gives footY = (b + m²·c)/(m² + 1) and
-                // footX = m·(c - b)/(m² + 1). Example: segment (0,0)-(2,2) and raw point (2,0)
-                // give m = 1, b = 0, c = 2, so the foot point is (1,1).
-                double footPointY = intercept / (slope * slope + 1) + slope * slope * perpendicularOffset / (slope * slope + 1);
-                double footPointX = -(footPointY - perpendicularOffset) * slope;
+                // foot point of the perpendicular from the raw position onto the segment's line,
+                // with longitude/latitude treated as a plane; t is its place along the segment (0 at
+                // node1, 1 at node2), so segments along a meridian or a parallel work too. Example:
+                // segment (0,0)-(2,2) and raw point (2,0) give t = 0.5, so the foot point is (1,1).
+                double t = ((raw_longitude - x1) * (x2 - x1) + (raw_latitude - y1) * (y2 - y1))
+                        / ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+                double footPointX = x1 + t * (x2 - x1);
+                double footPointY = y1 + t * (y2 - y1);
 
                 //shouldn't change floor;
                 if (node1.floornumber != node2.floornumber) {
@@ -622,15 +617,7 @@ public class SAILS implements Serializable{
         // and changeFloorCount.
         List<LocationRegion> itemList = new ArrayList<>(regionList);
         //sort
-        Collections.sort(itemList, new Comparator<LocationRegion>() {
-            @Override
-            public int compare(LocationRegion lhs, LocationRegion rhs) {
-                if (lhs.updatedLength < 0) {
-                    return (int) rhs.updatedLength;
-                }
-                return (int) (lhs.updatedLength - rhs.updatedLength);
-            }
-        });
+        Collections.sort(itemList, new PathLengthComparator(this));
         return itemList;
     }
 

@@ -133,7 +133,6 @@ public class EpathNavigation {
                     errorMsg.setSuccess(false);
                     errorMsg.setTargetId(targetId);
                     errorMsg.setErrorCode(4);
-                    errorMsg.setErrorCode(7);
                     errorMsg.setErrorMessage("正在加载地图!");
                     errorCodeMsgs.add(errorMsg);
                     // The id is kept without a region, so targetIds can be longer than
@@ -143,6 +142,16 @@ public class EpathNavigation {
                 }
                 //根据targetIds找到LocationRegion
                 LocationRegion targetRegion = findRegionByUuid(targetId);
+                if (targetRegion == null) {
+                    // An unknown id gets its error entry and is left out of routing.
+                    UserToTargetData errorMsg = new UserToTargetData();
+                    errorMsg.setSuccess(false);
+                    errorMsg.setTargetId(targetId);
+                    errorMsg.setErrorCode(7);
+                    errorMsg.setErrorMessage("没有找到目标点!");
+                    errorCodeMsgs.add(errorMsg);
+                    continue;
+                }
                 UserToTargetData successMsg = new UserToTargetData();
                 successMsg.setSuccess(true);
                 successMsg.setTargetId(targetId);
@@ -179,7 +188,6 @@ public class EpathNavigation {
         sails.setBLEScanFailCallback(new BleScanFailListener(this));
         sails.setOnFloorChangeListener(new FloorChangeReloadListener(this));
         sails.setOnLocationChangeEventListener(new LocationChangeListener(this));
-        sails.setOnFloorChangeListener(new FloorChangeNoOpListener(this));
         mapView.setOnModeChangedListener(new MapModeChangeListener(this));
         mapView.setOnFloorChangedListener(new MapFloorChangeListener(this));
     }

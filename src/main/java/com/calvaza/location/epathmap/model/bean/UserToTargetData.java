@@ -2,7 +2,7 @@ package com.calvaza.location.epathmap.model.bean;
 
 /**
  * The answer for one target: where it is and how far the user is from it, or why that is not
- * known (errorCode 5 routing failed, 6 no fix, 7 map loading, 8 no targets).
+ * known (errorCode 4 map loading, 5 routing failed, 6 no fix, 7 unknown target, 8 no targets).
  */
 public class UserToTargetData {
     private boolean success;
