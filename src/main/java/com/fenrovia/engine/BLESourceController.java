@@ -291,6 +291,8 @@ class BLESourceController {
         }
         if (!scanning) {
             if (!bluetoothAdapter.isEnabled() && retryEnable) {
+                // Only a stop after this point cancels the retry below.
+                restartRequested = false;
                 Handler asyncEnabled = new Handler();
                 asyncEnabled.postDelayed(new Runnable() {
                     public void run() {
@@ -470,6 +472,9 @@ class BLESourceController {
                 beacon.timestamp = System.currentTimeMillis();
                 beacon.identity = new Beacon.BeaconIdentity(uuid1, uuid2, major, minor, tx);
 
+            } else {
+                // Not an iBeacon: under the UUID filter it has no key, so it goes nowhere.
+                return;
             }
         }
 

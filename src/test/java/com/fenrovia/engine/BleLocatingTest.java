@@ -1,0 +1,235 @@
+package com.fenrovia.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleLocatingTest {
+
+    private static Callable<Boolean> onFloor(final SAILS sails, final String floor) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sails.isLocationFix() && floor.equals(sails.getFloor());
+            }
+        };
+    }
+
+    /** Metres from the fix to a point. */
+    private static double offBy(SAILS sails, double lon, double lat) {
+        return SAILSLocationManager.haversineDistance(sails.getLongitude(), sails.getLatitude(), lon, lat);
+    }
+
+    private static List<String> labels(List<LocationRegion> regions) {
+        List<String> out = new ArrayList<>();
+        for (LocationRegion r : regions) out.add(r.label + "@" + r.getFloorName());
+        return out;
+    }
+
+    @Test
+    public void locatesFromBeaconsAndFollowsThemToTheOtherFloor() throws Exception {
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(BleScans.setUp(true, true)));
+        final List<String> events = new ArrayList<>();
+        final int[] moves = {0};
+        sails.setOnFloorChangeListener(new SAILS.OnFloorChangeListener() {
+            @Override
+            public void onFloorChanged(String floorName) {
+                events.add("floor " + floorName);
+            }
+        });
+        sails.setOnLocationChangeEventListener(new SAILS.OnLocationChangeEventListener() {
+            @Override
+            public void OnLocationChange() {
+                moves[0]++;
+            }
+        });
+        sails.setSignalStatusChangeCallback(new SAILS.SignalStatusChangeCallback() {
+            @Override
+            public void onStatusChange(SAILS.SignalStatus status) {
+                events.add("signal " + status);
+            }
+        });
+        sails.setOnBLEPositionInitialzeCallback(2000, new SAILS.OnBLEPositionInitializeCallback() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onFixed() {
+                events.add("fixed");
+            }
+
+            @Override
+            public void onTimeOut() {
+                events.add("timeout");
+            }
+        });
+        sails.setMode(SAILS.BLE_GFP_IMU);
+        sails.startLocatingEngine();
+        assertFalse(sails.isLocationFix());
+
+        // South store of 1F (the Bookshop): beacon 3 strong, as fingerprinted at 121.54045,25.03010.
+        assertTrue(BleScans.advertiseUntil(sails, 15000, onFloor(sails, "1"), -90, -88, -69));
+        assertEquals(1, sails.getFloorNumber());
+        assertTrue(sails.isInThisBuilding());
+        assertTrue(offBy(sails, 121.54045, 25.03010) < 5);
+        assertEquals(Arrays.asList("Bookshop@1", "Sample Mall@1"), labels(sails.getCurrentInRegions()));
+        assertTrue(sails.amIHere(sails.getLocationRegionByUUID("bookshop-1f")));
+        sails.showAccuracy = true;
+        assertFalse(Double.isNaN(sails.getAccuracy()));
+        assertTrue(moves[0] > 0);
+        assertTrue(events.toString(), events.contains("floor 1") && events.contains("start"));
+
+        // Only beacons 5 and 6 of 2F are heard now: the south store there (the Toy Shop).
+        assertTrue(BleScans.advertiseUntil(sails, 25000, onFloor(sails, "2"), 0, 0, 0, 0, -88, -69));
+        // Two beacons only: the signal status the engine checks about once a second turns weak.
+        assertTrue(BleScans.advertiseUntil(sails, 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains("signal WEAK_BEACON_SIGNAL");
+            }
+        }, 0, 0, 0, 0, -88, -69));
+        assertEquals("2", sails.getFloor());
+        assertTrue(offBy(sails, 121.54045, 25.03010) < 5);
+        assertEquals(Arrays.asList("Toy Shop@2", "Sample Mall@2"), labels(sails.getCurrentInRegions()));
+        assertTrue(events.toString(), events.contains("floor 2") && events.contains("fixed"));
+        assertFalse(events.contains("timeout"));
+
+        sails.stopLocatingEngine();
+        assertFalse(sails.isLocationEngineStarted());
+        assertTrue(shadowOf(sails.locationManager.bleSource.leScanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void theClientSdkModesStartAndLocate() throws Exception {
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(BleScans.setUp(true, true)));
+        for (int mode : new int[]{2080, 2592}) {
+            sails.setMode(mode);
+            sails.startLocatingEngine();
+            assertTrue("mode " + mode, BleScans.advertiseUntil(sails, 15000, onFloor(sails, "1"), -69, -85, -90));
+            sails.stopLocatingEngine();
+            assertFalse(sails.isLocationFix());
+        }
+        for (int mode : new int[]{2050, 10240}) {
+            sails.setMode(mode);
+            sails.startLocatingEngine();
+            assertTrue("mode " + mode, sails.isLocationEngineStarted());
+            sails.stopLocatingEngine();
+            assertFalse(sails.isLocationEngineStarted());
+        }
+    }
+
+    @Test
+    public void sensorsGiveTheHeadingAndAskForCalibration() throws Exception {
+        Application app = BleScans.setUp(true, true);
+        ShadowSensorManager shadow = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadow.addSensor(accel);
+        shadow.addSensor(gyro);
+        shadow.addSensor(mag);
+        SAILS sails = SampleBuilding.loadInto(new SAILS(app));
+        final List<String> calls = new ArrayList<>();
+        sails.setMagneticCalibrationCallback(new SAILS.NeedMagneticCalibrationCallback() {
+            @Override
+            public void onNeedCalibration(int code) {
+                calls.add("need " + code);
+            }
+
+            @Override
+            public void onFinishCalibration() {
+                calls.add("finished");
+            }
+
+            @Override
+            public void onCalibrationTiltAngleUpdated(float tiltX, float tiltY, List<Integer> calibratedAngle, int count) {
+            }
+        });
+        sails.setMode(SAILS.BLE_GFP_IMU);
+        sails.startLocatingEngine();
+        assertTrue(sails.isHeadingAvailable());
+        // Phone flat, top towards east: the horizontal field points to the phone's left (-x).
+        for (int i = 0; i < 20; i++) {
+            int accuracy = i < 10 ? SensorManager.SENSOR_STATUS_UNRELIABLE : SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[]{0, 0, 9.81f}).build());
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{0, 0, 0}).build());
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mag).setAccuracy(accuracy).setValues(new float[]{-22, 0, -40}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(90, sails.getUserHeading(), 2);
+        assertEquals("[need 0, finished]", calls.toString());
+        sails.stopLocatingEngine();
+        assertFalse(shadow.hasListener(sails.locationManager));
+    }
+
+    @Test
+    public void withoutBleOrWithBluetoothOffTheCallbacksFireInstead() throws Exception {
+        // No BLE hardware: nothing starts.
+        SAILS noBle = SampleBuilding.loadInto(new SAILS(BleScans.setUp(false, false)));
+        noBle.setMode(SAILS.BLE_GFP_IMU);
+        noBle.startLocatingEngine();
+        assertFalse(noBle.isLocationEngineStarted());
+        assertEquals("No Bluetooth 4.0", ShadowToast.getTextOfLatestToast());
+
+        // Bluetooth off with an alert callback: the alert fires and nothing starts.
+        SAILS off = SampleBuilding.loadInto(new SAILS(BleScans.setUp(true, false)));
+        final List<String> calls = new ArrayList<>();
+        off.setOnBTDisableAlertCallback(new SAILS.OnBTDisableAlertCallback() {
+            @Override
+            public void onAlert() {
+                calls.add("alert");
+            }
+        });
+        off.setBLEScanFailCallback(new SAILS.BLEScanFailCallback() {
+            @Override
+            public void onScanFailCallback(int errCode) {
+                calls.add("failed " + errCode);
+            }
+        });
+        off.setMode(SAILS.BLE_GFP_IMU);
+        off.startLocatingEngine();
+        assertFalse(off.isLocationEngineStarted());
+        assertEquals("[alert]", calls.toString());
+
+        // Without the alert callback the engine switches Bluetooth on and starts the scan.
+        off.setOnBTDisableAlertCallback(null);
+        off.forceTurnOnBluetooth(true);
+        off.startLocatingEngine();
+        assertTrue(off.isLocationEngineStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        List<ScanCallback> callbacks = new ArrayList<>(shadowOf(off.locationManager.bleSource.leScanner).getScanCallbacks());
+        assertEquals(1, callbacks.size());
+
+        // A scan the system refuses reaches the scan-fail callback.
+        callbacks.get(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals("[alert, failed 3]", calls.toString());
+        off.stopLocatingEngine();
+    }
+}
