@@ -522,15 +522,22 @@ class FloorMapData implements Comparable {
      * @throws FileNotFoundException
      */
     synchronized boolean loadFingerprints(final Handler mapLoadUpdater) throws FileNotFoundException {
-        // Already loaded or still loading, so there is nothing to do. The caller is told the load
-        // is under way or done.
+        // Already loaded (the handler is told at once) or still loading, so there is nothing to
+        // start.
         if (isLoaded() || getStartedCount() != 0) {
+            if (isLoaded() && mapLoadUpdater != null)
+                mapLoadUpdater.sendMessage(new Message());
             return true;
         }
 
         // A new list replaces the one dropped by unload or clearCaches.
         fingerprintWays = Collections.synchronizedList(new ArrayList<List<LocationEstimator>>());
-        if (fingerprintFile == null) return false;
+        // A floor with nothing to read (a base map, say) is done at once.
+        if (fingerprintFile == null) {
+            if (mapLoadUpdater != null)
+                mapLoadUpdater.sendMessage(new Message());
+            return false;
+        }
 
         // Every file in dataDir whose name contains both the stripped name and "xml" is read. With
         // "rss.xml" that means "rss.xml", "rss2.xml" and also "btrss.xml".
@@ -541,6 +548,8 @@ class FloorMapData implements Comparable {
                 continue; // no RSS data in file
             this.startTask();
         }
+        if (getStartedCount() == 0 && mapLoadUpdater != null)
+            mapLoadUpdater.sendMessage(new Message());
         for (File f : dataDir.listFiles()) {
             if (!f.getName().contains(filename) || !f.getName().contains("xml"))
                 continue; // no RSS data in file

@@ -429,18 +429,17 @@ public class MapView extends ViewGroup {
 					// fingers give back 30°.
 					this.startAngle = (angle - this.rotationAngle / 180.0F * 3.141592653589793D);
 					this.pointerUp = false;
-					this.pinchStarted = true;
-					this.rotating = true;
+					// pinchStarted holds the enableRotate setting.
+					this.rotating = this.pinchStarted;
 				}
 
 				if (this.rotating) {
 					this.rotationAnimator.animating = false;
 					this.rotationAngle = ((float) Math.toDegrees(angle - this.startAngle));
 					getOverlayController().postRotate(this.rotationAngle);
-					if (this.viewChangedCallback != null) {
+					if (this.viewChangedCallback != null)
 						this.viewChangedCallback.OnRotationAngleChanged();
-						onRotate();
-					}
+					onRotate();
 
 				}
 
@@ -1034,10 +1033,12 @@ public class MapView extends ViewGroup {
 
 	/**
 	 * renderList is cleared too, so every style, including "default", is rebuilt on the next load.
+	 * The items are always rebuilt, so the cleared floor leaves the screen at any zoom.
 	 */
 	public void clearMap() {
 		this.renderList.clear();
 		this.regionList.clear();
+		this.lastRedrawZoom = -1;
 		redrawMapItems();
 	}
 
@@ -1325,7 +1326,7 @@ public class MapView extends ViewGroup {
 
 		Paint localPaint2 = new Paint(1);
 		localPaint2.setStyle(Paint.Style.STROKE);
-		localPaint2.setColor(Color.green(255));
+		localPaint2.setColor(Color.GREEN);
 		localPaint2.setAlpha(20);
 		localPaint2.setStrokeWidth(5.0F);
 		localPaint2.setStrokeJoin(Paint.Join.ROUND);
@@ -1572,6 +1573,9 @@ public class MapView extends ViewGroup {
 			if (index >= 0) {
 				IconEntry cached = this.iconCache.get(index);
 				region.icon = cached.getDrawable();
+				// a cached class resource icon keeps the bottom-center anchor it got when loaded
+				if (IconPatterns.class.getResource(iconName.toLowerCase() + ".png") != null)
+					region.visible = false;
 			} else {
 				IconPatterns.class.getClassLoader();
 				InputStream iconStream = IconPatterns.class.getResourceAsStream(iconName.toLowerCase() + ".png");

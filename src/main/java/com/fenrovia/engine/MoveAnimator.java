@@ -29,10 +29,15 @@ class MoveAnimator implements Runnable {
         if (point == null)
             return;
         GeoPoint center = mapView.getMapViewPosition().getCenter();
+        double latitude = Double.isNaN(point.latitude) ? center.latitude : point.latitude;
+        double longitude = Double.isNaN(point.longitude) ? center.longitude : point.longitude;
+        // the same target again keeps the running move, so a target given on every tick is reached
+        if (animating && latitude == targetLatitude && longitude == targetLongitude)
+            return;
         startLatitude = center.latitude;
         startLongitude = center.longitude;
-        targetLatitude = Double.isNaN(point.latitude) ? startLatitude : point.latitude;
-        targetLongitude = Double.isNaN(point.longitude) ? startLongitude : point.longitude;
+        targetLatitude = latitude;
+        targetLongitude = longitude;
         startTime = SystemClock.uptimeMillis();
         animating = true;
         handler.removeCallbacks(this);

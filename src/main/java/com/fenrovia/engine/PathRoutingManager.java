@@ -594,8 +594,11 @@ public class PathRoutingManager extends Handler {
 			
 			long currTime = System.currentTimeMillis();
 			// Routing ticks every 100 ms, but markers and lines are rebuilt at most every 250 ms.
-			if(currTime - lastRefreshTime  < 250)
+			// A skipped request is forgotten, so a fixed start is routed and drawn again later.
+			if(currTime - lastRefreshTime  < 250) {
+				lastRouteMode = Integer.MAX_VALUE;
 				return;
+			}
 			lastRefreshTime = currTime;
 			
 			if (startRegion == MY_LOCATION) 
@@ -840,7 +843,7 @@ public class PathRoutingManager extends Handler {
 	 */
 	private boolean isSameRouteRequest(){
 		if(routeMode == lastRouteMode){
-			if(startRegion == lastStartRegion && lastTargetRegion == targetRegion && mapView.getCurrentBrowseFloorName().equals(lastFloorName)){
+			if(startRegion == lastStartRegion && lastTargetRegion == targetRegion && java.util.Objects.equals(mapView.getCurrentBrowseFloorName(), lastFloorName)){
 				return true;
 			}
 		}
@@ -887,8 +890,8 @@ public class PathRoutingManager extends Handler {
 			// Law of cosines: this is the cosine of the angle at n2. Nearly straight runs (cosine
 			// below -0.9) and very sharp turns (above 0.9) keep the node as is. Example: l1=3,
 			// l2=4, l3=5 gives (9+16-25)/24 = 0, a right angle, which is rounded; l3=7 gives -1,
-			// straight, which is kept.
-			if (Math.abs((l1 * l1 + l2 * l2 - l3 * l3)
+			// straight, which is kept. So is a corner with a side of length 0, which has no angle.
+			if (l1 == 0 || l2 == 0 || Math.abs((l1 * l1 + l2 * l2 - l3 * l3)
 					/ (2.0 * l1 * l2)) > 0.9) {
 				newNodes.add(n2);
 				continue;
@@ -906,14 +909,14 @@ public class PathRoutingManager extends Handler {
 			if (currentRound < 5)
 				line = true;
 			int intervals = 5;
-			double[] offset1 = computeOffsetLine(n1Point, n2Point, currentRound);
-			double[] offset2 = computeOffsetLine(n3Point, n2Point, currentRound);
-			// The arc center is where the two perpendicular lines from computeOffsetLine cross: x
-			// = (b2-b1)/(a1-a2), then y = a1*x + b1.
-			double k_ = (offset2[3] - offset1[3])
-					/ (offset1[2] - offset2[2]);
-			double b_ = k_ * offset1[2] + offset1[3];
-			double[] centerPoint = new double[]{k_,b_};
+			// The arc touches each side currentRound from the corner, and its center lies on the
+			// bisector. Unit vectors along the sides keep axis-parallel sides exact.
+			double[] u1 = {(n1Point[0] - n2Point[0]) / l1, (n1Point[1] - n2Point[1]) / l1};
+			double[] u2 = {(n3Point[0] - n2Point[0]) / l2, (n3Point[1] - n2Point[1]) / l2};
+			double[] offset1 = {n2Point[0] + u1[0] * currentRound, n2Point[1] + u1[1] * currentRound};
+			double[] offset2 = {n2Point[0] + u2[0] * currentRound, n2Point[1] + u2[1] * currentRound};
+			double toCenter = currentRound / (1 + u1[0] * u2[0] + u1[1] * u2[1]);
+			double[] centerPoint = {n2Point[0] + (u1[0] + u2[0]) * toCenter, n2Point[1] + (u1[1] + u2[1]) * toCenter};
 			List<double[]> arcPoints = arcPoints(offset1, offset2,
 					centerPoint, intervals, line);
 			for (double[] doubles : arcPoints) {
@@ -1016,28 +1019,6 @@ public class PathRoutingManager extends Handler {
     		return newNodes;
     }
 	
-	//return offsetLine [ puntoOrigen(x, y) , path(offsetLine, puntoInicial)]
-    private double[] computeOffsetLine(double[] pointFrom, double[] pointEnd, double offset){
-        double left;
-        double distance;
-        double sloped;
-        double slope = (pointEnd[1] - pointFrom[1]) / (pointEnd[0] - pointFrom[0]);
-        //se despeja la formula de la recta te queda y = mx + b (solo queremos hallar b por eso restamos el valor de y)
-        double b = pointEnd[1] - (slope * pointEnd[0]);
-        distance = Math.sqrt(offset * offset /  (1.0 + slope * slope) );
-        sloped = -Math.sqrt(offset * offset / (1.0 + slope * slope) );
-        //debemos decidir que un positivo o un negativo , se saca una formula para saber cual es el correcto
-        left = pointEnd[0] - distance < pointFrom[0] ? sloped : distance;
-        double originx =  pointEnd[0] - left;
-        double originy = pointEnd[1] - slope * (pointEnd[0] - left) - b;
-        //buscamos el vecor perpendicular de la recta ( a)
-        double a= -1 /slope;
-        //buscamos b para completar la ecuacion
-        // recordemos que y =  [(a) x + b ]
-        b = (pointEnd[1] - originy) - (a* originx);
-        return new double[]{originx, pointEnd[1] - originy, a, b};
-    }
-    
     private double distance(double x1, double y1, double x2, double y2){
     return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
  

@@ -21,6 +21,9 @@ class RotationAnimator implements Runnable {
     }
 
     void animateTo(float angle) {
+        // the same target again keeps the running turn, so an angle given on every tick is reached
+        if (animating && angle == targetAngle)
+            return;
         startAngle = mapView.rotationAngle;
         targetAngle = angle;
         startTime = SystemClock.uptimeMillis();

@@ -526,12 +526,13 @@ public class SAILSMapView extends MapView implements Serializable {
 
     /**
      * Mode is restored last, so the saved value wins over any center-lock change made by
-     * loadFloorMap. After an engine restart, the locator is shown 100 ms later.
+     * loadFloorMap. The floor is loaded before the view is restored, because loading fits the view
+     * to the floor. After an engine restart, the locator is shown 100 ms later.
      */
     @Override
     public void loadSavedInstanceState(Bundle savedInstanceState) {
-        super.loadSavedInstanceState(savedInstanceState);
         loadFloorMap(savedInstanceState.getString("sailsmap_floor"));
+        super.loadSavedInstanceState(savedInstanceState);
         if (savedInstanceState.getBoolean("sailsmap_sailsengine_started", false) &&
                 this.sailsEngine != null) {
             this.sailsEngine.startLocatingEngine();

@@ -114,7 +114,7 @@ public class SignalReplayTest {
         assertEquals(Arrays.asList("2", 2), Arrays.asList((Object) location.floorName, location.floorNumber));
         assertTrue(sails.getLocationRegionByUUID("floor-2f").isInRegion(location.longitude, location.latitude));
         // Strongest reading: beacon 6 at 121.54045,25.03007.
-        assertTrue(SAILSLocationManager.haversineDistance(location.longitude, location.latitude, 121.54045, 25.03007) < 20);
+        assertTrue(SAILSLocationManager.haversineDistance(location.longitude, location.latitude, 121.54045, 25.03007) < 10);
         assertTrue(Math.abs(System.currentTimeMillis() - location.timestamp) < 10000);
     }
 }

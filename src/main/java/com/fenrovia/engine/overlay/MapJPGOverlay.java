@@ -120,15 +120,9 @@ public class MapJPGOverlay implements OverlayItem {
 
         Matrix matrix = new Matrix();
         matrix.postScale(sizeScale, sizeScale);
-        /*
-         *	1465为当前偏移整体位置
-		 */
-        int moveXByScreen=1465;
-        int moveYByScreen=1465;
-        // moveXByScreen*width/10000 is integer arithmetic, truncated before the density factor.
-        // Example: width 1080 gives 1582200/10000 = 158.
-        matrix.postTranslate((int) drawPositionX + x+moveXByScreen*canvas.getWidth()/10000* ScreenDensity.density, 
-        		(int) drawPositionY + y+moveYByScreen*canvas.getHeight()/10000* ScreenDensity.density);
+        // Placed like every other item, from the view centre (x, y) on the view's own canvas, so
+        // the bitmap centre shows at the view centre when the map is centred on it.
+        matrix.postTranslate((int) drawPositionX + x, (int) drawPositionY + y);
         // Rotation comes last and pivots on (x, y), so the already scaled and placed image turns
         // about that point.
         matrix.postRotate(rotation, x, y);
