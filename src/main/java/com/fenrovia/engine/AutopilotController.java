@@ -95,7 +95,7 @@ class AutopilotController {
         }
 
         // Below 11 the reference is triPositioner.bearing. From 11 up to 80 it is desiredAngle,
-        // and only while triLocator is usable. Faster turns never issue a command.
+        // and only while triLocator is initialized. Faster turns never issue a command.
         if (Math.abs(filter.smoothedTurnRate) < 11) {  //if not turning quickly
 
             // Comparing cosines checks the wrapped difference against the window without

@@ -1276,8 +1276,8 @@ class BLESourceController {
                 // group samples by their beacon group, each group sorted by smoothed value
                 controllerObj.triGroups = new ArrayList<>();
                 // Samples are grouped by beacon.floor, compared against the first member of
-                // each existing group. A new id starts a new group. Each group is kept ordered by
-                // SmoothedComparator by inserting at the binary-search insertion point.
+                // each existing group. A new floor starts a new group. Each group is kept ordered
+                // by RssiComparator by inserting at the binary-search insertion point.
                 for (BeaconSample tsam : controllerObj.triList) {
                     boolean found = false;
                     for (Iterator<List<BeaconSample>> iterator = controllerObj.triGroups.iterator(); iterator.hasNext(); ) {

@@ -26,6 +26,7 @@ import com.fenrovia.engine.overlay.ScreenDensity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class PathRoutingManager extends Handler {
 	
@@ -843,7 +844,7 @@ public class PathRoutingManager extends Handler {
 	 */
 	private boolean isSameRouteRequest(){
 		if(routeMode == lastRouteMode){
-			if(startRegion == lastStartRegion && lastTargetRegion == targetRegion && java.util.Objects.equals(mapView.getCurrentBrowseFloorName(), lastFloorName)){
+			if(startRegion == lastStartRegion && lastTargetRegion == targetRegion && Objects.equals(mapView.getCurrentBrowseFloorName(), lastFloorName)){
 				return true;
 			}
 		}

@@ -127,7 +127,7 @@ public class SAILS implements Serializable{
          this.locationManager.signalStatusListener = callback;
      }
      public void setMode(int flags) {
-        // GPS mode pins the scale to 1.0 and raises distanceLimit from 200 to 2000. Leaving GPS
+        // GPS mode pins the scale to 1.0 and raises errorThreshold from 200 to 2000. Leaving GPS
         // mode drops every GPS reference, so the getters fall back to indoor sources.
         if((flags&WITH_GPS)==WITH_GPS)
         {
@@ -2380,7 +2380,7 @@ public class SAILS implements Serializable{
         List<HashMap<String, Object>> out = new ArrayList<>();
         if(locationManager.bleSource==null) return out;
         if(locationManager.bleSource.pushList==null) return out;
-        // Iterates over a copy, so changes to patrolBeacons during the loop don't affect it.
+        // Iterates over a copy, so changes to pushList during the loop don't affect it.
         // Battery is added only for iBeacon records.
         List<Beacon> patrollingList = new ArrayList<>(locationManager.bleSource.pushList);
 
@@ -2415,8 +2415,7 @@ public class SAILS implements Serializable{
             for (int i = 0; i < floorMapData.fingerprintWays.size(); i++) {
                 way = floorMapData.fingerprintWays.get(i);
                 HashMap<String, Object> item = new HashMap<>();
-                // Each fingerprint way needs at least one point. Start and end are its first and
-                // last GridPoint.
+                // Each fingerprint way needs at least one point.
                 // A fingerprint point keeps its longitude in latitude and its latitude in longitude
                 // (readWays passes lon first).
                 item.put("start_lon", way.get(0).latitude);

@@ -522,7 +522,7 @@ class WifiPositioner
 			if(count != 0)
 			{
 				BeaconSample sample = new BeaconSample(mgr.initialFloorMap.pendingBeacons.get(index));
-				// Example: a mean level of -70 with rssiOffset -5 gives -70 + (-30 + 5) = -95.
+				// Example: a mean level of -70 with wifiPower -5 gives -70 + (-30 + 5) = -95.
 				sample.distance = sum / count + (-30 - sample.beacon.wifiPower);
 				boolean added = false;
 				for (int j = 0; j < rval.size(); j++)
@@ -569,7 +569,7 @@ class WifiPositioner
 			int i = Collections.binarySearch(readings, b, new MajorMinorComparator());
 			if(i >= 0)
 			{
-				// Example: level -60 with rssiOffset -5 gives -60 + (-40 + 5) = -95.
+				// Example: level -60 with wifiPower -5 gives -60 + (-40 + 5) = -95.
 				double val = r.level + (-40 - readings.get(i).beacon.wifiPower);
 				readings.get(i).setRawValue(val);
 			}

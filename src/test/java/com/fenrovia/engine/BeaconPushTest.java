@@ -25,8 +25,7 @@ public class BeaconPushTest {
     final AtomicInteger nothingPushes = new AtomicInteger();
 
     SAILS startAdvertising(long repeatMs) throws Exception {
-        RadioScans.bleDevice(true);
-        SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.context()));
+        SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
         sails.setMode(SAILS.BLE_ADVERTISING | SAILS.BEACON_PATROLLING);
         sails.setNoWalkAwayPushRepeatDuration(repeatMs);
         sails.setOnBTLEPushEventListener(new SAILS.OnBTLEPushEventListener() {

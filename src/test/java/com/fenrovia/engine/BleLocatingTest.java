@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -25,18 +23,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleLocatingTest {
 
-    private static Callable<Boolean> onFloor(final SAILS sails, final String floor) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sails.isLocationFix() && floor.equals(sails.getFloor());
-            }
-        };
+    /**
+     * Keeps advertising rssi (beacon i + 1) until the engine has a fix on the floor; at most timeoutMs.
+     */
+    private static boolean fixOn(SAILS sails, String floor, long timeoutMs, int... rssi) throws Exception {
+        return RadioScans.until(timeoutMs, () -> {
+            RadioScans.advertise(rssi);
+            return sails.isLocationFix() && floor.equals(sails.getFloor());
+        });
     }
 
     /** Metres from the fix to a point. */
@@ -52,7 +50,7 @@ public class BleLocatingTest {
 
     @Test
     public void locatesFromBeaconsAndFollowsThemToTheOtherFloor() throws Exception {
-        final SAILS sails = SampleBuilding.loadInto(new SAILS(BleScans.setUp(true, true)));
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
         final List<String> events = new ArrayList<>();
         final int[] moves = {0};
         sails.setOnFloorChangeListener(new SAILS.OnFloorChangeListener() {
@@ -94,7 +92,7 @@ public class BleLocatingTest {
         assertFalse(sails.isLocationFix());
 
         // South store of 1F (the Bookshop): beacon 3 strong, as fingerprinted at 121.54045,25.03010.
-        assertTrue(BleScans.advertiseUntil(sails, 15000, onFloor(sails, "1"), -90, -88, -69));
+        assertTrue(fixOn(sails, "1", 15000, -90, -88, -69));
         assertEquals(1, sails.getFloorNumber());
         assertTrue(sails.isInThisBuilding());
         assertTrue(offBy(sails, 121.54045, 25.03010) < 5);
@@ -106,14 +104,12 @@ public class BleLocatingTest {
         assertTrue(events.toString(), events.contains("floor 1") && events.contains("start"));
 
         // Only beacons 5 and 6 of 2F are heard now: the south store there (the Toy Shop).
-        assertTrue(BleScans.advertiseUntil(sails, 25000, onFloor(sails, "2"), 0, 0, 0, 0, -88, -69));
+        assertTrue(fixOn(sails, "2", 25000, 0, 0, 0, 0, -88, -69));
         // Two beacons only: the signal status the engine checks about once a second turns weak.
-        assertTrue(BleScans.advertiseUntil(sails, 5000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains("signal WEAK_BEACON_SIGNAL");
-            }
-        }, 0, 0, 0, 0, -88, -69));
+        assertTrue(RadioScans.until(5000, () -> {
+            RadioScans.advertise(0, 0, 0, 0, -88, -69);
+            return events.contains("signal WEAK_BEACON_SIGNAL");
+        }));
         assertEquals("2", sails.getFloor());
         assertTrue(offBy(sails, 121.54045, 25.03010) < 5);
         assertEquals(Arrays.asList("Toy Shop@2", "Sample Mall@2"), labels(sails.getCurrentInRegions()));
@@ -127,11 +123,11 @@ public class BleLocatingTest {
 
     @Test
     public void theClientSdkModesStartAndLocate() throws Exception {
-        final SAILS sails = SampleBuilding.loadInto(new SAILS(BleScans.setUp(true, true)));
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
         for (int mode : new int[]{2080, 2592}) {
             sails.setMode(mode);
             sails.startLocatingEngine();
-            assertTrue("mode " + mode, BleScans.advertiseUntil(sails, 15000, onFloor(sails, "1"), -69, -85, -90));
+            assertTrue("mode " + mode, fixOn(sails, "1", 15000, -69, -85, -90));
             sails.stopLocatingEngine();
             assertFalse(sails.isLocationFix());
         }
@@ -146,7 +142,7 @@ public class BleLocatingTest {
 
     @Test
     public void sensorsGiveTheHeadingAndAskForCalibration() throws Exception {
-        Application app = BleScans.setUp(true, true);
+        Context app = RadioScans.bleDevice(true);
         ShadowSensorManager shadow = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -189,47 +185,25 @@ public class BleLocatingTest {
     }
 
     @Test
-    public void withoutBleOrWithBluetoothOffTheCallbacksFireInstead() throws Exception {
-        // No BLE hardware: nothing starts.
-        SAILS noBle = SampleBuilding.loadInto(new SAILS(BleScans.setUp(false, false)));
+    public void withoutBleItSaysSoAndARefusedScanReachesTheScanFailCallback() throws Exception {
+        // No BLE hardware (Robolectric's default): nothing starts.
+        SAILS noBle = SampleBuilding.loadInto(new SAILS(RadioScans.context()));
         noBle.setMode(SAILS.BLE_GFP_IMU);
         noBle.startLocatingEngine();
         assertFalse(noBle.isLocationEngineStarted());
         assertEquals("No Bluetooth 4.0", ShadowToast.getTextOfLatestToast());
 
-        // Bluetooth off with an alert callback: the alert fires and nothing starts.
-        SAILS off = SampleBuilding.loadInto(new SAILS(BleScans.setUp(true, false)));
-        final List<String> calls = new ArrayList<>();
-        off.setOnBTDisableAlertCallback(new SAILS.OnBTDisableAlertCallback() {
-            @Override
-            public void onAlert() {
-                calls.add("alert");
-            }
-        });
-        off.setBLEScanFailCallback(new SAILS.BLEScanFailCallback() {
-            @Override
-            public void onScanFailCallback(int errCode) {
-                calls.add("failed " + errCode);
-            }
-        });
-        off.setMode(SAILS.BLE_GFP_IMU);
-        off.startLocatingEngine();
-        assertFalse(off.isLocationEngineStarted());
-        assertEquals("[alert]", calls.toString());
-
-        // Without the alert callback the engine switches Bluetooth on and starts the scan.
-        off.setOnBTDisableAlertCallback(null);
-        off.forceTurnOnBluetooth(true);
-        off.startLocatingEngine();
-        assertTrue(off.isLocationEngineStarted());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        List<ScanCallback> callbacks = new ArrayList<>(shadowOf(off.locationManager.bleSource.leScanner).getScanCallbacks());
+        // Bluetooth on: one scan runs; one the system refuses reaches the scan-fail callback.
+        SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
+        final List<Integer> failures = new ArrayList<>();
+        sails.setBLEScanFailCallback(failures::add);
+        sails.setMode(SAILS.BLE_GFP_IMU);
+        sails.startLocatingEngine();
+        assertTrue(sails.isLocationEngineStarted());
+        List<ScanCallback> callbacks = new ArrayList<>(shadowOf(sails.locationManager.bleSource.leScanner).getScanCallbacks());
         assertEquals(1, callbacks.size());
-
-        // A scan the system refuses reaches the scan-fail callback.
         callbacks.get(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
-        assertEquals("[alert, failed 3]", calls.toString());
-        off.stopLocatingEngine();
+        assertEquals(Arrays.asList(ScanCallback.SCAN_FAILED_INTERNAL_ERROR), failures);
+        sails.stopLocatingEngine();
     }
 }

@@ -22,8 +22,7 @@ public class DeviceStatusTest {
 
     @Test
     public void answersTheDeviceStateAndAlertsWhenBluetoothIsOffAtStart() throws Exception {
-        Context ctx = RadioScans.context();
-        RadioScans.bleDevice(false);
+        Context ctx = RadioScans.bleDevice(false);
         ((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));

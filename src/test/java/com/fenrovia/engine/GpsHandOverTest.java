@@ -13,8 +13,7 @@ public class GpsHandOverTest {
 
     @Test
     public void gpsTakesOverOutdoorsWithTooFewBeaconsAndBeaconsBringItBackIndoors() throws Exception {
-        RadioScans.bleDevice(true);
-        final SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.context()));
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
         sails.setMode(SAILS.WITH_GPS | SAILS.BLE_GFP_IMU);
         sails.setGPSFloorLayer("2");
         // Outdoors: at most one beacon above -90 dBm; indoors: at least three.
@@ -36,9 +35,7 @@ public class GpsHandOverTest {
 
         // Back inside: strong beacons end the GPS hand-over.
         assertTrue(RadioScans.until(10000, () -> {
-            RadioScans.advertise("B4:AB:2C:00:00:01", -62);
-            RadioScans.advertise("B4:AB:2C:00:00:02", -66);
-            RadioScans.advertise("B4:AB:2C:00:00:03", -71);
+            RadioScans.advertise(-62, -66, -71);
             RadioScans.gpsFix(121.54030, 25.03060, 5);
             sails.getLongitude();
             return !sails.isUseGPS();

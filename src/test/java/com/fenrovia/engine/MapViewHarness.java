@@ -18,13 +18,11 @@ import com.fenrovia.engine.overlay.ScreenDensity;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import mapcloud.MapCloudServer;
 
 /**
  * A SAILSMapView shown in an Activity with the sample building loaded from the map cloud
@@ -36,26 +34,7 @@ final class MapViewHarness {
     SAILSMapView view;
 
     MapViewHarness() throws Exception {
-        this(null);
-    }
-
-    /**
-     * Loads the sample building, or the one under buildings (served by the stand-in) if given.
-     */
-    MapViewHarness(File buildings) throws Exception {
-        if (buildings == null) {
-            sails = SampleBuilding.loadInto(new SAILS(activity));
-        } else {
-            sails = new SAILS(activity);
-            MapCloudServer cloud = MapCloudServer.start(buildings, 0);
-            try {
-                sails.setServerURL(cloud.baseUrl());
-                String failure = SampleBuilding.load(sails, SampleBuilding.TOKEN, SampleBuilding.ID);
-                if (failure != null) throw new AssertionError(failure);
-            } finally {
-                cloud.stop();
-            }
-        }
+        sails = SampleBuilding.loadInto(new SAILS(activity));
         view = newView();
     }
 

@@ -31,9 +31,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The radios around the device in the Wi-Fi, GPS, push and device-status tests: the BLE feature
- * and adapter state, iBeacon advertisements of the sample building's beacons, and a bounded wait
- * that keeps the main looper's clock in step with the real one.
+ * The radios around the device in the locating tests: the BLE feature and adapter state, iBeacon
+ * advertisements of the sample building's beacons (1..3 on floor 1, 4..6 on floor 2), Wi-Fi scans,
+ * GPS fixes, and a bounded wait that keeps the main looper's clock in step with the real one.
  */
 final class RadioScans {
     private RadioScans() {
@@ -43,18 +43,32 @@ final class RadioScans {
         return RuntimeEnvironment.getApplication();
     }
 
+    static String mac(int beacon) {
+        return String.format("B4:AB:2C:00:00:%02X", beacon);
+    }
+
     /**
      * BLE hardware present, the adapter on or off; call before new SAILS(ctx).
      */
-    static void bleDevice(boolean adapterOn) {
+    static Context bleDevice(boolean adapterOn) {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(adapter()).setEnabled(adapterOn);
+        return context();
     }
 
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) context().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * One advertisement per beacon, rssi[i] for beacon i + 1 (0 = not heard).
+     */
+    static void advertise(int... rssi) {
+        for (int i = 0; i < rssi.length; i++) {
+            if (rssi[i] != 0) advertise(mac(i + 1), rssi[i]);
+        }
     }
 
     /**

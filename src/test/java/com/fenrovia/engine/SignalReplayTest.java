@@ -37,7 +37,7 @@ public class SignalReplayTest {
             int[] rssi = {-90, -88, -69};
             for (int i = 0; i < 3; i++) {
                 Beacon beacon = new Beacon();
-                beacon.id = Beacon.addressToKey(BleScans.mac(i + 1));
+                beacon.id = Beacon.addressToKey(RadioScans.mac(i + 1));
                 BeaconSample sample = new BeaconSample(beacon);
                 sample.setRawValue(rssi[i]);
                 scan.add(sample);
@@ -99,7 +99,7 @@ public class SignalReplayTest {
         int[] rssi = {-90, -88, -69};
         for (int i = 0; i < 3; i++) {
             SensorElement.Beacon b = new SensorElement.Beacon();
-            b.id_btle = Beacon.addressToKey(BleScans.mac(i + 4));
+            b.id_btle = Beacon.addressToKey(RadioScans.mac(i + 4));
             b.rssi = rssi[i];
             readings.add(b);
         }

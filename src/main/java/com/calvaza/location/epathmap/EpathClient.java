@@ -52,7 +52,7 @@ public class EpathClient {
         this.context = context;
         handler = new ClientMessageHandler(this);
         sails = new SAILS(context);
-        sails.setServerURL(EpathLocationSDK.clientMapServerUrl);
+        sails.setServerURL(EpathLocationSDK.mapServerUrl);
         sailsMapView = new SAILSMapView(context);
         sailsMapView.setSAILSEngine(sails);
     }
@@ -65,7 +65,7 @@ public class EpathClient {
         this.mapId = mapId;
         handler = new ClientMessageHandler(this);
         sails = new SAILS(context);
-        sails.setServerURL(EpathLocationSDK.clientMapServerUrl);
+        sails.setServerURL(EpathLocationSDK.mapServerUrl);
         sailsMapView = new SAILSMapView(context);
         sailsMapView.setSAILSEngine(sails);
     }

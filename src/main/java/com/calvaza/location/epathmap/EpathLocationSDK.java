@@ -27,13 +27,9 @@ public class EpathLocationSDK {
      */
     public static boolean debug;
     /**
-     * Map cloud that EpathClient loads buildings from.
+     * Map cloud that EpathClient, EpathNavigation and the trace service load buildings from.
      */
-    public static String clientMapServerUrl = "https://cloud.indoor.example";
-    /**
-     * Map cloud that EpathNavigation loads buildings from.
-     */
-    public static String navigationMapServerUrl = "https://cloud.e-path.cn";
+    public static String mapServerUrl = "https://cloud.indoor.example";
 
     /**
      * @param applicationId Parse application id

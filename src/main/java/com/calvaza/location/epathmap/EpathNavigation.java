@@ -176,7 +176,7 @@ public class EpathNavigation {
 
     private void initEngine() {
         sails = new SAILS(context);
-        sails.setServerURL(EpathLocationSDK.navigationMapServerUrl);
+        sails.setServerURL(EpathLocationSDK.mapServerUrl);
         // This is a static field, so it applies to every LocationRegion in the process.
         LocationRegion.FONT_LANGUAGE = 0;
         mapView = new SAILSMapView(context);

@@ -30,7 +30,7 @@ final class MapLoadStatusListener implements SAILS.OnLoadStatusCallback {
         navigation.sails.setGPSFloorLayer(navigation.project.getGpsFloorlayer() + "");
         List<String> floors = navigation.sails.getFloorNameList();
         // View and routing setup needs floor data. With no floors, routingManager stays unset.
-        if (floors != null && !floors.isEmpty()) {
+        if (!floors.isEmpty()) {
             if (navigation.project.getFloorName() != null) {
                 navigation.mapView.loadFloorMap(navigation.project.getFloorName());
             }
@@ -83,7 +83,7 @@ final class MapLoadStatusListener implements SAILS.OnLoadStatusCallback {
             navigation.sails.setGPSFloorLayer(navigation.project.getGpsFloorlayer() + "");//设置GPS楼层
             L.e("dddd", "load NetworkLoading ");
             List<String> floors = navigation.sails.getFloorNameList();
-            if (floors != null && !floors.isEmpty()) {
+            if (!floors.isEmpty()) {
 
                 if (navigation.project.getFloorName() != null) {
                     navigation.mapView.loadFloorMap(navigation.project.getFloorName());

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -37,7 +36,7 @@ import mapcloud.MapCloudServer;
  * app with the map cloud stand-in as its map cloud, BLE on, iBeacon advertisements of the sample
  * building's beacons, and a bounded wait that runs the main looper.
  */
-final class ClientFixture {
+public final class ClientFixture {
     final Application context = RuntimeEnvironment.getApplication();
     final String appId;
     final String projectId;
@@ -52,9 +51,16 @@ final class ClientFixture {
                 .put("objects", new JSONArray().put(ParseBackend.pointer("MappingProject", projectId)));
         appId = ParseBackend.create("App", new JSONObject().put("name", "test app").put("projects", projects));
         cloud = MapCloudServer.start(new File("stubs/mapcloud/buildings"), 0);
-        EpathLocationSDK.clientMapServerUrl = cloud.baseUrl();
-        EpathLocationSDK.navigationMapServerUrl = cloud.baseUrl();
+        EpathLocationSDK.mapServerUrl = cloud.baseUrl();
         ParseBackend.startSdk(context, appId);
+        bleOn();
+    }
+
+    /**
+     * BLE hardware present and on, its permissions granted.
+     */
+    public static void bleOn() {
+        Application context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -73,20 +79,25 @@ final class ClientFixture {
      * One iBeacon advertisement per beacon of the sample building, rssi[i] for beacon i + 1 (0 = not
      * heard), to every running scan.
      */
-    static void advertise(int... rssi) {
-        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+    public static void advertise(int... rssi) {
         for (int i = 0; i < rssi.length; i++) {
-            if (rssi[i] == 0) continue;
-            byte[] bytes = new byte[30];
-            byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
-            System.arraycopy(head, 0, bytes, 0, head.length);
-            bytes[28] = (byte) (i + 1);
-            bytes[29] = (byte) -59;
-            ScanResult result = new ScanResult(adapter().getRemoteDevice(String.format("B4:AB:2C:00:00:%02X", i + 1)),
-                    ScanRecord.parseFromBytes(bytes), rssi[i], SystemClock.elapsedRealtimeNanos());
-            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
+            if (rssi[i] != 0) advertise(String.format("B4:AB:2C:00:00:%02X", i + 1), rssi[i]);
+        }
+    }
+
+    /**
+     * One iBeacon advertisement (minor = the MAC's last byte, tx power -59) from the MAC to every running scan.
+     */
+    public static void advertise(String mac, int rssi) {
+        byte[] bytes = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, bytes, 0, head.length);
+        bytes[28] = (byte) Integer.parseInt(mac.substring(15), 16);
+        bytes[29] = (byte) -59;
+        ScanResult result = new ScanResult(adapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(bytes), rssi,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 
@@ -94,7 +105,7 @@ final class ClientFixture {
      * Polls the condition for up to timeoutMs of real time; between polls the main looper's clock
      * moves on by stepMs and what fell due runs.
      */
-    static boolean until(long timeoutMs, long stepMs, Callable<Boolean> condition) throws Exception {
+    public static boolean until(long timeoutMs, long stepMs, Callable<Boolean> condition) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {

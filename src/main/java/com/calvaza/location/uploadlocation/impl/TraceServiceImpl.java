@@ -26,6 +26,7 @@ import com.calvaza.location.uploadlocation.engine.SensorAdapter;
 import com.calvaza.location.uploadlocation.engine.beacon.BeaconSample;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -115,7 +116,7 @@ public class TraceServiceImpl extends Service {
         if (sails == null) {
             sails = new SAILS(this);
         }
-        sails.setServerURL(EpathLocationSDK.clientMapServerUrl);
+        sails.setServerURL(EpathLocationSDK.mapServerUrl);
         sails.loadCloudBuilding(token, buildingId, new SailsLoadStatusListener(this));
     }
 
@@ -134,6 +135,9 @@ public class TraceServiceImpl extends Service {
         ArrayList<String> regions = new ArrayList<>();
         List<LocationRegion> regionList = sails.getLocationRegionList(location.floorName);
         if (regionList != null) {
+            // The most specific region (the highest level) comes first.
+            regionList = new ArrayList<>(regionList);
+            Collections.sort(regionList, new LocationRegion.LevelComparator());
             for (LocationRegion region : regionList) {
                 if (!TextUtils.isEmpty(region.label) && region.isInRegion(location.longitude, location.latitude)) {
                     regions.add(region.label);
