@@ -256,25 +256,25 @@ public class EpathNavigation {
                 successMsg.setLocationFloor(sails.getFloorNumber());
                 double longitude = sails.getLongitude();
                 successMsg.setLongitude(longitude);
-                successMsg.setNearLocationRegionUUid(region.uuid);
                 double latitude = sails.getLatitude();
                 successMsg.setLatitude(latitude);
-                String nearestRegionName;
+                LocationRegion nearestRegion;
                 List<LocationRegion> list = sails.getCurrentInRegions();
                 // If the user is inside a freedom, boundary or lock region, or inside no region,
-                // the label comes from the nearest other region by path length.
+                // the label and uuid come from the nearest other region by path length.
                 if (list != null && list.size() > 0) {
                     String type = list.get(0).type;
                     if (type != null && (type.equals("freedom") || type.equals("boundary") || type.equals("lock"))) {
-                        nearestRegionName = findNearestRegionLabel();
+                        nearestRegion = findNearestRegion();
                     } else {
-                        nearestRegionName = list.get(0).label;
+                        nearestRegion = list.get(0);
                     }
 
                 } else {
-                    nearestRegionName = findNearestRegionLabel();
+                    nearestRegion = findNearestRegion();
                 }
-                successMsg.setNearLocationRegionName(nearestRegionName);
+                successMsg.setNearLocationRegionName(nearestRegion == null ? "" : nearestRegion.label);
+                successMsg.setNearLocationRegionUUid(nearestRegion == null ? null : nearestRegion.uuid);
                 String buildingName = sails.getBuildingName();
                 // The building name is left unset when the engine reports none.
                 if (buildingName != null)
@@ -294,12 +294,10 @@ public class EpathNavigation {
     }
 
     /**
-     * Returns the label of the closest region by path length across all floors, skipping freedom,
-     * boundary and lock types. Returns an empty string when outside the building or when no region
-     * qualifies.
+     * Returns the closest region by path length across all floors, skipping freedom, boundary and
+     * lock types. Returns null when outside the building or when no region qualifies.
      */
-    private String findNearestRegionLabel() {
-        String nearestRegionName = "";
+    private LocationRegion findNearestRegion() {
         ArrayList<LocationRegion> regions = new ArrayList<LocationRegion>();
         List<String> floorNames = sails.getFloorNameList();
         if (floorNames != null) {
@@ -322,10 +320,10 @@ public class EpathNavigation {
             // 计算最近的兴趣点
             List<LocationRegion> nearbyRegions = sails.sortLocationRegionsByPathLength(regions);
             if (nearbyRegions != null && nearbyRegions.size() > 0) {
-                nearestRegionName = nearbyRegions.get(0).label;
+                return nearbyRegions.get(0);
             }
         }
-        return nearestRegionName;
+        return null;
     }
 
     // 读取地图。

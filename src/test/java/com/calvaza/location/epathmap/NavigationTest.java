@@ -80,6 +80,7 @@ public class NavigationTest {
         assertEquals("Cafe", route[0].getTarget());
         assertEquals(70, route[0].getToTargetDistance(), 5);
         assertEquals("Bakery", route[0].getNearLocationRegionName());
+        assertEquals("bakery-1f", route[0].getNearLocationRegionUUid());
         assertEquals("Sample Mall", route[0].getBuildingName());
         assertTrue(errors.isEmpty());
     }
