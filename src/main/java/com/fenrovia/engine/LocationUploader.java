@@ -64,6 +64,7 @@ class LocationUploader {
 
                     HttpClient httpClient = new DefaultHttpClient();
                     httpClient.execute(req);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (ClientProtocolException e) {

@@ -1,7 +1,6 @@
 package com.fenrovia.engine;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -208,9 +207,7 @@ public class SAILS implements Serializable{
         {
             stopLocatingEngine();
         }
-        // Requires the constructor's context to be an Activity; any other Context throws
-        // ClassCastException here.
-        locationManager = new SAILSLocationManager((Activity) appContext);
+        locationManager = new SAILSLocationManager(appContext);
     }
 
     /*****SAILS data methods*****/
@@ -3083,15 +3080,17 @@ public class SAILS implements Serializable{
                         if (overwriteFlag || !outFile.exists()) {
                             FileOutputStream fileOut = new FileOutputStream(outFile);
                             BufferedOutputStream output = new BufferedOutputStream(fileOut);
-                            byte[] buffer = new byte[1024];
+                            try {
+                                byte[] buffer = new byte[1024];
 
-                            int read;
-                            while ((read = input.read(buffer, 0, 1024)) >= 0) {
-                                output.write(buffer, 0, read);
+                                int read;
+                                while ((read = input.read(buffer, 0, 1024)) >= 0) {
+                                    output.write(buffer, 0, read);
+                                }
+                            } finally {
+                                output.close();
+                                fileOut.close();
                             }
-
-                            output.close();
-                            fileOut.close();
                         }
 
                         this.zipIn.closeEntry();
@@ -3099,8 +3098,7 @@ public class SAILS implements Serializable{
                         // are skipped and nested errors are only printed.
                         if (this.entryName.substring(this.entryName.lastIndexOf("/") + 1).equals("map.zip") || this.entryName.substring(this.entryName.lastIndexOf("/") + 1).equals("btle.zip")) {
                             if(outFile.length() != 0L) {
-                                try {
-                                    ZipInputStream nestedZip = new ZipInputStream(new FileInputStream(outFile));
+                                try (ZipInputStream nestedZip = new ZipInputStream(new FileInputStream(outFile))) {
                                     (new ZipExtractor()).unzipToDir(nestedZip, outFile.getParentFile(), overwriteFlag);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3141,18 +3139,22 @@ public class SAILS implements Serializable{
                     } else {
                         BufferedInputStream input = new BufferedInputStream(this.zipIn);
                         File outFile = new File(this.outputDir, entry.getName());
+                        // A zip need not list directory entries, so the parent folder is created here.
+                        outFile.getParentFile().mkdirs();
                         if (overwriteFlag || !outFile.exists()) {
                             FileOutputStream fileOut = new FileOutputStream(outFile);
                             BufferedOutputStream output = new BufferedOutputStream(fileOut);
-                            byte[] buffer = new byte[1024];
+                            try {
+                                byte[] buffer = new byte[1024];
 
-                            int read;
-                            while ((read = input.read(buffer, 0, 1024)) >= 0) {
-                                output.write(buffer, 0, read);
+                                int read;
+                                while ((read = input.read(buffer, 0, 1024)) >= 0) {
+                                    output.write(buffer, 0, read);
+                                }
+                            } finally {
+                                output.close();
+                                fileOut.close();
                             }
-
-                            output.close();
-                            fileOut.close();
                         }
 
                         this.zipIn.closeEntry();
@@ -3244,8 +3246,8 @@ public class SAILS implements Serializable{
                 this.this$2.this$1.val$loadCallback.onNetworkLoadingProgress(false, progress);
             }
 
-            // sensorGated is cleared on every path so that a waiting OnLoadStatusCallbackRunner run can proceed.
-            this.this$2.this$1.this$0.sensorGated = false;
+            // sensorGated is cleared once the download has finished, so that a waiting OnLoadStatusCallbackRunner run can proceed.
+            if (finished) this.this$2.this$1.this$0.sensorGated = false;
         }
 
         @Override
@@ -3562,9 +3564,8 @@ public class SAILS implements Serializable{
          * and sorts after 110 with no change.
          */
         public int compareRegions(LocationRegion first, LocationRegion second) {
-            // first is checked before second, so when both regions are -1 this returns 1.
             if(first.updatedLength == -1.0D) {
-                return 1;
+                return second.updatedLength == -1.0D ? 0 : 1;
             } else if(second.updatedLength == -1.0D) {
                 return -1;
             } else if((first.updatedLength + (double)(first.changeFloorCount * 15) != second.updatedLength + (double)(second.changeFloorCount * 15))) {

@@ -311,6 +311,7 @@ class SAILSLocationManager implements SensorEventListener {
      * only set again after a full parse.
      */
     boolean loadFloorIndex(File indexFile) {
+        FileInputStream buildingInput = null;
         try {
             this.initialized = false;
             this.initialFloorMap = new FloorManager("0", "Initialize");
@@ -322,7 +323,7 @@ class SAILSLocationManager implements SensorEventListener {
                 if (!buildingIndex.exists()) {
                     return false;
                 } else {
-                    FileInputStream buildingInput = new FileInputStream(buildingIndex);
+                    buildingInput = new FileInputStream(buildingIndex);
                     InputStreamReader buildingReader = new InputStreamReader(buildingInput);
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(buildingReader);
@@ -394,6 +395,11 @@ class SAILSLocationManager implements SensorEventListener {
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
+        } finally {
+            try {
+                if (buildingInput != null) buildingInput.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -403,6 +409,7 @@ class SAILSLocationManager implements SensorEventListener {
      * before parsing, so a file without a uuids element leaves no filter active.
      */
     boolean loadBeaconList(File indexFile) {
+        FileInputStream beaconInput = null;
         try {
             this.initialFloorMap.directory = indexFile;
             this.floorResult = null;
@@ -414,7 +421,7 @@ class SAILSLocationManager implements SensorEventListener {
                 if (!beaconFile.exists()) {
                     return false;
                 } else {
-                    FileInputStream beaconInput = new FileInputStream(beaconFile);
+                    beaconInput = new FileInputStream(beaconFile);
                     InputStreamReader beaconReader = new InputStreamReader(beaconInput);
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(beaconReader);
@@ -475,6 +482,11 @@ class SAILSLocationManager implements SensorEventListener {
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
+        } finally {
+            try {
+                if (beaconInput != null) beaconInput.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -42,8 +42,11 @@ class TrackLogger {
         try {
             file.delete();
             FileOutputStream output = new FileOutputStream(file, true);
-            output.write(s.toString().getBytes());
-            output.close();
+            try {
+                output.write(s.toString().getBytes());
+            } finally {
+                output.close();
+            }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
@@ -62,8 +65,11 @@ class TrackLogger {
         }
         try {
             FileOutputStream output = new FileOutputStream(file, true); //true : append mode
-            output.write(s.toString().getBytes());
-            output.close();
+            try {
+                output.write(s.toString().getBytes());
+            } finally {
+                output.close();
+            }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }

@@ -138,6 +138,11 @@ public class BleLocatingTest {
             sails.stopLocatingEngine();
             assertFalse(sails.isLocationEngineStarted());
         }
+        // clear() stops the engine and drops the building, also on an application context.
+        sails.startLocatingEngine();
+        sails.clear();
+        assertFalse(sails.isLocationEngineStarted());
+        assertTrue(sails.getFloorNameList().isEmpty());
     }
 
     @Test

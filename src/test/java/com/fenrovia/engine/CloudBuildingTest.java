@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import mapcloud.MapCloudServer;
 
@@ -140,6 +143,37 @@ public class CloudBuildingTest {
         List<String> events = cancelled.status(TOKEN, ID);
         assertEquals("failed java.io.IOException: download cancelled", events.get(events.size() - 1));
         assertFalse(sails.hasCached(ID));
+    }
+
+    @Test
+    public void aLoadStaysBusyUntilItsDownloadIsInstalled() throws Exception {
+        // A second load waits while the first is busy, so no partial progress may open the gate.
+        final List<Boolean> busy = Collections.synchronizedList(new ArrayList<Boolean>());
+        Loading loading = new Loading() {
+            @Override
+            public void onNetworkLoadingProgress(boolean finished, int progress) {
+                if (!finished && progress > 0) busy.add(sails.sensorGated);
+                super.onNetworkLoadingProgress(finished, progress);
+            }
+        };
+        List<String> events = loading.status(TOKEN, ID);
+        assertEquals("finished 100", events.get(events.size() - 1));
+        assertFalse(busy.isEmpty());
+        assertFalse(busy.toString(), busy.contains(false));
+    }
+
+    @Test
+    public void aNestedMapZipUnpacksIntoFoldersItDoesNotList() throws Exception {
+        File buildings = temp.newFolder();
+        copy(SampleBuilding.BUILDINGS.toPath(), buildings.toPath());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(buildings, ID + "/map.zip")))) {
+            zip.putNextEntry(new ZipEntry("guide/1/notes.txt"));
+            zip.write("lift by the bakery".getBytes(StandardCharsets.UTF_8));
+        }
+        serve(buildings);
+        assertNull(SampleBuilding.load(sails, TOKEN, ID));
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SAILSMap/" + ID + "/guide/1/notes.txt");
+        assertEquals("lift by the bakery", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

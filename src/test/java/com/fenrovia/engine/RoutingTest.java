@@ -178,6 +178,12 @@ public class RoutingTest {
         sorted = sails.sortLocationRegionsByPathLength(Arrays.asList(region("cafe-2f"), region("bookshop-1f")));
         assertEquals(Arrays.asList("Bookshop", "Cafe"), labels(sorted));
         assertEquals(-1, region("cafe-2f").updatedLength, 0);
+        // Many of them (a list long enough for merge sorting) still sort last, in their order.
+        List<LocationRegion> many = new ArrayList<>();
+        for (int i = 0; i < 16; i++) many.addAll(Arrays.asList(region("cafe-2f"), region("bookshop-1f")));
+        sorted = sails.sortLocationRegionsByPathLength(many);
+        assertEquals("Bookshop", sorted.get(15).label);
+        assertEquals("Cafe", sorted.get(16).label);
     }
 
     /** Index of the last node before the path changes floor, or -1. */
