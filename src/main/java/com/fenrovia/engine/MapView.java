@@ -668,7 +668,7 @@ public class MapView extends ViewGroup {
 	private void loadRenderTheme(InputStream stream) {
 		InputStreamReader reader = new InputStreamReader(stream);
 		XmlPullParser parser = Xml.newPullParser();
-		try {
+		try (stream) {
 			parser.setInput(reader);
 			parser.nextTag();
 			parseRenderTheme(parser);
@@ -704,16 +704,16 @@ public class MapView extends ViewGroup {
 			for (int i = 0; i < features.length(); i++) {
 				addRegion(parseFeature(features.getJSONObject(i)));
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException | IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
 	 * Numeric properties are read as strings and parsed. A non-numeric "stack" or "level" throws
-	 * NumberFormatException, which loadJsonMap does not catch.
+	 * NumberFormatException, which loadJsonMap catches like malformed JSON, ending the load there.
 	 */
-	private Region parseFeature(JSONObject feature) throws JSONException {
+	private Region parseFeature(JSONObject feature) throws JSONException, IOException {
 		Region region = new Region();
 		String iconName = null;
 		ArrayList points = new ArrayList();
@@ -776,15 +776,16 @@ public class MapView extends ViewGroup {
 				renderName = properties.getString("render");
 			}
 			if (!properties.isNull("goto")) {
-				// Whitespace is stripped and the list split on commas. An empty value yields one
-				// empty part, and parsing it throws.
+				// Whitespace is stripped and the list split on commas. Empty parts, such as the
+				// one an empty value gives, are skipped.
 				String targets = properties.getString("goto");
 				targets = targets.replaceAll("\\s", "");
 				String[] parts = targets.split(",");
 				int count = parts.length;
 				for (int i = 0; i < count; i++) {
 					String part = parts[i].replace(" ", "");
-					region.indices.add(Integer.valueOf(Integer.parseInt(part)));
+					if (part.length() != 0)
+						region.indices.add(Integer.valueOf(Integer.parseInt(part)));
 				}
 			}
 		}
@@ -845,6 +846,7 @@ public class MapView extends ViewGroup {
 				InputStream iconStream = IconPatterns.class.getResourceAsStream(iconName.toLowerCase() + ".png");
 				if (iconStream != null) {
 					Drawable drawable = Drawable.createFromStream(iconStream, null);
+					iconStream.close();
 					IconEntry entry = new IconEntry(iconName.toLowerCase(), drawable);
 					this.iconCache.add(-index - 1, entry);
 					region.icon = entry.getDrawable();
@@ -881,7 +883,7 @@ public class MapView extends ViewGroup {
 		}
 		InputStreamReader reader = new InputStreamReader(stream);
 		XmlPullParser parser = Xml.newPullParser();
-		try {
+		try (stream) {
 			parser.setInput(reader);
 			parser.nextTag();
 			parseOsmXml(parser);
@@ -1582,6 +1584,7 @@ public class MapView extends ViewGroup {
 
 				if (iconStream != null) {
 					Drawable drawable = Drawable.createFromStream(iconStream, null);
+					iconStream.close();
 					IconEntry entry = new IconEntry(iconName.toLowerCase(), drawable);
 					this.iconCache.add(-index - 1, entry);
 					region.icon = entry.getDrawable();

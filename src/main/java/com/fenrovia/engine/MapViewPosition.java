@@ -298,9 +298,11 @@ public class MapViewPosition  {
 
 
 
-		adjustZoom(relZoomStep);
-		this.mapView.getWidth();
-		this.mapView.getHeight();
+		float scaleFactor = adjustZoom(relZoomStep);
+		int width = this.mapView.getWidth();
+		int height = this.mapView.getHeight();
+		this.mapView.getOverlayController().postScale(scaleFactor, scaleFactor, width / 2, height / 2);
+		this.mapView.redrawMapItems();
 
 	}
 

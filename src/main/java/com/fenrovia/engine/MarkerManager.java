@@ -41,7 +41,7 @@ public class MarkerManager {
 		for (MarkerManager.LocationRegionMarker lrm : regionMarkers){
 			// Only regions on the floor being browsed can match; every hit is returned, in
 			// insertion order.
-			if (!lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())){
+			if (lrm.locationRegion.getFloorName() == null || !lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())){
 				continue;
 			}
 			if(lrm.marker.isInMarker(screenXMarkerX, screenXMarkerY)){

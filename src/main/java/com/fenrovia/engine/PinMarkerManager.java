@@ -137,7 +137,7 @@ public class PinMarkerManager {
 
 		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
 			// Only pins on the floor being browsed can match, unlike findMarkerAt.
-			if (!lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
+			if (lrm.locationRegion.getFloorName() == null || !lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
 				continue;
 			}
 			if (lrm.marker.isInMarker(screenXMarkerX, screenXMarkerY)) {

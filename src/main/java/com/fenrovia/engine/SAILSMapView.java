@@ -25,6 +25,7 @@ import com.fenrovia.engine.overlay.Polyline;
 import com.fenrovia.engine.overlay.ScreenDensity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -776,8 +777,12 @@ public class SAILSMapView extends MapView implements Serializable {
 
     private Bitmap decodeRawResource(Context context, int resourceId) {
         final InputStream inputStream = context.getResources().openRawResource(resourceId);
-        // A sample size of 1 decodes at full resolution.
-        return BitmapFactory.decodeStream(inputStream, null, findNode(1));
+        try (inputStream) {
+            // A sample size of 1 decodes at full resolution.
+            return BitmapFactory.decodeStream(inputStream, null, findNode(1));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private BitmapFactory.Options findNode(int inSampleSize) {

@@ -74,6 +74,13 @@ public class MapViewInteractionTest {
         assertEquals(Color.CYAN, h.draw().getPixel(spot[0], spot[1] - 10));
         h.tap(new int[]{spot[0], spot[1] - 10});
         assertEquals(Arrays.asList("dropped on 1", "tapped"), pins);
+        // a region of the app's own is on no floor: a look-up by screen point passes over it
+        LocationRegion loose = new LocationRegion();
+        loose.setVertexList(Arrays.asList(new SAILS.GeoNode(121.54010, 25.03010)));
+        view.getMarkerManager().setLocationRegionMarker(loose, h.square(Color.YELLOW, 20));
+        pinMarkers.setRegionMarker(loose, h.square(Color.YELLOW, 20));
+        assertEquals(Arrays.asList(bookshop), view.getMarkerManager().getLocationRegionByMarkerXY(marker[0], marker[1] - 10));
+        assertEquals("1", pinMarkers.getLocationRegionByMarkerXY(spot[0], spot[1] - 10).get(0).getFloorName());
     }
 
     @Test

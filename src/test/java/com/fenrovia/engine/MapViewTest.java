@@ -3,6 +3,7 @@ package com.fenrovia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,13 @@ public class MapViewTest {
         assertEquals(STORE_FILL, h.pixel(25.03028, 121.54024));
         assertEquals(STORE_STROKE, h.pixel(25.03033, 121.54020));
         assertTrue(h.count(STORE_TEXT, h.screen(25.03007, 121.54045), 40, 20) > 30);
+        // a label of two lines is centred on its point as a label of one line is
+        int[] bookshop = h.screen(25.03007, 121.54045);
+        double oneLine = meanRow(h.draw(), STORE_TEXT, bookshop);
+        File map = h.sails.getFloorVectorFile("1"), twoLines = tmp.newFile("map.xml");
+        Files.writeString(twoLines.toPath(), Files.readString(map.toPath()).replace("\"Bookshop\"", "\"Bookshop - Bookshop\""));
+        view.setMapAndRenderFile(twoLines, new File(map.getParentFile(), "render.xml"));
+        assertEquals(oneLine, meanRow(h.draw(), STORE_TEXT, bookshop), 2);
         int[] lift = h.screen(25.03020, 121.54005);
         assertTrue(standsOn(LIFT_ICON, h.draw(), lift));
         // the ground of the base floor around the mall: plain under floor 1, dimmed under floor 2
@@ -71,6 +80,19 @@ public class MapViewTest {
         assertEquals(fitted, view.getMapViewPosition().getZoomLevel(), 1e-3);
         assertEquals(25.03025, view.getMapViewPosition().getCenter().latitude, 1e-7);
         assertEquals(121.54030, view.getMapViewPosition().getCenter().longitude, 1e-7);
+    }
+
+    /** The mean row of the pixels near a colour in the box of half sizes 60, 45 around a point. */
+    static double meanRow(Bitmap shown, int color, int[] at) {
+        double rows = 0;
+        int n = 0;
+        for (int x = at[0] - 60; x <= at[0] + 60; x++)
+            for (int y = at[1] - 45; y <= at[1] + 45; y++)
+                if (MapViewHarness.close(color, shown.getPixel(x, y), 40)) {
+                    rows += y;
+                    n++;
+                }
+        return rows / n;
     }
 
     /** Whether an icon of this colour stands on the point: it is above it and not below. */
@@ -114,6 +136,14 @@ public class MapViewTest {
         view.clearBaseMap();
         view.setMapAndRenderFile(h.sails.getFloorVectorFile("1"), null);
         assertTrue(Color.green(h.pixel(25.03033, 121.54020)) > 60);
+        // a GeoJSON map: an empty goto is no transfer, a stack that is no number ends the load
+        File json = tmp.newFile("map.json");
+        String line = "\"geometry\": {\"type\": \"LineString\", \"coordinates\": [[121.5402, 25.0301], [121.5403, 25.0302]]}}";
+        Files.writeString(json.toPath(), "{\"features\": [{\"properties\": {\"label\": \"Kiosk\", \"goto\": \"\"}, " + line
+                + ", {\"properties\": {\"label\": \"Stall\", \"stack\": \"top\"}, " + line + "]}");
+        view.setMapFile(json);
+        assertEquals(1, view.regionList.size());
+        assertEquals("Kiosk", view.regionList.get(0).name);
     }
 
     @Test
@@ -210,6 +240,11 @@ public class MapViewTest {
         int[] bookshop = h.screen(25.03007, 121.54045);
         assertEquals(view.getWidth() / 2, bookshop[0]);
         assertEquals(STORE_FILL, h.pixel(25.03002, 121.54037));
+        // a step in by the position zooms one level and redraws
+        shadowOf(view).clearWasInvalidated();
+        position.zoomIn();
+        assertEquals(fitted + 1, position.getZoomLevel(), 1e-3);
+        assertTrue(shadowOf(view).wasInvalidated());
     }
 
     @Test

@@ -62,8 +62,7 @@ public class MapJPGOverlay implements OverlayItem {
             return false;
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(fileFolder);
+        try (FileOutputStream out = new FileOutputStream(fileFolder)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             return true;
         } catch (Exception e) {

@@ -108,7 +108,7 @@ public class TextOverlay implements OverlayItem {
         // A fresh rect is made on every draw, so other overlays compare against this frame's
         // position and not a stale one.
         this.collisionRect = new Rect(this.textBounds);
-        this.collisionRect.offset(x2 - (int)this.textBounds.width() / 2, (int)((y2 + this.textBounds.height() / 2)));
+        this.collisionRect.offset(x2 - (int)this.textBounds.width() / 2, (int)((y2 - this.textBounds.centerY())));
         isVisible = isInsideCanvas(canvas, collisionRect.left, collisionRect.top, collisionRect.right, collisionRect.bottom);
         // When the label is off canvas, drawed keeps its value from the previous draw.
         if(!isVisible) return false;
@@ -131,7 +131,7 @@ public class TextOverlay implements OverlayItem {
                 // drawn before fill so the fill sits on top.
                 double startY = y2 - (paintStroke.descent() + paintStroke.ascent()) / 2.0f;
                 double offsetHeight = (lines.length - 1) * (paintStroke.descent() - paintStroke.ascent() + lineSpacing) / 2.0;
-                startY = startY - offsetHeight / 2.0;
+                startY = startY - offsetHeight;
                 for (int i = 0; i < lines.length; i++) {
                     canvas.drawText(lines[i], x2, (float) (startY + i * (paintStroke.descent() - paintStroke.ascent() + lineSpacing)), paintStroke);
                 }
@@ -139,7 +139,7 @@ public class TextOverlay implements OverlayItem {
             if (this.paintFill != null) {
                 double startY = y2 - (paintFill.descent() + paintFill.ascent()) / 2.0f;
                 double offsetHeight = (lines.length - 1) * (paintFill.descent() - paintFill.ascent() + lineSpacing) / 2.0;
-                startY = startY - offsetHeight / 2.0;
+                startY = startY - offsetHeight;
                 for (int i = 0; i < lines.length; i++) {
                     canvas.drawText(lines[i], x2, (float) (startY + i * (paintFill.descent() - paintFill.ascent() + lineSpacing)), paintFill);
                 }
