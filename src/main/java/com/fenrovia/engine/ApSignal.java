@@ -144,9 +144,8 @@ class ApSignal {
 		for (int i = 0; i < info.channels; i++) {
 			// Starts each channel at -100 dBm as a placeholder level.
 			levels[i] = -100;
-			// Because the timestamp is set here, a first reading within 2 s is blended with the
-			// -100 placeholder instead of replacing it.
-			timestamps[i] = System.currentTimeMillis();
+			// A zero timestamp makes the first reading replace the -100 placeholder.
+			timestamps[i] = 0;
 		}
 		readingCount = 0;
 	}
@@ -293,12 +292,14 @@ class ApSignal {
         double lastPower = Math.pow(10.0, levels[0] / 10.0);
         double compare = 0.0;
 
+        // An incomplete signal gives no angle: offset stays NaN and 0 is returned.
         if (complete == false) {
            offset = Double.NaN;
+           return 0;
         }
 
-        // Only the first readingCount levels are scanned. Strict > keeps the first of equal peaks.
-        for (i = 0; i < readingCount - 1; i++) {
+        // Every channel's level is scanned. Strict > keeps the first of equal peaks.
+        for (i = 0; i < info.channels - 1; i++) {
             lastPower += Math.pow(10.0, levels[i+1] / 10.0);
 
             if (levels[i+1] > power) {

@@ -12,10 +12,10 @@ class DistanceComparator implements Comparator<Object> {
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		// Orders by ascending spread. It never returns 0, so ties are never treated as equal.
+		// Orders by ascending spread; equal spreads compare as 0.
 		if (((Candidate) o1).spread < ((Candidate) o2).spread) {
 			return -1;
 		}
-		return 1;
+		return ((Candidate) o1).spread > ((Candidate) o2).spread ? 1 : 0;
 	}
 }

@@ -40,8 +40,10 @@ class GridPoint implements Comparable<Object> {
     public int compareDistance(GridPoint point) {
         if (distanceSquared > point.distanceSquared) {
             return 1;
-        } else {
+        } else if (distanceSquared < point.distanceSquared) {
             return -1;
+        } else {
+            return 0;
         }
     }
 

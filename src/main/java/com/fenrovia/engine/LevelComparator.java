@@ -12,11 +12,12 @@ class LevelComparator implements Comparator<Object> {
     }
 
     /**
-     * Descending power. Equal powers compare as 1, never 0.
+     * Descending power. Equal powers are ordered by MAC, so only the same access point compares as 0.
      */
     public int compare(Object a, Object b) {
         if (((ApSignal) a).power > ((ApSignal) b).power) return -1;
-        else return 1;
+        else if (((ApSignal) a).power < ((ApSignal) b).power) return 1;
+        else return ((ApSignal) a).getMac().compareTo(((ApSignal) b).getMac());
     }
 
 }

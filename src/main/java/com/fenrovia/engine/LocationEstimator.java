@@ -1038,11 +1038,11 @@ class LocationEstimator {
         // false is returned.
         if(apSignalList.size() > 1) {
             int firstAp = 0;
-            int secondAp = 0;
-            for(int apIndex = 0; apIndex < apSignalList.size(); ++apIndex) {
+            int secondAp = 1;
+            for(int apIndex = 1; apIndex < apSignalList.size(); ++apIndex) {
                 if(apSignalList.get(apIndex).power > apSignalList.get(firstAp).power) {
+                    secondAp = firstAp;
                     firstAp = apIndex;
-                    secondAp = apIndex;
                 }
                 else if(apSignalList.get(apIndex).power > apSignalList.get(secondAp).power) {
                     secondAp = apIndex;
@@ -1051,7 +1051,8 @@ class LocationEstimator {
             int firstPeak = 0;
             int secondPeak = 0;
             // A peak is the first of levels[0..6] holding the highest value; later equal values do
-            // not move it.
+            // not move it. A peak on the first or last level is moved one inward, so the three
+            // levels around it stay inside levels[0..6].
             for(int levelsIndex = 0; levelsIndex < 7; ++levelsIndex) {
                 if(apSignalList.get(firstAp).levels[levelsIndex] > apSignalList.get(firstAp).levels[firstPeak]) {
                     firstPeak = levelsIndex;
@@ -1060,6 +1061,8 @@ class LocationEstimator {
                     secondPeak = levelsIndex;
                 }
             }
+            firstPeak = Math.min(Math.max(firstPeak, 1), 5);
+            secondPeak = Math.min(Math.max(secondPeak, 1), 5);
             for(int apSignalIndex = 0; apSignalIndex < 2; ++apSignalIndex) {
                 if(apSignalIndex == 0) {
                     long bssid = ApKey.bssidToLong(apSignalList.get(firstAp).getMac());

@@ -155,10 +155,9 @@ class LocationEstimator2 {
                         estimate.neighbors = estNodesList;
                         estimate.parent = node;
                         // Keeps beaconList sorted by Estimate's own ordering. An estimate that
-                        // compares equal to one already present is not added.
-                        if ((n = Collections.binarySearch(beaconList, estimate)) < 0) {
-                            beaconList.add(-n - 1, estimate);
-                        }
+                        // compares equal to one already present is added next to it.
+                        n = Collections.binarySearch(beaconList, estimate);
+                        beaconList.add(n < 0 ? -n - 1 : n, estimate);
                     }
                 }
             }
@@ -250,9 +249,8 @@ class LocationEstimator2 {
                     if (estimate.error != Double.MAX_VALUE) {
                         estimate.neighbors = estNodesList;
                         estimate.parent = node;
-                        if ((n = Collections.binarySearch(beaconList, estimate)) < 0) {
-                            beaconList.add(-n - 1, estimate);
-                        }
+                        n = Collections.binarySearch(beaconList, estimate);
+                        beaconList.add(n < 0 ? -n - 1 : n, estimate);
                     }
                 }
             }
@@ -382,7 +380,7 @@ class LocationEstimator2 {
         if (state <= stableLimit) {
             // State 0 takes the first fix below 1000, resets both filters and moves on to state 1.
             if (state == 0) {
-                if (accuracy < 1000) {
+                if (hasResult && accuracy < 1000) {
                     result.accuracy = 0.5;
                     result.lat = estimateLat;
                     result.lon = estimateLon;
@@ -392,8 +390,8 @@ class LocationEstimator2 {
                     beaconManager.orientationTracker.reset();
                     active = true;
                 }
-            } else if (accuracy < 10 || beaconManager
-                    .hasModeFlag(512)) {
+            } else if (hasResult && (accuracy < 10 || beaconManager
+                    .hasModeFlag(512))) {
                 // In states 1 to 3, a fix below 10 (or any fix with flag 512) locks. Jumping to
                 // stableLimit makes this call end acquisition.
                 result.accuracy = 1;
@@ -552,9 +550,8 @@ class LocationEstimator2 {
                             ) {
                         estimate.neighbors = estNodesList;
                         estimate.parent = node;
-                        if ((n = Collections.binarySearch(beaconList, estimate)) < 0) {
-                            beaconList.add(-n - 1, estimate);
-                        }
+                        n = Collections.binarySearch(beaconList, estimate);
+                        beaconList.add(n < 0 ? -n - 1 : n, estimate);
                     }
                 }
             }
@@ -666,7 +663,7 @@ class LocationEstimator2 {
         if (state <= stableLimit) {
             if (state == 0) {
                 // The first fix needs accuracy under 10 here, not 1000.
-                if (accuracy < 10) {
+                if (hasResult && accuracy < 10) {
                     result.accuracy = 0.5;
                     result.lat = estimateLat;
                     result.lon = estimateLon;
@@ -676,7 +673,7 @@ class LocationEstimator2 {
                     beaconManager.orientationTracker.reset();
                     active = true;
                 }
-            } else if (accuracy < 10 ) {
+            } else if (hasResult && accuracy < 10 ) {
                 result.accuracy = 1;
                 result.lat = estimateLat;
                 result.lon = estimateLon;
@@ -831,11 +828,10 @@ class LocationEstimator2 {
             }
 
             // This changes the node's stored distance, which the sorted insert below relies on.
-            // Clusters that compare equal are kept once.
+            // Clusters that compare equal are all kept.
             node.updateDistance(curX, curY);
-            if ((j = Collections.binarySearch(neighbors, node)) < 0) {
-                neighbors.add(-j - 1, node);
-            }
+            j = Collections.binarySearch(neighbors, node);
+            neighbors.add(j < 0 ? -j - 1 : j, node);
         }
 
         i = 0;

@@ -139,8 +139,8 @@ class PointClusterer {
 		for (PointNode other : points) {
 			if (locationManager.distanceMeters(node.latitude, node.longitude, other.latitude, other.longitude) <= radius) {
 				int idx;
-				// compareTo never returns 0, so the search always gives an insertion point; each
-				// in-range point is added once, in index order.
+				// Indices are unique, so the search gives an insertion point; each in-range point
+				// is added once, in index order.
 				if ((idx = Collections.binarySearch(result, other)) < 0) {
 					result.add(-idx - 1, other);
 				}

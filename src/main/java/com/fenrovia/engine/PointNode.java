@@ -29,18 +29,20 @@ class PointNode
 	}
 
 	/**
-	 * Returns only 1 or -1; equal indices give -1, so a node compares as less than itself.
+	 * Returns 1, -1, or 0 for equal indices, so a node compares as equal to itself.
 	 */
 	public int compareByIndex(PointNode Node) {
 		if (this.index > Node.index) {
 			return 1;
-		} else {
+		} else if (this.index < Node.index) {
 			return -1;
+		} else {
+			return 0;
 		}
 	}
 
 	/**
-	 * Orders nodes by index; never reports two nodes as equal.
+	 * Orders nodes by index; only nodes of the same index are equal.
 	 */
 	@Override
 	public int compareTo(Object o) {

@@ -12,9 +12,9 @@ class ScoreComparator implements Comparator<Object> {
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		// Orders by descending weight. It never returns 0, so ties are never equal.
+		// Orders by descending weight; equal weights compare as 0.
 		if (((Candidate) o1).weight > ((Candidate) o2).weight)
 			return -1;
-		return 1;
+		return ((Candidate) o1).weight < ((Candidate) o2).weight ? 1 : 0;
 	}
 }

@@ -11,8 +11,9 @@ class WifiNodeComparator implements Comparator<Object> {
 
     @Override
     public int compare(Object first, Object second) {
-        // Sorts by descending power. It never returns 0, so entries of equal power all stay in a
-        // sorted set.
-        return ((ApSignal) first).power > ((ApSignal) second).power ? -1 : 1;
+        // Sorts by descending power, then by MAC, so entries of equal power all stay in a sorted
+        // set and only the same access point compares as 0.
+        return ((ApSignal) first).power > ((ApSignal) second).power ? -1 : ((ApSignal) first).power < ((ApSignal) second).power ? 1
+                : ((ApSignal) first).getMac().compareTo(((ApSignal) second).getMac());
     }
 }
