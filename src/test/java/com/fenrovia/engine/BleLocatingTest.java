@@ -206,4 +206,20 @@ public class BleLocatingTest {
         assertEquals(Arrays.asList(ScanCallback.SCAN_FAILED_INTERNAL_ERROR), failures);
         sails.stopLocatingEngine();
     }
+
+    @Test
+    public void withoutFollowHeadingAScanWithNoEstimateGivesNoFixDuringAcquisition() throws Exception {
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
+        sails.setMode(SAILS.BLE_GFP_IMU | SAILS.WITHOUT_FOLLOW_HEADING);
+        sails.startLocatingEngine();
+        assertTrue(fixOn(sails, "1", 15000, -90, -88, -69));
+        sails.stopLocatingEngine();
+        // Acquisition from its start, with no beacon of the map heard in states 0 and 1.
+        LocationEstimator2 estimator = sails.locationManager.wifiEstimator;
+        estimator.resetState();
+        estimator.locateTracking(new ArrayList<Beacon>(), new ArrayList<Double>());
+        LocationResult result = estimator.locateTracking(new ArrayList<Beacon>(), new ArrayList<Double>());
+        assertEquals(3000, result.accuracy, 0);
+        assertEquals(2, estimator.getState());
+    }
 }
