@@ -52,7 +52,7 @@ class Estimate implements Comparable<Object> {
      * Compares the weights of two estimates
      *
      * @param estimate an <code>Estimate</code>
-     * @return 1 if the given estimate has the greater weight, -1 if it has the smaller, 0 if equal
+     * @return 1 if the given estimate has the greater weight, -1 otherwise
      */
     public int compareWeight(Estimate estimate) {
         // Any count raised to ZERO is 1.0, so this compares 1 / error: error 2 gives 0.5 and error
@@ -60,8 +60,7 @@ class Estimate implements Comparable<Object> {
         // sorts last, while an error of 0 would give infinity.
         double weight = (Math.pow(this.count, ZERO) / this.error) - (Math.pow(estimate.count, ZERO) / estimate.error);
         if (weight < ZERO) return 1; // estimate has greater weight
-        else if (weight > ZERO) return -1;
-        else return 0;
+        else return -1;
     }
 
     // sort from lowest error to highest

@@ -233,9 +233,9 @@ class FloorMapData implements Comparable {
                         estimate.detail = this; // attach originating floor for later use
                         // Inserting at the binary search position keeps estimates sorted in
                         // Estimate's order. An estimate that compares equal to one already present
-                        // is added next to it.
+                        // is dropped.
                         int j = Collections.binarySearch(estimates, estimate);
-                        estimates.add(j < 0 ? -j - 1 : j, estimate);
+                        if (j < 0) estimates.add(-j - 1, estimate);
                     }
                 }
             }
@@ -272,7 +272,7 @@ class FloorMapData implements Comparable {
                     if (estimate.error != Double.MAX_VALUE) {
                         estimate.detail = this; // attach originating floor for later use
                         int i = Collections.binarySearch(estimates, estimate);
-                        estimates.add(i < 0 ? -i - 1 : i, estimate);
+                        if (i < 0) estimates.add(-i - 1, estimate);
                     }
                 }
             }
@@ -619,7 +619,7 @@ class FloorMapData implements Comparable {
                                 Estimate estimate = le2.matchWeightedFingerprints(le.fingerprints, le.fingerprintRssi);
                                 if (estimate.error == Double.MAX_VALUE) continue;
                                 int i = Collections.binarySearch(estimates, estimate);
-                                estimates.add(i < 0 ? -i - 1 : i, estimate);
+                                if (i < 0) estimates.add(-i - 1, estimate);
                             }
                         }
                     }
@@ -689,7 +689,7 @@ class FloorMapData implements Comparable {
                                 Estimate estimate = le2d.matchWeightedFingerprints(le.fingerprints, le.fingerprintRssi);
                                 if (estimate.error == Double.MAX_VALUE) continue;
                                 int i = Collections.binarySearch(estimates, estimate);
-                                estimates.add(i < 0 ? -i - 1 : i, estimate);
+                                if (i < 0) estimates.add(-i - 1, estimate);
                             }
                         }
                     }

@@ -40,10 +40,8 @@ class GridPoint implements Comparable<Object> {
     public int compareDistance(GridPoint point) {
         if (distanceSquared > point.distanceSquared) {
             return 1;
-        } else if (distanceSquared < point.distanceSquared) {
-            return -1;
         } else {
-            return 0;
+            return -1;
         }
     }
 

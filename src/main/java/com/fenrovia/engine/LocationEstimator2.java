@@ -155,9 +155,10 @@ class LocationEstimator2 {
                         estimate.neighbors = estNodesList;
                         estimate.parent = node;
                         // Keeps beaconList sorted by Estimate's own ordering. An estimate that
-                        // compares equal to one already present is added next to it.
-                        n = Collections.binarySearch(beaconList, estimate);
-                        beaconList.add(n < 0 ? -n - 1 : n, estimate);
+                        // compares equal to one already present is not added.
+                        if ((n = Collections.binarySearch(beaconList, estimate)) < 0) {
+                            beaconList.add(-n - 1, estimate);
+                        }
                     }
                 }
             }
@@ -249,8 +250,9 @@ class LocationEstimator2 {
                     if (estimate.error != Double.MAX_VALUE) {
                         estimate.neighbors = estNodesList;
                         estimate.parent = node;
-                        n = Collections.binarySearch(beaconList, estimate);
-                        beaconList.add(n < 0 ? -n - 1 : n, estimate);
+                        if ((n = Collections.binarySearch(beaconList, estimate)) < 0) {
+                            beaconList.add(-n - 1, estimate);
+                        }
                     }
                 }
             }
@@ -550,8 +552,9 @@ class LocationEstimator2 {
                             ) {
                         estimate.neighbors = estNodesList;
                         estimate.parent = node;
-                        n = Collections.binarySearch(beaconList, estimate);
-                        beaconList.add(n < 0 ? -n - 1 : n, estimate);
+                        if ((n = Collections.binarySearch(beaconList, estimate)) < 0) {
+                            beaconList.add(-n - 1, estimate);
+                        }
                     }
                 }
             }
@@ -828,10 +831,11 @@ class LocationEstimator2 {
             }
 
             // This changes the node's stored distance, which the sorted insert below relies on.
-            // Clusters that compare equal are all kept.
+            // Clusters that compare equal are kept once.
             node.updateDistance(curX, curY);
-            j = Collections.binarySearch(neighbors, node);
-            neighbors.add(j < 0 ? -j - 1 : j, node);
+            if ((j = Collections.binarySearch(neighbors, node)) < 0) {
+                neighbors.add(-j - 1, node);
+            }
         }
 
         i = 0;
