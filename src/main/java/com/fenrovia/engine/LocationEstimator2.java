@@ -382,7 +382,7 @@ class LocationEstimator2 {
         if (state <= stableLimit) {
             // State 0 takes the first fix below 1000, resets both filters and moves on to state 1.
             if (state == 0) {
-                if (accuracy < 1000) {
+                if (hasResult && accuracy < 1000) {
                     result.accuracy = 0.5;
                     result.lat = estimateLat;
                     result.lon = estimateLon;
@@ -392,8 +392,8 @@ class LocationEstimator2 {
                     beaconManager.orientationTracker.reset();
                     active = true;
                 }
-            } else if (accuracy < 10 || beaconManager
-                    .hasModeFlag(512)) {
+            } else if (hasResult && (accuracy < 10 || beaconManager
+                    .hasModeFlag(512))) {
                 // In states 1 to 3, a fix below 10 (or any fix with flag 512) locks. Jumping to
                 // stableLimit makes this call end acquisition.
                 result.accuracy = 1;
@@ -666,7 +666,7 @@ class LocationEstimator2 {
         if (state <= stableLimit) {
             if (state == 0) {
                 // The first fix needs accuracy under 10 here, not 1000.
-                if (accuracy < 10) {
+                if (hasResult && accuracy < 10) {
                     result.accuracy = 0.5;
                     result.lat = estimateLat;
                     result.lon = estimateLon;
@@ -676,7 +676,7 @@ class LocationEstimator2 {
                     beaconManager.orientationTracker.reset();
                     active = true;
                 }
-            } else if (accuracy < 10 ) {
+            } else if (hasResult && accuracy < 10 ) {
                 result.accuracy = 1;
                 result.lat = estimateLat;
                 result.lon = estimateLon;
