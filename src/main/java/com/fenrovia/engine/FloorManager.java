@@ -190,13 +190,9 @@ class FloorManager
         if (!file.exists())
             return false;
 
-        FileInputStream inputStream;
-        InputStreamReader reader;
-
-        try
+        try (FileInputStream inputStream = new FileInputStream(file))
         {
-            inputStream = new FileInputStream(file);
-            reader = new InputStreamReader(inputStream);
+            InputStreamReader reader = new InputStreamReader(inputStream);
 
             XmlPullParser parser = Xml.newPullParser();
 
@@ -285,8 +281,8 @@ class FloorManager
      */
     private void buildRouteGraph()
     {
-        // Keys join the floor's directoryName with the vertex index, so vertex numbers only need
-        // to be unique within a floor.
+        // Keys join the floor's directoryName and the vertex index with a "/", so vertex numbers
+        // only need to be unique within a floor, and floors "1" and "11" keep apart.
         HashMap<String, TransitNode> map = new HashMap<>();
         // Transfer regions of every floor are gathered before any linking, so a transfer can reach
         // a region on a floor that comes later in the list.
@@ -305,18 +301,18 @@ class FloorManager
             {
                 TransitNode transitNode = new TransitNode(vertex, floorMapData);
                 routeNodes.add(transitNode);
-                map.put(floorMapData.directoryName + transitNode.index, transitNode);
+                map.put(floorMapData.directoryName + "/" + transitNode.index, transitNode);
             }
         }
         for(FloorMapData floorMapData : floors)
         {
             for (RouteNode vertex : floorMapData.vertices)
             {
-                TransitNode transitNode = map.get(floorMapData.directoryName + vertex.index);
+                TransitNode transitNode = map.get(floorMapData.directoryName + "/" + vertex.index);
                 // Same-floor edges keep the direction given by each vertex's neighbor list.
                 for (RouteNode route: vertex.neighbors)
                 {
-                    TransitNode neighbor = map.get(floorMapData.directoryName + route.index);
+                    TransitNode neighbor = map.get(floorMapData.directoryName + "/" + route.index);
                     transitNode.neighbors.add(neighbor);
                 }
                 if (vertex.region != null)
@@ -335,7 +331,7 @@ class FloorManager
                             {
                                 for(RouteNode connectionNode: found.pathNodes)
                                 {
-                                    TransitNode neighborNode = map.get(found.getFloorName() + connectionNode.index);
+                                    TransitNode neighborNode = map.get(found.getFloorName() + "/" + connectionNode.index);
                                     if(neighborNode != null)
                                     {
                                         neighborNode.neighbors.add(transitNode);
@@ -440,11 +436,12 @@ class FloorManager
             return null;
 
         // The search is rerun only when the end node changes; otherwise the previous links left by
-        // the last search are reused.
+        // the last search are reused. A search rewrites the links buildPathTracked reuses.
         if (segEnd != prevEnd)
         {
             TransitRouteSearch.findPath(routeNodes, segEnd, segStart, false);
             prevEnd = segEnd;
+            prevStart = null;
         }
 
         List<SAILS.GeoNode> nodes = new ArrayList<>();
@@ -550,10 +547,12 @@ class FloorManager
             return null;
 
         // The search is skipped when the start matches the last one, and the previous links from
-        // that search are reused for the new end point.
+        // that search are reused for the new end point. A search rewrites the links buildPath
+        // reuses.
         if (segStart != prevStart)
         {
             TransitRouteSearch.findPath(routeNodes, segStart, segEnd.previous, traverse);
+            prevEnd = null;
             // prevStart is cleared when the point is exactly the region center, or when a traverse
             // search stopped at this end point and left farther nodes unlinked, so the next call
             // searches again.

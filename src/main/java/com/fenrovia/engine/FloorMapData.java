@@ -671,8 +671,8 @@ class FloorMapData implements Comparable {
      * fingerprints.
      */
     void buildBeaconClusters() {
-        // Same steps as buildWifiClusters, restricted to ways whose first fingerprint is BTLE. It
-        // also clears any WiFi clusters.
+        // Same steps as buildWifiClusters, restricted to ways whose first fingerprint is BTLE and
+        // matching their beacons. It also clears any WiFi clusters.
         fingerprintClusters.clear();
         for (List<LocationEstimator> ale : fingerprintWays) {
             LocationEstimator le1 = ale.get(0);
@@ -686,7 +686,7 @@ class FloorMapData implements Comparable {
                         LocationEstimator le2 = ale2.get(0);
                         if(le2.sampleCount == 1){
                             for (LocationEstimator le2d : ale2) {
-                                Estimate estimate = le2d.matchWeightedFingerprints(le.fingerprints, le.fingerprintRssi);
+                                Estimate estimate = le2d.matchBeacons(le.beacons, le.beaconRssi);
                                 if (estimate.error == Double.MAX_VALUE) continue;
                                 int i = Collections.binarySearch(estimates, estimate);
                                 if (i < 0) estimates.add(-i - 1, estimate);

@@ -992,8 +992,8 @@ public class PathRoutingManager extends Handler {
     		for(int k = 1;k < nodes.size(); k ++){
     			GeoNode n2 = nodes.get(k);
     			if(n1.floornumber != n2.floornumber){
+    				// n2 is added once, as n1 of the next step or as the last node.
     				newNodes.add(n1);
-    				newNodes.add(n2);
     				lastAngle = Double.MAX_VALUE;
     				n1 = n2;
     				continue;

@@ -34,8 +34,8 @@ class RouteSearch {
 			n.previous = null;
 		}
 
-		// Source and dest must be in nodes by reference.
-		if (!foundSource || !foundDest) {
+		// Source and dest must be in nodes by reference; dest may be the source itself.
+		if (!foundSource || !(foundDest || source == dest)) {
 			return false;
 		}
 
@@ -89,11 +89,8 @@ class RouteSearch {
 			min.settled = true;
 		}
 
-		if (oneShot) {
-			return true;
-		} else {
-			return false;
-		}
+		// A oneShot search that gets here never reached dest.
+		return false;
 	} // end of findPath
 
 	static int manhattanDistance(RouteNode from, RouteNode to) {

@@ -44,7 +44,8 @@ class TransitRouteSearch {
 			n.previous = null;
 		}
 
-		if (!foundSource || !foundDest) {
+		// dest may be the source itself.
+		if (!foundSource || !(foundDest || source == dest)) {
 			return false;
 		}
 
@@ -151,11 +152,8 @@ class TransitRouteSearch {
 			min.settled = true;
 		}
 
-		if (oneShot) {
-			return true;
-		} else {
-			return false;
-		}
+		// A oneShot search that gets here never reached dest.
+		return false;
 	} // end of findPath
 
 	/**

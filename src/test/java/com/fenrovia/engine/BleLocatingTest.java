@@ -206,4 +206,18 @@ public class BleLocatingTest {
         assertEquals(Arrays.asList(ScanCallback.SCAN_FAILED_INTERNAL_ERROR), failures);
         sails.stopLocatingEngine();
     }
+
+    @Test
+    public void theBeaconFingerprintsOfAFloorFormClusters() throws Exception {
+        SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
+        FloorMapData floor = sails.locationManager.initialFloorMap.floors.get(0);
+        floor.loadFingerprints(null);
+        assertTrue(RadioScans.until(5000, floor::isLoaded));
+        floor.buildBeaconClusters();
+        // one cluster per BTLE fingerprint of 1F, its best match the fingerprint itself
+        assertEquals(33, floor.fingerprintClusters.size());
+        GridPoint cluster = floor.fingerprintClusters.get(0);
+        assertEquals(cluster.x, cluster.fingerprintList.get(0).lat, 0);
+        assertEquals(cluster.y, cluster.fingerprintList.get(0).lon, 0);
+    }
 }

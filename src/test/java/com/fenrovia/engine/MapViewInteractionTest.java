@@ -101,6 +101,12 @@ public class MapViewInteractionTest {
         MapViewHarness.idle(500);
         assertEquals(Arrays.asList("distance " + routing.getPathDistance(), "success", "drawn"), log.subList(0, 3));
         assertEquals(79, routing.getPathDistance(), 2);
+        // the drawn route holds each node once, the first one on 2F too
+        List<SAILS.GeoNode> drawn = routing.getCurrentAllPathRoundNodes();
+        for (int i = 0; i + 1 < drawn.size(); i++) {
+            SAILS.GeoNode a = drawn.get(i), b = drawn.get(i + 1);
+            assertFalse(a.floornumber == b.floornumber && a.latitude == b.latitude && a.longitude == b.longitude);
+        }
         // 2F: the line from the lift to the Cafe, with the target marker
         int[] target = h.screen(cafe.getCenterLatitude(), cafe.getCenterLongitude());
         MapViewHarness.idleUntil(() -> h.draw().getPixel(target[0], target[1] - 8) == Color.RED);

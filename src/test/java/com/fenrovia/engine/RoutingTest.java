@@ -2,19 +2,30 @@ package com.fenrovia.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
+
+import mapcloud.MapCloudServer;
 
 /**
  * Jobs E6 and E5 on the sample building: simulation mode gives the fix, and routes run from it or
@@ -22,6 +33,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private SAILS sails;
 
     @Before
@@ -178,6 +192,73 @@ public class RoutingTest {
         sorted = sails.sortLocationRegionsByPathLength(Arrays.asList(region("cafe-2f"), region("bookshop-1f")));
         assertEquals(Arrays.asList("Bookshop", "Cafe"), labels(sorted));
         assertEquals(-1, region("cafe-2f").updatedLength, 0);
+    }
+
+    @Test
+    public void floorsWhoseFolderNamesShareDigitsKeepTheirOwnPaths() throws Exception {
+        // floor 2 in folder "11", floor 1's path nodes numbered 11-17: "1" + "11" reads as "11" + "1"
+        File buildings = temp.newFolder();
+        Path mall = buildings.toPath().resolve("split-mall");
+        Path sample = SampleBuilding.BUILDINGS.toPath().resolve(SampleBuilding.ID);
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, mall.resolve(sample.relativize(file).toString()));
+        }
+        Files.move(mall.resolve("2"), mall.resolve("11"));
+        edit(mall.resolve("floorlist.xml"), "name=\"2\"", "name=\"11\"");
+        edit(mall.resolve("1/path.xml"), "(id|ref)=\"", "$1=\"1");
+        MapCloudServer cloud = MapCloudServer.start(buildings, 0);
+        try {
+            sails = new SAILS(RuntimeEnvironment.getApplication());
+            sails.setServerURL(cloud.baseUrl());
+            assertNull(SampleBuilding.load(sails, SampleBuilding.TOKEN, "split-mall"));
+        } finally {
+            cloud.stop();
+        }
+        sails.setMode(SAILS.SIMULATION);
+        at("1", 121.54030, 25.03033);
+        SAILS.RoutingInfo route = sails.route3D(region("cafe-2f"));
+        assertTrue(route.success);
+        assertEquals(79, route.getDistance(), 2);
+        assertEquals("11", route.getPathNodes().get(route.getPathNodes().size() - 1).floorname);
+    }
+
+    private static void edit(Path file, String regex, String replacement) throws IOException {
+        String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, xml.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void routesToARegionFromBesideItsPathNodeAndThenFromFarther() {
+        // the user's nearest path node is the Bakery's own, so the search starts where it ends
+        at("1", 121.54031, 25.03030);
+        assertTrue(sails.route3D(region("bakery-1f")).success);
+        at("1", 121.54050, 25.03020);
+        SAILS.RoutingInfo route = sails.route3D(region("bakery-1f"));
+        assertTrue(route.success);
+        assertEquals(route.getDistance(), walked(route.getPathNodes()), 1);
+    }
+
+    @Test
+    public void eachPathBuilderSearchesAgainAfterTheOtherRan() {
+        FloorManager graph = sails.locationManager.initialFloorMap;
+        FloorMapData first = region("bakery-1f").floor;
+        double built = walked(graph.buildPath(121.54050, 25.03020, first, region("cafe-2f")));
+        double tracked = walked(graph.buildPathTracked(121.54010, 25.03020, first, region("bookshop-1f"), false));
+        List<SAILS.GeoNode> again = graph.buildPath(121.54050, 25.03020, first, region("cafe-2f"));
+        assertNotNull(again);
+        assertEquals(built, walked(again), 1e-9);
+        again = graph.buildPathTracked(121.54010, 25.03020, first, region("bookshop-1f"), false);
+        assertNotNull(again);
+        assertEquals(tracked, walked(again), 1e-9);
+    }
+
+    @Test
+    public void aOneShotSearchFindsOnlyAReachableGoal() {
+        RouteNode a = new RouteNode(1, 121.54005, 25.03020), b = new RouteNode(2, 121.54015, 25.03020);
+        assertFalse(RouteSearch.findPath(Arrays.asList(a, b), a, b, true));
+        a.neighbors.add(b);
+        assertTrue(RouteSearch.findPath(Arrays.asList(a, b), a, b, true));
     }
 
     /** Index of the last node before the path changes floor, or -1. */
