@@ -155,12 +155,12 @@ class AutopilotController {
             // Past 135, the desired angle is flipped by 180, wrapped into -180..180 and kept in
             // the field. The blend still uses the error measured before the flip.
             desiredAngle = Math.toDegrees(atan2(sin(Math.toRadians(desiredAngle + 180)), cos(Math.toRadians(desiredAngle + 180))));
-            blendedAngle = desiredAngle * (angleError / (180.0)) + filter.courseAngle * (1.0 - (angleError / 180.0));
+            blendedAngle = filter.courseAngle + Math.IEEEremainder(desiredAngle - filter.courseAngle, 360.0) * (angleError / 180.0);
         } else if (angleError >= 0 && angleError <= 135) {
             // The desired angle gets weight angleError/180. An error of 90 splits evenly; an error
-            // of 18 gives 0.1 desired and 0.9 current. If neither branch applies, the course is
-            // set to 0.
-            blendedAngle = desiredAngle * (angleError / 180.0) + filter.courseAngle * (1.0 - (angleError / 180.0));
+            // of 18 gives 0.1 desired and 0.9 current. The blend runs along the shorter arc, so
+            // 170 and -170 blend near 180. If neither branch applies, the course is set to 0.
+            blendedAngle = filter.courseAngle + Math.IEEEremainder(desiredAngle - filter.courseAngle, 360.0) * (angleError / 180.0);
         }
 
         filter.setCourse(blendedAngle);

@@ -37,8 +37,10 @@ class DistanceCircle
 		
 		// Ratio derived from the RSSI difference of the two signals
 		ratio = Math.pow(10.0, (rssiDelta) / normal);
+		// Equal RSSI would make the circle the bisector line and divide by zero below; a ratio
+		// just off 1 gives a very large circle that follows that line.
 		if(ratio == 1.0){
-			ratio = 1.0;
+			ratio = 1.0001;
 		}
 		
 		// Center of the circle, on the line through both beacons

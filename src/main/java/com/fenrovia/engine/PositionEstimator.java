@@ -269,9 +269,10 @@ class PositionEstimator {
                     int levelIndex = Collections.binarySearch(visibileAccessPoints, level, new DescendingDoubleComparator());
 
                     if (levelIndex < 0) {
-                        visibileAccessPoints.add(-levelIndex - 1, level);
-                        visibleApKeys.add(-levelIndex - 1, manager.activeFloor.wifiAps.get(index));
+                        levelIndex = -levelIndex - 1;
                     }
+                    visibileAccessPoints.add(levelIndex, level);
+                    visibleApKeys.add(levelIndex, manager.activeFloor.wifiAps.get(index));
 
                 }
 
@@ -320,9 +321,10 @@ class PositionEstimator {
             int levelIndex = Collections.binarySearch(getSortedRSSI, ap.getSmoothedValue(), new DescendingDoubleComparator());
 
             if (levelIndex < 0) {
-                getSortedRSSI.add(-levelIndex - 1, ap.getSmoothedValue());
-                getSortedBeacons.add(-levelIndex - 1, ap.beacon);
+                levelIndex = -levelIndex - 1;
             }
+            getSortedRSSI.add(levelIndex, ap.getSmoothedValue());
+            getSortedBeacons.add(levelIndex, ap.beacon);
         }
         manager.updateNearestPoint();
         LocationResult result = manager.wifiEstimator.locateTracking(
@@ -401,7 +403,9 @@ class PositionEstimator {
             rawLng = rawLng * historyWeight + (lng * (1.0 - historyWeight));
             uncertainty = manager.distanceMeters(smoothedLng, smoothedLat, rawLng, rawLat);
 
-            updateHandler.setInterval((long) rssiToDistance(uncertainty));
+            // From a spread of about 5 m up the formula gives under 10 ms (0 from about 11 m);
+            // 10 ms, the start interval, is the floor, so the handler never re-posts at once.
+            updateHandler.setInterval(Math.max(10L, (long) rssiToDistance(uncertainty)));
 
             return;
         }

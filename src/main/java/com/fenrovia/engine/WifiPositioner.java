@@ -189,7 +189,7 @@ class WifiPositioner
 					// Stops when the forward and backward slopes differ in sign on both axes (a
 					// minimum is bracketed), when all four slopes are under 0.02 per pixel, or
 					// after 500 iterations. The point is only accepted if it projects to a valid
-					// longitude and latitude.
+					// longitude and latitude; past 500 iterations without one, this set is given up.
 					if ((dXp * dXn <= 0. && dYp * dYn <= 0.) || 
 						 (Math.abs(dXp) < .02 && Math.abs(dXn) < .02 && Math.abs(dYp) < .02 && Math.abs(dYn) < .02)
 						 || it > 500)
@@ -202,6 +202,10 @@ class WifiPositioner
 							latitude += latitude0;
 							rval = true;
 							goodPair = true;
+							break;
+						}
+						else if (it > 500)
+						{
 							break;
 						}
 					}
@@ -219,7 +223,11 @@ class WifiPositioner
 			}
 		}		
 		
-		// Average over the index sets that converged.
+		// Average over the index sets that converged; with none, there is no position.
+		if (goodTriPos == 0)
+		{
+			return rval;
+		}
 		mgr.lastY = longitude / goodTriPos;
 		mgr.lastZ = latitude / goodTriPos;
 		

@@ -7,8 +7,9 @@ import java.lang.ref.WeakReference;
 
 /**
  * Issues Wi-Fi scans through message 0. After each request it schedules a fallback rescan in 3 s;
- * the receiver moves this up to 0 when results arrive. The weak reference keeps the handler from
- * holding the manager alive.
+ * the receiver moves this up to 0 when results arrive. disableScan ends the cycle at the next
+ * message; enableScan starts it again. The weak reference keeps the handler from holding the
+ * manager alive.
  */
 class WifiScanHandler extends Handler {
     boolean scanEnabled = true;
@@ -32,6 +33,7 @@ class WifiScanHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
+        if (!this.scanEnabled) return;
         if (this.lmRef.get() != null) {
             if (this.lmRef.get().wifiManager != null) {
                 this.lmRef.get().wifiManager.startScan();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +139,66 @@ public class BleLocatingTest {
             sails.stopLocatingEngine();
             assertFalse(sails.isLocationEngineStarted());
         }
+    }
+
+    @Test
+    public void trilaterationFollowsAStrongBeaconWithFewerThanFourBeaconsAndUpdatesAtAPace() throws Exception {
+        final SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
+        final List<Long> updates = new ArrayList<>();
+        sails.setOnLocationChangeEventListener(new SAILS.OnLocationChangeEventListener() {
+            @Override
+            public void OnLocationChange() {
+                updates.add(SystemClock.uptimeMillis());
+            }
+        });
+        sails.setMode(SAILS.BLE_ONLY);
+        sails.startLocatingEngine();
+        // Three beacons of 1F only (too few for the fit); beacon 3 is next to the phone.
+        assertTrue(fixOn(sails, "1", 15000, -80, -80, -35));
+        assertTrue(offBy(sails, 121.54045, 25.03007) < 5);
+        // Walking 36 m to beacon 1: the position follows, a few updates at a time, not at once.
+        assertTrue(RadioScans.until(15000, () -> {
+            RadioScans.advertise(-35, -80, -80);
+            return offBy(sails, 121.54012, 25.03020) < 5;
+        }));
+        for (int i = 1; i < updates.size(); i++) {
+            assertTrue("updates at " + updates.get(i), updates.get(i) > updates.get(i - 1));
+        }
+        sails.stopLocatingEngine();
+    }
+
+    @Test
+    public void trilaterationFitsFourBeaconsOfWhichTwoAreEquallyStrong() throws Exception {
+        SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
+        // Corners of a square on 1F, 36 m across; the south pair is heard equally, stronger
+        // than the equal north pair.
+        double[][] corners = {{121.5401, 25.0301}, {121.5405, 25.0301}, {121.5405, 25.0304}, {121.5401, 25.0304}};
+        int[] rssi = {-60, -60, -65, -65};
+        List<BeaconSample> group = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Beacon beacon = new Beacon();
+            beacon.longitude = corners[i][0];
+            beacon.latitude = corners[i][1];
+            beacon.floor = sails.locationManager.initialFloorMap.floors.get(0);
+            BeaconSample sample = new BeaconSample(beacon);
+            sample.setRawValue(rssi[i]);
+            group.add(sample);
+        }
+        sails.locationManager.updateTriLocation(Arrays.asList(group));
+        // On the line between the two pairs' midpoints, nearer the stronger south pair.
+        assertEquals(121.5403, sails.getLongitude(), 0.00001);
+        assertTrue("latitude " + sails.getLatitude(), sails.getLatitude() < 25.03022);
+    }
+
+    @Test
+    public void theCourseBlendsAcrossTheSeamOfPlusMinus180() throws Exception {
+        SAILS sails = new SAILS(RadioScans.context());
+        AutopilotController autopilot = sails.locationManager.orientationTracker;
+        autopilot.desiredAngle = 170;
+        autopilot.filter.courseAngle = -170;
+        assertEquals(20, autopilot.computeAngleError(), 1e-9);
+        // 20 degrees apart across the seam: the course moves 20 * 20/180 towards 170.
+        assertEquals(-172.22, autopilot.filter.courseAngle, 0.01);
     }
 
     @Test
