@@ -584,25 +584,27 @@ class BLESourceController {
         }
         BeaconSample sample = new BeaconSample(beacon);
 
-        int index = Collections.binarySearch(triList, sample, new BeaconSample.RankComparator());
+        synchronized (triList) {
+            int index = Collections.binarySearch(triList, sample, new BeaconSample.RankComparator());
 
-        if (index >= 0) {
-            double smoothedValue = beacon.rssi;
-            triList.get(index).setRawValue(smoothedValue);
-
-        } else {
-            //currently not in the list and will need to be added
-            int index2 = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
-            if (index2 >= 0) {
+            if (index >= 0) {
                 double smoothedValue = beacon.rssi;
-                BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(index2));
-                sampleToAdd.setRawValue(smoothedValue);
-                synchronized (triList) {
-                    triList.add(-index - 1, sampleToAdd);
+                triList.get(index).setRawValue(smoothedValue);
+
+            } else {
+                //currently not in the list and will need to be added
+                int index2 = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
+                if (index2 >= 0) {
+                    double smoothedValue = beacon.rssi;
+                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(index2));
+                    sampleToAdd.setRawValue(smoothedValue);
+                    synchronized (triList) {
+                        triList.add(-index - 1, sampleToAdd);
+                    }
+                    // lastTriScanTime moves only when a new beacon joins triList. Updates to existing
+                    // entries do not delay the next update start.
+                    lastTriScanTime = System.currentTimeMillis();
                 }
-                // lastTriScanTime moves only when a new beacon joins triList. Updates to existing
-                // entries do not delay the next update start.
-                lastTriScanTime = System.currentTimeMillis();
             }
         }
 
@@ -1256,7 +1258,7 @@ class BLESourceController {
             BLESourceController controllerObj = controllerRef.get();
             if (controllerObj != null) {
                 BeaconSample sample;
-                List<BeaconSample> list = new ArrayList<>();
+                List<BeaconSample> list = Collections.synchronizedList(new ArrayList<BeaconSample>());
                 synchronized (controllerObj.triList) {
                     for (Iterator<BeaconSample> iterator = controllerObj.triList.iterator(); iterator.hasNext(); /**/ ) {
                         sample = iterator.next();
@@ -1277,16 +1279,19 @@ class BLESourceController {
                 controllerObj.triGroups = new ArrayList<>();
                 // Samples are grouped by beacon.floor, compared against the first member of
                 // each existing group. A new floor starts a new group. Each group is kept ordered
-                // by RssiComparator by inserting at the binary-search insertion point.
-                for (BeaconSample tsam : controllerObj.triList) {
+                // by RssiComparator by inserting at the binary-search position. The loop runs over
+                // a copy, since scan threads may add to triList meanwhile.
+                for (BeaconSample tsam : new ArrayList<>(list)) {
                     boolean found = false;
                     for (Iterator<List<BeaconSample>> iterator = controllerObj.triGroups.iterator(); iterator.hasNext(); ) {
                         List<BeaconSample> localBWL = iterator.next();
                         if ((localBWL.size() > 0) && (tsam.beacon.floor == localBWL.get(0).beacon.floor)) {
                             found = true;
                             // On a new key, binarySearch returns -(insertion point) - 1, so
-                            // negating it and subtracting 1 gives the insertion point.
-                            localBWL.add(-Collections.binarySearch(localBWL, tsam, new RssiComparator()) - 1, tsam);
+                            // negating it and subtracting 1 gives the insertion point; an equal
+                            // value goes in at the index found.
+                            int at = Collections.binarySearch(localBWL, tsam, new RssiComparator());
+                            localBWL.add(at < 0 ? -at - 1 : at, tsam);
                             break;
                         }
                     }

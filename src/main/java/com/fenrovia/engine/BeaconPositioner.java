@@ -232,7 +232,7 @@ class BeaconPositioner {
                     sails.locationManager.mapStyle.alpha = 0.50f;
                     break;
                 } else
-                    sails.locationManager.mapStyle.alpha = 55f;
+                    sails.locationManager.mapStyle.alpha = 0.55f;
             }
         }
         // The first label region on the current floor that contains the position applies the first
@@ -243,8 +243,8 @@ class BeaconPositioner {
                 if (sails.getFloorNumber() == r.floor.sortIndex && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                     if (r.label.length() != 0) {
                         try {
-                            r.label.replaceAll("\\s", "");
-                            String[] labels = r.label.split(",");
+                            String label = r.label.replaceAll("\\s", "");
+                            String[] labels = label.split(",");
                             int count = 0;
                             for (String s : labels) {
                                 if (count == 0) {

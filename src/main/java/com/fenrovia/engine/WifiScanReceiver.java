@@ -35,7 +35,7 @@ class WifiScanReceiver extends BroadcastReceiver {
     /**
      * Broadcasts are ignored while scanning is disabled. The floor comes from the newest results.
      * From the second broadcast on, the previous scan's results go to processWifiScans and are
-     * dropped; the newest results are then kept for the next broadcast.
+     * dropped from both lists; the newest results are then kept for the next broadcast.
      */
     public void onReceive(Context context, Intent intent) {
         if (this.owner.scanScheduler.scanEnabled) {
@@ -44,6 +44,7 @@ class WifiScanReceiver extends BroadcastReceiver {
             if (this.scanCount > 0) {
                 this.owner.processWifiScans(this.currentScanList);
                 this.currentScanList.remove(0);
+                this.scanHistory.remove(0);
             } else if (this.scanCount > 0 && this.scanCount <= 0) {
                 List<ScanResult> lastScan = this.scanHistory.get(this.scanHistory.size() - 1);
 
