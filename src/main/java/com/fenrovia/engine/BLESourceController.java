@@ -224,7 +224,8 @@ class BLESourceController {
                     super.onScanResult(callbackType, result);
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
-                            processScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                            processScanRecord(result.getDevice(), result.getRssi(),
+                                    result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
                             if (bleScanCallback != null) {
                                 bleScanCallback.onLeScan(result.getDevice(), result.getRssi());
                             }
@@ -890,7 +891,8 @@ class BLESourceController {
             // flush handler accepts exactly 0.5 s.
             long timeDiff = (SystemClock.elapsedRealtimeNanos() - result.getTimestampNanos());
             if (timeDiff < 500000000) {
-                controller.processScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                controller.processScanRecord(result.getDevice(), result.getRssi(),
+                        result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
                 if (controller.bleScanCallback != null) {
                     controller.bleScanCallback.onLeScan(result.getDevice(), result.getRssi());
                 }
@@ -964,7 +966,8 @@ class BLESourceController {
                             // Results 500 ms old or older at processing time are dropped, so a
                             // slow flush thread does not feed stale RSSI into the lists.
                             if (timeDiff <= 500000000) {
-                                controllerObj.processScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                                controllerObj.processScanRecord(result.getDevice(), result.getRssi(),
+                                        result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
                                 if (controllerObj.bleScanCallback != null) {
                                     controllerObj.bleScanCallback.onLeScan(result.getDevice(), result.getRssi());
                                 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -270,6 +273,22 @@ public class BleLocatingTest {
         assertEquals(1, callbacks.size());
         callbacks.get(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         assertEquals(Arrays.asList(ScanCallback.SCAN_FAILED_INTERNAL_ERROR), failures);
+        sails.stopLocatingEngine();
+    }
+
+    @Test
+    public void aDeviceAdvertisingWithoutAScanRecordStillReachesTheScanListener() throws Exception {
+        SAILS sails = SampleBuilding.loadInto(new SAILS(RadioScans.bleDevice(true)));
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        sails.setOnBLEScanListener((device, rssi) -> heard.add(device.getAddress()));
+        sails.setMode(SAILS.BLE_GFP_IMU);
+        sails.startLocatingEngine();
+        ScanResult result = new ScanResult(RadioScans.adapter().getRemoteDevice(RadioScans.mac(1)), null, -70,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(sails.locationManager.bleSource.leScanner).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        assertTrue(RadioScans.until(2000, () -> heard.contains(RadioScans.mac(1))));
         sails.stopLocatingEngine();
     }
 
