@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import mapcloud.MapCloudServer;
 
@@ -205,11 +204,7 @@ public class RoutingTest {
         // floor 2 in folder "11", floor 1's path nodes numbered 11-17: "1" + "11" reads as "11" + "1"
         File buildings = temp.newFolder();
         Path mall = buildings.toPath().resolve("split-mall");
-        Path sample = SampleBuilding.BUILDINGS.toPath().resolve(SampleBuilding.ID);
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path file : (Iterable<Path>) files::iterator)
-                Files.copy(file, mall.resolve(sample.relativize(file).toString()));
-        }
+        CloudBuildingTest.copy(SampleBuilding.BUILDINGS.toPath().resolve(SampleBuilding.ID), mall);
         Files.move(mall.resolve("2"), mall.resolve("11"));
         edit(mall.resolve("floorlist.xml"), "name=\"2\"", "name=\"11\"");
         edit(mall.resolve("1/path.xml"), "(id|ref)=\"", "$1=\"1");
