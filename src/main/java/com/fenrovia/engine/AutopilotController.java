@@ -178,7 +178,7 @@ class AutopilotController {
      */
     void step() {
 
-        if (locationManager.hasMagnetometer && locationManager.hasGyroscope && !locationManager.hasModeFlag(2048)) {
+        if (locationManager.hasMagnetometer && locationManager.hasGyroscope && !locationManager.hasModeFlag(SAILS.WITH_GPS)) {
 
             boolean hasFix = false;
             if (locationManager.atNearestPoint) {

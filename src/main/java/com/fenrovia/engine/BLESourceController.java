@@ -272,13 +272,13 @@ class BLESourceController {
             lollipopScanner.stopLollipopCycle();
             batchFlushHandler.stop();
             batchScanner.stopBatchScan();
-            if (locationManager.hasModeFlag(32) || locationManager.hasModeFlag(16)) {
+            if (locationManager.hasModeFlag(SAILS.BLE_GFP_IMU) || locationManager.hasModeFlag(SAILS.BLE_IMU)) {
                 fpHandler.stopSampling();
             }
-            if (locationManager.hasModeFlag(128) || locationManager.hasModeFlag(64)) {
+            if (locationManager.hasModeFlag(SAILS.BLE_GFP) || locationManager.hasModeFlag(SAILS.BLE_ONLY)) {
                 triHandler.stopTriSampling();
             }
-            if (locationManager.hasModeFlag(256))
+            if (locationManager.hasModeFlag(SAILS.BLE_ADVERTISING))
                 pushEnabled = false;
 
             scanning = false;
@@ -361,16 +361,16 @@ class BLESourceController {
 
             }
 
-            if (locationManager.hasModeFlag(32) || locationManager.hasModeFlag(16)) {
+            if (locationManager.hasModeFlag(SAILS.BLE_GFP_IMU) || locationManager.hasModeFlag(SAILS.BLE_IMU)) {
                 // The first sampling tick comes after 100 ms. Later ticks use the handler's own
                 // interval: 100 ms for fingerprints and 20 ms for triangulation.
                 fpHandler.startSampling(100);
             }
-            if (locationManager.hasModeFlag(128) || locationManager.hasModeFlag(64)) {
+            if (locationManager.hasModeFlag(SAILS.BLE_GFP) || locationManager.hasModeFlag(SAILS.BLE_ONLY)) {
                 locationManager.triLocator.initialized = false;
                 triHandler.startTriSampling(100);
             }
-            if (locationManager.hasModeFlag(256))
+            if (locationManager.hasModeFlag(SAILS.BLE_ADVERTISING))
                 pushEnabled = true;
 
             scanning = true;
@@ -480,11 +480,11 @@ class BLESourceController {
         }
 
 
-        if (locationManager.hasModeFlag(32) || locationManager.hasModeFlag(16)) {
+        if (locationManager.hasModeFlag(SAILS.BLE_GFP_IMU) || locationManager.hasModeFlag(SAILS.BLE_IMU)) {
             updateFpList(beacon);
         }
 
-        if (locationManager.hasModeFlag(128) || locationManager.hasModeFlag(64)) {
+        if (locationManager.hasModeFlag(SAILS.BLE_GFP) || locationManager.hasModeFlag(SAILS.BLE_ONLY)) {
             updateTriList(beacon);
         }
         {
@@ -496,7 +496,7 @@ class BLESourceController {
             }
         }
 
-        if (locationManager.hasModeFlag(256)) {
+        if (locationManager.hasModeFlag(SAILS.BLE_ADVERTISING)) {
             int index = Collections.binarySearch(pushBacking, beacon, new Beacon.BeaconComparator());
             if (index < 0) {
                 pushBacking.add(-index - 1, beacon);

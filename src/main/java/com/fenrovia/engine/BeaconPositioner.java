@@ -222,7 +222,7 @@ class BeaconPositioner {
             result = locateAdvanced(fm, sampleList);
         }
         // Mode 8192 forces fallbackFloor and skips all region handling.
-        if (sails != null && sails.checkMode(8192)) {
+        if (sails != null && sails.checkMode(SAILS.SIMULATION)) {
             result.floor = fallbackFloor;
             return result;
         }
@@ -287,7 +287,7 @@ class BeaconPositioner {
                     // In mode 2048, being inside a dirty region of another floor switches the GPS
                     // floor layer, at most once per floorSwitchDelayMs. Within the delay the
                     // search continues.
-                    if (sails.checkMode(2048) && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {
+                    if (sails.checkMode(SAILS.WITH_GPS) && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                         if (sails.locationManager.defaultFloor.directoryName.equals(r.floor.directoryName))
                             continue;
                         if (System.currentTimeMillis() - lastFloorSwitchTime > floorSwitchDelayMs) {
@@ -315,7 +315,7 @@ class BeaconPositioner {
             // Outside every region in mode 2048, the layer returns to gpsFloorName under the same
             // delay.
             if (outside) {
-                if (sails.gpsFloorName.length() != 0 && sails.locationManager.defaultFloor != null && sails.checkMode(2048)) {
+                if (sails.gpsFloorName.length() != 0 && sails.locationManager.defaultFloor != null && sails.checkMode(SAILS.WITH_GPS)) {
                     if (sails.locationManager.defaultFloor.directoryName.equals(sails.gpsFloorName))
                         ;
                     else if (System.currentTimeMillis() - lastFloorSwitchTime > floorSwitchDelayMs) {

@@ -272,7 +272,7 @@ class LineTrackController {
 
                     if (stepCount != 0) {
                         if (locationManager.triLocator.initialized) {
-                            if (locationManager.hasModeFlag(512)) {
+                            if (locationManager.hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING)) {
                                 locationManager.positionFilter.growWifiUncertainty();
                             } else if (!locationManager.hasGyroscope ||
                                     !locationManager.hasMagnetometer){
@@ -288,7 +288,7 @@ class LineTrackController {
 
                             locationManager.updateNearestPoint();
 
-                            if (locationManager.hasModeFlag(512)){
+                            if (locationManager.hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING)){
                                 locationManager.positionFilter.growWifiUncertainty();
                             } else if (locationManager.compassReady || locationManager.positionValid) {
 
@@ -367,8 +367,8 @@ class LineTrackController {
             // A segment needs at least one point. Which segments qualify depends on mode flags 32,
             // 128, 2 and 8 and on the first point's sampleCount.
             if (segment.size() > 0 &&
-                (!locationManager.hasModeFlag(32) && !locationManager.hasModeFlag(128)
-                        ? !locationManager.hasModeFlag(2) && !locationManager.hasModeFlag(8) ||
+                (!locationManager.hasModeFlag(SAILS.BLE_GFP_IMU) && !locationManager.hasModeFlag(SAILS.BLE_GFP)
+                        ? !locationManager.hasModeFlag(SAILS.WIFI_GFP_IMU) && !locationManager.hasModeFlag(SAILS.WIFI_GFP_IMU_FALLBACK) ||
                           segment.get(0).sampleCount == 0
                         : segment.get(0).sampleCount == 1)){
 

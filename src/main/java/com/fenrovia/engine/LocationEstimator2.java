@@ -296,7 +296,7 @@ class LocationEstimator2 {
                 // 512 only the distance (0.1 m, searchRadius] counts.
                 if (((dot >= angleLimit) && ( distance > 0.1
                         && distance <= searchRadius) || (beaconManager
-                        .hasModeFlag(512)
+                        .hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING)
                         && distance > 0.1 && distance <= searchRadius))) {
                     beaconManager.geoNodeList.add(new SAILS.GeoNode(candidate.lat, candidate.lon));
                     candidateFinal.add(candidate);
@@ -305,7 +305,7 @@ class LocationEstimator2 {
             i++;
             // i counts estimates inspected, not accepted. Only the top 5 (10 with flag 512) are
             // ever considered, even if all are rejected.
-            if (beaconManager.hasModeFlag(512) ? i == 10 : i == 5) {
+            if (beaconManager.hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING) ? i == 10 : i == 5) {
                 break;
             }
         }
@@ -393,7 +393,7 @@ class LocationEstimator2 {
                     active = true;
                 }
             } else if (hasResult && (accuracy < 10 || beaconManager
-                    .hasModeFlag(512))) {
+                    .hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING))) {
                 // In states 1 to 3, a fix below 10 (or any fix with flag 512) locks. Jumping to
                 // stableLimit makes this call end acquisition.
                 result.accuracy = 1;
@@ -483,7 +483,7 @@ class LocationEstimator2 {
                             && beaconManager.hasGyroscope
                             && !beaconManager.orientationTracker.searching
                             && !beaconManager
-                            .hasModeFlag(512)
+                            .hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING)
                             && beaconManager.triPositioner.isRunning()) {
                         searchRadius = largeRadius;
                     } else {
@@ -504,7 +504,7 @@ class LocationEstimator2 {
                     if (beaconManager.hasMagnetometer
                             && beaconManager.hasGyroscope
                             && !beaconManager
-                            .hasModeFlag(512)
+                            .hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING)
                             && !beaconManager.orientationTracker.searching)
                         searchRadius = largeRadius;
                     else
@@ -591,7 +591,7 @@ class LocationEstimator2 {
                 }
             }
             i++;
-            if (beaconManager.hasModeFlag(512) ? i == 10 : i == 5) {
+            if (beaconManager.hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING) ? i == 10 : i == 5) {
                 break;
             }
         }
@@ -752,7 +752,7 @@ class LocationEstimator2 {
                             && beaconManager.hasGyroscope
                             && !beaconManager.orientationTracker.searching
                             && !beaconManager
-                            .hasModeFlag(512)
+                            .hasModeFlag(SAILS.WITHOUT_FOLLOW_HEADING)
                             && beaconManager.triPositioner.isRunning()) {
                         searchRadius = largeRadius;
                     } else {

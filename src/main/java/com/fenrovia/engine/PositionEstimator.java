@@ -333,7 +333,7 @@ class PositionEstimator {
         beaconSignals = getSortedRSSI;
 
         if (manager.compassReady || manager.positionValid) {
-            if (manager.hasModeFlag(2048) && BeaconPositioner.isBuildingMode()) {
+            if (manager.hasModeFlag(SAILS.WITH_GPS) && BeaconPositioner.isBuildingMode()) {
                 if (result == null) {
                     result = new LocationResult();
                     result.lon = manager.getCurrentY();
