@@ -15,10 +15,10 @@ class ScanFilter
 
     static String modeName(final int n) {
         switch (n) {
-            case 0: {
+            case MODE_FILTER_OUT: {
                 return "FILTER_OUT";
             }
-            case 1: {
+            case MODE_ADD_IN: {
                 return "ADD_IN";
             }
             default: {
@@ -49,7 +49,7 @@ class ScanFilter
             final Iterator<FilterRule> iterator2 = this.rules.iterator();
             while (iterator2.hasNext()) {
                 final FilterRule filterRule = iterator2.next();
-                if (filterRule.mode != 1 || (filterRule.bssid != 0L && filterRule.bssid != beaconSample.beacon.id) || (filterRule.ssid != null && !beaconSample.beacon.mac.substring(0, 8).equals(filterRule.ssid))) {
+                if (filterRule.mode != MODE_ADD_IN || (filterRule.bssid != 0L && filterRule.bssid != beaconSample.beacon.id) || (filterRule.ssid != null && !beaconSample.beacon.mac.substring(0, 8).equals(filterRule.ssid))) {
                     continue;
                 }
                 list2.add(beaconSample);
@@ -62,7 +62,7 @@ class ScanFilter
             final Iterator<FilterRule> iterator4 = this.rules.iterator();
             while (iterator4.hasNext()) {
                 final FilterRule filterRule2 = iterator4.next();
-                if (filterRule2.mode != 0 || (filterRule2.bssid != 0L && filterRule2.bssid != beaconSample2.beacon.id) || (filterRule2.ssid != null && !beaconSample2.beacon.mac.substring(0, 8).equals(filterRule2.ssid))) {
+                if (filterRule2.mode != MODE_FILTER_OUT || (filterRule2.bssid != 0L && filterRule2.bssid != beaconSample2.beacon.id) || (filterRule2.ssid != null && !beaconSample2.beacon.mac.substring(0, 8).equals(filterRule2.ssid))) {
                     continue;
                 }
                 list2.remove(beaconSample2);

@@ -30,10 +30,10 @@ class WifiScanFilter
 
     static String modeName(final int n) {
         switch (n) {
-            case 0: {
+            case MODE_FILTER_OUT: {
                 return "FILTER_OUT";
             }
-            case 1: {
+            case MODE_ADD_IN: {
                 return "ADD_IN";
             }
             default: {
@@ -65,7 +65,7 @@ class WifiScanFilter
         final ArrayList<ScanResult> list2 = new ArrayList<ScanResult>();
         for (final ScanResult scanResult : list) {
             for (final WifiFilterRule wifiFilterRule : this.rules) {
-                if (wifiFilterRule.mode != 1 || ((wifiFilterRule.ssid != null && !scanResult.SSID.equals(wifiFilterRule.ssid)) || (wifiFilterRule.bssid != 0L && wifiFilterRule.bssid != ApKey.bssidToLong(scanResult.BSSID)) || (wifiFilterRule.bssidPrefix != null && !scanResult.BSSID.substring(0, 8).equals(wifiFilterRule.bssidPrefix)))) {
+                if (wifiFilterRule.mode != MODE_ADD_IN || ((wifiFilterRule.ssid != null && !scanResult.SSID.equals(wifiFilterRule.ssid)) || (wifiFilterRule.bssid != 0L && wifiFilterRule.bssid != ApKey.bssidToLong(scanResult.BSSID)) || (wifiFilterRule.bssidPrefix != null && !scanResult.BSSID.substring(0, 8).equals(wifiFilterRule.bssidPrefix)))) {
                     continue;
                 }
                 list2.add(scanResult);
@@ -75,7 +75,7 @@ class WifiScanFilter
         // Iterates a copy because list2 is modified inside the loop.
         for (final ScanResult scanResult2 : new ArrayList<ScanResult>(list2)) {
             for (final WifiFilterRule wifiFilterRule2 : this.rules) {
-                if (wifiFilterRule2.mode != 0 || ((wifiFilterRule2.ssid != null && !scanResult2.SSID.equals(wifiFilterRule2.ssid)) || (wifiFilterRule2.bssid != 0L && wifiFilterRule2.bssid != ApKey.bssidToLong(scanResult2.BSSID)) || (wifiFilterRule2.bssidPrefix != null && !scanResult2.BSSID.substring(0, 8).equals(wifiFilterRule2.bssidPrefix)))) {
+                if (wifiFilterRule2.mode != MODE_FILTER_OUT || ((wifiFilterRule2.ssid != null && !scanResult2.SSID.equals(wifiFilterRule2.ssid)) || (wifiFilterRule2.bssid != 0L && wifiFilterRule2.bssid != ApKey.bssidToLong(scanResult2.BSSID)) || (wifiFilterRule2.bssidPrefix != null && !scanResult2.BSSID.substring(0, 8).equals(wifiFilterRule2.bssidPrefix)))) {
                     continue;
                 }
                 list2.remove(scanResult2);
