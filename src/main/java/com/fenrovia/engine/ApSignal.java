@@ -252,7 +252,7 @@ class ApSignal {
             if (k > 1)
             	k = 1;
             
-	        levels[channelIndex] = (1 - k) * levels[channelIndex] + k * (double) reading;
+	        levels[channelIndex] = (1 - k) * levels[channelIndex] + k * reading;
 	        timestamps[channelIndex] = nowTime;
 	        // The sum is kept in linear units, and averagePower turns it back into dBm.
 	        power += Math.pow(10.0, levels[channelIndex] / 10.0);

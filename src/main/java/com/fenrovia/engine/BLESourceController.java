@@ -553,7 +553,7 @@ class BLESourceController {
         synchronized (fpList) {
             int index = Collections.binarySearch(fpList, sample, new BeaconSample.RankComparator());
             if (index >= 0) {
-                double smoothedValue = (double) beacon.rssi;
+                double smoothedValue = beacon.rssi;
                 fpList.get(index).setRawValue(smoothedValue);
                 lastBeaconTime = System.currentTimeMillis();
             } else {
@@ -563,7 +563,7 @@ class BLESourceController {
                     // lastBeaconTime advances only for beacons known to the floor map.
                     // FpSampleHandler restarts the scan when it has not advanced for 3 s.
                     lastBeaconTime = System.currentTimeMillis();
-                    double smoothedValue = (double) beacon.rssi;
+                    double smoothedValue = beacon.rssi;
                     BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.beacons.get(index2));
                     sampleToAdd.setRawValue(smoothedValue);
                     synchronized (fpList) {

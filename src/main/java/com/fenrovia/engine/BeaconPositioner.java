@@ -1,7 +1,6 @@
 package com.fenrovia.engine;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.util.Log;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
@@ -99,10 +98,10 @@ class BeaconPositioner {
             for (Beacon b : floor.beacons) {
                 // Maps beaconId to sortIndex to stored RSSI. A beacon listed twice on one floor
                 // keeps its last RSSI.
-                SparseArray<Double> floors = fm.floorPowers.get((long) b.id);
+                SparseArray<Double> floors = fm.floorPowers.get(b.id);
                 if (floors == null) {
                     floors = new SparseArray<>();
-                    fm.floorPowers.put((long) b.id, floors);
+                    fm.floorPowers.put(b.id, floors);
                 }
                 floors.put(floor.sortIndex, b.rssi);
             }
@@ -423,7 +422,7 @@ class BeaconPositioner {
                 if (f.sortIndex == best) {
                     if (!f.isLoaded()) {
                         try {
-                            f.loadFingerprints((Handler) null);
+                            f.loadFingerprints(null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -521,7 +520,7 @@ class BeaconPositioner {
             }
             if (!cand.get(0).floor.isLoaded()) {
                 try {
-                    cand.get(0).floor.loadFingerprints((Handler) null);
+                    cand.get(0).floor.loadFingerprints(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -532,7 +531,7 @@ class BeaconPositioner {
         }
         if (!cand.get(1).floor.isLoaded()) {
             try {
-                cand.get(1).floor.loadFingerprints((Handler) null);
+                cand.get(1).floor.loadFingerprints(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -126,7 +126,7 @@ class LineTrackController {
                 // strokeRate is steps per second from the nanosecond gap: 500 ms gives 2.0.
                 currentTime = System.nanoTime();
                 //measure the time since the last step and determine stroke rate
-                strokeRate = (float) (1e9f / (currentTime - lastStepTime));
+                strokeRate = 1e9f / (currentTime - lastStepTime);
 
                 //estimate the speed from the stroke rate
                 speedEstimate = (float) (gainFactor * (scaleFactor*(accelScale * strokeRate + accelOffset) + biasTerm + offsetAdjust));
@@ -281,7 +281,7 @@ class LineTrackController {
 
                                 locationManager.atNearestPoint = true;
 
-                                locationManager.positionFilter.updateFromGyro((float) (speedEstimate / 100));
+                                locationManager.positionFilter.updateFromGyro(speedEstimate / 100);
 
                             }
                         } else {
@@ -293,9 +293,9 @@ class LineTrackController {
                             } else if (locationManager.compassReady || locationManager.positionValid) {
 
                                 if (onLine) {
-                                    locationManager.positionFilter.updateFromCompass((float) (-crossTrackSpeed / 100.0f));
+                                    locationManager.positionFilter.updateFromCompass(-crossTrackSpeed / 100.0f);
                                 } else {
-                                    locationManager.positionFilter.updateFromGyro((float) (speedEstimate / 100));
+                                    locationManager.positionFilter.updateFromGyro(speedEstimate / 100);
                                 }
 
                             } else if (!locationManager.hasMagnetometer) {
@@ -305,9 +305,9 @@ class LineTrackController {
                             } else {
 
                                 if (onLine){
-                                    locationManager.positionFilter.updateFromCompass((float) (-crossTrackSpeed / 100));
+                                    locationManager.positionFilter.updateFromCompass(-crossTrackSpeed / 100);
                                 } else {
-                                    locationManager.positionFilter.updateFromGyro((float) (speedEstimate / 100.0f));
+                                    locationManager.positionFilter.updateFromGyro(speedEstimate / 100.0f);
                                 }
 
                             }

@@ -1,7 +1,6 @@
 package com.fenrovia.engine;
 
 import android.net.wifi.ScanResult;
-import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -149,7 +148,7 @@ class WifiLocator
                 else {
                     if (!rankFloors.get(0).floor.isLoaded()) {
                         try {
-                            rankFloors.get(0).floor.loadFingerprints((Handler) null);
+                            rankFloors.get(0).floor.loadFingerprints(null);
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -165,7 +164,7 @@ class WifiLocator
                 // are printed and otherwise ignored.
                 if (!rankFloors.get(1).floor.isLoaded()) {
                     try {
-                        rankFloors.get(1).floor.loadFingerprints((Handler) null);
+                        rankFloors.get(1).floor.loadFingerprints(null);
                     }
                     catch (Exception ex2) {
                         ex2.printStackTrace();
@@ -174,7 +173,7 @@ class WifiLocator
                 if (WifiLocator.lastChoice == null) {
                     // The hit count goes in as initialConfidence; the working confidence starts at
                     // 1, or 0.3 when the top two scores are less than 0.3 apart.
-                    WifiLocator.lastChoice = new LocationResult(rankFloors.get(0).index, rankFloors.get(0).floor, (float)rankFloors.get(0).hitCount, true);
+                    WifiLocator.lastChoice = new LocationResult(rankFloors.get(0).index, rankFloors.get(0).floor, rankFloors.get(0).hitCount, true);
                     WifiLocator.lastChoice.confidence = 1.0f;
                     if (rankFloors.get(0).score - rankFloors.get(1).score < 0.3) {
                         WifiLocator.lastChoice.confidence = 0.3f;
@@ -208,7 +207,7 @@ class WifiLocator
                         }
                         else {
                             Collections.sort(rankFloors, new ScoreComparator());
-                            WifiLocator.lastChoice = new LocationResult(rankFloors.get(0).index, rankFloors.get(0).floor, (float)rankFloors.get(0).hitCount, true);
+                            WifiLocator.lastChoice = new LocationResult(rankFloors.get(0).index, rankFloors.get(0).floor, rankFloors.get(0).hitCount, true);
                             WifiLocator.lastChoice.confidence = 1.0f;
                             result = WifiLocator.lastChoice;
                         }

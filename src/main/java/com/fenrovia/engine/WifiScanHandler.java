@@ -20,7 +20,7 @@ class WifiScanHandler extends Handler {
 
     void enableScan(int delayMs) {
         this.scanEnabled = true;
-        this.scheduleScan((long) delayMs);
+        this.scheduleScan(delayMs);
     }
 
     void disableScan() {
