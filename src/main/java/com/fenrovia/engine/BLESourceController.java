@@ -553,8 +553,7 @@ class BLESourceController {
         synchronized (fpList) {
             int index = Collections.binarySearch(fpList, sample, new BeaconSample.RankComparator());
             if (index >= 0) {
-                double smoothedValue = beacon.rssi;
-                fpList.get(index).setRawValue(smoothedValue);
+                fpList.get(index).setRawValue(beacon.rssi);
                 lastBeaconTime = System.currentTimeMillis();
             } else {
                 //currently not in the list and will need to be added
@@ -563,9 +562,8 @@ class BLESourceController {
                     // lastBeaconTime advances only for beacons known to the floor map.
                     // FpSampleHandler restarts the scan when it has not advanced for 3 s.
                     lastBeaconTime = System.currentTimeMillis();
-                    double smoothedValue = beacon.rssi;
                     BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.beacons.get(index2));
-                    sampleToAdd.setRawValue(smoothedValue);
+                    sampleToAdd.setRawValue(beacon.rssi);
                     synchronized (fpList) {
                         // -index - 1 is the insertion point from the first search. With index =
                         // -3, the sample goes in at position 2, which keeps fpList sorted.
@@ -589,16 +587,14 @@ class BLESourceController {
             int index = Collections.binarySearch(triList, sample, new BeaconSample.RankComparator());
 
             if (index >= 0) {
-                double smoothedValue = beacon.rssi;
-                triList.get(index).setRawValue(smoothedValue);
+                triList.get(index).setRawValue(beacon.rssi);
 
             } else {
                 //currently not in the list and will need to be added
                 int index2 = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
                 if (index2 >= 0) {
-                    double smoothedValue = beacon.rssi;
                     BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(index2));
-                    sampleToAdd.setRawValue(smoothedValue);
+                    sampleToAdd.setRawValue(beacon.rssi);
                     synchronized (triList) {
                         triList.add(-index - 1, sampleToAdd);
                     }
@@ -1095,8 +1091,7 @@ class BLESourceController {
                                 controllerObj.updateCallback.OnFPScanUpdated(logList);
                             }
                         } else {
-                            final FloorManager stateMap = controllerObj.locationManager.initialFloorMap;
-                            BeaconPositioner.locateSimple(stateMap, logList);
+                            BeaconPositioner.locateSimple(controllerObj.locationManager.initialFloorMap, logList);
                         }
                     }
                 }

@@ -373,8 +373,7 @@ class BeaconPositioner {
         // outside.
         if (!b) {
             Log.i("Not in this building", Boolean.toString(b));
-            LocateResult outside = new LocateResult(0, null, 0.0f, false);
-            return outside;
+            return new LocateResult(0, null, 0.0f, false);
         }
 
         SparseArray<Double> scores = computeFloorScores(fm, samples);
@@ -457,8 +456,7 @@ class BeaconPositioner {
         // Marks this run so the next decay counts only the seconds in between.
         fm.loadTime = System.currentTimeMillis();
 
-        LocateResult result = new LocateResult(spareFloorIndex, spareFloor, 1.0f, true);
-        return result;
+        return new LocateResult(spareFloorIndex, spareFloor, 1.0f, true);
     }
 
     // -------------------------------------------------------------------------

@@ -378,7 +378,6 @@ class LocationEstimator2 {
 
         }
         System.currentTimeMillis();
-        LineTrackController triPositioner = beaconManager.triPositioner;
         if (state <= stableLimit) {
             // State 0 takes the first fix below 1000, resets both filters and moves on to state 1.
             if (state == 0) {
@@ -662,7 +661,6 @@ class LocationEstimator2 {
 
         }
         System.currentTimeMillis();
-        LineTrackController triPositioner = beaconManager.triPositioner;
         if (state <= stableLimit) {
             if (state == 0) {
                 // The first fix needs accuracy under 10 here, not 1000.

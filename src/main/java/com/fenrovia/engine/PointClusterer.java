@@ -104,9 +104,8 @@ class PointClusterer {
 		int clusterID = 0;
 		// repeats until a pass has visited at least one unvisited point
 		for (boolean finished = false; !finished; ) {
-			for (PointNode sidekick : points) {
-				PointNode pivot;
-				if (!(pivot = sidekick).visited) {
+			for (PointNode pivot : points) {
+				if (!pivot.visited) {
 					pivot.visited = true;
 
 					List<PointNode> neighbors;

@@ -213,10 +213,9 @@ class WifiLocator
                         }
                     }
                     else {
-                        final LocationResult lastChoice = WifiLocator.lastChoice;
                         // An ambiguous scan adds back exactly the decay, so the previous choice
                         // holds unchanged.
-                        lastChoice.confidence += n / (float)WifiLocator.decayMs;
+                        WifiLocator.lastChoice.confidence += n / (float)WifiLocator.decayMs;
                         result = WifiLocator.lastChoice;
                     }
                 }

@@ -480,9 +480,8 @@ class WifiPositioner
 		List<Beacon> matches = new ArrayList<Beacon>();
 		for (List<ScanResult> scanResult : scanResults)
 		{
-			for (ScanResult result : scanResult)
+			for (ScanResult r : scanResult)
 			{
-				ScanResult r = result;
 				long macAddress = ApKey.bssidToLong(r.BSSID);
 				Beacon b = new Beacon();
 				b.wifiId = macAddress;
@@ -514,9 +513,8 @@ class WifiPositioner
 			int count = 0;
 			for (List<ScanResult> scanResult : scanResults)
 			{
-				for (ScanResult result : scanResult)
+				for (ScanResult r : scanResult)
 				{
-					ScanResult r = result;
 					long macAddress = ApKey.bssidToLong(r.BSSID);
 					if(beacon.wifiSsid.equals(r.SSID) && beacon.wifiId == macAddress)
 					{
@@ -566,9 +564,8 @@ class WifiPositioner
 	 */
 	void updateReadings(List<ScanResult> scanResults)
 	{
-		for (ScanResult result : scanResults)
+		for (ScanResult r : scanResults)
 		{
-			ScanResult r = result;
 			long mac = ApKey.bssidToLong(r.BSSID);
 			Beacon beacon = new Beacon();
 			beacon.wifiId = mac;
