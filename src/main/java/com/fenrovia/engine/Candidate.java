@@ -8,10 +8,10 @@ class Candidate {
 
 	final double pointX, pointY;
 	final double spread, weight;
-	final LocationEstimator2 owner;
+	final FingerprintLocator owner;
 	final ApSignal firstBeacon, secondBeacon;
 
-	Candidate(final LocationEstimator2 owner, final ApSignal firstBeacon,
+	Candidate(final FingerprintLocator owner, final ApSignal firstBeacon,
 			  final ApSignal secondBeacon, final double pointX, final double pointY,
 			  final double spread, final double weight) {
 		this.owner = owner;

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class DistanceComparator implements Comparator<Object> {
 
-	final LocationEstimator2 estimator;
+	final FingerprintLocator estimator;
 
-	DistanceComparator(final LocationEstimator2 estimator) {
+	DistanceComparator(final FingerprintLocator estimator) {
 		this.estimator = estimator;
 	}
 

@@ -1469,17 +1469,17 @@ public class SAILS implements Serializable{
     public void setEnvironmentIsHighBeaconDensity(boolean flag) {
         // Passing false changes nothing; earlier values stay.
         if (flag) {
-            LocationEstimator2.lowFusion = 3;
-            LocationEstimator2.defaultFusion = 40;
+            FingerprintLocator.lowFusion = 3;
+            FingerprintLocator.defaultFusion = 40;
             if(checkMode(WITHOUT_FOLLOW_HEADING))
             {
                 PositionEstimator.setMotionNoise(2);
-                LocationEstimator2.resetLimit = 5;
-                LocationEstimator2.largeRadius = 25;
-                LocationEstimator2.smallRadius = 30;
-                LocationEstimator2.stableLimit = 5;
-                LocationEstimator2.lowFusion = 3;
-                LocationEstimator2.defaultFusion = 40;
+                FingerprintLocator.resetLimit = 5;
+                FingerprintLocator.largeRadius = 25;
+                FingerprintLocator.smallRadius = 30;
+                FingerprintLocator.stableLimit = 5;
+                FingerprintLocator.lowFusion = 3;
+                FingerprintLocator.defaultFusion = 40;
             }
             else {
                 PositionEstimator.setMotionNoise(10);

@@ -110,7 +110,7 @@ class SAILSLocationManager implements SensorEventListener {
     float offsetAngle = 0.0F;
     boolean initialized = false;
     LineTrackController triPositioner = new LineTrackController(this);
-    LocationEstimator2 wifiEstimator = new LocationEstimator2(this);
+    FingerprintLocator wifiEstimator = new FingerprintLocator(this);
     PositionEstimator positionFilter = new PositionEstimator(this);
     AutopilotController orientationTracker = new AutopilotController(this);
     WifiPositioner triLocator = new WifiPositioner(this);

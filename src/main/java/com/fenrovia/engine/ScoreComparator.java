@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class ScoreComparator implements Comparator<Object> {
 
-	final LocationEstimator2 estimator;
+	final FingerprintLocator estimator;
 
-	ScoreComparator(final LocationEstimator2 estimator) {
+	ScoreComparator(final FingerprintLocator estimator) {
 		this.estimator = estimator;
 	}
 

@@ -300,7 +300,7 @@ public class BleLocatingTest {
         assertTrue(fixOn(sails, "1", 15000, -90, -88, -69));
         sails.stopLocatingEngine();
         // Acquisition from its start, with no beacon of the map heard in states 0 and 1.
-        LocationEstimator2 estimator = sails.locationManager.wifiEstimator;
+        FingerprintLocator estimator = sails.locationManager.wifiEstimator;
         estimator.resetState();
         estimator.locateTracking(new ArrayList<Beacon>(), new ArrayList<Double>());
         LocationResult result = estimator.locateTracking(new ArrayList<Beacon>(), new ArrayList<Double>());

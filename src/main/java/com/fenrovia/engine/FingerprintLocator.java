@@ -11,7 +11,7 @@ import java.util.List;
  * current position. Every locate call ends with state++, so setting state to -1 restarts
  * acquisition at 0 on the next call.
  */
-class LocationEstimator2 {
+class FingerprintLocator {
 
     final static int TYPE_A = 1;
     final static int TYPE_B = 2;
@@ -61,7 +61,7 @@ class LocationEstimator2 {
 
 
 
-    LocationEstimator2(final SAILSLocationManager beaconManager) {
+    FingerprintLocator(final SAILSLocationManager beaconManager) {
         this.beaconManager = beaconManager;
     }
 
