@@ -4,11 +4,11 @@ import java.util.Comparator;
 
 class LevelComparator implements Comparator<Object> {
 
-    final FloorMapData __f;
+    final FloorMapData owner;
 
     LevelComparator(FloorMapData f) {
         super();
-        __f = f;
+        owner = f;
     }
 
     /**

@@ -6,11 +6,11 @@ import java.util.Comparator;
 
 class MagicNodeComparator implements Comparator<Object> {
 
-    final FloorMapData __f;
+    final FloorMapData owner;
 
     MagicNodeComparator(FloorMapData f) {
         super();
-        __f = f;
+        owner = f;
     }
 
     /**
