@@ -230,15 +230,15 @@ class ApSignal {
 	    return tempString;
 	}
 	
-	boolean addReading(double reading, String timestampStr) {
+	boolean addReading(double reading, String channelNumber) {
 	    // The string is a 1-based channel number of at most two characters. Longer, non-numeric or
 	    // out-of-range input returns false.
-	    if (timestampStr.length() > 2)
+	    if (channelNumber.length() > 2)
 	        return false;
 	    
 	    int channelIndex = 0;
 	    
-	    try { channelIndex = Integer.valueOf(timestampStr) - 1; } catch (NumberFormatException nfe) {
+	    try { channelIndex = Integer.valueOf(channelNumber) - 1; } catch (NumberFormatException nfe) {
 	        return false;
 	    }
 	    
@@ -286,10 +286,10 @@ class ApSignal {
 	 */
 	double estimate() {
         int i = 0;
-        double power = levels[0];
+        double peakLevel = levels[0];
         int maxIndex = 0, nextIndex = 0;
         int row = 0;
-        double lastPower = Math.pow(10.0, levels[0] / 10.0);
+        double totalPower = Math.pow(10.0, levels[0] / 10.0);
         double compare = 0.0;
 
         // An incomplete signal gives no angle: offset stays NaN and 0 is returned.
@@ -300,10 +300,10 @@ class ApSignal {
 
         // Every channel's level is scanned. Strict > keeps the first of equal peaks.
         for (i = 0; i < info.channels - 1; i++) {
-            lastPower += Math.pow(10.0, levels[i+1] / 10.0);
+            totalPower += Math.pow(10.0, levels[i+1] / 10.0);
 
-            if (levels[i+1] > power) {
-                power = levels[i+1];
+            if (levels[i+1] > peakLevel) {
+                peakLevel = levels[i+1];
                 maxIndex = i+1;
             }
         }
@@ -315,7 +315,7 @@ class ApSignal {
             // At the first channel the only neighbour is the next one. The search covers rows up
             // to that neighbour's peak row.
             nextIndex = maxIndex+1;
-            compare = power - levels[nextIndex];
+            compare = peakLevel - levels[nextIndex];
             row = 0;
 
             for (i = 0; i < zeroIndex[nextIndex]; i++) {
@@ -326,13 +326,13 @@ class ApSignal {
 
             // Compares the measured share of linear power in the peak and its neighbour with the
             // table's share for the matched row. An exact match gives 100.
-            accuracy = 100 * (1 - Math.abs((Math.pow(10.0, levels[maxIndex] / 10.0) + Math.pow(10.0, levels[maxIndex+1] / 10.0)) / lastPower - channelWeights[row]) / channelWeights[row]);
+            accuracy = 100 * (1 - Math.abs((Math.pow(10.0, levels[maxIndex] / 10.0) + Math.pow(10.0, levels[maxIndex+1] / 10.0)) / totalPower - channelWeights[row]) / channelWeights[row]);
         }
 
         // back boundary
         else if (maxIndex == 6) {
             nextIndex = maxIndex - 1;
-            compare = power - levels[nextIndex];
+            compare = peakLevel - levels[nextIndex];
             // At the last channel the search runs from the previous channel's peak row to the end
             // of the table.
             row = zeroIndex[maxIndex];
@@ -342,7 +342,7 @@ class ApSignal {
                     row = i+1;
             }
 
-            accuracy = 100 * (1 - Math.abs((Math.pow(10.0, levels[maxIndex-1] / 10.0) + Math.pow(10.0, levels[maxIndex] / 10.0)) / lastPower - channelWeights[row]) / channelWeights[row]);
+            accuracy = 100 * (1 - Math.abs((Math.pow(10.0, levels[maxIndex-1] / 10.0) + Math.pow(10.0, levels[maxIndex] / 10.0)) / totalPower - channelWeights[row]) / channelWeights[row]);
         }
 
         // some part in the middle
@@ -350,7 +350,7 @@ class ApSignal {
             // search for power difference in path loss table between 0 and peak index
             if (levels[maxIndex+1] >= levels[maxIndex-1]) {
                 nextIndex = maxIndex + 1;
-                compare = power - levels[nextIndex];
+                compare = peakLevel - levels[nextIndex];
                 // The search stays between the peak rows of the two compared columns.
                 row = zeroIndex[maxIndex];
 
@@ -359,13 +359,13 @@ class ApSignal {
                         row = i+1;
                 }
 
-                accuracy = 100 *  (1 - Math.abs((Math.pow(10.0, levels[maxIndex-1] / 10.0) + Math.pow(10.0, levels[maxIndex] / 10.0) + Math.pow(10.0, levels[maxIndex+1] / 10.0)) / lastPower - channelWeights[row]) / channelWeights[row]);
+                accuracy = 100 *  (1 - Math.abs((Math.pow(10.0, levels[maxIndex-1] / 10.0) + Math.pow(10.0, levels[maxIndex] / 10.0) + Math.pow(10.0, levels[maxIndex+1] / 10.0)) / totalPower - channelWeights[row]) / channelWeights[row]);
             }
 
             // search for power difference in path loss between peak index and last index
             else if (levels[maxIndex-1] >= levels[maxIndex+1]) {
                 nextIndex = maxIndex - 1;
-                compare = power - levels[nextIndex];
+                compare = peakLevel - levels[nextIndex];
                 row = zeroIndex[maxIndex-1];
 
                 for (i = zeroIndex[nextIndex]; i < zeroIndex[maxIndex]; i++) {
@@ -373,7 +373,7 @@ class ApSignal {
                         row = i+1;
                 }
 
-                accuracy = 100 *  (1 - Math.abs((Math.pow(10.0, levels[maxIndex-1] / 10.0) + Math.pow(10.0, levels[maxIndex] / 10.0) + Math.pow(10.0, levels[maxIndex+1] / 10.0)) / lastPower - channelWeights[row]) / channelWeights[row]);
+                accuracy = 100 *  (1 - Math.abs((Math.pow(10.0, levels[maxIndex-1] / 10.0) + Math.pow(10.0, levels[maxIndex] / 10.0) + Math.pow(10.0, levels[maxIndex+1] / 10.0)) / totalPower - channelWeights[row]) / channelWeights[row]);
             }
         }
 
