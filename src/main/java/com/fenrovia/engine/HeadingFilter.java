@@ -90,9 +90,9 @@ class HeadingFilter {
 
     /**
      * Stores a new set of sensor readings
-     * @param x heading, in radians
+     * @param headingRad heading, in radians
      */
-    void updateSensors(float[] gravity1, float[] acceleration1, float[] orientation, float x) {
+    void updateSensors(float[] gravity1, float[] acceleration1, float[] orientation, float headingRad) {
 
 
         // The arrays are copied, so later writes by the caller leave the stored readings
@@ -100,7 +100,7 @@ class HeadingFilter {
         gravity = gravity1.clone();
         acceleration = acceleration1.clone();
         orientationAxes = orientation.clone();
-        headingRadians = x;
+        headingRadians = headingRad;
 
         updateCount++;
 
