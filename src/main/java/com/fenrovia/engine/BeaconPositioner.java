@@ -142,8 +142,8 @@ class BeaconPositioner {
 
     private static FloorCandidate pickBetterCandidate(FloorCandidate c1, FloorCandidate c2, List<BeaconSample> samples) {
         boolean ipsmap = "ipsmap".equals("sailstech");
-        int currentResult = 0;
-        int candidateResult = 0;
+        int c1Points = 0;
+        int c2Points = 0;
         for (BeaconSample bs : samples) {
             if (bs.getSmoothedValue() + signalMargin < baseRssi)
                 continue;
@@ -171,13 +171,13 @@ class BeaconPositioner {
                     if (c1.floor.beacons.get(i1).rssi < baseRssi + c)
                         idx1 = -1;
                     else
-                        currentResult += 1;
+                        c1Points += 1;
                 }
                 if (i2 >= 0) {
                     if (c2.floor.beacons.get(i2).rssi < baseRssi + c)
                         idx2 = -1;
                     else
-                        candidateResult += 1;
+                        c2Points += 1;
                 }
                 // binarySearch returns a negative index for an absent beacon, and the index is
                 // forced to -1 below the threshold. So when exactly one side is negative the other
@@ -186,23 +186,23 @@ class BeaconPositioner {
                     if (idx1 < 0 && idx2 < 0)
                         continue;
                     if (idx1 > idx2)
-                        currentResult += 1;
+                        c1Points += 1;
                     else
-                        candidateResult += 1;
+                        c2Points += 1;
                     continue;
                 }
             }
         }
         // A floor with no matched beacons scores zero whatever the comparison found.
         if (c1.matchCount == 0)
-            currentResult = 0;
+            c1Points = 0;
         if (c2.matchCount == 0)
-            candidateResult = 0;
+            c2Points = 0;
         // Scores are points per sample and depend on the opponent. A floor's score is whatever its
         // last comparison set. Ties return c1.
-        c1.score = currentResult / (double) samples.size();
-        c2.score = candidateResult / (double) samples.size();
-        if (currentResult < candidateResult) {
+        c1.score = c1Points / (double) samples.size();
+        c2.score = c2Points / (double) samples.size();
+        if (c1Points < c2Points) {
             return c2;
         } else {
             return c1;
@@ -405,8 +405,8 @@ class BeaconPositioner {
                 v = v + 1.5f;
                 if (v > 9.0) v = 9.0;
             } else {
-                double lastTimeUsed = System.currentTimeMillis() / 1000.0;
-                v = v - (lastTimeUsed - fm.loadTime / 1000.0);
+                double nowSeconds = System.currentTimeMillis() / 1000.0;
+                v = v - (nowSeconds - fm.loadTime / 1000.0);
                 if (v < 0) v = 0f;
             }
             fm.floorScales.setValueAt(i, v);
@@ -432,31 +432,31 @@ class BeaconPositioner {
 
         // The highest floorScales entry wins, so the result can lag the raw best floor. Ties keep
         // the lower sortIndex because SparseArray keeps keys ascending.
-        int currentresult = fm.floorScales.keyAt(0);
-        double targetresult = fm.floorScales.valueAt(0);
+        int chosenSortIndex = fm.floorScales.keyAt(0);
+        double chosenScale = fm.floorScales.valueAt(0);
         for (int i = 0; i < fm.floorScales.size(); i++) {
-            if (targetresult < fm.floorScales.valueAt(i)) {
-                currentresult = fm.floorScales.keyAt(i);
-                targetresult = fm.floorScales.valueAt(i);
+            if (chosenScale < fm.floorScales.valueAt(i)) {
+                chosenSortIndex = fm.floorScales.keyAt(i);
+                chosenScale = fm.floorScales.valueAt(i);
             }
         }
 
-        // If no floor has that sortIndex, spareFloor stays null and the index equals
+        // If no floor has that sortIndex, chosenFloor stays null and the index equals
         // fm.floors.size().
-        FloorMapData spareFloor = null;
-        int spareFloorIndex = 0;
+        FloorMapData chosenFloor = null;
+        int chosenIndex = 0;
         for (FloorMapData floor : fm.floors) {
-            if (floor.sortIndex == currentresult) {
-                spareFloor = floor;
+            if (floor.sortIndex == chosenSortIndex) {
+                chosenFloor = floor;
                 break;
             }
-            spareFloorIndex++;
+            chosenIndex++;
         }
 
         // Marks this run so the next decay counts only the seconds in between.
         fm.loadTime = System.currentTimeMillis();
 
-        return new LocateResult(spareFloorIndex, spareFloor, 1.0f, true);
+        return new LocateResult(chosenIndex, chosenFloor, 1.0f, true);
     }
 
     // -------------------------------------------------------------------------
@@ -580,18 +580,18 @@ class BeaconPositioner {
     static boolean isInBuilding(FloorManager fm, List<BeaconSample> visible) {
         int strongBeacons = 0;
         int validBeacons = 0;
-        boolean none = false;
+        boolean nearBeacon = false;
         for (BeaconSample s : visible) {
             // fm.beacons must be sorted by BeaconComparator. Beacons not found there are skipped.
-            int iis = Collections.binarySearch(fm.beacons, s.beacon, new BeaconComparator());
-            if (iis < 0)
+            int index = Collections.binarySearch(fm.beacons, s.beacon, new BeaconComparator());
+            if (index < 0)
                 continue;
             // Strong means a known beacon whose stored and smoothed RSSI both exceed
             // minUsableRssi. Valid means smoothed above highRssiLimit.
-            if (fm.beacons.get(iis).rssi > minUsableRssi && s.getSmoothedValue() > minUsableRssi)
+            if (fm.beacons.get(index).rssi > minUsableRssi && s.getSmoothedValue() > minUsableRssi)
                 strongBeacons++;
             if (s.getSmoothedValue() > thresholdRssi)
-                none = true;
+                nearBeacon = true;
             if (s.getSmoothedValue() > highRssiLimit)
                 validBeacons++;
             // Stops once both counts suffice, so the counts may cover fewer than all visible
@@ -625,7 +625,7 @@ class BeaconPositioner {
 
         // One sample above -75 clears mode and streak and reports in building regardless of the
         // counts.
-        if (none) {
+        if (nearBeacon) {
             modeStreak = 0;
             buildingMode = false;
             return true;
@@ -665,24 +665,24 @@ class BeaconPositioner {
             index++;
         }
 
-        FloorCandidate tempFloor = cand.get(0);
+        FloorCandidate leader = cand.get(0);
         int curIndex = 0;
         for (FloorCandidate c : cand) {
             if (curIndex == cand.size() - 1)
                 break;
             // Knockout pass: the current leader meets each following floor in list order, so
-            // tempFloor ends as the winner. cand.get(0) requires at least one floor.
-            tempFloor = pickBetterCandidate(tempFloor, cand.get(curIndex + 1), visible);
+            // leader ends as the winner. cand.get(0) requires at least one floor.
+            leader = pickBetterCandidate(leader, cand.get(curIndex + 1), visible);
             curIndex++;
         }
-        double maxFloorScore = tempFloor.score;
+        double maxFloorScore = leader.score;
 
         // Highest score among floors other than the winner, used for the gap shown in the debug
         // log.
         double underMaxFloorScore = 0;
         BeaconPositioner.debugLog = "LEVEL2 MATCHED" + "\r\n";
         for (int i = 0; i < cand.size(); i++) {
-            if (cand.get(i).score > underMaxFloorScore && tempFloor.floor != cand.get(i).floor)
+            if (cand.get(i).score > underMaxFloorScore && leader.floor != cand.get(i).floor)
                 underMaxFloorScore = cand.get(i).score;
             BeaconPositioner.debugLog = BeaconPositioner.debugLog + floorLabel(cand.get(i).floor.sortIndex) + " mc:" + Integer.toString(cand.get(i).matchCount) + " score:" + Double.toString(Math.round(cand.get(i).score * 100) / 100.0) + "\r\n";
         }
