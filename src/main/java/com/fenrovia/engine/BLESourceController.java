@@ -557,12 +557,12 @@ class BLESourceController {
                 lastBeaconTime = System.currentTimeMillis();
             } else {
                 //currently not in the list and will need to be added
-                int index2 = Collections.binarySearch(locationManager.initialFloorMap.beacons, beacon, new Beacon.BeaconComparator());
-                if (index2 >= 0) {
+                int mapIndex = Collections.binarySearch(locationManager.initialFloorMap.beacons, beacon, new Beacon.BeaconComparator());
+                if (mapIndex >= 0) {
                     // lastBeaconTime advances only for beacons known to the floor map.
                     // FpSampleHandler restarts the scan when it has not advanced for 3 s.
                     lastBeaconTime = System.currentTimeMillis();
-                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.beacons.get(index2));
+                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.beacons.get(mapIndex));
                     sampleToAdd.setRawValue(beacon.rssi);
                     synchronized (fpList) {
                         // -index - 1 is the insertion point from the first search. With index =
@@ -591,9 +591,9 @@ class BLESourceController {
 
             } else {
                 //currently not in the list and will need to be added
-                int index2 = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
-                if (index2 >= 0) {
-                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(index2));
+                int mapIndex = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
+                if (mapIndex >= 0) {
+                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(mapIndex));
                     sampleToAdd.setRawValue(beacon.rssi);
                     synchronized (triList) {
                         triList.add(-index - 1, sampleToAdd);
@@ -911,7 +911,7 @@ class BLESourceController {
             return flushing;
         }
 
-        public void start2() {
+        public void start() {
             flushing = true;
             running = true;
             scheduleMessage(100);
@@ -1042,18 +1042,18 @@ class BLESourceController {
                 }
                 if (controllerObj.updateCallback != null) {
                     if ((controllerObj.infoView != null) && (controllerObj.infoView.getVisibility() != View.INVISIBLE)) {
-                        final List<BeaconSample> list1 = Collections.synchronizedList(new ArrayList<BeaconSample>(list));
+                        final List<BeaconSample> infoList = Collections.synchronizedList(new ArrayList<BeaconSample>(list));
                         // The info line shows the previous log time, captured before it may be
                         // updated below.
                         final long logTime = lastLogTime;
                         ((Activity) controllerObj.locationManager.context).runOnUiThread(new Runnable() {
                             public void run() {
                                 String infoLine = "\r\n";
-                                for (BeaconSample tsam : list1) {
-                                    infoLine = infoLine + Long.toString(tsam.beacon.id) + " , " +
-                                            tsam.beacon.mac + " , " +
-                                            Integer.toString((int) tsam.getSmoothedValue()) + " , " +
-                                            Long.toString(tsam.beacon.interval) + "\r\n";
+                                for (BeaconSample infoSample : infoList) {
+                                    infoLine = infoLine + Long.toString(infoSample.beacon.id) + " , " +
+                                            infoSample.beacon.mac + " , " +
+                                            Integer.toString((int) infoSample.getSmoothedValue()) + " , " +
+                                            Long.toString(infoSample.beacon.interval) + "\r\n";
                                 }
                                 infoLine = infoLine + Long.toString(logTime);
                                 controllerObj.infoView.setText(infoLine);
@@ -1279,24 +1279,24 @@ class BLESourceController {
                 // each existing group. A new floor starts a new group. Each group is kept ordered
                 // by RssiComparator by inserting at the binary-search position. The loop runs over
                 // a copy, since scan threads may add to triList meanwhile.
-                for (BeaconSample tsam : new ArrayList<>(list)) {
+                for (BeaconSample triSample : new ArrayList<>(list)) {
                     boolean found = false;
                     for (Iterator<List<BeaconSample>> iterator = controllerObj.triGroups.iterator(); iterator.hasNext(); ) {
-                        List<BeaconSample> localBWL = iterator.next();
-                        if ((localBWL.size() > 0) && (tsam.beacon.floor == localBWL.get(0).beacon.floor)) {
+                        List<BeaconSample> group = iterator.next();
+                        if ((group.size() > 0) && (triSample.beacon.floor == group.get(0).beacon.floor)) {
                             found = true;
                             // On a new key, binarySearch returns -(insertion point) - 1, so
                             // negating it and subtracting 1 gives the insertion point; an equal
                             // value goes in at the index found.
-                            int at = Collections.binarySearch(localBWL, tsam, new RssiComparator());
-                            localBWL.add(at < 0 ? -at - 1 : at, tsam);
+                            int at = Collections.binarySearch(group, triSample, new RssiComparator());
+                            group.add(at < 0 ? -at - 1 : at, triSample);
                             break;
                         }
                     }
                     if (!found) {
-                        ArrayList<BeaconSample> localBWL = new ArrayList<BeaconSample>();
-                        localBWL.add(tsam);
-                        controllerObj.triGroups.add(localBWL);
+                        ArrayList<BeaconSample> group = new ArrayList<BeaconSample>();
+                        group.add(triSample);
+                        controllerObj.triGroups.add(group);
                     }
 
                 }
@@ -1325,11 +1325,11 @@ class BLESourceController {
     interface OnSourceUpdateCallback {
         public void OnUpdateBegin();
 
-        public void OnFPScanUpdated(List<BeaconSample> fpBWL);
+        public void OnFPScanUpdated(List<BeaconSample> fpSamples);
 
-        public void OnTRIScanUpdated(List<List<BeaconSample>> triBWL);
+        public void OnTRIScanUpdated(List<List<BeaconSample>> triGroups);
 
-        public void OnPUSHScanUpdated(List<Beacon> scanBWL);
+        public void OnPUSHScanUpdated(List<Beacon> pushBeacons);
     }
 
 }
