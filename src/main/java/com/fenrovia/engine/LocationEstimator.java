@@ -676,8 +676,8 @@ class LocationEstimator {
         }
         for (ApKey newFingerprint : newFingerprints) {
             safeCounter = 0;
-            for (ApKey fingerprintIterator : fingerprints) {
-                if (newFingerprint.bssid == fingerprintIterator.bssid && newFingerprint.ssid.equals(fingerprintIterator.ssid)) {
+            for (ApKey fingerprint : fingerprints) {
+                if (newFingerprint.bssid == fingerprint.bssid && newFingerprint.ssid.equals(fingerprint.ssid)) {
                     // first identical fingerprint, use as anchor
                     if (resultRssi == -Double.MAX_VALUE) {
                         resultRssi = newFingerprintRssi.get(newFingerprintIndex);
@@ -1004,11 +1004,11 @@ class LocationEstimator {
         }
         // index keeps fingerprintRssi aligned with the fingerprint being read.
         int index = 0;
-        for (ApKey UIFingerprint : fingerprint) {
+        for (ApKey apKey : fingerprint) {
             iterator = apSignalList.iterator();
             // An access point already in the list is reused, so repeated bssids feed one ApSignal.
             while(iterator.hasNext() && (apSignal = (ApSignal)iterator.next()) != null) {
-                if(UIFingerprint.bssid == ApKey.bssidToLong(apSignal.getMac())) {
+                if(apKey.bssid == ApKey.bssidToLong(apSignal.getMac())) {
                     isLocked = true;
                     break;
                 }
@@ -1017,7 +1017,7 @@ class LocationEstimator {
                 iterator = locationManager.magicNodeList.iterator();
                 while(iterator.hasNext()) {
                     ApBeacon magicBeacon = (ApBeacon)iterator.next();
-                    if(UIFingerprint.bssid == ApKey.bssidToLong(magicBeacon.mac)) {
+                    if(apKey.bssid == ApKey.bssidToLong(magicBeacon.mac)) {
                         apSignal = new ApSignal(magicBeacon);
                         apSignalList.add(apSignal);
                         isLocked = true;
@@ -1026,7 +1026,7 @@ class LocationEstimator {
                 }
             }
             if(isLocked) {
-                apSignal.addReading(fingerprintRssi.get(index), UIFingerprint.ssid);
+                apSignal.addReading(fingerprintRssi.get(index), apKey.ssid);
                 apSignal.locked = true;
                 isLocked = false;
             }
