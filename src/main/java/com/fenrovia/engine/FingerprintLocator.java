@@ -37,7 +37,7 @@ class FingerprintLocator {
     private int counter = 0;
     private List<LocationEstimator> cachedPath = null;
     SAILSLocationManager beaconManager;
-    PointClusterer dataSource;
+    PointClusterer clusterer;
     static double defaultFusion = 40.0;
     static double lowFusion = 3.0;
     private double accuracy;
@@ -318,7 +318,7 @@ class FingerprintLocator {
         if (!candidateFinal.isEmpty()) {
             double minDist = 10000;
             double stdDev = 0;
-            double devX=0, devY=0;
+            double meanX=0, meanY=0;
             int minIdx = 0;
 
             // Same medoid choice and RMS accuracy as in locateSimple.
@@ -340,14 +340,14 @@ class FingerprintLocator {
                 }
 
                 for (Estimate currCand : candidateFinal) {
-                    devX += currCand.lat;
-                    devY += currCand.lon;
+                    meanX += currCand.lat;
+                    meanY += currCand.lon;
                 }
 
-                devX = devX/candidateFinal.size();
-                devY = devY/candidateFinal.size();
+                meanX = meanX/candidateFinal.size();
+                meanY = meanY/candidateFinal.size();
                 for (Estimate currCand : candidateFinal) {
-                    stdDev += Math.pow(this.beaconManager.distanceMeters(devX, devY,
+                    stdDev += Math.pow(this.beaconManager.distanceMeters(meanX, meanY,
                             currCand.lat, currCand.lon), 2);
                 }
 
@@ -602,7 +602,7 @@ class FingerprintLocator {
         if (!candidateFinal.isEmpty()) {
             double minDist = 10000;
             double stdDev = 0;
-            double devX=0, devY=0;
+            double meanX=0, meanY=0;
             int minIdx = 0;
 
             if (candidateFinal.size() >= 2) {
@@ -623,14 +623,14 @@ class FingerprintLocator {
                 }
 
                 for (Estimate currCand : candidateFinal) {
-                    devX += currCand.lat;
-                    devY += currCand.lon;
+                    meanX += currCand.lat;
+                    meanY += currCand.lon;
                 }
 
-                devX = devX/candidateFinal.size();
-                devY = devY/candidateFinal.size();
+                meanX = meanX/candidateFinal.size();
+                meanY = meanY/candidateFinal.size();
                 for (Estimate currCand : candidateFinal) {
-                    stdDev += Math.pow(this.beaconManager.distanceMeters(devX, devY,
+                    stdDev += Math.pow(this.beaconManager.distanceMeters(meanX, meanY,
                             currCand.lat, currCand.lon), 2);
                 }
 

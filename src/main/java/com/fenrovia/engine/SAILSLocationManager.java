@@ -1727,8 +1727,8 @@ class SAILSLocationManager implements SensorEventListener {
         }
 
         debugOutput = debugOutput + "mSSP_Output:" + Double.toString(this.triPositioner.consumeStepCount()) + "\r\n";
-        if (this.wifiEstimator.dataSource != null) {
-            debugOutput = debugOutput + "Cluster_Eps:" + Float.toString(this.wifiEstimator.dataSource.getRadius()) + "\r\n";
+        if (this.wifiEstimator.clusterer != null) {
+            debugOutput = debugOutput + "Cluster_Eps:" + Float.toString(this.wifiEstimator.clusterer.getRadius()) + "\r\n";
         }
         return debugOutput;
     }
