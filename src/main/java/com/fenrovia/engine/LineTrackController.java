@@ -92,26 +92,26 @@ class LineTrackController {
         // Hysteresis: while rising, a crossing is counted when the output exceeds +stepThreshold.
         // While falling, one is counted when it drops below -stepThreshold. Output between the two
         // never counts.
-        boolean newOrNot = false;
+        boolean newCrossing = false;
 
         // While sensors are paused, crossings are ignored. Only a step set by markPending counts,
         // and it counts as a whole step.
         if (locationManager.sensorsPaused) {
-            newOrNot = pending;
+            newCrossing = pending;
             pending = false;
         } else if (rising){
             if (filteredValue > stepThreshold){
                 rising = false;
-                newOrNot = true;
+                newCrossing = true;
             }
         } else {
             if (filteredValue < -stepThreshold){
                 rising = true;
-                newOrNot = true;
+                newCrossing = true;
             }
         }
 
-        if (newOrNot) {
+        if (newCrossing) {
 
             if (locationManager.sensorsPaused){
                 stepCount += 1;
@@ -419,7 +419,7 @@ class LineTrackController {
 
                     } else { //neither the segment nor its perpendicular is vertical or horizontal
 
-                        double temp = b - m1*a; //intercept of the segment's line
+                        double b0 = b - m1*a; //intercept of the segment's line
                         double b1 = locationManager.getCurrentY() - m2*locationManager.getCurrentX(); //intercept of the perpendicular through the current position
                         double startIntercept = b - m2*a; //perpendicular through the first endpoint
                         double endIntercept = d - m2*c; //perpendicular through the last endpoint
@@ -433,10 +433,10 @@ class LineTrackController {
                         if ((locationManager.getCurrentY() - startY)*(locationManager.getCurrentY() - endY) <= 0){
 
                             //intersection of the segment's line and the perpendicular
-                            x1 = (b1 - temp)/(m1 - m2);
-                            // Solved from m1·x + temp = m2·x + b1. m1 - m2 is never 0, because m2
+                            x1 = (b1 - b0)/(m1 - m2);
+                            // Solved from m1·x + b0 = m2·x + b1. m1 - m2 is never 0, because m2
                             // = -1/m1 cannot equal m1.
-                            y1 = (m1*b1 - m2*temp)/(m1 - m2);
+                            y1 = (m1*b1 - m2*b0)/(m1 - m2);
 
                             nearerSegment = true;
                         }
