@@ -217,7 +217,7 @@ class PositionEstimator {
     void onWifiScan(List<List<ScanResult>> scanResults) {
 
         List<ApKey> visibleApKeys = new ArrayList<ApKey>();
-        List<Double> visibileAccessPoints = new ArrayList<Double>();
+        List<Double> visibleApLevels = new ArrayList<Double>();
 
         List<ApKey> apKeys = new ArrayList<ApKey>();
         for (List<ScanResult> scans : scanResults) {
@@ -266,12 +266,12 @@ class PositionEstimator {
                     level = level / count;
 
                     // insert into list in descending order
-                    int levelIndex = Collections.binarySearch(visibileAccessPoints, level, new DescendingDoubleComparator());
+                    int levelIndex = Collections.binarySearch(visibleApLevels, level, new DescendingDoubleComparator());
 
                     if (levelIndex < 0) {
                         levelIndex = -levelIndex - 1;
                     }
-                    visibileAccessPoints.add(levelIndex, level);
+                    visibleApLevels.add(levelIndex, level);
                     visibleApKeys.add(levelIndex, manager.activeFloor.wifiAps.get(index));
 
                 }
@@ -285,7 +285,7 @@ class PositionEstimator {
 
         // estimate user position and moving information
         LocationResult result = manager.wifiEstimator.locateByAccessPoints(
-                visibleApKeys, visibileAccessPoints);
+                visibleApKeys, visibleApLevels);
         manager.errorEstimate = result;
 
         //定位有問題時，返回
@@ -313,24 +313,24 @@ class PositionEstimator {
 
         List<BeaconSample> tmpScanResults = new ArrayList<BeaconSample>(scanResults);
 
-        List<Beacon> getSortedBeacons = new ArrayList<Beacon>();
-        List<Double> getSortedRSSI = new ArrayList<Double>();
+        List<Beacon> sortedBeacons = new ArrayList<Beacon>();
+        List<Double> sortedRssi = new ArrayList<Double>();
 
         for (BeaconSample ap : tmpScanResults) {
             // insert into list in descending order
-            int levelIndex = Collections.binarySearch(getSortedRSSI, ap.getSmoothedValue(), new DescendingDoubleComparator());
+            int levelIndex = Collections.binarySearch(sortedRssi, ap.getSmoothedValue(), new DescendingDoubleComparator());
 
             if (levelIndex < 0) {
                 levelIndex = -levelIndex - 1;
             }
-            getSortedRSSI.add(levelIndex, ap.getSmoothedValue());
-            getSortedBeacons.add(levelIndex, ap.beacon);
+            sortedRssi.add(levelIndex, ap.getSmoothedValue());
+            sortedBeacons.add(levelIndex, ap.beacon);
         }
         manager.updateNearestPoint();
         LocationResult result = manager.wifiEstimator.locateTracking(
-                getSortedBeacons, getSortedRSSI);
-        beacons = getSortedBeacons;
-        beaconSignals = getSortedRSSI;
+                sortedBeacons, sortedRssi);
+        beacons = sortedBeacons;
+        beaconSignals = sortedRssi;
 
         if (manager.compassReady || manager.positionValid) {
             if (manager.hasModeFlag(SAILS.WITH_GPS) && BeaconPositioner.isBuildingMode()) {
