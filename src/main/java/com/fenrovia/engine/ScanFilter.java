@@ -13,8 +13,8 @@ class ScanFilter
     static final int MODE_ADD_IN = 1;
     List<FilterRule> rules = new ArrayList<FilterRule>();
 
-    static String modeName(final int n) {
-        switch (n) {
+    static String modeName(final int mode) {
+        switch (mode) {
             case MODE_FILTER_OUT: {
                 return "FILTER_OUT";
             }
@@ -35,63 +35,63 @@ class ScanFilter
     }
 
     List<BeaconSample> filterTop(final List<BeaconSample> list, final int n) {
-        final List<BeaconSample> applyRules = this.applyRules(list);
-        if (applyRules.size() < n) {
-            return applyRules;
+        final List<BeaconSample> filtered = this.applyRules(list);
+        if (filtered.size() < n) {
+            return filtered;
         }
-        return applyRules.subList(0, n);
+        return filtered.subList(0, n);
     }
 
     // Keeps samples matched by an ADD_IN rule, then drops those matched by a FILTER_OUT rule.
     List<BeaconSample> applyRules(final List<BeaconSample> list) {
-        final ArrayList<BeaconSample> list2 = new ArrayList<BeaconSample>();
+        final ArrayList<BeaconSample> kept = new ArrayList<BeaconSample>();
         for (final BeaconSample beaconSample : list) {
-            final Iterator<FilterRule> iterator2 = this.rules.iterator();
-            while (iterator2.hasNext()) {
-                final FilterRule filterRule = iterator2.next();
-                if (filterRule.mode != MODE_ADD_IN || (filterRule.bssid != 0L && filterRule.bssid != beaconSample.beacon.id) || (filterRule.ssid != null && !beaconSample.beacon.mac.substring(0, 8).equals(filterRule.ssid))) {
+            final Iterator<FilterRule> ruleIterator = this.rules.iterator();
+            while (ruleIterator.hasNext()) {
+                final FilterRule filterRule = ruleIterator.next();
+                if (filterRule.mode != MODE_ADD_IN || (filterRule.bssid != 0L && filterRule.bssid != beaconSample.beacon.id) || (filterRule.macPrefix != null && !beaconSample.beacon.mac.substring(0, 8).equals(filterRule.macPrefix))) {
                     continue;
                 }
-                list2.add(beaconSample);
+                kept.add(beaconSample);
                 break;
             }
         }
-        // Iterates a copy because list2 is modified inside the loop. remove drops the first equal
+        // Iterates a copy because kept is modified inside the loop. remove drops the first equal
         // element.
-        for (final BeaconSample beaconSample2 : new ArrayList<BeaconSample>(list2)) {
-            final Iterator<FilterRule> iterator4 = this.rules.iterator();
-            while (iterator4.hasNext()) {
-                final FilterRule filterRule2 = iterator4.next();
-                if (filterRule2.mode != MODE_FILTER_OUT || (filterRule2.bssid != 0L && filterRule2.bssid != beaconSample2.beacon.id) || (filterRule2.ssid != null && !beaconSample2.beacon.mac.substring(0, 8).equals(filterRule2.ssid))) {
+        for (final BeaconSample beaconSample : new ArrayList<BeaconSample>(kept)) {
+            final Iterator<FilterRule> ruleIterator = this.rules.iterator();
+            while (ruleIterator.hasNext()) {
+                final FilterRule filterRule = ruleIterator.next();
+                if (filterRule.mode != MODE_FILTER_OUT || (filterRule.bssid != 0L && filterRule.bssid != beaconSample.beacon.id) || (filterRule.macPrefix != null && !beaconSample.beacon.mac.substring(0, 8).equals(filterRule.macPrefix))) {
                     continue;
                 }
-                list2.remove(beaconSample2);
+                kept.remove(beaconSample);
                 break;
             }
         }
-        return list2;
+        return kept;
     }
 
     /**
-     * The arguments are bssid, ssid prefix and mode (MODE_FILTER_OUT or MODE_ADD_IN), in that
+     * The arguments are bssid, MAC prefix and mode (MODE_FILTER_OUT or MODE_ADD_IN), in that
      * order.
      */
-    ScanFilter addRule(final long n, final String s, final int n2) {
-        this.rules.add(new FilterRule(n, s, n2));
+    ScanFilter addRule(final long bssid, final String macPrefix, final int mode) {
+        this.rules.add(new FilterRule(bssid, macPrefix, mode));
         return this;
     }
 
     class FilterRule
     {
         final long bssid;
-        final String ssid;
+        final String macPrefix;
         final int mode;
         final ScanFilter owner;
 
-        FilterRule(final long bssid, final String ssid, final int mode) {
+        FilterRule(final long bssid, final String macPrefix, final int mode) {
             this.owner = ScanFilter.this;
             this.bssid = bssid;
-            this.ssid = ssid;
+            this.macPrefix = macPrefix;
             this.mode = mode;
         }
     }

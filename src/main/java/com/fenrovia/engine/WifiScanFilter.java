@@ -28,8 +28,8 @@ class WifiScanFilter
         }
     };
 
-    static String modeName(final int n) {
-        switch (n) {
+    static String modeName(final int mode) {
+        switch (mode) {
             case MODE_FILTER_OUT: {
                 return "FILTER_OUT";
             }
@@ -46,50 +46,50 @@ class WifiScanFilter
      * Returns a new list sorted with the strongest signal first; the input list keeps its order.
      */
     List<ScanResult> filterByLevel(final List<ScanResult> list) {
-        final List<ScanResult> applyRules = this.applyRules(list);
-        Collections.sort(applyRules, this.levelOrder);
-        return applyRules;
+        final List<ScanResult> filtered = this.applyRules(list);
+        Collections.sort(filtered, this.levelOrder);
+        return filtered;
     }
 
     List<ScanResult> filterTop(final List<ScanResult> list, final int n) {
-        final List<ScanResult> applyRules = this.applyRules(list);
-        Collections.sort(applyRules, this.levelOrder);
-        if (applyRules.size() < n) {
-            return applyRules;
+        final List<ScanResult> filtered = this.applyRules(list);
+        Collections.sort(filtered, this.levelOrder);
+        if (filtered.size() < n) {
+            return filtered;
         }
-        return applyRules.subList(0, n);
+        return filtered.subList(0, n);
     }
 
     // Keeps results matched by an ADD_IN rule, then drops those matched by a FILTER_OUT rule.
     List<ScanResult> applyRules(final List<ScanResult> list) {
-        final ArrayList<ScanResult> list2 = new ArrayList<ScanResult>();
+        final ArrayList<ScanResult> kept = new ArrayList<ScanResult>();
         for (final ScanResult scanResult : list) {
             for (final WifiFilterRule wifiFilterRule : this.rules) {
                 if (wifiFilterRule.mode != MODE_ADD_IN || ((wifiFilterRule.ssid != null && !scanResult.SSID.equals(wifiFilterRule.ssid)) || (wifiFilterRule.bssid != 0L && wifiFilterRule.bssid != ApKey.bssidToLong(scanResult.BSSID)) || (wifiFilterRule.bssidPrefix != null && !scanResult.BSSID.substring(0, 8).equals(wifiFilterRule.bssidPrefix)))) {
                     continue;
                 }
-                list2.add(scanResult);
+                kept.add(scanResult);
                 break;
             }
         }
-        // Iterates a copy because list2 is modified inside the loop.
-        for (final ScanResult scanResult2 : new ArrayList<ScanResult>(list2)) {
-            for (final WifiFilterRule wifiFilterRule2 : this.rules) {
-                if (wifiFilterRule2.mode != MODE_FILTER_OUT || ((wifiFilterRule2.ssid != null && !scanResult2.SSID.equals(wifiFilterRule2.ssid)) || (wifiFilterRule2.bssid != 0L && wifiFilterRule2.bssid != ApKey.bssidToLong(scanResult2.BSSID)) || (wifiFilterRule2.bssidPrefix != null && !scanResult2.BSSID.substring(0, 8).equals(wifiFilterRule2.bssidPrefix)))) {
+        // Iterates a copy because kept is modified inside the loop.
+        for (final ScanResult scanResult : new ArrayList<ScanResult>(kept)) {
+            for (final WifiFilterRule wifiFilterRule : this.rules) {
+                if (wifiFilterRule.mode != MODE_FILTER_OUT || ((wifiFilterRule.ssid != null && !scanResult.SSID.equals(wifiFilterRule.ssid)) || (wifiFilterRule.bssid != 0L && wifiFilterRule.bssid != ApKey.bssidToLong(scanResult.BSSID)) || (wifiFilterRule.bssidPrefix != null && !scanResult.BSSID.substring(0, 8).equals(wifiFilterRule.bssidPrefix)))) {
                     continue;
                 }
-                list2.remove(scanResult2);
+                kept.remove(scanResult);
                 break;
             }
         }
-        return list2;
+        return kept;
     }
 
     /**
      * The arguments are bssid, ssid, bssid prefix and mode, in that order.
      */
-    WifiScanFilter addRule(final long n, final String s, final String s2, final int n2) {
-        this.rules.add(new WifiFilterRule(n, s, s2, n2));
+    WifiScanFilter addRule(final long bssid, final String ssid, final String bssidPrefix, final int mode) {
+        this.rules.add(new WifiFilterRule(bssid, ssid, bssidPrefix, mode));
         return this;
     }
 
