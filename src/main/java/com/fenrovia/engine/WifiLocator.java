@@ -56,53 +56,53 @@ class WifiLocator
 
     // For each signal threshold, counts access points strong enough on only one of the two floors.
     private static Candidate pickBetter(final Candidate candidate, final Candidate candidate2, final List<ScanResult> list) {
-        int n = 0;
-        int n2 = 0;
+        int secondPoints = 0;
+        int firstPoints = 0;
         for (final ScanResult scanResult : list) {
             if (scanResult.level < WifiLocator.minScanRssi) {
                 continue;
             }
             final ApKey apKey = new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID);
-            final int binarySearch = Collections.binarySearch(candidate.floor.wifiAps, apKey);
-            final int binarySearch2 = Collections.binarySearch(candidate2.floor.wifiAps, apKey);
+            final int firstFound = Collections.binarySearch(candidate.floor.wifiAps, apKey);
+            final int secondFound = Collections.binarySearch(candidate2.floor.wifiAps, apKey);
             for (int i = 50; i >= 0; i -= 10) {
                 if (scanResult.level >= WifiLocator.minScanRssi + i) {
-                    int n3 = binarySearch;
-                    int n4 = binarySearch2;
-                    if (binarySearch >= 0 && candidate.floor.wifiAps.get(binarySearch).rssi < WifiLocator.minScanRssi + i) {
-                        n3 = -1;
+                    int firstIndex = firstFound;
+                    int secondIndex = secondFound;
+                    if (firstFound >= 0 && candidate.floor.wifiAps.get(firstFound).rssi < WifiLocator.minScanRssi + i) {
+                        firstIndex = -1;
                     }
-                    if (binarySearch2 >= 0 && candidate2.floor.wifiAps.get(binarySearch2).rssi < WifiLocator.minScanRssi + i) {
-                        n4 = -1;
+                    if (secondFound >= 0 && candidate2.floor.wifiAps.get(secondFound).rssi < WifiLocator.minScanRssi + i) {
+                        secondIndex = -1;
                     }
-                    // Counts only when the access point passes on exactly one floor; n2 credits
-                    // the first candidate and n credits the second.
-                    if ((n3 < 0 || n4 < 0) && (n3 >= 0 || n4 >= 0)) {
-                        if (n3 > n4) {
-                            ++n2;
+                    // Counts only when the access point passes on exactly one floor; firstPoints credits
+                    // the first candidate and secondPoints credits the second.
+                    if ((firstIndex < 0 || secondIndex < 0) && (firstIndex >= 0 || secondIndex >= 0)) {
+                        if (firstIndex > secondIndex) {
+                            ++firstPoints;
                         }
                         else {
-                            ++n;
+                            ++secondPoints;
                         }
                     }
                 }
             }
         }
-        int n5 = candidate.hitCount;
-        int n6 = candidate2.hitCount;
+        int firstHits = candidate.hitCount;
+        int secondHits = candidate2.hitCount;
         // A floor with no hits gets divisor 1 and a count of 0, so its score becomes 0.
-        if (n5 == 0) {
-            n5 = 1;
-            n2 = 0;
+        if (firstHits == 0) {
+            firstHits = 1;
+            firstPoints = 0;
         }
-        if (n6 == 0) {
-            n6 = 1;
-            n = 0;
+        if (secondHits == 0) {
+            secondHits = 1;
+            secondPoints = 0;
         }
-        candidate.score = n2 / (double)n5;
-        candidate2.score = n / (double)n6;
+        candidate.score = firstPoints / (double)firstHits;
+        candidate2.score = secondPoints / (double)secondHits;
         // Ties keep the first candidate.
-        if (n2 < n) {
+        if (firstPoints < secondPoints) {
             return candidate2;
         }
         return candidate;
@@ -110,7 +110,7 @@ class WifiLocator
 
     static LocationResult locate(final FloorManager floorManager, final List<ScanResult> list) {
         // Elapsed time since the previous call drives the confidence decay below.
-        final long n = System.currentTimeMillis() - WifiLocator.lastCallTime;
+        final long elapsed = System.currentTimeMillis() - WifiLocator.lastCallTime;
         WifiLocator.lastCallTime = System.currentTimeMillis();
         WifiLocator.debugLog = "NOT IN THIS BUILDING";
         final boolean inBuilding = isInBuilding(floorManager, list);
@@ -120,14 +120,14 @@ class WifiLocator
             result = new LocationResult(0, null, 0.0f, false);
         }
         else if (floorManager.getSelectedFloor() != null) {
-            int n2 = 0;
+            int floorIndex = 0;
             for (final FloorMapData floorMapData : floorManager.floors) {
                 if (floorMapData == floorManager.getSelectedFloor()) {
                     break;
                 }
-                ++n2;
+                ++floorIndex;
             }
-            result = new LocationResult(n2, floorManager.getSelectedFloor(), 0.0f, true);
+            result = new LocationResult(floorIndex, floorManager.getSelectedFloor(), 0.0f, true);
         }
         else {
             final List<Candidate> rankFloors = rankFloors(floorManager, list);
@@ -182,7 +182,7 @@ class WifiLocator
                 }
                 else {
                     // Confidence in the previous choice decays over time unless the scan supports it.
-                    WifiLocator.lastChoice.confidence -= n / (float)WifiLocator.decayMs;
+                    WifiLocator.lastChoice.confidence -= elapsed / (float)WifiLocator.decayMs;
                     double score = 0.0;
                     for (final Candidate candidate : rankFloors) {
                         if (candidate.floor == WifiLocator.lastChoice.floor) {
@@ -195,7 +195,7 @@ class WifiLocator
                         if (rankFloors.get(0).floor == WifiLocator.lastChoice.floor || score >= rankFloors.get(0).score) {
                             // When the scan backs the previous floor, twice the decay is added
                             // back, for a net gain of elapsed/decayMs.
-                            WifiLocator.lastChoice.confidence += 2.0f * n / WifiLocator.decayMs;
+                            WifiLocator.lastChoice.confidence += 2.0f * elapsed / WifiLocator.decayMs;
                         }
                         if (WifiLocator.lastChoice.confidence > 1.0f) {
                             WifiLocator.lastChoice.confidence = 1.0f;
@@ -215,7 +215,7 @@ class WifiLocator
                     else {
                         // An ambiguous scan adds back exactly the decay, so the previous choice
                         // holds unchanged.
-                        WifiLocator.lastChoice.confidence += n / (float)WifiLocator.decayMs;
+                        WifiLocator.lastChoice.confidence += elapsed / (float)WifiLocator.decayMs;
                         result = WifiLocator.lastChoice;
                     }
                 }
@@ -231,11 +231,11 @@ class WifiLocator
     static boolean isInBuilding(final FloorManager floorManager, final List<ScanResult> list) {
         int hits = 0;
         for (final ScanResult scanResult : list) {
-            final int binarySearch = Collections.binarySearch(floorManager.zones, new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID));
-            if (binarySearch < 0) {
+            final int index = Collections.binarySearch(floorManager.zones, new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID));
+            if (index < 0) {
                 continue;
             }
-            if (floorManager.zones.get(binarySearch).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
+            if (floorManager.zones.get(index).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
                 ++hits;
             }
             if (hits >= WifiLocator.minHits) {
@@ -253,11 +253,11 @@ class WifiLocator
             beacon.name = scanResult.SSID;
             beacon.rssi = scanResult.level;
             // binarySearch needs pendingBeacons sorted by the same BeaconOrderComparator.
-            final int binarySearch = Collections.binarySearch(floorManager.pendingBeacons, beacon, new BeaconOrderComparator());
-            if (binarySearch < 0) {
+            final int index = Collections.binarySearch(floorManager.pendingBeacons, beacon, new BeaconOrderComparator());
+            if (index < 0) {
                 continue;
             }
-            if (floorManager.pendingBeacons.get(binarySearch).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
+            if (floorManager.pendingBeacons.get(index).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
                 ++hits;
             }
             if (hits >= WifiLocator.minHits) {
@@ -273,12 +273,12 @@ class WifiLocator
      * comparison.
      */
     static List<Candidate> rankFloors(final FloorManager floorManager, final List<ScanResult> list) {
-        final ArrayList<Candidate> list2 = new ArrayList<Candidate>();
+        final ArrayList<Candidate> candidates = new ArrayList<Candidate>();
         final Iterator<FloorMapData> iterator = floorManager.floors.iterator();
         int i = 0;
         while (iterator.hasNext()) {
             final FloorMapData floorMapData = iterator.next();
-            int n = 0;
+            int hits = 0;
             for (final ScanResult scanResult : list) {
                 // A scan exactly at rssiFloor counts here, but the stored level must be strictly
                 // above it.
@@ -287,30 +287,30 @@ class WifiLocator
                     if (binarySearch < 0 || floorMapData.wifiAps.get(binarySearch).rssi <= WifiLocator.rssiFloor) {
                         continue;
                     }
-                    ++n;
+                    ++hits;
                 }
             }
             final Candidate candidate = new Candidate(i, floorMapData);
-            candidate.hitCount = n;
-            list2.add(candidate);
+            candidate.hitCount = hits;
+            candidates.add(candidate);
             ++i;
         }
-        int i2 = 0;
-        Candidate candidate2 = list2.get(0);
-        final Iterator<Candidate> iterator2 = list2.iterator();
+        int next = 0;
+        Candidate leader = candidates.get(0);
+        final Iterator<Candidate> iterator2 = candidates.iterator();
         while (iterator2.hasNext()) {
             final Candidate candidate3 = iterator2.next();
-            if (i2 == list2.size() - 1) {
+            if (next == candidates.size() - 1) {
                 break;
             }
-            ++i2;
-            candidate2 = pickBetter(candidate2, list2.get(i2), list);
+            ++next;
+            leader = pickBetter(leader, candidates.get(next), list);
         }
         WifiLocator.debugLog = "LEVEL2 MATCHED\r\n";
-        for (int j = 0; j < list2.size(); ++j) {
-            WifiLocator.debugLog = WifiLocator.debugLog + floorLabel(list2.get(j).floor.sortIndex) + " mc:" + Integer.toString(list2.get(j).hitCount) + " score:" + Double.toString(Math.round(list2.get(j).score * 100.0) / 100.0) + "\r\n";
+        for (int j = 0; j < candidates.size(); ++j) {
+            WifiLocator.debugLog = WifiLocator.debugLog + floorLabel(candidates.get(j).floor.sortIndex) + " mc:" + Integer.toString(candidates.get(j).hitCount) + " score:" + Double.toString(Math.round(candidates.get(j).score * 100.0) / 100.0) + "\r\n";
         }
-        return list2;
+        return candidates;
     }
 
     static {
