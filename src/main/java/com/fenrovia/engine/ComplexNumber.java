@@ -100,7 +100,7 @@ class ComplexNumber
     }
 
     // return a new Complex object whose value is the complex tangent of this
-    ComplexNumber tan2() {
+    ComplexNumber tan() {
         return sin().divide(cos());
     }
 
@@ -128,7 +128,7 @@ class ComplexNumber
         System.out.println("(a / b) * b  = " + a.divide(b).multiply(b));
         System.out.println("conj(a)      = " + a.conjugate());
         System.out.println("|a|          = " + a.magnitude());
-        System.out.println("tan(a)       = " + a.tan2());
+        System.out.println("tan(a)       = " + a.tan());
     }
 
 }
