@@ -221,7 +221,7 @@ class AutopilotController {
      */
     void reset(){
         // At -1, the next updateSensors brings the count to 0. updateHeading treats that as the
-        // first round, and updateTilt skips integrating on it.
+        // first round, and integrateGyro skips integrating on it.
         filter.updateCount = -1;
         angleWindow = 22.5;
         targetCourse = 0.0;

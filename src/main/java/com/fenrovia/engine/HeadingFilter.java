@@ -3,27 +3,27 @@ package com.fenrovia.engine;
 import static java.lang.Math.*;
 
 /**
- * Tracks the heading from the gravity, acceleration and rotation sensor readings.
+ * Tracks the heading from the gravity, magnetic field and rotation sensor readings.
  */
 class HeadingFilter {
-    private float[] acceleration;
-    private double smoothedAccel;
-    private float[] orientationAxes;
+    private float[] magneticField;
+    private double smoothedMagnetic;
+    private float[] gyroRates;
     private float[] gravity;
     private float headingRadians;
-    double accelMagnitude;
+    double totalMagnetic;
     private double gravityMagnitude;
     float pitchAngle;
     float rawInclination;
     float rollRate;
     private float[] gravityDirection;
-    private float[] accelDirection;
+    private float[] magneticDirection;
     long prevSampleTime;
     long sampleTime;
     private double elapsedSeconds;
-    private double rawTilt;
-    private double filteredTilt;
-    private double prevTilt;  //previous sample
+    private double rawVerticalRate;
+    private double verticalRate;
+    private double prevVerticalRate;  //previous sample
     double courseAngle; //combined estimate of the course angle
     private float headingEstimate;
     private double deltaHeading;
@@ -65,12 +65,12 @@ class HeadingFilter {
 
         // These start at the centre of the isOutOfBounds ranges: |35 - 35| < 30 and |-35 + 35| <
         // 40, so readings count as in bounds before any sample arrives.
-        smoothedAccel = 35; pitchAngle = -35.0f;
+        smoothedMagnetic = 35; pitchAngle = -35.0f;
 
         prevSampleTime = System.nanoTime();
         sampleTime = System.nanoTime();
 
-        prevTilt = 0.0;
+        prevVerticalRate = 0.0;
         courseAngle = 0.0;
         headingEstimate = 90.0f; deltaHeading = 0.0;
         filteredHeading = 0.0;
@@ -92,14 +92,14 @@ class HeadingFilter {
      * Stores a new set of sensor readings
      * @param headingRad heading, in radians
      */
-    void updateSensors(float[] gravity1, float[] acceleration1, float[] orientation, float headingRad) {
+    void updateSensors(float[] gravity1, float[] magnetic, float[] gyro, float headingRad) {
 
 
         // The arrays are copied, so later writes by the caller leave the stored readings
         // unchanged.
         gravity = gravity1.clone();
-        acceleration = acceleration1.clone();
-        orientationAxes = orientation.clone();
+        magneticField = magnetic.clone();
+        gyroRates = gyro.clone();
         headingRadians = headingRad;
 
         updateCount++;
@@ -107,19 +107,19 @@ class HeadingFilter {
         //calculate magnitude of gravity and the unit vector opposite to it
         gravityMagnitude = sqrt(pow(gravity[0],2) + pow(gravity[1],2) + pow(gravity[2],2));
         // A zero-length gravity vector makes these divisions 0/0, so every component is NaN. The
-        // same holds for acceleration below.
+        // same holds for the magnetic field below.
         gravityDirection = new float[3];
         gravityDirection[0] = -(float) (gravity[0] / gravityMagnitude);
         gravityDirection[1] = -(float) (gravity[1] / gravityMagnitude);
         gravityDirection[2] = -(float) (gravity[2] / gravityMagnitude);
 
-        accelMagnitude = (float) Math.sqrt(Math.pow(acceleration[0], 2) + Math.pow(acceleration[1], 2) + Math.pow(acceleration[2], 2));
+        totalMagnetic = (float) Math.sqrt(Math.pow(magneticField[0], 2) + Math.pow(magneticField[1], 2) + Math.pow(magneticField[2], 2));
         // Exponential average with a 10% weight on the new magnitude.
-        smoothedAccel = smoothedAccel*0.9 + accelMagnitude*0.1;
-        accelDirection = new float[3];
-        accelDirection[0] = (float) (acceleration[0] / accelMagnitude);
-        accelDirection[1] = (float) (acceleration[1] / accelMagnitude);
-        accelDirection[2] = (float) (acceleration[2] / accelMagnitude);
+        smoothedMagnetic = smoothedMagnetic*0.9 + totalMagnetic*0.1;
+        magneticDirection = new float[3];
+        magneticDirection[0] = (float) (magneticField[0] / totalMagnetic);
+        magneticDirection[1] = (float) (magneticField[1] / totalMagnetic);
+        magneticDirection[2] = (float) (magneticField[2] / totalMagnetic);
 
 
         magneticHeading = (float) Math.toDegrees(headingRadians);  //convert to degrees
@@ -133,21 +133,21 @@ class HeadingFilter {
     /**
      * Integrates the rotation rate around the vertical axis into the course angle estimate
      */
-    void updateTilt() {
+    void integrateGyro() {
 
         //project the rotation rate onto the vertical axis
         double xDir = sqrt(pow(gravity[0], 2) + pow(gravity[1],2)) / gravityMagnitude;
         // xDir is the horizontal share of gravity and yDir its vertical complement. They weight
         // the two rotation axes to give the rate about the vertical.
         double yDir = sqrt(1 - pow(xDir,2));
-        rawTilt = orientationAxes[1]*xDir + orientationAxes[2]*yDir;
+        rawVerticalRate = gyroRates[1]*xDir + gyroRates[2]*yDir;
 
         //ignore small values
-        if (abs(rawTilt) < 0.17) {
+        if (abs(rawVerticalRate) < 0.17) {
             // Readings below 0.17 in magnitude are zeroed so small values do not build up in the
             // integrated heading.
-            filteredTilt = 0;
-        } else {filteredTilt = rawTilt;}
+            verticalRate = 0;
+        } else {verticalRate = rawVerticalRate;}
 
         sampleTime = System.nanoTime();
 
@@ -155,11 +155,11 @@ class HeadingFilter {
         //calculate how many seconds elapsed since we last checked
         elapsedSeconds = (sampleTime - prevSampleTime) / 1e9;
 
-        // The first round only records the sample, because prevTilt and prevSampleTime do not yet
+        // The first round only records the sample, because prevVerticalRate and prevSampleTime do not yet
         // hold a real reading. turnRate is still computed, using the previous deltaHeading.
         if (updateCount > 0) {
             //trapezoidal integration of the new and old readings
-            deltaHeading = -Math.toDegrees((filteredTilt + prevTilt) * elapsedSeconds * .5);
+            deltaHeading = -Math.toDegrees((verticalRate + prevVerticalRate) * elapsedSeconds * .5);
             // Example: readings 0.5 and 0.3 over 0.02 s give 0.008 rad, which moves the estimate
             // by about -0.46 degrees.
             headingEstimate += deltaHeading;
@@ -169,7 +169,7 @@ class HeadingFilter {
         }
         turnRate = deltaHeading / elapsedSeconds;
 
-        prevTilt = filteredTilt;
+        prevVerticalRate = verticalRate;
 
         prevSampleTime = sampleTime;
     }
@@ -291,12 +291,12 @@ class HeadingFilter {
     }
 
     /**
-     * Tests whether the smoothed acceleration or the pitch angle is outside its threshold
+     * Tests whether the smoothed magnetic magnitude or the pitch angle is outside its threshold
      * @return true/false indicating whether the readings are out of bounds
      */
     boolean isOutOfBounds(){
         // Both limits are strict, so a value exactly at the tolerance counts as out of bounds.
-        if (Math.abs(smoothedAccel - AutopilotController.nominalLoad) < AutopilotController.loadTolerance
+        if (Math.abs(smoothedMagnetic - AutopilotController.nominalLoad) < AutopilotController.loadTolerance
                 && Math.abs(pitchAngle + AutopilotController.rollOffset) < AutopilotController.rollTolerance){
 
             return false;

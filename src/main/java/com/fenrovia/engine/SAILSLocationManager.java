@@ -1688,7 +1688,7 @@ class SAILSLocationManager implements SensorEventListener {
         debugOutput = debugOutput + "gyroOmaga:" + Double.toString(Math.round(this.orientationTracker.filter.smoothedTurnRate)) + "\r\n";
         debugOutput = debugOutput + "MagOmaga:" + Double.toString(Math.round(this.orientationTracker.filter.smoothedYawRate)) + "\r\n";
         debugOutput = debugOutput + "OmagaDifference:" + Double.toString(Math.round(this.orientationTracker.filter.yawRateError)) + "\r\n";
-        debugOutput = debugOutput + "TotalMag(15~85):" + Double.toString(this.orientationTracker.filter.accelMagnitude) + "\r\n";
+        debugOutput = debugOutput + "TotalMag(15~85):" + Double.toString(this.orientationTracker.filter.totalMagnetic) + "\r\n";
         debugOutput = debugOutput + "InclinationAngle(5~65):" + Double.toString(this.orientationTracker.filter.pitchAngle) + "\r\n";
         if (this.orientationTracker.filter.deviationFlag) {
             debugOutput = debugOutput + "InterferenceBoolean:True\r\n";
@@ -1784,7 +1784,7 @@ class SAILSLocationManager implements SensorEventListener {
                     if (result) {
                         SensorManager.getOrientation(this.rotationMatrix, this.orientationAngles);
                         this.orientationTracker.filter.updateSensors(this.gravityValues, this.magneticValues, this.gyroValues, this.orientationAngles[0]);
-                        this.orientationTracker.filter.updateTilt();
+                        this.orientationTracker.filter.integrateGyro();
                         this.orientationTracker.filter.updateHeading();
                         this.orientationTracker.filter.rawInclination = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
                         // Low-pass filter keeping 98% of the previous inclination.
