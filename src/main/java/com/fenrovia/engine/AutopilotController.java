@@ -180,14 +180,14 @@ class AutopilotController {
 
         if (locationManager.hasMagnetometer && locationManager.hasGyroscope && !locationManager.hasModeFlag(SAILS.WITH_GPS)) {
 
-            boolean hasFix = false;
+            boolean courseReset = false;
             if (locationManager.atNearestPoint) {
-                hasFix = updateCommand();
+                courseReset = updateCommand();
             }
 
             if (searching) {
                 targetHeading = filter.trueHeading;
-                if (System.currentTimeMillis() - lastChangeTime > 7000 && !hasFix) {
+                if (System.currentTimeMillis() - lastChangeTime > 7000 && !courseReset) {
                     angleWindow = 22.5;
                 }
             } else {
@@ -196,7 +196,7 @@ class AutopilotController {
 
             // A command this step ends the search, narrows the window and counts a tack. The
             // method returns before the 25 s widening check.
-            if (hasFix){
+            if (courseReset){
 
                 searching = false;
                 angleWindow = 22.5/2;
