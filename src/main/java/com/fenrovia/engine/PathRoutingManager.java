@@ -47,7 +47,7 @@ public class PathRoutingManager extends Handler {
 	
 	double outsideBuildingOffsetThreshold = 15;
 	
-	static int routeMode = 0;
+	static int routeMode = NORMAL_ROUTING;
 	boolean routingEnabled = false;
 		
 	WeakReference<Context> contextRef;
@@ -459,7 +459,7 @@ public class PathRoutingManager extends Handler {
 			}
 			
 			updateFloorStatus();
-			if(sails.isUseGPS() && !sails.checkMode(8192)){
+			if(sails.isUseGPS() && !sails.checkMode(SAILS.SIMULATION)){
 				SwitchFloorStatus status = sails.locationManager.switchFloorStatus;
 				if(status == SwitchFloorStatus.ON_ELEVATOR_DOWN || status == SwitchFloorStatus.ON_ELEVATOR_UP){
 					return;

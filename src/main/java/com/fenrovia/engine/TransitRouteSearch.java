@@ -93,35 +93,35 @@ class TransitRouteSearch {
 					if (min.neighbors.get(i).region.subtype.equals("through")) {
 						//always allow 'through'
 						accessEach = true;
-					} else if (PathRoutingManager.routeMode == 0 && !min.neighbors.get(i).region.subtype.equals("wheel-elevator")) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.NORMAL_ROUTING && !min.neighbors.get(i).region.subtype.equals("wheel-elevator")) {
 						accessEach = true;
-					} else if (PathRoutingManager.routeMode == 1) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.STAIR_ONLY) {
 						// contains() matches any subtype holding "stair", such as "stairs".
 						if (min.neighbors.get(i).region.subtype.contains("stair") || min.neighbors.get(i).region.subtype.contains("non-wheel")) {
 							accessEach = true;
 						}
-					} else if (PathRoutingManager.routeMode == 2) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_ONLY) {
 						if (min.neighbors.get(i).region.subtype.equals("escalator") || min.neighbors.get(i).region.subtype.equals("non-wheel")) {
 							accessEach = true;
 						}
-					} else if (PathRoutingManager.routeMode == 3) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_ONLY) {
 						if (min.neighbors.get(i).region.subtype.equals("elevator") || min.neighbors.get(i).region.subtype.equals("non-wheel")) {
 							accessEach = true;
 						}
-					} else if (PathRoutingManager.routeMode == 4) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_AND_ESCALATOR) {
 						// Admits every subtype except those containing "stair" and
 						// "wheel-elevator".
 						if ((!min.neighbors.get(i).region.subtype.contains("stair") || min.neighbors.get(i).region.subtype.equals("non-wheel"))
 								&& !min.neighbors.get(i).region.subtype.equals("wheel-elevator")) {
 							accessEach = true;
 						}
-					} else if (PathRoutingManager.routeMode == 5) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.WHEEL) {
 						if (min.neighbors.get(i).region.subtype.equals("elevator") || min.neighbors.get(i).region.subtype.equals("wheel-elevator")) {
 							accessEach = true;
 						}
-					} else if (PathRoutingManager.routeMode == 7
-							|| PathRoutingManager.routeMode == 6
-							|| PathRoutingManager.routeMode == 8) {
+					} else if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_FIRST
+							|| PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_FIRST
+							|| PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_AND_STAIR_FIRST) {
 	                        if (!min.neighbors.get(i).region.subtype.equals("wheel-elevator")){
 	                            accessEach = true;
 	                       }
@@ -185,21 +185,21 @@ class TransitRouteSearch {
 		if (from.floor.sortIndex != to.floor.sortIndex) {
 			// A floor change is detected by sortIndex. In modes 6-8 only the region of the
 			// departing node decides the cost.
-			if (PathRoutingManager.routeMode == 6) {
+			if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_FIRST) {
 				if (from.region != null && from.region.subtype != null && "elevator".equals(from.region.subtype)) {
 					return 500;
 				} else {
 					return 10000000;
 				}
 			}
-			if (PathRoutingManager.routeMode == 7) {
+			if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_FIRST) {
 				if (from.region != null && from.region.subtype != null && "escalator".equals(from.region.subtype)) {
 					return 500;
 				} else {
 					return 10000000;
 				}
 			}
-			if (PathRoutingManager.routeMode == 8) {
+			if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_AND_STAIR_FIRST) {
 				if (from.region != null && from.region.subtype != null &&
 						("escalator".equals(from.region.subtype) || "stair".equals(from.region.subtype) || "stairs".equals(from.region.subtype))) {
 					return 500;
