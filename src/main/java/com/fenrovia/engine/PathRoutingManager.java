@@ -494,7 +494,7 @@ public class PathRoutingManager extends Handler {
 						&& routeInfo.offset > 3) 
 				{
 					// Reads the second path node, so this branch expects at least two nodes.
-					GeoNode node = ((List<GeoNode>) routeInfo.getPathNodes()).get(1);
+					GeoNode node = routeInfo.getPathNodes().get(1);
 					if(node != null && sails.getInBuildingName(sails.getLongitude(), sails.getLatitude()) != sails.getInBuildingName(node.longitude,node.latitude)){
 						routeInfo = sails.route3D(targetRegion);
 						
@@ -517,7 +517,7 @@ public class PathRoutingManager extends Handler {
 		
 		if (routeInfo.success) {
 			pathDistance = routeInfo.getDistance();
-			List<GeoNode> nodes = (List<GeoNode>) routeInfo.getPathNodes();			
+			List<GeoNode> nodes = routeInfo.getPathNodes();			
 			if (nodes == null)
 				return;
 			
@@ -539,7 +539,7 @@ public class PathRoutingManager extends Handler {
 			// The saved path is captured once and kept until a reroute or a new start or target
 			// invalidates it.
 			if(!savedPathValid){
-				savedPathNodes = (List<GeoNode>) nodes;
+				savedPathNodes = nodes;
 				savedPathValid = true;
 			}
 			
@@ -613,7 +613,7 @@ public class PathRoutingManager extends Handler {
 			List<GeoNode> nodeList = new ArrayList<GeoNode>();
 			
 			if (routeInfo.altPathNodes != null && routeInfo.altPathNodes.size() > 1) {
-				nodeList = (List<GeoNode>) smoothPath(routeInfo.altPathNodes,50 );
+				nodeList = smoothPath(routeInfo.altPathNodes,50 );
 			}
 			
 			
@@ -805,7 +805,6 @@ public class PathRoutingManager extends Handler {
 			// change shows everywhere that list is used.
 			if(currentFloor != sails.locationManager.activeFloor.sortIndex &&
 					(status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN)){
-				List<GeoNode> repl = new ArrayList<GeoNode>();
 				for(GeoNode node : currentAllPathNodes){
 					if(currentFloor == node.floornumber){
 						node.floornumber = sails.locationManager.activeFloor.sortIndex;
