@@ -30,7 +30,7 @@ import java.util.Objects;
 
 public class PathRoutingManager extends Handler {
 	
-	boolean routingEnabledFlag = true;
+	boolean lockPathEnabled = true;
 	
 	public static final int NORMAL_ROUTING = 0;
 	public static final int STAIR_ONLY = 1;
@@ -724,7 +724,7 @@ public class PathRoutingManager extends Handler {
 			}
 			
 			
-			if (startRegion == MY_LOCATION && !sails.pathSnapped && !routingEnabledFlag &&  currentPoint.floorname.equals(mapView.getCurrentBrowseFloorName())) {
+			if (startRegion == MY_LOCATION && !sails.pathSnapped && !lockPathEnabled &&  currentPoint.floorname.equals(mapView.getCurrentBrowseFloorName())) {
 				List<GeoPoint> track = new ArrayList<GeoPoint>();
 				track.add(new GeoPoint(currentPoint.latitude,currentPoint.longitude));
 				track.add(new GeoPoint(tempNextNode.latitude,tempNextNode.longitude));

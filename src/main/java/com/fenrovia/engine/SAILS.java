@@ -1777,7 +1777,7 @@ public class SAILS implements Serializable{
         // While routing from MY_LOCATION with lock path on, the snapped position is drawn, and
         // zero means none yet. Otherwise, unless floorLocked is set, the user is drawn on the
         // first path node once less than 3 remain on this floor.
-        if (mapView.getRoutingManager().routingEnabledFlag && mapView.getRoutingManager().isRoutingEnable() && mapView.getRoutingManager().startRegion == PathRoutingManager.MY_LOCATION){
+        if (mapView.getRoutingManager().lockPathEnabled && mapView.getRoutingManager().isRoutingEnable() && mapView.getRoutingManager().startRegion == PathRoutingManager.MY_LOCATION){
             if(snappedLongitude == 0) return getLongitude();
             return snappedLongitude;
         }
@@ -1801,7 +1801,7 @@ public class SAILS implements Serializable{
     public double getProcessLatitude(){
         if (mapView == null) return getLatitude();
 
-        if (mapView.getRoutingManager().routingEnabledFlag && mapView.getRoutingManager().isRoutingEnable() && mapView.getRoutingManager().startRegion == PathRoutingManager.MY_LOCATION){
+        if (mapView.getRoutingManager().lockPathEnabled && mapView.getRoutingManager().isRoutingEnable() && mapView.getRoutingManager().startRegion == PathRoutingManager.MY_LOCATION){
             if(snappedLatitude == 0) return getLatitude();
 
             return snappedLatitude;
@@ -2636,7 +2636,7 @@ public class SAILS implements Serializable{
     	if (mapView == null)
             return false;
     	
-    	mapView.getRoutingManager().routingEnabledFlag = isEnable;
+    	mapView.getRoutingManager().lockPathEnabled = isEnable;
     	return true;
     }
     
@@ -2967,7 +2967,7 @@ public class SAILS implements Serializable{
             ++this.tickCount;
             if (this.running) {
                 if (sails.mapView != null) {
-                    if (sails.mapView.getRoutingManager().isRoutingEnable() && sails.mapView.getRoutingManager().routingEnabledFlag) {
+                    if (sails.mapView.getRoutingManager().isRoutingEnable() && sails.mapView.getRoutingManager().lockPathEnabled) {
                         this.smooth(sails);
                     }
                 }

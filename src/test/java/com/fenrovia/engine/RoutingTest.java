@@ -154,7 +154,7 @@ public class RoutingTest {
         assertFalse(sails.setLockPathEnable(true));
         view.setSAILSEngine(sails);
         assertTrue(sails.setLockPathEnable(false));
-        assertFalse(view.getRoutingManager().routingEnabledFlag);
+        assertFalse(view.getRoutingManager().lockPathEnabled);
         assertTrue(sails.setLockPathParameter(8, 20));
         assertEquals(8, view.getRoutingManager().offsetThreshold, 0);
 
