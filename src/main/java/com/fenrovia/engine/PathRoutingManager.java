@@ -620,9 +620,9 @@ public class PathRoutingManager extends Handler {
 			ArrayList<List<GeoPoint>> routePolylines= new ArrayList<List<GeoPoint>>(); 
 			
 			routePolylines.add(new ArrayList<GeoPoint>());
-			// indx == 1 means no on-floor point since the last break, so runs of nodes on other
+			// lineEmpty == 1 means no on-floor point since the last break, so runs of nodes on other
 			// floors open only one new list, and leading off-floor nodes open none.
-			int indx = 1;
+			int lineEmpty = 1;
 			int lineIdx = 0;
 			for (GeoNode node : nodeList) {
 				if (Math.abs(node.latitude) > 90 || Math.abs(node.longitude) > 180)
@@ -631,11 +631,11 @@ public class PathRoutingManager extends Handler {
 					continue;
 				if (node.floorname.equals(mapView.getCurrentBrowseFloorName())) {
 					routePolylines.get(lineIdx).add(new GeoPoint(node.latitude, node.longitude));
-					indx = 0;
-				} else if(indx == 0){
+					lineEmpty = 0;
+				} else if(lineEmpty == 0){
 					lineIdx ++;
 					routePolylines.add(new ArrayList<GeoPoint>());
-					indx = 1;
+					lineEmpty = 1;
 				}
 			}
 
@@ -663,7 +663,7 @@ public class PathRoutingManager extends Handler {
 			
 			floorRoutingPaths.clear();
 			
-			int idxMy = 0;
+			int segmentIdx = 0;
 			boolean subStarted = true;
 			pathRoundNodes = smoothPath(currentAllPathNodes, 50);
 			for (GeoNode node : pathRoundNodes) {
@@ -672,39 +672,39 @@ public class PathRoutingManager extends Handler {
 				if(mapView.getCurrentBrowseFloorName() == null || node.floorname == null)
 					continue;
 				if (node.floorname.equals(mapView.getCurrentBrowseFloorName())) {
-					routeSegments.get(idxMy).add(new GeoPoint(node.latitude,node.longitude));
+					routeSegments.get(segmentIdx).add(new GeoPoint(node.latitude,node.longitude));
 					subStarted = false;
 				} else if(!subStarted){
-					idxMy ++;
+					segmentIdx ++;
 					routeSegments.add(new ArrayList<GeoPoint>());
 					subStarted = true;
 				}
 			}
 
-			boolean flag = true;
+			boolean routeChanged = true;
 			
 			if(routeSegments.size() == floorRoutingPaths.size()){
 				int idx = 0;
-				flag = false;
+				routeChanged = false;
 				for(List<GeoPoint> pts : routeSegments){
 					int idxPt = 0;
 					if(pts.size() == floorRoutingPaths.get(idx).size()){
 						for(GeoPoint point : pts){
 							if(point.latitude != floorRoutingPaths.get(idx).get(idxPt).latitude ||
 									point.longitude != floorRoutingPaths.get(idx).get(idxPt).longitude){
-								flag = true;
+								routeChanged = true;
 								break;
 							}
 							idxPt ++;
 						}
 					}
-					if(flag)
+					if(routeChanged)
 						break;
 					idx ++;
 				}
 			}
 			
-			if(!flag)
+			if(!routeChanged)
 				return;
 			
 			routeOverlay.getOverlayItems().clear();
