@@ -43,24 +43,24 @@ class RouteSearch {
 		List<RouteNode> queue = new ArrayList<RouteNode>();
 		queue.add(source);
 
-		int minIdx = 0;
+		int minCost = 0;
 
-		for (int totalEdges = 0; totalEdges < nodes.size(); totalEdges++) {
+		for (int round = 0; round < nodes.size(); round++) {
 			/* We settle out each node; relax its neighbours, and set them on queue. */
-			minIdx = Integer.MAX_VALUE;
+			minCost = Integer.MAX_VALUE;
 
 			RouteNode min = null;
 
 			// Linear scan for the cheapest unsettled queued node, O(n) per round.
 			for (RouteNode n : queue) {
-				if (n.cost < minIdx && n.cost != -1 && !n.settled) {
-					minIdx = n.cost;
+				if (n.cost < minCost && n.cost != -1 && !n.settled) {
+					minCost = n.cost;
 					min = n;
 				}
 			}
 
 			// No candidate means every remaining node is unreachable.
-			if (minIdx == -1 || min == null) {
+			if (minCost == -1 || min == null) {
 				break;
 			}
 

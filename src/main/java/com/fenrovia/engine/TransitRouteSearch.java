@@ -53,22 +53,22 @@ class TransitRouteSearch {
 		List<TransitNode> queue = new ArrayList<TransitNode>();
 		queue.add(source);
 
-		int minIdx = 0;
+		int minCost = 0;
 
-		for (int totalEdges = 0; totalEdges < nodes.size(); totalEdges++) {
+		for (int round = 0; round < nodes.size(); round++) {
 			/* We settle out each node; relax its neighbours, and set them on queue. */
-			minIdx = Integer.MAX_VALUE;
+			minCost = Integer.MAX_VALUE;
 
 			TransitNode min = null;
 
 			for (TransitNode n : queue) {
-				if (n.cost < minIdx && n.cost != -1 && !n.settled) {
-					minIdx = n.cost;
+				if (n.cost < minCost && n.cost != -1 && !n.settled) {
+					minCost = n.cost;
 					min = n;
 				}
 			}
 
-			if (minIdx == -1 || min == null) {
+			if (minCost == -1 || min == null) {
 				break;
 			}
 
