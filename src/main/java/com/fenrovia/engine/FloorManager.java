@@ -25,8 +25,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class FloorManager
 {
-    String venueName;
     String venueId;
+    String venueName;
     File directory;
 
     private FloorMapData pinnedFloor;
@@ -92,12 +92,12 @@ class FloorManager
         return floorString;
     }
 
-    public String getVenueName()
+    public String getVenueId()
     {
-        return venueName;
+        return venueId;
     }
 
-    FloorManager(String name, String venueid)
+    FloorManager(String venueId, String venueName)
     {
         this.editMode = false;
         this.directory = null;
@@ -106,7 +106,7 @@ class FloorManager
         this.floors = new ArrayList<>();
         this.transferRegions = new ArrayList<>();
         this.zones = new ArrayList<>();
-        this.venueName = name;
+        this.venueId = venueId;
         this.beacons = new ArrayList<>();
         this.floorLabels = new ArrayList<>();
         this.pendingBeacons = new ArrayList<>();
@@ -117,7 +117,7 @@ class FloorManager
         this.routeNodes = new ArrayList<>();
         this.pinnedFloor = null;
         this.pinned = false;
-        this.venueId = venueid;
+        this.venueName = venueName;
 
         this.prevStart = null;
         this.prevEnd = null;

@@ -757,7 +757,7 @@ public class SAILS implements Serializable{
      */
     public String getBuildingName() {
         if (locationManager.initialFloorMap != null)
-            return locationManager.initialFloorMap.venueId;
+            return locationManager.initialFloorMap.venueName;
         else
             return null;
     }

@@ -351,8 +351,8 @@ class SAILSLocationManager implements SensorEventListener {
                                 // Both a non-default id and a name are required; otherwise the
                                 // whole load fails.
                                 if (!id.equals("0") && name != null) {
-                                    this.initialFloorMap.venueName = id;
-                                    this.initialFloorMap.venueId = name;
+                                    this.initialFloorMap.venueId = id;
+                                    this.initialFloorMap.venueName = name;
                                     parser.nextTag();
                                 } else {
                                     return false;
