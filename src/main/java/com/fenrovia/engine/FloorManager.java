@@ -47,7 +47,7 @@ class FloorManager
     //TODO possible concurrent access (locks?)
     List<LocationRegion> transferRegions;
 
-    List<ApKey> zones;
+    List<ApKey> wifiAps;
     List<Beacon> beacons;
     List<String> floorLabels;
     List<Beacon> pendingBeacons;
@@ -105,7 +105,7 @@ class FloorManager
         this.currentFloor = new FloorMapData(this, "0", "initial", "initail", 0);
         this.floors = new ArrayList<>();
         this.transferRegions = new ArrayList<>();
-        this.zones = new ArrayList<>();
+        this.wifiAps = new ArrayList<>();
         this.venueId = venueId;
         this.beacons = new ArrayList<>();
         this.floorLabels = new ArrayList<>();

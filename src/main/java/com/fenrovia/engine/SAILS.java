@@ -1418,20 +1418,20 @@ public class SAILS implements Serializable{
             setSpeedFactor(speedFactor);
         }
 
-        locationManager.initialFloorMap.zones.clear();
+        locationManager.initialFloorMap.wifiAps.clear();
         locationManager.initialFloorMap.beacons.clear();
         for (FloorMapData data : locationManager.initialFloorMap.floors) {
             for (ApKey apKey:
                  data.wifiAps) {
                 //merge ap key
-                int idx = Collections.binarySearch(locationManager.initialFloorMap.zones, apKey);
+                int idx = Collections.binarySearch(locationManager.initialFloorMap.wifiAps, apKey);
                 if (idx < 0) {
-                    locationManager.initialFloorMap.zones.add(-idx - 1, apKey);
+                    locationManager.initialFloorMap.wifiAps.add(-idx - 1, apKey);
                 }
                 if (idx >= 0) {
-                    if (locationManager.initialFloorMap.zones.get(idx).rssi < apKey.rssi) {
-                        locationManager.initialFloorMap.zones.remove(idx);
-                        locationManager.initialFloorMap.zones.add(idx, apKey);
+                    if (locationManager.initialFloorMap.wifiAps.get(idx).rssi < apKey.rssi) {
+                        locationManager.initialFloorMap.wifiAps.remove(idx);
+                        locationManager.initialFloorMap.wifiAps.add(idx, apKey);
                     }
                 }
             }

@@ -227,17 +227,17 @@ class WifiLocator
     }
 
     /**
-     * floorManager.zones must be sorted by ApKey order. A hit needs both the stored and the
+     * floorManager.wifiAps must be sorted by ApKey order. A hit needs both the stored and the
      * scanned level above rssiFloor, and the loop stops once minHits is reached.
      */
     static boolean isInBuilding(final FloorManager floorManager, final List<ScanResult> list) {
         int hits = 0;
         for (final ScanResult scanResult : list) {
-            final int binarySearch = Collections.binarySearch(floorManager.zones, new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID));
+            final int binarySearch = Collections.binarySearch(floorManager.wifiAps, new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID));
             if (binarySearch < 0) {
                 continue;
             }
-            if (floorManager.zones.get(binarySearch).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
+            if (floorManager.wifiAps.get(binarySearch).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
                 ++hits;
             }
             if (hits >= WifiLocator.minHits) {
