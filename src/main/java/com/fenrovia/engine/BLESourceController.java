@@ -594,10 +594,10 @@ class BLESourceController {
 
             } else {
                 //currently not in the list and will need to be added
-                int index2 = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
+                int index2 = Collections.binarySearch(locationManager.initialFloorMap.bleBeacons, beacon, new Beacon.BeaconComparator());
                 if (index2 >= 0) {
                     double smoothedValue = beacon.rssi;
-                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(index2));
+                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.bleBeacons.get(index2));
                     sampleToAdd.setRawValue(smoothedValue);
                     synchronized (triList) {
                         triList.add(-index - 1, sampleToAdd);

@@ -3,7 +3,7 @@ package com.fenrovia.engine;
 import java.util.Comparator;
 
 /**
- * Orders Wi-Fi beacons by their BSSID key (wifiId), the order of pendingBeacons.
+ * Orders Wi-Fi beacons by their BSSID key (wifiId), the order of wifiBeacons.
  */
 class BeaconOrderComparator implements Comparator<Beacon> {
     @Override

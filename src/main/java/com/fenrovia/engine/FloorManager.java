@@ -50,8 +50,8 @@ class FloorManager
     List<ApKey> wifiAps;
     List<Beacon> beacons;
     List<String> floorLabels;
-    List<Beacon> pendingBeacons;
-    List<Beacon> activeBeacons;
+    List<Beacon> wifiBeacons;
+    List<Beacon> bleBeacons;
 
     LongSparseArray<SparseArray<Double>> floorPowers;
     SparseArray<Double> floorScales;
@@ -109,8 +109,8 @@ class FloorManager
         this.venueId = venueId;
         this.beacons = new ArrayList<>();
         this.floorLabels = new ArrayList<>();
-        this.pendingBeacons = new ArrayList<>();
-        this.activeBeacons = new ArrayList<>();
+        this.wifiBeacons = new ArrayList<>();
+        this.bleBeacons = new ArrayList<>();
         this.floorPowers = null;
         this.floorScales = new SparseArray<Double>();
         this.loadTime = System.currentTimeMillis();

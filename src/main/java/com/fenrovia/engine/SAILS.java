@@ -2356,7 +2356,7 @@ public class SAILS implements Serializable{
         if (locationManager.initialFloorMap == null) return out;
 
         // Each entry has the keys "lon", "lat", "floor" and "mac".
-        for (Beacon beacon : locationManager.initialFloorMap.activeBeacons) {
+        for (Beacon beacon : locationManager.initialFloorMap.bleBeacons) {
             HashMap<String, Object> item = new HashMap<>();
             item.put("lon", beacon.longitude);
             item.put("lat", beacon.latitude);

@@ -405,7 +405,7 @@ class SAILSLocationManager implements SensorEventListener {
 
     /**
      * Loads beaconlist.xml (root element osm) into the current FloorManager. Beacon type 1 goes to
-     * pendingBeacons, type 2 to activeBeacons, and type 3 to both. The UUID filter is cleared
+     * wifiBeacons, type 2 to bleBeacons, and type 3 to both. The UUID filter is cleared
      * before parsing, so a file without a uuids element leaves no filter active.
      */
     boolean loadBeaconList(File indexFile) {
@@ -435,11 +435,11 @@ class SAILSLocationManager implements SensorEventListener {
                                 Beacon beacon = this.initialFloorMap.parseBeacon(parser);
                                 if (beacon != null) {
                                     if (beacon.beaconType == 1 || beacon.beaconType == 3) {
-                                        this.initialFloorMap.pendingBeacons.add(beacon);
+                                        this.initialFloorMap.wifiBeacons.add(beacon);
                                     }
 
                                     if (beacon.beaconType == 2 || beacon.beaconType == 3) {
-                                        this.initialFloorMap.activeBeacons.add(beacon);
+                                        this.initialFloorMap.bleBeacons.add(beacon);
                                     }
                                 }
                             } else if (name.equals("uuids")) {
@@ -472,8 +472,8 @@ class SAILSLocationManager implements SensorEventListener {
 
                     // Both lists must stay sorted by these comparators, because later lookups such
                     // as processPushBeacons use binarySearch with the same comparators.
-                    Collections.sort(this.initialFloorMap.pendingBeacons, new BeaconOrderComparator());
-                    Collections.sort(this.initialFloorMap.activeBeacons, new BeaconComparator());
+                    Collections.sort(this.initialFloorMap.wifiBeacons, new BeaconOrderComparator());
+                    Collections.sort(this.initialFloorMap.bleBeacons, new BeaconComparator());
                     this.linkBeaconsToRegions();
                     return true;
                 }
@@ -504,7 +504,7 @@ class SAILSLocationManager implements SensorEventListener {
      * regions to each beacon.
      */
     void linkBeaconsToRegions() {
-        Iterator<Beacon> beaconIterator = this.initialFloorMap.activeBeacons.iterator();
+        Iterator<Beacon> beaconIterator = this.initialFloorMap.bleBeacons.iterator();
 
         while (beaconIterator.hasNext()) {
             Beacon beacon = beaconIterator.next();
@@ -1091,7 +1091,7 @@ class SAILSLocationManager implements SensorEventListener {
 
     /**
      * Drives push notifications. Beacons unseen for over 7 s are dropped, and the pushed beacon is
-     * forgotten if it is among them. Only beacons present in the sorted activeBeacons are kept,
+     * forgotten if it is among them. Only beacons present in the sorted bleBeacons are kept,
      * ordered by BeaconSignalComparator; entries that compare equal there are kept once.
      */
     void processPushBeacons(List<Beacon> pushBTLENodes) {
@@ -1104,7 +1104,7 @@ class SAILSLocationManager implements SensorEventListener {
                 continue;
             }
             int insertIndex;
-            if (Collections.binarySearch(this.initialFloorMap.activeBeacons, btle, new BeaconComparator()) >= 0
+            if (Collections.binarySearch(this.initialFloorMap.bleBeacons, btle, new BeaconComparator()) >= 0
                     && (insertIndex = Collections.binarySearch(validBTLENodes, btle, new BeaconSignalComparator())) < 0) {
                 validBTLENodes.add(-insertIndex - 1, btle);
             }
@@ -1118,9 +1118,9 @@ class SAILSLocationManager implements SensorEventListener {
         // Hysteresis: a push needs RSSI >= -68, and clearing needs < -75. For example, -70 changes
         // nothing.
         if (strongest.rssi >= -68.0D) {
-            int index = Collections.binarySearch(this.initialFloorMap.activeBeacons, strongest, new BeaconComparator());
+            int index = Collections.binarySearch(this.initialFloorMap.bleBeacons, strongest, new BeaconComparator());
             if (index >= 0) {
-                Beacon node = this.initialFloorMap.activeBeacons.get(index);
+                Beacon node = this.initialFloorMap.bleBeacons.get(index);
                 // Only beacons with a region, link or push name produce a push.
                 if (node.locationRegions.size() > 0 || node.store_link != null || node.push_link != null || node.push_name != null) {
                     if (this.pushedBeacon != null && strongest.mac.equals(this.pushedBeacon.mac)) {

@@ -254,12 +254,12 @@ class WifiLocator
             beacon.wifiId = ApKey.bssidToLong(scanResult.BSSID);
             beacon.name = scanResult.SSID;
             beacon.rssi = scanResult.level;
-            // binarySearch needs pendingBeacons sorted by the same BeaconOrderComparator.
-            final int binarySearch = Collections.binarySearch(floorManager.pendingBeacons, beacon, new BeaconOrderComparator());
+            // binarySearch needs wifiBeacons sorted by the same BeaconOrderComparator.
+            final int binarySearch = Collections.binarySearch(floorManager.wifiBeacons, beacon, new BeaconOrderComparator());
             if (binarySearch < 0) {
                 continue;
             }
-            if (floorManager.pendingBeacons.get(binarySearch).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
+            if (floorManager.wifiBeacons.get(binarySearch).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
                 ++hits;
             }
             if (hits >= WifiLocator.minHits) {

@@ -486,7 +486,7 @@ class WifiPositioner
 				long macAddress = ApKey.bssidToLong(r.BSSID);
 				Beacon b = new Beacon();
 				b.wifiId = macAddress;
-				int index = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, b, new BeaconOrderComparator());
+				int index = Collections.binarySearch(mgr.initialFloorMap.wifiBeacons, b, new BeaconOrderComparator());
 				if(index >= 0)
 				{
 					boolean found = false;
@@ -502,14 +502,14 @@ class WifiPositioner
 					}
 					if(!found)
 					{
-						matches.add(mgr.initialFloorMap.pendingBeacons.get(index));
+						matches.add(mgr.initialFloorMap.wifiBeacons.get(index));
 					}
 				}
 			}
 		}
 		for(Beacon beacon : matches)
 		{
-			int index = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, beacon, new BeaconOrderComparator());
+			int index = Collections.binarySearch(mgr.initialFloorMap.wifiBeacons, beacon, new BeaconOrderComparator());
 			double sum = 0;
 			int count = 0;
 			for (List<ScanResult> scanResult : scanResults)
@@ -529,7 +529,7 @@ class WifiPositioner
 			}
 			if(count != 0)
 			{
-				BeaconSample sample = new BeaconSample(mgr.initialFloorMap.pendingBeacons.get(index));
+				BeaconSample sample = new BeaconSample(mgr.initialFloorMap.wifiBeacons.get(index));
 				// Example: a mean level of -70 with wifiPower -5 gives -70 + (-30 + 5) = -95.
 				sample.distance = sum / count + (-30 - sample.beacon.wifiPower);
 				boolean added = false;
@@ -562,7 +562,7 @@ class WifiPositioner
 	
 	/**
 	 * readings stays sorted by MajorMinorComparator. A new beacon is inserted at its search point,
-	 * and only beacons listed in pendingBeacons are added.
+	 * and only beacons listed in wifiBeacons are added.
 	 */
 	void updateReadings(List<ScanResult> scanResults)
 	{
@@ -583,11 +583,11 @@ class WifiPositioner
 			}
 			else
 			{
-				int j = Collections.binarySearch(mgr.initialFloorMap.pendingBeacons, beacon, new BeaconOrderComparator());
+				int j = Collections.binarySearch(mgr.initialFloorMap.wifiBeacons, beacon, new BeaconOrderComparator());
 				if(j >= 0)
 				{
-					double val = r.level + (-40 - mgr.initialFloorMap.pendingBeacons.get(j).wifiPower);
-					b = new BeaconSample(mgr.initialFloorMap.pendingBeacons.get(j));
+					double val = r.level + (-40 - mgr.initialFloorMap.wifiBeacons.get(j).wifiPower);
+					b = new BeaconSample(mgr.initialFloorMap.wifiBeacons.get(j));
 					b.setRawValue(val);
 					readings.add(-i - 1, b);
 				}
