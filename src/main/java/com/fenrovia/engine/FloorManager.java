@@ -200,7 +200,7 @@ class FloorManager
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, "", "FloorList");
 
-            String venue_id, floordir, desc;
+            String floorId, floordir, desc;
             int number;
             FloorMapData floorMapData = null;
             while (parser.next() != XmlPullParser.END_TAG)
@@ -209,7 +209,7 @@ class FloorManager
                     continue;
                 if (parser.getName().equals("floor"))
                 {
-                    venue_id = "0";
+                    floorId = "0";
                     number = 0;
                     floordir = null;
                     desc = null;
@@ -218,7 +218,7 @@ class FloorManager
                     {
                         if (parser.getAttributeName(i).equals("id"))
                         {
-                            venue_id = parser.getAttributeValue(i);
+                            floorId = parser.getAttributeValue(i);
                         }
                         else if (parser.getAttributeName(i).equals("number"))
                         {
@@ -236,9 +236,9 @@ class FloorManager
 
                     // A floor is kept only when it has an id other than "0" and a name. number
                     // defaults to 0 and desc to null.
-                    if (!venue_id.equals("0") && floordir != null)
+                    if (!floorId.equals("0") && floordir != null)
                     {
-                        floorMapData = new FloorMapData(this, venue_id, floordir, desc, number);
+                        floorMapData = new FloorMapData(this, floorId, floordir, desc, number);
                     }
                     if(floorMapData != null)
                     {
@@ -573,13 +573,13 @@ class FloorManager
         TransitNode transitNode = segEnd;
 
         // skip the node after the nearest point when the nearest point links directly to the one after it
-        TransitNode test = transitNode.previous != null ? transitNode.previous.previous : null;
+        TransitNode afterNearEnd = transitNode.previous != null ? transitNode.previous.previous : null;
         // The projected node's neighbors are the two ends of its edge. If the route goes from the
         // nearer end on to the farther one, passing the nearer end first would double back, so the
         // link jumps straight to the farther end. Only the fresh projected node changes, so graph
         // nodes keep their links.
-        if (transitNode.neighbors.contains(test))
-            transitNode.previous = test;
+        if (transitNode.neighbors.contains(afterNearEnd))
+            transitNode.previous = afterNearEnd;
 
         while (true)
         {
@@ -668,15 +668,12 @@ class FloorManager
                 double nx1 = transitNode.getLongitude();
                 double nx2 = neighbor.getLongitude();
 
-                double dx = lon;
-                double dy = lat;
-
                 // projection of the point onto the line through the edge
                 double intercept = -(ny2 - ny1) / (nx2 - nx1) * nx1 + ny1;
                 double k = (ny2 - ny1) / (nx2 - nx1);
-                double j = dx * (1.0 / k) + dy;
+                double j = lon * (1.0 / k) + lat;
 
-                // Foot of the perpendicular from (dx, dy). The edge line is y = k·x + intercept
+                // Foot of the perpendicular from (lon, lat). The edge line is y = k·x + intercept
                 // and the perpendicular through the point is y = -x/k + j, so they cross at y =
                 // (intercept + k²·j)/(k²+1). For the edge (0,0)-(2,2) and the point (2,0): k = 1,
                 // intercept = 0, j = 2, so proY = 1.
@@ -689,7 +686,7 @@ class FloorManager
                 }
                 else if (nx1 == nx2)
                 {
-                    proY = dy;
+                    proY = lat;
                 }
 
                 // x comes from the perpendicular line, x = -(y - j)·k. In the example proX = -(1 -
@@ -697,15 +694,15 @@ class FloorManager
                 double proX = -(proY - j) * k;
                 if (ny2 == ny1)
                 {
-                    proX = dx;
+                    proX = lon;
                 }
                 else if (nx1 == nx2)
                 {
                     proX = nx1;
                 }
 
-                double distanceTo1 = SAILSLocationManager.vincentyDistance(dx, dy, nx1, ny1);
-                double distanceTo2 = SAILSLocationManager.vincentyDistance(dx, dy, nx2, ny2);
+                double distanceTo1 = SAILSLocationManager.vincentyDistance(lon, lat, nx1, ny1);
+                double distanceTo2 = SAILSLocationManager.vincentyDistance(lon, lat, nx2, ny2);
 
                 // Start from the nearer endpoint. The perpendicular distance replaces it only when
                 // the foot lies inside the edge's bounding box, so the empty branches below keep
@@ -733,7 +730,7 @@ class FloorManager
                     //ONLY consider when proY&proX are IN this insideEdge,
                     // instead of its mirror line,(outside which distance has
                     // already been covered in the loop)
-                    curDistance = SAILSLocationManager.vincentyDistance(dx, dy, proX, proY);
+                    curDistance = SAILSLocationManager.vincentyDistance(lon, lat, proX, proY);
                 }
 
                 // The strict comparison keeps the first edge found when distances tie.
