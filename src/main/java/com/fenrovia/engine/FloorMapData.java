@@ -111,8 +111,8 @@ class FloorMapData implements Comparable {
      * readVectorWays adds to it; no two nodes share a mac suffix.
      */
     TreeSet<ApBeacon> magicNodes = new TreeSet<ApBeacon>(new MagicNodeComparator(this));
-    TreeSet<ApSignal> sortedNodesA = new TreeSet<ApSignal>(new LevelComparator(this));
-    TreeSet<ApSignal> sortedNodesB = new TreeSet<ApSignal>(new LevelComparator(this));
+    TreeSet<ApSignal> activeWifiNodes = new TreeSet<ApSignal>(new LevelComparator(this));
+    TreeSet<ApSignal> strongWifiNodes = new TreeSet<ApSignal>(new LevelComparator(this));
 
     List<ApBeacon> magicNodeList = new ArrayList<ApBeacon>();
 

@@ -96,8 +96,8 @@ class SAILSLocationManager implements SensorEventListener {
     List<Beacon> beacons = currentFloor.beacons;
     List<LocationRegion> regions = currentFloor.regions;
     List<ApSignal> wifiNodes = new ArrayList<>();
-    TreeSet<ApSignal> activeWifiNodes = currentFloor.sortedNodesA;
-    TreeSet<ApSignal> strongWifiNodes = currentFloor.sortedNodesB;
+    TreeSet<ApSignal> activeWifiNodes = currentFloor.activeWifiNodes;
+    TreeSet<ApSignal> strongWifiNodes = currentFloor.strongWifiNodes;
     List<RouteNode> floorPoints = currentFloor.vertices;
     FloorMapData activeFloor = null;
     double distanceScale = currentFloor.mapScale;
@@ -283,8 +283,8 @@ class SAILSLocationManager implements SensorEventListener {
         this.geoNodeCache = this.currentFloor.wifiAps;
         this.beacons = this.currentFloor.beacons;
         this.regions = this.currentFloor.regions;
-        this.activeWifiNodes = this.currentFloor.sortedNodesA;
-        this.strongWifiNodes = this.currentFloor.sortedNodesB;
+        this.activeWifiNodes = this.currentFloor.activeWifiNodes;
+        this.strongWifiNodes = this.currentFloor.strongWifiNodes;
         this.floorPoints = this.currentFloor.vertices;
         this.distanceScale = this.currentFloor.mapScale;
         this.headingAccuracy = this.currentFloor.mapOrientation;
