@@ -147,8 +147,8 @@ class FloorManager
             int index = 0;
             for(FloorMapData mapData: floors)
             {
-                if (mapData.category != null && !mapData.category.isEmpty())
-                    floorLabels.add(formatFloorLabel(mapData.sortIndex) + "   " + mapData.category);
+                if (mapData.description != null && !mapData.description.isEmpty())
+                    floorLabels.add(formatFloorLabel(mapData.sortIndex) + "   " + mapData.description);
                 else
                     floorLabels.add(formatFloorLabel(mapData.sortIndex));
                 // With duplicate short names, the last match in sorted order wins.
@@ -260,9 +260,9 @@ class FloorManager
             Collections.sort(floors);
             for (FloorMapData floorMapData1 : floors)
             {
-                if (floorMapData1.category != null && !floorMapData1.category.isEmpty())
+                if (floorMapData1.description != null && !floorMapData1.description.isEmpty())
                 {
-                    floorLabels.add(formatFloorLabel(floorMapData1.sortIndex) + "   " + floorMapData1.category);
+                    floorLabels.add(formatFloorLabel(floorMapData1.sortIndex) + "   " + floorMapData1.description);
                 }
                 else
                     floorLabels.add(formatFloorLabel(floorMapData1.sortIndex));
@@ -454,7 +454,7 @@ class FloorManager
             SAILS.GeoNode entry = new SAILS.GeoNode(transitNode.getLongitude(), transitNode.getLatitude());
             entry.floornumber = transitNode.floor.sortIndex;
             entry.floorname = transitNode.floor.directoryName;
-            entry.floorDesc = transitNode.floor.category;
+            entry.floorDesc = transitNode.floor.description;
             entry.BelongsRegion = transitNode.region;
             nodes.add(entry);
             if (transitNode.previous != null)
@@ -474,7 +474,7 @@ class FloorManager
             SAILS.GeoNode entry2 = new SAILS.GeoNode(nearest.getLongitude(), nearest.getLatitude());
             entry2.floornumber = nearest.floor.sortIndex;
             entry2.floorname = nearest.floor.directoryName;
-            entry2.floorDesc = nearest.floor.category;
+            entry2.floorDesc = nearest.floor.description;
             entry2.BelongsRegion = nearest.region;
             nodes.add(entry2);
         }
@@ -567,7 +567,7 @@ class FloorManager
         SAILS.GeoNode entry0 = new SAILS.GeoNode(lon, lat);
         entry0.floornumber = current.sortIndex;
         entry0.floorname = current.directoryName;
-        entry0.floorDesc = current.category;
+        entry0.floorDesc = current.description;
         nodes.add(entry0);
 
         TransitNode transitNode = segEnd;
@@ -586,7 +586,7 @@ class FloorManager
             SAILS.GeoNode entry = new SAILS.GeoNode(transitNode.getLongitude(), transitNode.getLatitude());
             entry.floornumber = transitNode.floor.sortIndex;
             entry.floorname = transitNode.floor.directoryName;
-            entry.floorDesc = transitNode.floor.category;
+            entry.floorDesc = transitNode.floor.description;
             entry.BelongsRegion = transitNode.region;
             nodes.add(entry);
             if (transitNode.previous != null)

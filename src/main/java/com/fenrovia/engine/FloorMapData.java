@@ -30,9 +30,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class FloorMapData implements Comparable {
 
-    String title;
+    String floorId;
     String directoryName; // directory name of floor data within the store
-    String category;
+    String description;
     int sortIndex;
     double mapScale = 1.0;
     float mapOrientation = 0f;
@@ -284,10 +284,10 @@ class FloorMapData implements Comparable {
      * Reads the floor's lists and map files at once. Any exception is logged, and the object is
      * kept with whatever was read before the failure.
      */
-    FloorMapData(FloorManager store, String title, String directoryName, String category, int sortIndex) {
-        this.title = title;
+    FloorMapData(FloorManager store, String floorId, String directoryName, String description, int sortIndex) {
+        this.floorId = floorId;
         this.directoryName = directoryName;
-        this.category = category;
+        this.description = description;
         this.sortIndex = sortIndex;
         this.store = store;
         try {

@@ -808,7 +808,7 @@ public class PathRoutingManager extends Handler {
 				for(GeoNode node : currentAllPathNodes){
 					if(currentFloor == node.floornumber){
 						node.floornumber = sails.locationManager.activeFloor.sortIndex;
-						node.floorDesc = sails.locationManager.activeFloor.category;
+						node.floorDesc = sails.locationManager.activeFloor.description;
 						node.floorname = sails.locationManager.activeFloor.directoryName;
 					}else{
 						break;

@@ -524,7 +524,7 @@ public class SAILS implements Serializable{
         GeoNode newStartNode = new GeoNode(closeLongitude, closeLatitude);
         newStartNode.floornumber = current_floor.sortIndex;
         newStartNode.floorname = current_floor.directoryName;
-        newStartNode.floorDesc = current_floor.category;
+        newStartNode.floorDesc = current_floor.description;
 
         nodes.add(newStartNode);
 
@@ -848,7 +848,7 @@ public class SAILS implements Serializable{
             if (floor.directoryName.equals("-20"))
                 continue;
 
-            output.add(floor.category);
+            output.add(floor.description);
         }
 
         if (reverseFloorList)
@@ -874,8 +874,8 @@ public class SAILS implements Serializable{
             if (floor.directoryName.equals("-20"))
                 continue;
 
-            // Each entry is formatFloorLabel(sortIndex), a space, then the category.
-            output.add(FloorManager.formatFloorLabel(floor.sortIndex) + " " + floor.category);
+            // Each entry is formatFloorLabel(sortIndex), a space, then the description.
+            output.add(FloorManager.formatFloorLabel(floor.sortIndex) + " " + floor.description);
         }
 
         if (reverseFloorList)
@@ -2024,12 +2024,12 @@ public class SAILS implements Serializable{
         if (checkMode(SIMULATION)) {
             if(BeaconPositioner.fallbackFloor != null)
                 return FloorManager.formatFloorLabel(BeaconPositioner.fallbackFloor.sortIndex) + " " +
-                        BeaconPositioner.fallbackFloor.category;
+                        BeaconPositioner.fallbackFloor.description;
         }
         FloorMapData desired;
         desired = findFloorByName(floorName);
         if (desired != null) {
-            return FloorManager.formatFloorLabel(desired.sortIndex) + " " + desired.category;
+            return FloorManager.formatFloorLabel(desired.sortIndex) + " " + desired.description;
         }
 
         return null;
@@ -2038,12 +2038,12 @@ public class SAILS implements Serializable{
     public String getFloorDescription(String floorName) {
         if (checkMode(SIMULATION)) {
             if(BeaconPositioner.fallbackFloor != null)
-                return BeaconPositioner.fallbackFloor.category;
+                return BeaconPositioner.fallbackFloor.description;
         }
         FloorMapData desired;
         desired = findFloorByName(floorName);
         if (desired != null) {
-            return desired.category;
+            return desired.description;
         }
 
         return null;

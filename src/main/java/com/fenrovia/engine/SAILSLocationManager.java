@@ -634,7 +634,7 @@ class SAILSLocationManager implements SensorEventListener {
 
     boolean selectFloor(int floorNumber) {
         for (FloorMapData floor : this.initialFloorMap.floors) {
-            if (floor.title.equals(floorNumber)) {
+            if (floor.floorId.equals(floorNumber)) {
                 this.geoNodeCache = floor.wifiAps;
                 this.beacons = floor.beacons;
                 this.magicNodes = floor.magicNodes;
