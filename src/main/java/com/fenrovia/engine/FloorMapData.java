@@ -912,7 +912,7 @@ class FloorMapData implements Comparable {
                     if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                     if (parser.getName().equals("ap")) {
                         long apId = 0;
-                        double dZ = 0;
+                        double power = 0;
                         String apName = null;
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
                             if (parser.getAttributeName(i).equals("id")) {
@@ -922,7 +922,7 @@ class FloorMapData implements Comparable {
                                 apName = parser.getAttributeValue(i);
                             }
                             else if (parser.getAttributeName(i).equals("avgPow")) {
-                                dZ = Double.parseDouble(parser.getAttributeValue(i));
+                                power = Double.parseDouble(parser.getAttributeValue(i));
                             }
                         }
 
@@ -937,7 +937,7 @@ class FloorMapData implements Comparable {
                                 if (i >= 0) {
                                     ApKey k = wifiAps.get(i);
 
-                                    apList.add(new ApMatch(this, k, dZ));
+                                    apList.add(new ApMatch(this, k, power));
                                 }
                             }
                             else if (le.sampleCount == 1) {
@@ -953,7 +953,7 @@ class FloorMapData implements Comparable {
                                 if (i >= 0) {
                                     Beacon bm = beacons.get(i);
 
-                                    beaconList.add(new BeaconMatch(this, bm, dZ));
+                                    beaconList.add(new BeaconMatch(this, bm, power));
                                 }
                             }
                         }
@@ -1397,7 +1397,7 @@ class FloorMapData implements Comparable {
         double ax = 0, ay = 0;
         String modelCode = "";
         String ap_mac_address = "";
-        double mdnb_idpwd = 0;
+        double height = 0;
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if (parser.getAttributeName(i).equals("id"))
                 id = Integer.parseInt(parser.getAttributeValue(i));
@@ -1416,7 +1416,7 @@ class FloorMapData implements Comparable {
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("mac_address"))
                     ap_mac_address = parser.getAttributeValue(1);
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("height"))
-                    mdnb_idpwd = Double.parseDouble(parser.getAttributeValue(1));
+                    height = Double.parseDouble(parser.getAttributeValue(1));
                 parser.nextTag();
             }
             else {
@@ -1424,7 +1424,7 @@ class FloorMapData implements Comparable {
             }
         }
         // Nodes get 0 in the slot where parseWay passes a bearing.
-        return new BeaconInfo(id, modelCode, ax, ay, ap_mac_address, 0, mdnb_idpwd);
+        return new BeaconInfo(id, modelCode, ax, ay, ap_mac_address, 0, height);
     }
 
     private void parseWayNodes(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -1570,7 +1570,7 @@ class FloorMapData implements Comparable {
         String ap_mac_address = "";
         int nodeCount = 0;
         double bearing = 0;
-        double mdnb_idpwd = 0;
+        double height = 0;
         double distance = 0;
         BeaconInfo ss1 = null, ss2 = null;
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -1582,7 +1582,7 @@ class FloorMapData implements Comparable {
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("mac_address"))
                     ap_mac_address = parser.getAttributeValue(1);
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("height"))
-                    mdnb_idpwd = Double.parseDouble(parser.getAttributeValue(1));
+                    height = Double.parseDouble(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("length"))
                     distance = Double.parseDouble(parser.getAttributeValue(1));
                 parser.nextTag();
@@ -1625,7 +1625,7 @@ class FloorMapData implements Comparable {
         }
         if (addBuilding) {
             // A way with no resolved first node sits at 0, 0.
-            return new BeaconInfo(0, modelCode, ax, ay, ap_mac_address, bearing, mdnb_idpwd);
+            return new BeaconInfo(0, modelCode, ax, ay, ap_mac_address, bearing, height);
         }
         else return null;
     }
