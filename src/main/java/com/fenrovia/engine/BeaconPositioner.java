@@ -282,9 +282,9 @@ class BeaconPositioner {
             String snapFloor = sails.getFloor();
             if (!Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude()) && sails.locationManager.defaultFloor != null) {
                 for (LocationRegion r : locationRegion) {
-                    if (!r.dirty)
+                    if (!r.lockGps)
                         continue;
-                    // In mode 2048, being inside a dirty region of another floor switches the GPS
+                    // In mode 2048, being inside a lockGps region of another floor switches the GPS
                     // floor layer, at most once per floorSwitchDelayMs. Within the delay the
                     // search continues.
                     if (sails.checkMode(2048) && r.isInRegion(sails.getLongitude(), sails.getLatitude())) {

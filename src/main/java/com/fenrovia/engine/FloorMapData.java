@@ -1497,9 +1497,9 @@ class FloorMapData implements Comparable {
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("level"))
                     lr.level = Byte.parseByte(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("errordistance"))
-                    lr.fusionCoefficient = Double.parseDouble(parser.getAttributeValue(1));
+                    lr.errorDistance = Double.parseDouble(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("trilateration"))
-                    lr.initialized = Boolean.parseBoolean(parser.getAttributeValue(1));
+                    lr.trilateration = Boolean.parseBoolean(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("url"))
                     lr.url = parser.getAttributeValue(1);
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("uuid"))

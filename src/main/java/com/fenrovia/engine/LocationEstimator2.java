@@ -460,8 +460,8 @@ class LocationEstimator2 {
                         for (final LocationRegion region : beaconManager.currentFloor.zoneRegions) {
                             if (region.isInRegion(beaconManager.getCurrentX(),
                                     beaconManager.getCurrentY())) {
-                                if (region.fusionCoefficient != 0) {
-                                    result.accuracy = region.fusionCoefficient;
+                                if (region.errorDistance != 0) {
+                                    result.accuracy = region.errorDistance;
                                 }
                                 break;
                             }
@@ -731,8 +731,8 @@ class LocationEstimator2 {
                         for (final LocationRegion region : beaconManager.currentFloor.zoneRegions) {
                             if (region.isInRegion(beaconManager.getCurrentX(),
                                     beaconManager.getCurrentY())) {
-                                if (region.fusionCoefficient != 0) {
-                                    result.accuracy = region.fusionCoefficient;
+                                if (region.errorDistance != 0) {
+                                    result.accuracy = region.errorDistance;
                                 }
                                 break;
                             }

@@ -26,10 +26,10 @@ public class LocationRegion {
     public String japanese;
     /** Stacking level; 10 and above marks a top-level region. */
     public byte level;
-    /** Fusion weight of a fix inside the region; 0 means unset. */
-    double fusionCoefficient;
-    boolean initialized;
-    boolean dirty;
+    /** Error distance given as the accuracy of a fix inside the region; 0 means unset. */
+    double errorDistance;
+    boolean trilateration;
+    boolean lockGps;
     /** Transfer id, matched against the goToList of other transfer regions. */
     public int self;
     public List<Integer> goToList = new ArrayList<>();

@@ -1564,7 +1564,7 @@ public class SAILS implements Serializable{
         locationManager.exitRegions.clear();
 
         // Sorts regions by type: "lock" and "lock_gps" go to buildingRegions (lock_gps is also
-        // marked dirty), "plaza" to floorRegions, "boundary" to pathRegions, "freedom" to
+        // marked lockGps), "plaza" to floorRegions, "boundary" to pathRegions, "freedom" to
         // zoneRegions and "parking" to exitRegions. Other or null types are left out.
         for(FloorMapData floor : locationManager.initialFloorMap.floors){
             for (int j = 0; j < floor.regions.size(); j++) {
@@ -1572,7 +1572,7 @@ public class SAILS implements Serializable{
                 if (region.type != null && region.type.equals("lock")) {
                     locationManager.buildingRegions.add(region);
                 } else if(region.type != null && (region.type.equals("lock_gps")) ){
-                    region.dirty = true;
+                    region.lockGps = true;
                     locationManager.buildingRegions.add(region);
                 } else if (region.type != null && region.type.equals("plaza")) {
                     locationManager.floorRegions.add(region);
