@@ -155,7 +155,7 @@ public class MapView extends ViewGroup {
 		// 12 dp to pixels with rounding. For example, density 2 gives 24 px and a padding of 12.
 		int pxTextSize = (int) (12.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
 		this.padding = (pxTextSize / 2);
-		this.textPaint = new Paint(1);
+		this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setTextSize(pxTextSize);
 
@@ -169,8 +169,8 @@ public class MapView extends ViewGroup {
 			this.lookupKey += Character.toString((char) (KeyData.encoded[i] - KeyData.offsets[i]));
 		}
 
-		// 393216 is FOCUS_BLOCK_DESCENDANTS, so children never take focus.
-		setDescendantFocusability(393216);
+		// Children never take focus.
+		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 
 		// A ViewGroup skips onDraw unless this is cleared.
 		setWillNotDraw(false);
@@ -324,10 +324,9 @@ public class MapView extends ViewGroup {
 		screenPoint[0] = ((int) event.getX());
 		screenPoint[1] = ((int) event.getY());
 		int[] secondPoint = new int[2];
-		// The low byte of the action is the masked action code: 0 is ACTION_DOWN, 1 ACTION_UP, 2
-		// ACTION_MOVE, 5 ACTION_POINTER_DOWN and 6 ACTION_POINTER_UP. The down point is stored in
-		// rotated coordinates, so tap tolerances are measured in the map's frame.
-		if ((event.getAction() & 0xFF) == 0) {
+		// The down point is stored in rotated coordinates, so tap tolerances are measured in the
+		// map's frame.
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 			this.downTime = event.getEventTime();
 			this.downX = rotatedPoint[0];
 			this.downY = rotatedPoint[1];
@@ -335,10 +334,10 @@ public class MapView extends ViewGroup {
 			this.downPoint[0] = rotatedPoint[0];
 			this.downPoint[1] = rotatedPoint[1];
 		}
-		if (((event.getAction() & 0xFF) == 5) && (event.getPointerCount() > 1)) {
+		if (((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) && (event.getPointerCount() > 1)) {
 			secondPoint = getRotateXY(event.getX(1), event.getY(1));
 		}
-		if ((event.getAction() & 0xFF) == 1) {
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			long pressDuration = event.getEventTime() - this.downTime;
 			// A tap is under 200 ms and within 20 units of the down point, and is ignored while a
 			// zoom animation runs. A press between 200 and 500 ms is neither a tap nor a long
@@ -381,12 +380,12 @@ public class MapView extends ViewGroup {
 			this.rotating = false;
 		}
 
-		if ((event.getAction() & 0xFF) == 6) {
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 			this.pointerUp = true;
 
 		}
 
-		if ((event.getAction() & 0xFF) == 2) {
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
 			if (event.getPointerCount() == 1) {
 				if (!this.multiTouch) {
 					// This pans by the finger movement since the last event: the center shifts
@@ -427,7 +426,7 @@ public class MapView extends ViewGroup {
 					// so the rotation carries on from where it was. For example, at 30° and a
 					// finger angle of 0.5 rad, startAngle is 0.5 − 0.5236, and the unchanged
 					// fingers give back 30°.
-					this.startAngle = (angle - this.rotationAngle / 180.0F * 3.141592653589793D);
+					this.startAngle = (angle - this.rotationAngle / 180.0F * Math.PI);
 					this.pointerUp = false;
 					// pinchStarted holds the enableRotate setting.
 					this.rotating = this.pinchStarted;
@@ -583,8 +582,8 @@ public class MapView extends ViewGroup {
 	}
 
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// -2147483648 is MeasureSpec.AT_MOST. The view is at least as large as the zoom controls.
-		this.zoomControls.measureControls(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), -2147483648), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), -2147483648));
+		// The view is at least as large as the zoom controls.
+		this.zoomControls.measureControls(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), View.MeasureSpec.AT_MOST));
 
 		setMeasuredDimension(Math.max(View.MeasureSpec.getSize(widthMeasureSpec), this.zoomControls.getControlsWidth()), Math.max(View.MeasureSpec.getSize(heightMeasureSpec), this.zoomControls.getControlsHeight()));
 	}
@@ -624,9 +623,9 @@ public class MapView extends ViewGroup {
 
 		// This is a rotation by rotationAngle degrees. At 90°, an offset of (10, 0) becomes (0,
 		// −10).
-		double rotatedX = dx * Math.cos(this.rotationAngle / 180.0D * 3.141592653589793D) + dy * Math.sin(this.rotationAngle / 180.0D * 3.141592653589793D);
+		double rotatedX = dx * Math.cos(this.rotationAngle / 180.0D * Math.PI) + dy * Math.sin(this.rotationAngle / 180.0D * Math.PI);
 
-		double rotatedY = dy * Math.cos(this.rotationAngle / 180.0D * 3.141592653589793D) - dx * Math.sin(this.rotationAngle / 180.0D * 3.141592653589793D);
+		double rotatedY = dy * Math.cos(this.rotationAngle / 180.0D * Math.PI) - dx * Math.sin(this.rotationAngle / 180.0D * Math.PI);
 
 		double resultX = centerX + rotatedX;
 		double resultY = centerY + rotatedY;
@@ -1315,18 +1314,17 @@ public class MapView extends ViewGroup {
 	}
 
 	/**
-	 * This is the fallback style for render names that no theme defines. -16776961 is opaque blue,
-	 * -12303292 dark gray and -1 white. Text is 14 dp.
+	 * This is the fallback style for render names that no theme defines. Text is 14 dp.
 	 */
 	private PaintStyle createRenderStyle(String key) {
-		Paint localPaint1 = new Paint(1);
+		Paint localPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		localPaint1.setStyle(Paint.Style.FILL);
-		localPaint1.setColor(-16776961);
+		localPaint1.setColor(Color.BLUE);
 		localPaint1.setAlpha(20);
 		localPaint1.setStrokeWidth(5.0F);
 		localPaint1.setStrokeJoin(Paint.Join.ROUND);
 
-		Paint localPaint2 = new Paint(1);
+		Paint localPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		localPaint2.setStyle(Paint.Style.STROKE);
 		localPaint2.setColor(Color.GREEN);
 		localPaint2.setAlpha(20);
@@ -1335,16 +1333,16 @@ public class MapView extends ViewGroup {
 
 		int i = (int) (14.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
 
-		Paint localPaint3 = new Paint(1);
-		localPaint3.setColor(-12303292);
+		Paint localPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
+		localPaint3.setColor(Color.DKGRAY);
 		localPaint3.setStyle(Paint.Style.FILL);
 		localPaint3.setTextSize(i);
 		localPaint3.setTextAlign(Paint.Align.CENTER);
 		localPaint3.setAlpha(255);
 		localPaint3.setStrokeWidth(1.0F);
 
-		Paint localPaint4 = new Paint(1);
-		localPaint4.setColor(-1);
+		Paint localPaint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
+		localPaint4.setColor(Color.WHITE);
 		localPaint4.setTextSize(i);
 		localPaint4.setTextAlign(Paint.Align.CENTER);
 		localPaint4.setStyle(Paint.Style.STROKE);
@@ -1368,17 +1366,16 @@ public class MapView extends ViewGroup {
 
 	/**
 	 * ways resolve their nd refs against the nodes read so far, so nodes must come before the ways
-	 * that use them. A node with a repeated id is dropped and the first one is kept. Event type 2
-	 * is START_TAG and 3 is END_TAG.
+	 * that use them. A node with a repeated id is dropped and the first one is kept.
 	 */
 	private List<Node> parseOsmXml(XmlPullParser parser) throws XmlPullParserException, IOException {
 		this.nodeList = new ArrayList();
 
-		parser.require(2, "", "osm");
+		parser.require(XmlPullParser.START_TAG, "", "osm");
 
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int i = parser.getEventType();
-			if (i != 2)
+			if (i != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("node")) {
@@ -1403,10 +1400,10 @@ public class MapView extends ViewGroup {
 	 */
 	private void parseRenderTheme(XmlPullParser parser) throws XmlPullParserException, IOException {
 		this.nodeList = new ArrayList();
-		parser.require(2, "", "rendertheme");
-		while (parser.next() != 3) {
+		parser.require(XmlPullParser.START_TAG, "", "rendertheme");
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int i = parser.getEventType();
-			if (i != 2)
+			if (i != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("render")) {
@@ -1434,18 +1431,18 @@ public class MapView extends ViewGroup {
 	 * in between.
 	 */
 	protected void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
-		if (parser.getEventType() != 2)
+		if (parser.getEventType() != XmlPullParser.START_TAG)
 			throw new IllegalStateException();
 		int depth = 1;
 		while (depth != 0)
 			switch (parser.next()) {
-				case 3:
+				case XmlPullParser.END_TAG:
 					depth--;
 					break;
-				case 2:
+				case XmlPullParser.START_TAG:
 					depth++;
 					break;
-				case 4:
+				case XmlPullParser.TEXT:
 					break;
 			}
 	}
@@ -1459,9 +1456,9 @@ public class MapView extends ViewGroup {
 		region.name = "";
 		int iconSize = 40;
 		String renderName = "default";
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
-			if (eventType != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 			String tagName = parser.getName();
 			if (tagName.equals("tag")) {
@@ -1682,9 +1679,9 @@ public class MapView extends ViewGroup {
 				strokeWidth = Double.parseDouble(parser.getAttributeValue(n)) * ScreenDensity.density;
 			}
 
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
-			if (eventType != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("tag")) {
@@ -1694,14 +1691,14 @@ public class MapView extends ViewGroup {
 			}
 		}
 
-		Paint localPaint1 = new Paint(1);
+		Paint localPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		localPaint1.setStyle(Paint.Style.FILL);
 		localPaint1.setColor(fillColor);
 		localPaint1.setAlpha((int) (fillAlpha * 255.0D));
 		localPaint1.setStrokeWidth(5.0F);
 		localPaint1.setStrokeJoin(Paint.Join.MITER);
 
-		Paint localPaint2 = new Paint(1);
+		Paint localPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		localPaint2.setStyle(Paint.Style.STROKE);
 		localPaint2.setColor(strokeColor);
 		localPaint2.setAlpha((int) (strokeAlpha * 255.0D));
@@ -1712,7 +1709,7 @@ public class MapView extends ViewGroup {
 		int textSizeDp = (int) textSize;
 		int textSizePx = (int) (textSizeDp * getContext().getResources().getDisplayMetrics().density + 0.5F);
 
-		Paint localPaint3 = new Paint(1);
+		Paint localPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		localPaint3.setStyle(Paint.Style.STROKE);
 		localPaint3.setTextSize(textSizePx);
 		localPaint3.setColor(textStrokeColor);
@@ -1720,7 +1717,7 @@ public class MapView extends ViewGroup {
 		localPaint3.setStrokeWidth((float) textStrokeWidth);
 		localPaint3.setTextAlign(Paint.Align.CENTER);
 
-		Paint localPaint4 = new Paint(1);
+		Paint localPaint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		localPaint4.setStyle(Paint.Style.FILL);
 		localPaint4.setTextSize(textSizePx);
 		localPaint4.setColor(textFillColor);
@@ -1751,9 +1748,9 @@ public class MapView extends ViewGroup {
 				latitude = Double.parseDouble(parser.getAttributeValue(j));
 			}
 
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
-			if (eventType != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("tag")) {
