@@ -1317,46 +1317,46 @@ public class MapView extends ViewGroup {
 	 * This is the fallback style for render names that no theme defines. Text is 14 dp.
 	 */
 	private PaintStyle createRenderStyle(String key) {
-		Paint localPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint1.setStyle(Paint.Style.FILL);
-		localPaint1.setColor(Color.BLUE);
-		localPaint1.setAlpha(20);
-		localPaint1.setStrokeWidth(5.0F);
-		localPaint1.setStrokeJoin(Paint.Join.ROUND);
+		Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(Color.BLUE);
+		fillPaint.setAlpha(20);
+		fillPaint.setStrokeWidth(5.0F);
+		fillPaint.setStrokeJoin(Paint.Join.ROUND);
 
-		Paint localPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint2.setStyle(Paint.Style.STROKE);
-		localPaint2.setColor(Color.GREEN);
-		localPaint2.setAlpha(20);
-		localPaint2.setStrokeWidth(5.0F);
-		localPaint2.setStrokeJoin(Paint.Join.ROUND);
+		Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setColor(Color.GREEN);
+		strokePaint.setAlpha(20);
+		strokePaint.setStrokeWidth(5.0F);
+		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 
-		int i = (int) (14.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
+		int textSize = (int) (14.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
 
-		Paint localPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint3.setColor(Color.DKGRAY);
-		localPaint3.setStyle(Paint.Style.FILL);
-		localPaint3.setTextSize(i);
-		localPaint3.setTextAlign(Paint.Align.CENTER);
-		localPaint3.setAlpha(255);
-		localPaint3.setStrokeWidth(1.0F);
+		Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		labelPaint.setColor(Color.DKGRAY);
+		labelPaint.setStyle(Paint.Style.FILL);
+		labelPaint.setTextSize(textSize);
+		labelPaint.setTextAlign(Paint.Align.CENTER);
+		labelPaint.setAlpha(255);
+		labelPaint.setStrokeWidth(1.0F);
 
-		Paint localPaint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint4.setColor(Color.WHITE);
-		localPaint4.setTextSize(i);
-		localPaint4.setTextAlign(Paint.Align.CENTER);
-		localPaint4.setStyle(Paint.Style.STROKE);
-		localPaint4.setAlpha(255);
-		localPaint4.setStrokeWidth(5.0F);
+		Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		highlightPaint.setColor(Color.WHITE);
+		highlightPaint.setTextSize(textSize);
+		highlightPaint.setTextAlign(Paint.Align.CENTER);
+		highlightPaint.setStyle(Paint.Style.STROKE);
+		highlightPaint.setAlpha(255);
+		highlightPaint.setStrokeWidth(5.0F);
 
-		localPaint3.setStrokeJoin(Paint.Join.ROUND);
-		PaintStyle localPaintStyle = new PaintStyle();
-		localPaintStyle.fillPaint = localPaint2;
-		localPaintStyle.borderPaint = localPaint1;
-		localPaintStyle.labelPaint = localPaint3;
-		localPaintStyle.highlightPaint = localPaint4;
-		localPaintStyle.key = key;
-		return localPaintStyle;
+		labelPaint.setStrokeJoin(Paint.Join.ROUND);
+		PaintStyle style = new PaintStyle();
+		style.fillPaint = strokePaint;
+		style.borderPaint = fillPaint;
+		style.labelPaint = labelPaint;
+		style.highlightPaint = highlightPaint;
+		style.key = key;
+		return style;
 	}
 
 	private void initDefaultRenderStyle() {
@@ -1637,7 +1637,7 @@ public class MapView extends ViewGroup {
 	 * 0.5 gives 127. Alpha is set after color and replaces the color's own alpha.
 	 */
 	private PaintStyle parseRenderRule(XmlPullParser parser) throws XmlPullParserException, IOException {
-		PaintStyle localPaintStyle = new PaintStyle();
+		PaintStyle style = new PaintStyle();
 
 		int fillColor = 0;
 		int strokeColor = 0;
@@ -1651,11 +1651,11 @@ public class MapView extends ViewGroup {
 		double textAlpha = 1.0D;
 		for (int n = 0; n < parser.getAttributeCount(); n++)
 			if (parser.getAttributeName(n).equals("name")) {
-				localPaintStyle.key = parser.getAttributeValue(n);
+				style.key = parser.getAttributeValue(n);
 			} else if (parser.getAttributeName(n).equals("level")) {
-				localPaintStyle.minZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
+				style.minZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
 			} else if (parser.getAttributeName(n).equals("text-level")) {
-				localPaintStyle.maxZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
+				style.maxZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
 			} else if (parser.getAttributeName(n).equals("text-size")) {
 				// text-size is in dp and must be an integer string; "14.5" throws.
 				textSize = Integer.parseInt(parser.getAttributeValue(n));
@@ -1691,48 +1691,48 @@ public class MapView extends ViewGroup {
 			}
 		}
 
-		Paint localPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint1.setStyle(Paint.Style.FILL);
-		localPaint1.setColor(fillColor);
-		localPaint1.setAlpha((int) (fillAlpha * 255.0D));
-		localPaint1.setStrokeWidth(5.0F);
-		localPaint1.setStrokeJoin(Paint.Join.MITER);
+		Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(fillColor);
+		fillPaint.setAlpha((int) (fillAlpha * 255.0D));
+		fillPaint.setStrokeWidth(5.0F);
+		fillPaint.setStrokeJoin(Paint.Join.MITER);
 
-		Paint localPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint2.setStyle(Paint.Style.STROKE);
-		localPaint2.setColor(strokeColor);
-		localPaint2.setAlpha((int) (strokeAlpha * 255.0D));
-		localPaint2.setStrokeWidth((float) strokeWidth);
-		localPaint2.setStrokeCap(Paint.Cap.SQUARE);
-		localPaint2.setStrokeJoin(Paint.Join.MITER);
+		Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setColor(strokeColor);
+		strokePaint.setAlpha((int) (strokeAlpha * 255.0D));
+		strokePaint.setStrokeWidth((float) strokeWidth);
+		strokePaint.setStrokeCap(Paint.Cap.SQUARE);
+		strokePaint.setStrokeJoin(Paint.Join.MITER);
 
 		int textSizeDp = (int) textSize;
 		int textSizePx = (int) (textSizeDp * getContext().getResources().getDisplayMetrics().density + 0.5F);
 
-		Paint localPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint3.setStyle(Paint.Style.STROKE);
-		localPaint3.setTextSize(textSizePx);
-		localPaint3.setColor(textStrokeColor);
-		localPaint3.setAlpha((int) (textAlpha * 255.0D));
-		localPaint3.setStrokeWidth((float) textStrokeWidth);
-		localPaint3.setTextAlign(Paint.Align.CENTER);
+		Paint textStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textStrokePaint.setStyle(Paint.Style.STROKE);
+		textStrokePaint.setTextSize(textSizePx);
+		textStrokePaint.setColor(textStrokeColor);
+		textStrokePaint.setAlpha((int) (textAlpha * 255.0D));
+		textStrokePaint.setStrokeWidth((float) textStrokeWidth);
+		textStrokePaint.setTextAlign(Paint.Align.CENTER);
 
-		Paint localPaint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		localPaint4.setStyle(Paint.Style.FILL);
-		localPaint4.setTextSize(textSizePx);
-		localPaint4.setColor(textFillColor);
-		localPaint4.setAlpha((int) (textAlpha * 255.0D));
-		localPaint4.setStrokeWidth(1.0F);
-		localPaint4.setTextAlign(Paint.Align.CENTER);
+		Paint textFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textFillPaint.setStyle(Paint.Style.FILL);
+		textFillPaint.setTextSize(textSizePx);
+		textFillPaint.setColor(textFillColor);
+		textFillPaint.setAlpha((int) (textAlpha * 255.0D));
+		textFillPaint.setStrokeWidth(1.0F);
+		textFillPaint.setTextAlign(Paint.Align.CENTER);
 
 		// borderPaint holds the FILL paint and fillPaint the STROKE paint, as in
 		// createRenderStyle. Polylines are drawn with fillPaint.
-		localPaintStyle.borderPaint = localPaint1;
-		localPaintStyle.fillPaint = localPaint2;
-		localPaintStyle.highlightPaint = localPaint3;
-		localPaintStyle.labelPaint = localPaint4;
+		style.borderPaint = fillPaint;
+		style.fillPaint = strokePaint;
+		style.highlightPaint = textStrokePaint;
+		style.labelPaint = textFillPaint;
 
-		return localPaintStyle;
+		return style;
 	}
 
 	protected Node readNode(XmlPullParser parser) throws XmlPullParserException, IOException {
