@@ -89,7 +89,7 @@ public class MapView extends ViewGroup {
 	private ListOverlay jpgOverlay = null;
 	private final Projection projection;
 
-	boolean pinchStarted = true;
+	boolean rotateEnabled = true;
 
 	boolean zoomEnabled = true;
 	private boolean rotating;
@@ -428,8 +428,8 @@ public class MapView extends ViewGroup {
 					// fingers give back 30°.
 					this.startAngle = (angle - this.rotationAngle / 180.0F * Math.PI);
 					this.pointerUp = false;
-					// pinchStarted holds the enableRotate setting.
-					this.rotating = this.pinchStarted;
+					// rotateEnabled holds the enableRotate setting.
+					this.rotating = this.rotateEnabled;
 				}
 
 				if (this.rotating) {

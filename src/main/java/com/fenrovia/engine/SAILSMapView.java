@@ -337,7 +337,7 @@ public class SAILSMapView extends MapView implements Serializable {
     }
 
     public void enableRotate(boolean enabled) {
-        super.pinchStarted = enabled;
+        super.rotateEnabled = enabled;
     }
 
     public void enableZoomInOut(boolean enabled) {
