@@ -1496,7 +1496,7 @@ public class SAILS implements Serializable{
             locationManager.startLocating();
             locationManager.waitingForFix = true; //init starting point LATER.
             if (mapView != null) {
-                mapView.initDefaultRenderStyle();
+                mapView.startRefresh();
             }
             return;
         }
@@ -1550,7 +1550,7 @@ public class SAILS implements Serializable{
         // position fix.
         locationManager.waitingForFix = true; //init starting point LATER.
         if (mapView != null) {
-            mapView.initDefaultRenderStyle();
+            mapView.startRefresh();
         }
     }
 

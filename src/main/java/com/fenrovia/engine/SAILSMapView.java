@@ -59,7 +59,7 @@ public class SAILSMapView extends MapView implements Serializable {
     private Polyline pathPolyline;
     private Marker goalMarker;
     Circle locatorCircle;
-    MapJPGOverlay jpgOverlay2 = new MapJPGOverlay(null);
+    MapJPGOverlay jpgMapOverlay = new MapJPGOverlay(null);
 
     /**
      * A bit set of the flags below, which combine with |; e.g. LOCATION_CENTER_LOCK |
@@ -142,8 +142,8 @@ public class SAILSMapView extends MapView implements Serializable {
         this.getDynamicOverlays().add(dynamicOverlay);
         this.getDynamicOverlays().add(markerOverlay);
 
-        this.setJPGOverlay(jpgOverlay2);
-        jpgOverlay2.mMapView = this;
+        this.setJPGOverlay(jpgMapOverlay);
+        jpgMapOverlay.mMapView = this;
 
         this.locatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.locatorPaint.setStyle(Paint.Style.FILL);
@@ -388,7 +388,7 @@ public class SAILSMapView extends MapView implements Serializable {
      * One-shot flag: the next loadFloorMap uses JPG whatever the engine reports, and the JPG
      * branch resets it.
      */
-    void fitZoomToBoundary() {
+    void forceJpgFormat() {
         this.useJpgFormat = true;
     }
 
@@ -443,12 +443,12 @@ public class SAILSMapView extends MapView implements Serializable {
             this.useJpgFormat = false;
             File mapFile = null;
             if ((mapFile = this.sailsEngine.getFloorImageFile(floorName)) == null) return false;
-            if (jpgOverlay2.isLoadMap())
-                jpgOverlay2.clear();
+            if (jpgMapOverlay.isLoadMap())
+                jpgMapOverlay.clear();
             // Decodes to at least 384x512 instead of full size; see calculateInSampleSize.
             Bitmap mapBitmap = decodeSampledBitmap(mapFile, 384, 512);
-            jpgOverlay2.loadJPGMap(mapBitmap);
-            this.setJPGOverlay(jpgOverlay2);
+            jpgMapOverlay.loadJPGMap(mapBitmap);
+            this.setJPGOverlay(jpgMapOverlay);
             this.getRidOfMapBoundary();
             // JPG floors allow zoom 14 to 22 and open at zoom 15, centred on the bitmap, with
             // rotation 0.
@@ -456,7 +456,7 @@ public class SAILSMapView extends MapView implements Serializable {
             this.getMapZoomControls().setMaxZoomLevel(22);
             this.clearMap();
             this.redrawMapItems();
-            this.getMapViewPosition().setMapPosition(new MapPosition(jpgOverlay2.getBMPCenter(), 15));
+            this.getMapViewPosition().setMapPosition(new MapPosition(jpgMapOverlay.getBMPCenter(), 15));
             this.setRotationAngle(0);
             if (floorChangedListener != null)
                 floorChangedListener.onFloorChangedAfter(currentFloor);
@@ -779,13 +779,13 @@ public class SAILSMapView extends MapView implements Serializable {
         final InputStream inputStream = context.getResources().openRawResource(resourceId);
         try (inputStream) {
             // A sample size of 1 decodes at full resolution.
-            return BitmapFactory.decodeStream(inputStream, null, findNode(1));
+            return BitmapFactory.decodeStream(inputStream, null, decodeOptions(1));
         } catch (IOException e) {
             return null;
         }
     }
 
-    private BitmapFactory.Options findNode(int inSampleSize) {
+    private BitmapFactory.Options decodeOptions(int inSampleSize) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = inSampleSize;
         return opts;
@@ -802,7 +802,7 @@ public class SAILSMapView extends MapView implements Serializable {
         return Bitmap.createScaledBitmap(bitmap, bitmapSizeInPixels, bitmapSizeInPixels, true);
     }
 
-    void initDefaultRenderStyle() {
+    void startRefresh() {
         refresher.start();
     }
 
@@ -850,10 +850,10 @@ public class SAILSMapView extends MapView implements Serializable {
                 || (mode & SAILSMapView.FOLLOW_PHONE_HEADING) != SAILSMapView.FOLLOW_PHONE_HEADING) {
             return newMapGeoPoint;
         }
-        Point orientationPoint2 = this.getProjection().toPixels(newMapGeoPoint, null);
-        orientationPoint2.y += -this.getHeight() / ScreenDensity.density * this.navigationYOffsetRatio * Math.cos(Math.toRadians(-mapRotation));
-        orientationPoint2.x += -this.getHeight() / ScreenDensity.density * this.navigationYOffsetRatio * Math.sin(Math.toRadians(-mapRotation));
-        newMapGeoPoint = this.getProjection().fromPixels(orientationPoint2.x, orientationPoint2.y);
+        Point pixel = this.getProjection().toPixels(newMapGeoPoint, null);
+        pixel.y += -this.getHeight() / ScreenDensity.density * this.navigationYOffsetRatio * Math.cos(Math.toRadians(-mapRotation));
+        pixel.x += -this.getHeight() / ScreenDensity.density * this.navigationYOffsetRatio * Math.sin(Math.toRadians(-mapRotation));
+        newMapGeoPoint = this.getProjection().fromPixels(pixel.x, pixel.y);
         return newMapGeoPoint;
     }
 
