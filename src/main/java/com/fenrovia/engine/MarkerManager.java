@@ -34,8 +34,8 @@ public class MarkerManager {
 	public List<LocationRegion> getLocationRegionByMarkerXY(int x, int y){
 		// Markers are hit-tested with offsets from the view center, not with raw screen
 		// coordinates.
-		int screenXMarkerX = x - mapView.getWidth()/2;
-		int screenXMarkerY = y - mapView.getHeight()/2;
+		int offsetX = x - mapView.getWidth()/2;
+		int offsetY = y - mapView.getHeight()/2;
 		List<LocationRegion> locationRegions = new ArrayList<>();
 
 		for (MarkerManager.LocationRegionMarker lrm : regionMarkers){
@@ -44,7 +44,7 @@ public class MarkerManager {
 			if (lrm.locationRegion.getFloorName() == null || !lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())){
 				continue;
 			}
-			if(lrm.marker.isInMarker(screenXMarkerX, screenXMarkerY)){
+			if(lrm.marker.isInMarker(offsetX, offsetY)){
 				if (lrm.locationRegion != null) {
 					locationRegions.add(lrm.locationRegion);
 				}

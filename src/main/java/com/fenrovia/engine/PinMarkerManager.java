@@ -48,12 +48,12 @@ public class PinMarkerManager {
 	}
 
 	MarkerManager.LocationRegionMarker findMarkerAt(int x, int y) {
-		int screenXMarkerX = x - mapView.getWidth() / 2;
-		int screenXMarkerY = y - mapView.getHeight() / 2;
+		int offsetX = x - mapView.getWidth() / 2;
+		int offsetY = y - mapView.getHeight() / 2;
 
 		// Returns the first hit in insertion order on any floor, or null if none is hit.
 		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
-			if (lrm.marker.isInMarker(screenXMarkerX, screenXMarkerY)) {
+			if (lrm.marker.isInMarker(offsetX, offsetY)) {
 				return lrm;
 			}
 		}
@@ -131,8 +131,8 @@ public class PinMarkerManager {
 	}
 
 	public List<LocationRegion> getLocationRegionByMarkerXY(int x, int y) {
-		int screenXMarkerX = x - mapView.getWidth() / 2;
-		int screenXMarkerY = y - mapView.getHeight() / 2;
+		int offsetX = x - mapView.getWidth() / 2;
+		int offsetY = y - mapView.getHeight() / 2;
 		List<LocationRegion> locationRegions = new ArrayList<>();
 
 		for (MarkerManager.LocationRegionMarker lrm : regionMarkers) {
@@ -140,7 +140,7 @@ public class PinMarkerManager {
 			if (lrm.locationRegion.getFloorName() == null || !lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
 				continue;
 			}
-			if (lrm.marker.isInMarker(screenXMarkerX, screenXMarkerY)) {
+			if (lrm.marker.isInMarker(offsetX, offsetY)) {
 				if (lrm.locationRegion != null) {
 					locationRegions.add(lrm.locationRegion);
 				}
