@@ -196,8 +196,8 @@ public class MapViewPosition  {
 	public void moveCenter(float moveHorizontal, float moveVertical) {
 		double pixelX;
 		double pixelY;
-		double pixelX1;
-		double pixelY1;
+		double clampedPixelX;
+		double clampedPixelY;
 		long mapSize;
 		double latitude;
 		double longitude;
@@ -210,10 +210,10 @@ public class MapViewPosition  {
 
 			mapSize = MercatorProjection.getMapSize(this.zoomLevel);
 			// Clamping keeps the center inside the world map however far the move goes.
-			pixelX1 = Math.min(Math.max(0, pixelX), mapSize);
-			pixelY1 = Math.min(Math.max(0, pixelY), mapSize);
-			latitude = MercatorProjection.pixelYToLatitude(pixelY1, this.zoomLevel);
-			longitude = MercatorProjection.pixelXToLongitude(pixelX1, this.zoomLevel);
+			clampedPixelX = Math.min(Math.max(0, pixelX), mapSize);
+			clampedPixelY = Math.min(Math.max(0, pixelY), mapSize);
+			latitude = MercatorProjection.pixelYToLatitude(clampedPixelY, this.zoomLevel);
+			longitude = MercatorProjection.pixelXToLongitude(clampedPixelX, this.zoomLevel);
 
 			// updateCenter locks this object again, which works because Java monitors are
 			// reentrant.
