@@ -57,12 +57,12 @@ public class MapJPGOverlay implements OverlayItem {
      * Writes JPEG at quality 100 to the given file. Returns false when no bitmap is loaded or when
      * any exception is thrown.
      */
-    public boolean toSaveBMP(File fileFolder) {
+    public boolean toSaveBMP(File file) {
         if (bitmap == null) {
             return false;
         }
 
-        try (FileOutputStream out = new FileOutputStream(fileFolder)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             return true;
         } catch (Exception e) {

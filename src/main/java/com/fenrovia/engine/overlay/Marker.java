@@ -123,9 +123,9 @@ public class Marker implements OverlayItem {
         return true;
     }
 
-    public boolean isInMarker(int mSX, int mSY) {
+    public boolean isInMarker(int offsetX, int offsetY) {
         // Strict comparisons: a touch exactly on an edge is outside.
-        if (mSX > bounds.left && mSX < bounds.right && mSY > bounds.top && mSY < bounds.bottom) {
+        if (offsetX > bounds.left && offsetX < bounds.right && offsetY > bounds.top && offsetY < bounds.bottom) {
             return true;
         }
         return false;

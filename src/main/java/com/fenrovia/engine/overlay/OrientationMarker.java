@@ -42,7 +42,7 @@ public class OrientationMarker implements OverlayItem {
 
 
     @Override
-    public boolean draw(BoundingBox boundingBox, float zoomLevel, Canvas canvas, Point canvasPosition, int x, int y, float rotationX) {
+    public boolean draw(BoundingBox boundingBox, float zoomLevel, Canvas canvas, Point canvasPosition, int x, int y, float mapRotation) {
         // With no bitmap, nothing is drawn, bounds keeps its last value, and the result is still
         // true.
         if (bitmap == null) {
@@ -54,8 +54,8 @@ public class OrientationMarker implements OverlayItem {
 
         double scaleX = (pixelX - x) * ScreenDensity.density;
         double scaleY = (pixelY - y) * ScreenDensity.density;
-        double distX = scaleX * Math.cos(-rotationX / 180.0 * Math.PI) + scaleY * Math.sin(-rotationX / 180.0 * Math.PI);
-        double distY = scaleY * Math.cos(-rotationX / 180.0 * Math.PI) - scaleX * Math.sin(-rotationX / 180.0 * Math.PI);
+        double distX = scaleX * Math.cos(-mapRotation / 180.0 * Math.PI) + scaleY * Math.sin(-mapRotation / 180.0 * Math.PI);
+        double distY = scaleY * Math.cos(-mapRotation / 180.0 * Math.PI) - scaleX * Math.sin(-mapRotation / 180.0 * Math.PI);
 
         double cxRotated = x + distX;
         double cyRotated = y + distY;
@@ -77,7 +77,7 @@ public class OrientationMarker implements OverlayItem {
         Matrix matrix = new Matrix();
         // The marker's own rotation plus the map rotation turns the bitmap about its centre first.
         // The translate then puts that centre at the draw position.
-        matrix.setRotate(rotation + rotationX, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        matrix.setRotate(rotation + mapRotation, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         matrix.postTranslate(drawPositionX - bitmap.getWidth() / 2, drawPositionY - bitmap.getHeight() / 2);
         canvas.drawBitmap(bitmap, matrix, paint);
         return true;

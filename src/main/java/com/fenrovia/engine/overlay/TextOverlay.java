@@ -59,7 +59,7 @@ public class TextOverlay implements OverlayItem {
     }
 
     @Override
-    public synchronized boolean draw(BoundingBox viewportBox, float zoomLevel, Canvas canvas, Point topLeft, int canvasWidth, int canvasHeight, float deviceRotateAngle) {
+    public synchronized boolean draw(BoundingBox viewportBox, float zoomLevel, Canvas canvas, Point topLeft, int centerX, int centerY, float rotation) {
         boolean isVisible = true;
         // Returns false without drawing when there is no position or no paint at all.
         if (geoPoint == null || (paintStroke == null && paintFill == null)) {
@@ -70,12 +70,12 @@ public class TextOverlay implements OverlayItem {
 
         float x = (float) (MercatorProjection.longitudeToPixelX(geoPoint.longitude, zoomLevel) - topLeft.x);
         float y = (float) (MercatorProjection.latitudeToPixelY(latitude, zoomLevel) - topLeft.y);
-        // rotate the scaled offset from (canvasWidth, canvasHeight) by the device angle
-        double dx = (x - canvasWidth) * ScreenDensity.density;
-        double dy = (y - canvasHeight) * ScreenDensity.density;
+        // rotate the scaled offset from (centerX, centerY) by the rotation
+        double dx = (x - centerX) * ScreenDensity.density;
+        double dy = (y - centerY) * ScreenDensity.density;
 
-        int x2 = (int) (canvasWidth + (dx * Math.cos(-deviceRotateAngle / 180.0 * Math.PI) + dy * Math.sin(-deviceRotateAngle / 180.0 * Math.PI)));
-        int y2 = (int) (canvasHeight + (dy * Math.cos(-deviceRotateAngle / 180.0 * Math.PI) - dx * Math.sin(-deviceRotateAngle / 180.0 * Math.PI)));
+        int screenX = (int) (centerX + (dx * Math.cos(-rotation / 180.0 * Math.PI) + dy * Math.sin(-rotation / 180.0 * Math.PI)));
+        int screenY = (int) (centerY + (dy * Math.cos(-rotation / 180.0 * Math.PI) - dx * Math.sin(-rotation / 180.0 * Math.PI)));
 
         // Layout is computed once and reused until setText is called. Changing a paint does not
         // redo it.
@@ -108,7 +108,7 @@ public class TextOverlay implements OverlayItem {
         // A fresh rect is made on every draw, so other overlays compare against this frame's
         // position and not a stale one.
         this.collisionRect = new Rect(this.textBounds);
-        this.collisionRect.offset(x2 - (int)this.textBounds.width() / 2, (int)((y2 - this.textBounds.centerY())));
+        this.collisionRect.offset(screenX - (int)this.textBounds.width() / 2, (int)((screenY - this.textBounds.centerY())));
         isVisible = isInsideCanvas(canvas, collisionRect.left, collisionRect.top, collisionRect.right, collisionRect.bottom);
         // When the label is off canvas, drawed keeps its value from the previous draw.
         if(!isVisible) return false;
@@ -127,21 +127,21 @@ public class TextOverlay implements OverlayItem {
 
         if (this.drawed) {
             if (this.paintStroke != null) {
-                // Subtracting (descent + ascent) / 2 centers the text vertically on y2. Stroke is
+                // Subtracting (descent + ascent) / 2 centers the text vertically on screenY. Stroke is
                 // drawn before fill so the fill sits on top.
-                double startY = y2 - (paintStroke.descent() + paintStroke.ascent()) / 2.0f;
+                double startY = screenY - (paintStroke.descent() + paintStroke.ascent()) / 2.0f;
                 double offsetHeight = (lines.length - 1) * (paintStroke.descent() - paintStroke.ascent() + lineSpacing) / 2.0;
                 startY = startY - offsetHeight;
                 for (int i = 0; i < lines.length; i++) {
-                    canvas.drawText(lines[i], x2, (float) (startY + i * (paintStroke.descent() - paintStroke.ascent() + lineSpacing)), paintStroke);
+                    canvas.drawText(lines[i], screenX, (float) (startY + i * (paintStroke.descent() - paintStroke.ascent() + lineSpacing)), paintStroke);
                 }
             }
             if (this.paintFill != null) {
-                double startY = y2 - (paintFill.descent() + paintFill.ascent()) / 2.0f;
+                double startY = screenY - (paintFill.descent() + paintFill.ascent()) / 2.0f;
                 double offsetHeight = (lines.length - 1) * (paintFill.descent() - paintFill.ascent() + lineSpacing) / 2.0;
                 startY = startY - offsetHeight;
                 for (int i = 0; i < lines.length; i++) {
-                    canvas.drawText(lines[i], x2, (float) (startY + i * (paintFill.descent() - paintFill.ascent() + lineSpacing)), paintFill);
+                    canvas.drawText(lines[i], screenX, (float) (startY + i * (paintFill.descent() - paintFill.ascent() + lineSpacing)), paintFill);
                 }
             }
         }
