@@ -108,7 +108,7 @@ public class TextOverlay implements OverlayItem {
         // A fresh rect is made on every draw, so other overlays compare against this frame's
         // position and not a stale one.
         this.collisionRect = new Rect(this.textBounds);
-        this.collisionRect.offset(screenX - (int)this.textBounds.width() / 2, (int)((screenY - this.textBounds.centerY())));
+        this.collisionRect.offset(screenX - this.textBounds.width() / 2, screenY - this.textBounds.centerY());
         isVisible = isInsideCanvas(canvas, collisionRect.left, collisionRect.top, collisionRect.right, collisionRect.bottom);
         // When the label is off canvas, drawed keeps its value from the previous draw.
         if(!isVisible) return false;
