@@ -103,8 +103,8 @@ public class MapView extends ViewGroup {
 
 	private long downTime;
 
-	private int downX;
-	private int downY;
+	private int lastTouchX;
+	private int lastTouchY;
 
 	private int[] downPoint = new int[2];
 
@@ -328,8 +328,8 @@ public class MapView extends ViewGroup {
 		// map's frame.
 		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 			this.downTime = event.getEventTime();
-			this.downX = rotatedPoint[0];
-			this.downY = rotatedPoint[1];
+			this.lastTouchX = rotatedPoint[0];
+			this.lastTouchY = rotatedPoint[1];
 
 			this.downPoint[0] = rotatedPoint[0];
 			this.downPoint[1] = rotatedPoint[1];
@@ -390,15 +390,15 @@ public class MapView extends ViewGroup {
 				if (!this.multiTouch) {
 					// This pans by the finger movement since the last event: the center shifts
 					// opposite to the finger, so the map follows it. For example, a 30 px move to
-					// the right puts the new center 30 units left of the view center. downX and
-					// downY are updated right after, so each move adds only its own step.
-					int centerX = getWidth() / 2 - (rotatedPoint[0] - this.downX);
-					int centerY = getHeight() / 2 - (rotatedPoint[1] - this.downY);
+					// the right puts the new center 30 units left of the view center. lastTouchX and
+					// lastTouchY are updated right after, so each move adds only its own step.
+					int centerX = getWidth() / 2 - (rotatedPoint[0] - this.lastTouchX);
+					int centerY = getHeight() / 2 - (rotatedPoint[1] - this.lastTouchY);
 					this.moveAnimator.stop();
 					GeoPoint center = withInMapBoundary(getProjection().fromPixels(centerX, centerY));
 					getMapViewPosition().setCenter(center);
-					this.downX = rotatedPoint[0];
-					this.downY = rotatedPoint[1];
+					this.lastTouchX = rotatedPoint[0];
+					this.lastTouchY = rotatedPoint[1];
 					onMove(rotatedPoint[0], rotatedPoint[1]);
 				}
 
