@@ -1789,14 +1789,10 @@ public class MapView extends ViewGroup {
 	}
 
 	public void onSaveInstanceState(Bundle bundle) {
-		double longitude = this.getMapViewPosition().getCenter().longitude;
-		bundle.putDouble("sailsmap_lon", longitude);
-		double latitude = this.getMapViewPosition().getCenter().latitude;
-		bundle.putDouble("sailsmap_lat", latitude);
-		double rotation = this.getRotationAngle();
-		bundle.putDouble("sailsmap_rot", rotation);
-		float zoomLevel = this.getMapViewPosition().getZoomLevel();
-		bundle.putFloat("sailsmap_level", zoomLevel);
+		bundle.putDouble("sailsmap_lon", this.getMapViewPosition().getCenter().longitude);
+		bundle.putDouble("sailsmap_lat", this.getMapViewPosition().getCenter().latitude);
+		bundle.putDouble("sailsmap_rot", this.getRotationAngle());
+		bundle.putFloat("sailsmap_level", this.getMapViewPosition().getZoomLevel());
 	}
 
 }
