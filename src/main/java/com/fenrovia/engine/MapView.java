@@ -89,7 +89,7 @@ public class MapView extends ViewGroup {
 	private ListOverlay jpgOverlay = null;
 	private final Projection projection;
 
-	boolean pinchStarted = true;
+	boolean rotateEnabled = true;
 
 	boolean zoomEnabled = true;
 	private boolean rotating;
@@ -103,8 +103,8 @@ public class MapView extends ViewGroup {
 
 	private long downTime;
 
-	private int downX;
-	private int downY;
+	private int lastTouchX;
+	private int lastTouchY;
 
 	private int[] downPoint = new int[2];
 
@@ -155,7 +155,7 @@ public class MapView extends ViewGroup {
 		// 12 dp to pixels with rounding. For example, density 2 gives 24 px and a padding of 12.
 		int pxTextSize = (int) (12.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
 		this.padding = (pxTextSize / 2);
-		this.textPaint = new Paint(1);
+		this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setTextSize(pxTextSize);
 
@@ -169,8 +169,8 @@ public class MapView extends ViewGroup {
 			this.lookupKey += Character.toString((char) (KeyData.encoded[i] - KeyData.offsets[i]));
 		}
 
-		// 393216 is FOCUS_BLOCK_DESCENDANTS, so children never take focus.
-		setDescendantFocusability(393216);
+		// Children never take focus.
+		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 
 		// A ViewGroup skips onDraw unless this is cleared.
 		setWillNotDraw(false);
@@ -324,21 +324,20 @@ public class MapView extends ViewGroup {
 		screenPoint[0] = ((int) event.getX());
 		screenPoint[1] = ((int) event.getY());
 		int[] secondPoint = new int[2];
-		// The low byte of the action is the masked action code: 0 is ACTION_DOWN, 1 ACTION_UP, 2
-		// ACTION_MOVE, 5 ACTION_POINTER_DOWN and 6 ACTION_POINTER_UP. The down point is stored in
-		// rotated coordinates, so tap tolerances are measured in the map's frame.
-		if ((event.getAction() & 0xFF) == 0) {
+		// The down point is stored in rotated coordinates, so tap tolerances are measured in the
+		// map's frame.
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 			this.downTime = event.getEventTime();
-			this.downX = rotatedPoint[0];
-			this.downY = rotatedPoint[1];
+			this.lastTouchX = rotatedPoint[0];
+			this.lastTouchY = rotatedPoint[1];
 
 			this.downPoint[0] = rotatedPoint[0];
 			this.downPoint[1] = rotatedPoint[1];
 		}
-		if (((event.getAction() & 0xFF) == 5) && (event.getPointerCount() > 1)) {
+		if (((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) && (event.getPointerCount() > 1)) {
 			secondPoint = getRotateXY(event.getX(1), event.getY(1));
 		}
-		if ((event.getAction() & 0xFF) == 1) {
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			long pressDuration = event.getEventTime() - this.downTime;
 			// A tap is under 200 ms and within 20 units of the down point, and is ignored while a
 			// zoom animation runs. A press between 200 and 500 ms is neither a tap nor a long
@@ -381,25 +380,25 @@ public class MapView extends ViewGroup {
 			this.rotating = false;
 		}
 
-		if ((event.getAction() & 0xFF) == 6) {
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 			this.pointerUp = true;
 
 		}
 
-		if ((event.getAction() & 0xFF) == 2) {
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
 			if (event.getPointerCount() == 1) {
 				if (!this.multiTouch) {
 					// This pans by the finger movement since the last event: the center shifts
 					// opposite to the finger, so the map follows it. For example, a 30 px move to
-					// the right puts the new center 30 units left of the view center. downX and
-					// downY are updated right after, so each move adds only its own step.
-					int centerX = getWidth() / 2 - (rotatedPoint[0] - this.downX);
-					int centerY = getHeight() / 2 - (rotatedPoint[1] - this.downY);
+					// the right puts the new center 30 units left of the view center. lastTouchX and
+					// lastTouchY are updated right after, so each move adds only its own step.
+					int centerX = getWidth() / 2 - (rotatedPoint[0] - this.lastTouchX);
+					int centerY = getHeight() / 2 - (rotatedPoint[1] - this.lastTouchY);
 					this.moveAnimator.stop();
 					GeoPoint center = withInMapBoundary(getProjection().fromPixels(centerX, centerY));
 					getMapViewPosition().setCenter(center);
-					this.downX = rotatedPoint[0];
-					this.downY = rotatedPoint[1];
+					this.lastTouchX = rotatedPoint[0];
+					this.lastTouchY = rotatedPoint[1];
 					onMove(rotatedPoint[0], rotatedPoint[1]);
 				}
 
@@ -427,10 +426,10 @@ public class MapView extends ViewGroup {
 					// so the rotation carries on from where it was. For example, at 30° and a
 					// finger angle of 0.5 rad, startAngle is 0.5 − 0.5236, and the unchanged
 					// fingers give back 30°.
-					this.startAngle = (angle - this.rotationAngle / 180.0F * 3.141592653589793D);
+					this.startAngle = (angle - this.rotationAngle / 180.0F * Math.PI);
 					this.pointerUp = false;
-					// pinchStarted holds the enableRotate setting.
-					this.rotating = this.pinchStarted;
+					// rotateEnabled holds the enableRotate setting.
+					this.rotating = this.rotateEnabled;
 				}
 
 				if (this.rotating) {
@@ -583,8 +582,8 @@ public class MapView extends ViewGroup {
 	}
 
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// -2147483648 is MeasureSpec.AT_MOST. The view is at least as large as the zoom controls.
-		this.zoomControls.measureControls(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), -2147483648), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), -2147483648));
+		// The view is at least as large as the zoom controls.
+		this.zoomControls.measureControls(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), View.MeasureSpec.AT_MOST));
 
 		setMeasuredDimension(Math.max(View.MeasureSpec.getSize(widthMeasureSpec), this.zoomControls.getControlsWidth()), Math.max(View.MeasureSpec.getSize(heightMeasureSpec), this.zoomControls.getControlsHeight()));
 	}
@@ -624,9 +623,9 @@ public class MapView extends ViewGroup {
 
 		// This is a rotation by rotationAngle degrees. At 90°, an offset of (10, 0) becomes (0,
 		// −10).
-		double rotatedX = dx * Math.cos(this.rotationAngle / 180.0D * 3.141592653589793D) + dy * Math.sin(this.rotationAngle / 180.0D * 3.141592653589793D);
+		double rotatedX = dx * Math.cos(this.rotationAngle / 180.0D * Math.PI) + dy * Math.sin(this.rotationAngle / 180.0D * Math.PI);
 
-		double rotatedY = dy * Math.cos(this.rotationAngle / 180.0D * 3.141592653589793D) - dx * Math.sin(this.rotationAngle / 180.0D * 3.141592653589793D);
+		double rotatedY = dy * Math.cos(this.rotationAngle / 180.0D * Math.PI) - dx * Math.sin(this.rotationAngle / 180.0D * Math.PI);
 
 		double resultX = centerX + rotatedX;
 		double resultY = centerY + rotatedY;
@@ -1315,50 +1314,49 @@ public class MapView extends ViewGroup {
 	}
 
 	/**
-	 * This is the fallback style for render names that no theme defines. -16776961 is opaque blue,
-	 * -12303292 dark gray and -1 white. Text is 14 dp.
+	 * This is the fallback style for render names that no theme defines. Text is 14 dp.
 	 */
 	private PaintStyle createRenderStyle(String key) {
-		Paint localPaint1 = new Paint(1);
-		localPaint1.setStyle(Paint.Style.FILL);
-		localPaint1.setColor(-16776961);
-		localPaint1.setAlpha(20);
-		localPaint1.setStrokeWidth(5.0F);
-		localPaint1.setStrokeJoin(Paint.Join.ROUND);
+		Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(Color.BLUE);
+		fillPaint.setAlpha(20);
+		fillPaint.setStrokeWidth(5.0F);
+		fillPaint.setStrokeJoin(Paint.Join.ROUND);
 
-		Paint localPaint2 = new Paint(1);
-		localPaint2.setStyle(Paint.Style.STROKE);
-		localPaint2.setColor(Color.GREEN);
-		localPaint2.setAlpha(20);
-		localPaint2.setStrokeWidth(5.0F);
-		localPaint2.setStrokeJoin(Paint.Join.ROUND);
+		Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setColor(Color.GREEN);
+		strokePaint.setAlpha(20);
+		strokePaint.setStrokeWidth(5.0F);
+		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 
-		int i = (int) (14.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
+		int textSize = (int) (14.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
 
-		Paint localPaint3 = new Paint(1);
-		localPaint3.setColor(-12303292);
-		localPaint3.setStyle(Paint.Style.FILL);
-		localPaint3.setTextSize(i);
-		localPaint3.setTextAlign(Paint.Align.CENTER);
-		localPaint3.setAlpha(255);
-		localPaint3.setStrokeWidth(1.0F);
+		Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		labelPaint.setColor(Color.DKGRAY);
+		labelPaint.setStyle(Paint.Style.FILL);
+		labelPaint.setTextSize(textSize);
+		labelPaint.setTextAlign(Paint.Align.CENTER);
+		labelPaint.setAlpha(255);
+		labelPaint.setStrokeWidth(1.0F);
 
-		Paint localPaint4 = new Paint(1);
-		localPaint4.setColor(-1);
-		localPaint4.setTextSize(i);
-		localPaint4.setTextAlign(Paint.Align.CENTER);
-		localPaint4.setStyle(Paint.Style.STROKE);
-		localPaint4.setAlpha(255);
-		localPaint4.setStrokeWidth(5.0F);
+		Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		highlightPaint.setColor(Color.WHITE);
+		highlightPaint.setTextSize(textSize);
+		highlightPaint.setTextAlign(Paint.Align.CENTER);
+		highlightPaint.setStyle(Paint.Style.STROKE);
+		highlightPaint.setAlpha(255);
+		highlightPaint.setStrokeWidth(5.0F);
 
-		localPaint3.setStrokeJoin(Paint.Join.ROUND);
-		PaintStyle localPaintStyle = new PaintStyle();
-		localPaintStyle.fillPaint = localPaint2;
-		localPaintStyle.borderPaint = localPaint1;
-		localPaintStyle.labelPaint = localPaint3;
-		localPaintStyle.highlightPaint = localPaint4;
-		localPaintStyle.key = key;
-		return localPaintStyle;
+		labelPaint.setStrokeJoin(Paint.Join.ROUND);
+		PaintStyle style = new PaintStyle();
+		style.fillPaint = strokePaint;
+		style.borderPaint = fillPaint;
+		style.labelPaint = labelPaint;
+		style.highlightPaint = highlightPaint;
+		style.key = key;
+		return style;
 	}
 
 	private void initDefaultRenderStyle() {
@@ -1368,17 +1366,16 @@ public class MapView extends ViewGroup {
 
 	/**
 	 * ways resolve their nd refs against the nodes read so far, so nodes must come before the ways
-	 * that use them. A node with a repeated id is dropped and the first one is kept. Event type 2
-	 * is START_TAG and 3 is END_TAG.
+	 * that use them. A node with a repeated id is dropped and the first one is kept.
 	 */
 	private List<Node> parseOsmXml(XmlPullParser parser) throws XmlPullParserException, IOException {
 		this.nodeList = new ArrayList();
 
-		parser.require(2, "", "osm");
+		parser.require(XmlPullParser.START_TAG, "", "osm");
 
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int i = parser.getEventType();
-			if (i != 2)
+			if (i != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("node")) {
@@ -1403,10 +1400,10 @@ public class MapView extends ViewGroup {
 	 */
 	private void parseRenderTheme(XmlPullParser parser) throws XmlPullParserException, IOException {
 		this.nodeList = new ArrayList();
-		parser.require(2, "", "rendertheme");
-		while (parser.next() != 3) {
+		parser.require(XmlPullParser.START_TAG, "", "rendertheme");
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int i = parser.getEventType();
-			if (i != 2)
+			if (i != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("render")) {
@@ -1434,18 +1431,18 @@ public class MapView extends ViewGroup {
 	 * in between.
 	 */
 	protected void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
-		if (parser.getEventType() != 2)
+		if (parser.getEventType() != XmlPullParser.START_TAG)
 			throw new IllegalStateException();
 		int depth = 1;
 		while (depth != 0)
 			switch (parser.next()) {
-				case 3:
+				case XmlPullParser.END_TAG:
 					depth--;
 					break;
-				case 2:
+				case XmlPullParser.START_TAG:
 					depth++;
 					break;
-				case 4:
+				case XmlPullParser.TEXT:
 					break;
 			}
 	}
@@ -1459,9 +1456,9 @@ public class MapView extends ViewGroup {
 		region.name = "";
 		int iconSize = 40;
 		String renderName = "default";
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
-			if (eventType != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 			String tagName = parser.getName();
 			if (tagName.equals("tag")) {
@@ -1640,7 +1637,7 @@ public class MapView extends ViewGroup {
 	 * 0.5 gives 127. Alpha is set after color and replaces the color's own alpha.
 	 */
 	private PaintStyle parseRenderRule(XmlPullParser parser) throws XmlPullParserException, IOException {
-		PaintStyle localPaintStyle = new PaintStyle();
+		PaintStyle style = new PaintStyle();
 
 		int fillColor = 0;
 		int strokeColor = 0;
@@ -1654,11 +1651,11 @@ public class MapView extends ViewGroup {
 		double textAlpha = 1.0D;
 		for (int n = 0; n < parser.getAttributeCount(); n++)
 			if (parser.getAttributeName(n).equals("name")) {
-				localPaintStyle.key = parser.getAttributeValue(n);
+				style.key = parser.getAttributeValue(n);
 			} else if (parser.getAttributeName(n).equals("level")) {
-				localPaintStyle.minZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
+				style.minZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
 			} else if (parser.getAttributeName(n).equals("text-level")) {
-				localPaintStyle.maxZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
+				style.maxZoomLevel = Byte.parseByte(parser.getAttributeValue(n));
 			} else if (parser.getAttributeName(n).equals("text-size")) {
 				// text-size is in dp and must be an integer string; "14.5" throws.
 				textSize = Integer.parseInt(parser.getAttributeValue(n));
@@ -1682,9 +1679,9 @@ public class MapView extends ViewGroup {
 				strokeWidth = Double.parseDouble(parser.getAttributeValue(n)) * ScreenDensity.density;
 			}
 
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
-			if (eventType != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("tag")) {
@@ -1694,48 +1691,48 @@ public class MapView extends ViewGroup {
 			}
 		}
 
-		Paint localPaint1 = new Paint(1);
-		localPaint1.setStyle(Paint.Style.FILL);
-		localPaint1.setColor(fillColor);
-		localPaint1.setAlpha((int) (fillAlpha * 255.0D));
-		localPaint1.setStrokeWidth(5.0F);
-		localPaint1.setStrokeJoin(Paint.Join.MITER);
+		Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(fillColor);
+		fillPaint.setAlpha((int) (fillAlpha * 255.0D));
+		fillPaint.setStrokeWidth(5.0F);
+		fillPaint.setStrokeJoin(Paint.Join.MITER);
 
-		Paint localPaint2 = new Paint(1);
-		localPaint2.setStyle(Paint.Style.STROKE);
-		localPaint2.setColor(strokeColor);
-		localPaint2.setAlpha((int) (strokeAlpha * 255.0D));
-		localPaint2.setStrokeWidth((float) strokeWidth);
-		localPaint2.setStrokeCap(Paint.Cap.SQUARE);
-		localPaint2.setStrokeJoin(Paint.Join.MITER);
+		Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setColor(strokeColor);
+		strokePaint.setAlpha((int) (strokeAlpha * 255.0D));
+		strokePaint.setStrokeWidth((float) strokeWidth);
+		strokePaint.setStrokeCap(Paint.Cap.SQUARE);
+		strokePaint.setStrokeJoin(Paint.Join.MITER);
 
 		int textSizeDp = (int) textSize;
 		int textSizePx = (int) (textSizeDp * getContext().getResources().getDisplayMetrics().density + 0.5F);
 
-		Paint localPaint3 = new Paint(1);
-		localPaint3.setStyle(Paint.Style.STROKE);
-		localPaint3.setTextSize(textSizePx);
-		localPaint3.setColor(textStrokeColor);
-		localPaint3.setAlpha((int) (textAlpha * 255.0D));
-		localPaint3.setStrokeWidth((float) textStrokeWidth);
-		localPaint3.setTextAlign(Paint.Align.CENTER);
+		Paint textStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textStrokePaint.setStyle(Paint.Style.STROKE);
+		textStrokePaint.setTextSize(textSizePx);
+		textStrokePaint.setColor(textStrokeColor);
+		textStrokePaint.setAlpha((int) (textAlpha * 255.0D));
+		textStrokePaint.setStrokeWidth((float) textStrokeWidth);
+		textStrokePaint.setTextAlign(Paint.Align.CENTER);
 
-		Paint localPaint4 = new Paint(1);
-		localPaint4.setStyle(Paint.Style.FILL);
-		localPaint4.setTextSize(textSizePx);
-		localPaint4.setColor(textFillColor);
-		localPaint4.setAlpha((int) (textAlpha * 255.0D));
-		localPaint4.setStrokeWidth(1.0F);
-		localPaint4.setTextAlign(Paint.Align.CENTER);
+		Paint textFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textFillPaint.setStyle(Paint.Style.FILL);
+		textFillPaint.setTextSize(textSizePx);
+		textFillPaint.setColor(textFillColor);
+		textFillPaint.setAlpha((int) (textAlpha * 255.0D));
+		textFillPaint.setStrokeWidth(1.0F);
+		textFillPaint.setTextAlign(Paint.Align.CENTER);
 
 		// borderPaint holds the FILL paint and fillPaint the STROKE paint, as in
 		// createRenderStyle. Polylines are drawn with fillPaint.
-		localPaintStyle.borderPaint = localPaint1;
-		localPaintStyle.fillPaint = localPaint2;
-		localPaintStyle.highlightPaint = localPaint3;
-		localPaintStyle.labelPaint = localPaint4;
+		style.borderPaint = fillPaint;
+		style.fillPaint = strokePaint;
+		style.highlightPaint = textStrokePaint;
+		style.labelPaint = textFillPaint;
 
-		return localPaintStyle;
+		return style;
 	}
 
 	protected Node readNode(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -1751,9 +1748,9 @@ public class MapView extends ViewGroup {
 				latitude = Double.parseDouble(parser.getAttributeValue(j));
 			}
 
-		while (parser.next() != 3) {
+		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
-			if (eventType != 2)
+			if (eventType != XmlPullParser.START_TAG)
 				continue;
 			String name = parser.getName();
 			if (name.equals("tag")) {
@@ -1792,14 +1789,10 @@ public class MapView extends ViewGroup {
 	}
 
 	public void onSaveInstanceState(Bundle bundle) {
-		double longitude = this.getMapViewPosition().getCenter().longitude;
-		bundle.putDouble("sailsmap_lon", longitude);
-		double latitude = this.getMapViewPosition().getCenter().latitude;
-		bundle.putDouble("sailsmap_lat", latitude);
-		double rotation = this.getRotationAngle();
-		bundle.putDouble("sailsmap_rot", rotation);
-		float zoomLevel = this.getMapViewPosition().getZoomLevel();
-		bundle.putFloat("sailsmap_level", zoomLevel);
+		bundle.putDouble("sailsmap_lon", this.getMapViewPosition().getCenter().longitude);
+		bundle.putDouble("sailsmap_lat", this.getMapViewPosition().getCenter().latitude);
+		bundle.putDouble("sailsmap_rot", this.getRotationAngle());
+		bundle.putFloat("sailsmap_level", this.getMapViewPosition().getZoomLevel());
 	}
 
 }
