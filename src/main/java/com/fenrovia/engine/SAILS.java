@@ -3197,19 +3197,19 @@ public class SAILS implements Serializable{
     }
 
     /**
-     * Tracks the map download for a building. val$forceFlag is true when a cached map was already
+     * Tracks the map download for a building. cacheLoaded is true when a cached map was already
      * installed.
      */
     static class MapDownloadCallback implements SAILS.OnLoadStatusCallback {
-        final BuildingInfoCallback this$2;
+        final BuildingInfoCallback infoCallback;
 
         MapDownloadCallback(BuildingInfoCallback outer) {
-            this.this$2 = outer;
+            this.infoCallback = outer;
         }
 
         @Override
         public void onCacheLoaded() {
-            this.this$2.this$1.this$0.sensorGated = false;
+            this.infoCallback.runner.sails.sensorGated = false;
         }
 
         @Override
@@ -3218,80 +3218,80 @@ public class SAILS implements Serializable{
                 // With no cache in use, the download is installed now. With a cache in use, only the
                 // zip path and timestamp are saved, and OnLoadStatusCallbackRunner unpacks them on the next entry so the
                 // map in use is not replaced.
-                if (!this.this$2.val$forceFlag) {
-                    SAILS.unzipMapFile(this.this$2.this$1.this$0.cloudLoader.mapZipFile, this.this$2.this$1.val$buildingName);
+                if (!this.infoCallback.cacheLoaded) {
+                    SAILS.unzipMapFile(this.infoCallback.runner.sails.cloudLoader.mapZipFile, this.infoCallback.runner.mapCode);
 
                     try {
-                        this.this$2.this$1.this$0.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$2.this$1.val$buildingName + "/"));
+                        this.infoCallback.runner.sails.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.infoCallback.runner.mapCode + "/"));
                     } catch (XmlPullParserException | IOException e) {
                         e.printStackTrace();
                         // The gate is released here too, because the early return skips the release at
                         // the end.
-                        this.this$2.this$1.val$loadCallback.onNetworkLoadingFailed(e.toString());
-                        this.this$2.this$1.this$0.sensorGated = false;
+                        this.infoCallback.runner.loadCallback.onNetworkLoadingFailed(e.toString());
+                        this.infoCallback.runner.sails.sensorGated = false;
                         return;
                     }
 
-                    SAILS.writeTextToFile(this.this$2.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$2.this$1.val$buildingName + ".ver"));
-                    this.this$2.val$prefs.edit().putBoolean(this.this$2.this$1.val$buildingName, true).apply();
+                    SAILS.writeTextToFile(this.infoCallback.runner.sails.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.infoCallback.runner.mapCode + ".ver"));
+                    this.infoCallback.prefs.edit().putBoolean(this.infoCallback.runner.mapCode, true).apply();
                 } else {
                     // save the map file info, restore when user enter this building next time.
-                    this.this$2.val$prefs.edit().putBoolean(this.this$2.this$1.val$buildingName + " downloaded", true).apply();
-                    this.this$2.val$prefs.edit().putString(this.this$2.this$1.val$buildingName + " mapzipfile", this.this$2.this$1.this$0.cloudLoader.mapZipFile.getPath()).apply();
-                    this.this$2.val$prefs.edit().putString(this.this$2.this$1.val$buildingName + " mapTimestamp", this.this$2.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp).apply();
+                    this.infoCallback.prefs.edit().putBoolean(this.infoCallback.runner.mapCode + " downloaded", true).apply();
+                    this.infoCallback.prefs.edit().putString(this.infoCallback.runner.mapCode + " mapzipfile", this.infoCallback.runner.sails.cloudLoader.mapZipFile.getPath()).apply();
+                    this.infoCallback.prefs.edit().putString(this.infoCallback.runner.mapCode + " mapTimestamp", this.infoCallback.runner.sails.cloudLoader.buildingInfo.mapTimestamp).apply();
                 }
 
-                this.this$2.this$1.val$loadCallback.onNetworkLoadingProgress(true, 100);
+                this.infoCallback.runner.loadCallback.onNetworkLoadingProgress(true, 100);
             } else {
-                this.this$2.this$1.val$loadCallback.onNetworkLoadingProgress(false, progress);
+                this.infoCallback.runner.loadCallback.onNetworkLoadingProgress(false, progress);
             }
 
             // sensorGated is cleared once the download has finished, so that a waiting OnLoadStatusCallbackRunner run can proceed.
-            if (finished) this.this$2.this$1.this$0.sensorGated = false;
+            if (finished) this.infoCallback.runner.sails.sensorGated = false;
         }
 
         @Override
         public void onNetworkLoadingFailed(String message) {
             // With a cached map already loaded, a failed download is not reported to the caller.
-            if (!this.this$2.val$forceFlag) {
-                this.this$2.this$1.val$loadCallback.onNetworkLoadingFailed(message);
+            if (!this.infoCallback.cacheLoaded) {
+                this.infoCallback.runner.loadCallback.onNetworkLoadingFailed(message);
             }
 
-            this.this$2.this$1.this$0.sensorGated = false;
+            this.infoCallback.runner.sails.sensorGated = false;
         }
     }
 
     /**
-     * Handles the building info result for OnLoadStatusCallbackRunner. val$forceFlag is true when the cache was
+     * Handles the building info result for OnLoadStatusCallbackRunner. cacheLoaded is true when the cache was
      * installed.
      */
     static class BuildingInfoCallback implements SAILS.OnFinishCallback {
-        final OnLoadStatusCallbackRunner this$1;
-        final boolean val$forceFlag;
-        final SharedPreferences val$prefs;
+        final OnLoadStatusCallbackRunner runner;
+        final boolean cacheLoaded;
+        final SharedPreferences prefs;
 
-        BuildingInfoCallback(OnLoadStatusCallbackRunner outer, boolean forceFlag, SharedPreferences prefs) {
-            this.this$1 = outer;
-            this.val$forceFlag = forceFlag;
-            this.val$prefs = prefs;
+        BuildingInfoCallback(OnLoadStatusCallbackRunner outer, boolean cacheLoaded, SharedPreferences prefs) {
+            this.runner = outer;
+            this.cacheLoaded = cacheLoaded;
+            this.prefs = prefs;
         }
 
         @Override
         public void onSuccess(String message) {
-            boolean upToDate = SAILS.readFileAsText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$1.val$buildingName + ".ver"))
-                    .equals(this.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp + "\n");
+            boolean upToDate = SAILS.readFileAsText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.runner.mapCode + ".ver"))
+                    .equals(this.runner.sails.cloudLoader.buildingInfo.mapTimestamp + "\n");
             // Downloads unless a cached map is loaded and already matches the cloud timestamp.
-            if (!upToDate || !this.val$forceFlag) {
-                this.this$1.this$0.cloudLoader.downloadMapWithProgress(new MapDownloadCallback(this));
+            if (!upToDate || !this.cacheLoaded) {
+                this.runner.sails.cloudLoader.downloadMapWithProgress(new MapDownloadCallback(this));
             }
         }
 
         @Override
         public void onFailed(String message) {
             // The gate is released first. With a cached map in use, the failure stays silent.
-            this.this$1.this$0.sensorGated = false;
-            if (!this.val$forceFlag) {
-                this.this$1.val$loadCallback.onNetworkLoadingFailed("failed to get building info on network");
+            this.runner.sails.sensorGated = false;
+            if (!this.cacheLoaded) {
+                this.runner.loadCallback.onNetworkLoadingFailed("failed to get building info on network");
             }
 
         }
@@ -3301,23 +3301,23 @@ public class SAILS implements Serializable{
      * Loads a building map: installs any cache first, then checks the cloud for a newer version.
      */
     static class OnLoadStatusCallbackRunner implements Runnable {
-        final SAILS this$0;
-        final String val$buildingName;
-        final SAILS.OnLoadStatusCallback val$loadCallback;
-        final String val$mapKey;
+        final SAILS sails;
+        final String mapCode;
+        final SAILS.OnLoadStatusCallback loadCallback;
+        final String token;
 
-        OnLoadStatusCallbackRunner(SAILS sails, String buildingName, SAILS.OnLoadStatusCallback loadCallback, String mapKey) {
-            this.this$0 = sails;
-            this.val$buildingName = buildingName;
-            this.val$loadCallback = loadCallback;
-            this.val$mapKey = mapKey;
+        OnLoadStatusCallbackRunner(SAILS sails, String mapCode, SAILS.OnLoadStatusCallback loadCallback, String token) {
+            this.sails = sails;
+            this.mapCode = mapCode;
+            this.loadCallback = loadCallback;
+            this.token = token;
         }
 
         @Override
         public void run() {
             // sensorGated works as a busy flag. This waits in 20 ms sleeps until the previous load
             // clears it; interrupts are printed and ignored.
-            while(this.this$0.sensorGated) {
+            while(this.sails.sensorGated) {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
@@ -3327,31 +3327,31 @@ public class SAILS implements Serializable{
 
             // Claimed here and released by whichever path finishes, including BuildingInfoCallback and
             // MapDownloadCallback.
-            this.this$0.sensorGated = true;
-            this.this$0.clearFloorDetermineData();
-            this.this$0.clearBaseMapView();
+            this.sails.sensorGated = true;
+            this.sails.clearFloorDetermineData();
+            this.sails.clearBaseMapView();
             boolean restoredDownload = false;
-            this.this$0.cloudLoader.cancelled = false;
-            SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.this$0.cloudPrefsName, 0);
+            this.sails.cloudLoader.cancelled = false;
+            SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.sails.cloudPrefsName, 0);
             // A map downloaded earlier while a cached map was in use is unpacked now.
-            if(prefs.getBoolean(this.val$buildingName + " downloaded", false)) {
-                String zipPath = prefs.getString(this.val$buildingName + " mapzipfile", "");
-                SAILS.unzipMapFile(new File(zipPath), this.val$buildingName);
+            if(prefs.getBoolean(this.mapCode + " downloaded", false)) {
+                String zipPath = prefs.getString(this.mapCode + " mapzipfile", "");
+                SAILS.unzipMapFile(new File(zipPath), this.mapCode);
                 restoredDownload = true;
-                prefs.edit().putBoolean(this.val$buildingName + " downloaded", false).apply();
+                prefs.edit().putBoolean(this.mapCode + " downloaded", false).apply();
             }
 
-            File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$buildingName);
+            File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapCode);
             boolean cacheLoaded = false;
             if(mapDir.exists()) {
                 try {
-                    this.this$0.installMapFiles(mapDir);
+                    this.sails.installMapFiles(mapDir);
                     if(restoredDownload) {
                         // Prefers the timestamp saved at download time, falling back to the current
                         // building info timestamp.
-                        String timestamp = prefs.getString(this.val$buildingName + " mapTimestamp", this.this$0.cloudLoader.buildingInfo.mapTimestamp);
-                        SAILS.writeTextToFile(timestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$buildingName + ".ver"));
-                        prefs.edit().putBoolean(this.val$buildingName, true).apply();
+                        String timestamp = prefs.getString(this.mapCode + " mapTimestamp", this.sails.cloudLoader.buildingInfo.mapTimestamp);
+                        SAILS.writeTextToFile(timestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapCode + ".ver"));
+                        prefs.edit().putBoolean(this.mapCode, true).apply();
                     }
 
                     cacheLoaded = true;
@@ -3361,25 +3361,25 @@ public class SAILS implements Serializable{
 
                 if(cacheLoaded) {
                     // The gate is released as soon as the cache is installed, before any network work.
-                    this.this$0.sensorGated = false;
-                    this.val$loadCallback.onCacheLoaded();
+                    this.sails.sensorGated = false;
+                    this.loadCallback.onCacheLoaded();
                 }
             }
 
             // With a cache loaded, building info is fetched even when isNetworkConnected is false.
-            if(this.this$0.isNetworkConnected() || cacheLoaded) {
-                this.this$0.cloudLoader.setToken(this.val$mapKey);
-                if(prefs.getBoolean(this.val$buildingName, false)) {
+            if(this.sails.isNetworkConnected() || cacheLoaded) {
+                this.sails.cloudLoader.setToken(this.token);
+                if(prefs.getBoolean(this.mapCode, false)) {
                     // Timeouts of 5000 are set only for a building that was installed before.
-                    this.this$0.cloudLoader.setTimeouts(5000, 5000);
+                    this.sails.cloudLoader.setTimeouts(5000, 5000);
                 }
 
-                this.this$0.cloudLoader.requestMapInfo(this.val$buildingName, new BuildingInfoCallback(this, cacheLoaded, prefs));
+                this.sails.cloudLoader.requestMapInfo(this.mapCode, new BuildingInfoCallback(this, cacheLoaded, prefs));
             } else {
                 // There is no network and no usable cache, so the gate is released and the failure
                 // reported.
-                this.val$loadCallback.onNetworkLoadingFailed("no network!");
-                this.this$0.sensorGated = false;
+                this.loadCallback.onNetworkLoadingFailed("no network!");
+                this.sails.sensorGated = false;
             }
         }
     }
@@ -3389,46 +3389,46 @@ public class SAILS implements Serializable{
      * callback is allowed.
      */
     static class MapCheckerDownload implements SAILS.OnFinishCallback {
-        final MapChecker this$1;
+        final MapChecker checker;
 
         MapCheckerDownload(MapChecker outer) {
-            this.this$1 = outer;
+            this.checker = outer;
         }
 
         @Override
         public void onSuccess(String message) {
-            SAILS.unzipMapFile(this.this$1.this$0.cloudLoader.mapZipFile, this.this$1.val$mapName);
+            SAILS.unzipMapFile(this.checker.sails.cloudLoader.mapZipFile, this.checker.mapName);
 
             try {
-                this.this$1.this$0.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$1.val$mapName + "/"));
+                this.checker.sails.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.checker.mapName + "/"));
             } catch (IOException e) {
                 e.printStackTrace();
-                if (this.this$1.val$callback != null) {
-                    this.this$1.val$callback.onFailed(e.toString());
+                if (this.checker.callback != null) {
+                    this.checker.callback.onFailed(e.toString());
                 }
                 return;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
-                if (this.this$1.val$callback != null) {
-                    this.this$1.val$callback.onFailed(e.toString());
+                if (this.checker.callback != null) {
+                    this.checker.callback.onFailed(e.toString());
                 }
                 return;
             }
 
             // The .ver file and the prefs flag are written only after install succeeds, so a failed
             // install keeps the old version and MapChecker downloads again.
-            SAILS.writeTextToFile(this.this$1.this$0.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.this$1.val$mapName + ".ver"));
+            SAILS.writeTextToFile(this.checker.sails.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.checker.mapName + ".ver"));
             // commit writes synchronously on this thread, before success is reported.
-            this.this$1.val$prefs.edit().putBoolean(this.this$1.val$mapName, true).commit();
-            if (this.this$1.val$callback != null) {
-                this.this$1.val$callback.onSuccess("");
+            this.checker.prefs.edit().putBoolean(this.checker.mapName, true).commit();
+            if (this.checker.callback != null) {
+                this.checker.callback.onSuccess("");
             }
         }
 
         @Override
         public void onFailed(String message) {
-            if (this.this$1.val$callback != null) {
-                this.this$1.val$callback.onFailed(message);
+            if (this.checker.callback != null) {
+                this.checker.callback.onFailed(message);
             }
         }
     }
@@ -3437,41 +3437,41 @@ public class SAILS implements Serializable{
      * Decides between the cached map and a download once building info has been fetched.
      */
     static class MapChecker implements SAILS.OnFinishCallback {
-        final SAILS this$0;
-        final SAILS.OnFinishCallback val$callback;
-        final boolean val$forceUpdate;
-        final String val$mapName;
-        final SharedPreferences val$prefs;
+        final SAILS sails;
+        final SAILS.OnFinishCallback callback;
+        final boolean cached;
+        final String mapName;
+        final SharedPreferences prefs;
 
-        MapChecker(SAILS sails, String mapName, SAILS.OnFinishCallback callback, SharedPreferences prefs, boolean forceUpdate) {
-            this.this$0 = sails;
-            this.val$mapName = mapName;
-            this.val$callback = callback;
-            this.val$prefs = prefs;
-            this.val$forceUpdate = forceUpdate;
+        MapChecker(SAILS sails, String mapName, SAILS.OnFinishCallback callback, SharedPreferences prefs, boolean cached) {
+            this.sails = sails;
+            this.mapName = mapName;
+            this.callback = callback;
+            this.prefs = prefs;
+            this.cached = cached;
         }
 
         @Override
         public void onSuccess(String message) {
-            String cachedVersion = SAILS.readFileAsText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName + ".ver"));
+            String cachedVersion = SAILS.readFileAsText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapName + ".ver"));
             // The cache counts as current only when the .ver text equals the cloud timestamp followed
             // by "\n".
-            if (cachedVersion.equals(this.this$0.cloudLoader.buildingInfo.mapTimestamp + "\n")) {
-                this.this$0.loadCachedMap(this.val$mapName, this.val$callback);
+            if (cachedVersion.equals(this.sails.cloudLoader.buildingInfo.mapTimestamp + "\n")) {
+                this.sails.loadCachedMap(this.mapName, this.callback);
             } else {
-                this.this$0.cloudLoader.downloadMap(new MapCheckerDownload(this));
+                this.sails.cloudLoader.downloadMap(new MapCheckerDownload(this));
             }
         }
 
         @Override
         public void onFailed(String message) {
-            // When building info fails and forceUpdate is set, it falls back to the cached map instead
+            // When building info fails and cached is set, it falls back to the cached map instead
             // of reporting the error.
-            if (this.val$forceUpdate) {
-                this.this$0.loadCachedMap(this.val$mapName, this.val$callback);
+            if (this.cached) {
+                this.sails.loadCachedMap(this.mapName, this.callback);
             } else {
-                if (this.val$callback != null) {
-                    this.val$callback.onFailed(message);
+                if (this.callback != null) {
+                    this.callback.onFailed(message);
                 }
             }
         }
@@ -3481,20 +3481,20 @@ public class SAILS implements Serializable{
      * Passes the map file load result straight through to the outer caller's callback.
      */
     static class CallbackDownloadResult implements SAILS.OnFinishCallback {
-        final CallbackDownload this$1;
+        final CallbackDownload download;
 
         CallbackDownloadResult(CallbackDownload outer) {
-            this.this$1 = outer;
+            this.download = outer;
         }
 
         @Override
         public void onSuccess(String message) {
-            this.this$1.val$callback.onSuccess(message);
+            this.download.callback.onSuccess(message);
         }
 
         @Override
         public void onFailed(String message) {
-            this.this$1.val$callback.onFailed(message);
+            this.download.callback.onFailed(message);
         }
     }
 
@@ -3503,49 +3503,49 @@ public class SAILS implements Serializable{
      * caller gets the message.
      */
     static class CallbackDownload implements SAILS.OnFinishCallback {
-        final SAILS this$0;
-        final SAILS.OnFinishCallback val$callback;
-        final String val$mapName;
+        final SAILS sails;
+        final SAILS.OnFinishCallback callback;
+        final String mapName;
 
         CallbackDownload(SAILS sails, String mapName, SAILS.OnFinishCallback callback) {
-            this.this$0 = sails;
-            this.val$mapName = mapName;
-            this.val$callback = callback;
+            this.sails = sails;
+            this.mapName = mapName;
+            this.callback = callback;
         }
 
         @Override
         public void onSuccess(String message) {
             File mapZip = new File(SAILS.appContext.getFilesDir(), "/map.zip");
-            this.this$0.loadMapFile(mapZip, this.val$mapName, new CallbackDownloadResult(this));
+            this.sails.loadMapFile(mapZip, this.mapName, new CallbackDownloadResult(this));
         }
 
         @Override
         public void onFailed(String message) {
-            this.val$callback.onFailed(message);
+            this.callback.onFailed(message);
         }
     }
 
     /**
      * Counts down through floor fingerprint loads: at 0 it reports success, otherwise it loads index
-     * val$finalI - 1 with the same callback.
+     * floorIndex - 1 with the same callback.
      */
     static class FingerprintLoadHandler extends Handler {
-        final SAILS this$0;
-        final int val$finalI;
-        final SAILS.OnFinishCallback val$callback;
+        final SAILS sails;
+        final int floorIndex;
+        final SAILS.OnFinishCallback callback;
 
-        FingerprintLoadHandler(SAILS sails, int remaining, SAILS.OnFinishCallback callback) {
-            this.this$0 = sails;
-            this.val$finalI = remaining;
-            this.val$callback = callback;
+        FingerprintLoadHandler(SAILS sails, int floorIndex, SAILS.OnFinishCallback callback) {
+            this.sails = sails;
+            this.floorIndex = floorIndex;
+            this.callback = callback;
         }
 
         @Override
         public void handleMessage(Message message) {
-            if (this.val$finalI == 0) {
-                this.val$callback.onSuccess("");
+            if (this.floorIndex == 0) {
+                this.callback.onSuccess("");
             } else {
-                this.this$0.loadFloorFingerprint(this.val$finalI - 1, this.val$callback);
+                this.sails.loadFloorFingerprint(this.floorIndex - 1, this.callback);
             }
 
         }
@@ -3553,10 +3553,10 @@ public class SAILS implements Serializable{
 
     // Orders regions by route length, counting each floor change as 15; regions without a length (-1) go last.
     static class PathLengthComparator implements Comparator {
-        final SAILS this$0;
+        final SAILS sails;
 
         PathLengthComparator(SAILS sails) {
-            this.this$0 = sails;
+            this.sails = sails;
         }
 
         /**
@@ -3585,32 +3585,32 @@ public class SAILS implements Serializable{
      * Forwards step, heading, BLE and GPS events from the signal player to the location manager.
      */
     static class LSPSensorListener implements LocationSignalPlayer.SensorEventListener {
-        final SAILS this$0;
+        final SAILS sails;
 
         LSPSensorListener(SAILS sails) {
-            this.this$0 = sails;
+            this.sails = sails;
         }
 
         @Override
         public void onStep() {
-            this.this$0.locationManager.triPositioner.markPending();
+            this.sails.locationManager.triPositioner.markPending();
         }
 
         @Override
         public void onHeading(double heading) {
-            this.this$0.locationManager.orientationTracker.setHeading(heading);
+            this.sails.locationManager.orientationTracker.setHeading(heading);
         }
 
         @Override
         public void onBLEScan(List scanResults) {
-            this.this$0.locationManager.forwardScan(toBeaconSamples(scanResults));
+            this.sails.locationManager.forwardScan(toBeaconSamples(scanResults));
         }
 
         @Override
         public void onGPS(Location location) {
             // GPS fixes are dropped until locationManager has a gpsLocation.
-            if(this.this$0.locationManager.gpsLocation != null) {
-                this.this$0.gpsLocation.update(location);
+            if(this.sails.locationManager.gpsLocation != null) {
+                this.sails.gpsLocation.update(location);
             }
 
         }
@@ -3621,45 +3621,45 @@ public class SAILS implements Serializable{
      * given version.
      */
     static class MapStreamInstaller implements Runnable {
-        final SAILS this$0;
-        final SAILS.OnFinishCallback val$callback;
-        final String val$mapVersion;
-        final InputStream val$zipStream;
+        final SAILS sails;
+        final SAILS.OnFinishCallback callback;
+        final String mapVersion;
+        final InputStream zipStream;
 
         MapStreamInstaller(SAILS sails, String mapVersion, InputStream zipStream, SAILS.OnFinishCallback callback) {
-            this.this$0 = sails;
-            this.val$mapVersion = mapVersion;
-            this.val$zipStream = zipStream;
-            this.val$callback = callback;
+            this.sails = sails;
+            this.mapVersion = mapVersion;
+            this.zipStream = zipStream;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
             SharedPreferences prefs = SAILS.appContext.getSharedPreferences("sails", 0);
-            boolean needsUnzip = !prefs.getString("map_ver", "").equals(this.val$mapVersion);
+            boolean needsUnzip = !prefs.getString("map_ver", "").equals(this.mapVersion);
             // mapReady stays false on any failure and becomes true only after install and the version
             // save succeed.
-            this.this$0.mapReady = false;
+            this.sails.mapReady = false;
 
             try {
-                ZipInputStream zipIn = new ZipInputStream(this.val$zipStream);
+                ZipInputStream zipIn = new ZipInputStream(this.zipStream);
                 File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap");
                 if(needsUnzip) {
                     (new SAILS.ZipExtractor()).unzipWithRoot(zipIn, mapDir, true);
                 }
 
-                this.this$0.installMapFiles(mapDir);
+                this.sails.installMapFiles(mapDir);
                 // The version is stored only after a successful install, so a failed install unzips
                 // again next time.
-                prefs.edit().putString("map_ver", this.val$mapVersion).apply();
+                prefs.edit().putString("map_ver", this.mapVersion).apply();
             } catch (Exception e) {
                 e.printStackTrace();
-                this.val$callback.onFailed(e.getMessage());
+                this.callback.onFailed(e.getMessage());
                 return;
             }
 
-            this.this$0.mapReady = true;
-            this.val$callback.onSuccess("");
+            this.sails.mapReady = true;
+            this.callback.onSuccess("");
         }
     }
 
@@ -3668,23 +3668,23 @@ public class SAILS implements Serializable{
      * onFailed.
      */
     static class MapDirectoryInstaller implements Runnable {
-        final SAILS this$0;
-        final SAILS.OnFinishCallback val$callback;
+        final SAILS sails;
+        final SAILS.OnFinishCallback callback;
 
         MapDirectoryInstaller(SAILS sails, SAILS.OnFinishCallback callback) {
-            this.this$0 = sails;
-            this.val$callback = callback;
+            this.sails = sails;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
             try {
                 File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap");
-                this.this$0.installMapFiles(mapDir);
-                this.val$callback.onSuccess("");
+                this.sails.installMapFiles(mapDir);
+                this.callback.onSuccess("");
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                this.val$callback.onFailed(e.getMessage());
+                this.callback.onFailed(e.getMessage());
             }
         }
     }
@@ -3694,39 +3694,39 @@ public class SAILS implements Serializable{
      * reports are then skipped.
      */
     static class CachedMapInstaller implements Runnable {
-        final SAILS this$0;
-        final SAILS.OnFinishCallback val$callback;
-        final String val$mapName;
+        final SAILS sails;
+        final SAILS.OnFinishCallback callback;
+        final String mapName;
 
         CachedMapInstaller(SAILS sails, String mapName, SAILS.OnFinishCallback callback) {
-            this.this$0 = sails;
-            this.val$mapName = mapName;
-            this.val$callback = callback;
+            this.sails = sails;
+            this.mapName = mapName;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
             try {
-                File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName);
+                File mapDir = new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapName);
                 // With no folder nothing is installed, and onFailed reports that there is neither
                 // internet nor a cache.
                 if (!mapDir.exists()) {
-                    if (this.val$callback != null) {
-                        this.val$callback.onFailed("no internet and no cache file!");
+                    if (this.callback != null) {
+                        this.callback.onFailed("no internet and no cache file!");
                     }
                     return;
                 }
-                this.this$0.installMapFiles(mapDir);
+                this.sails.installMapFiles(mapDir);
             } catch (Exception e) {
                 e.printStackTrace();
-                if (this.val$callback != null) {
-                    this.val$callback.onFailed(e.toString());
+                if (this.callback != null) {
+                    this.callback.onFailed(e.toString());
                 }
                 return;
             }
 
-            if (this.val$callback != null) {
-                this.val$callback.onSuccess("cache file loaded");
+            if (this.callback != null) {
+                this.callback.onSuccess("cache file loaded");
             }
         }
     }
@@ -3736,33 +3736,33 @@ public class SAILS implements Serializable{
      * callback must not be null here.
      */
     static class CheckUpdate implements Runnable {
-        final SAILS this$0;
-        final SAILS.OnFinishCallback val$callback;
-        final String val$mapName;
+        final SAILS sails;
+        final SAILS.OnFinishCallback callback;
+        final String mapName;
 
         CheckUpdate(SAILS sails, String mapName, SAILS.OnFinishCallback callback) {
-            this.this$0 = sails;
-            this.val$mapName = mapName;
-            this.val$callback = callback;
+            this.sails = sails;
+            this.mapName = mapName;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
-            SAILS.unzipMapFile(this.this$0.cloudLoader.mapZipFile, this.val$mapName);
+            SAILS.unzipMapFile(this.sails.cloudLoader.mapZipFile, this.mapName);
 
             try {
-                this.this$0.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName + "/"));
+                this.sails.installMapFiles(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapName + "/"));
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                this.val$callback.onFailed(e.toString());
+                this.callback.onFailed(e.toString());
                 return;
             }
 
             // The version file and the prefs flag are written only after install succeeds, so a failed
             // install is retried as not current.
-            SAILS.writeTextToFile(this.this$0.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.val$mapName + ".ver"));
-            SAILS.appContext.getSharedPreferences(this.this$0.cloudPrefsName, 0).edit().putBoolean(this.val$mapName, true).apply();
-            this.val$callback.onSuccess("");
+            SAILS.writeTextToFile(this.sails.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapName + ".ver"));
+            SAILS.appContext.getSharedPreferences(this.sails.cloudPrefsName, 0).edit().putBoolean(this.mapName, true).apply();
+            this.callback.onSuccess("");
         }
     }
 }
