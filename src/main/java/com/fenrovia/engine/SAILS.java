@@ -82,7 +82,7 @@ public class SAILS implements Serializable{
     private double speedFactor = 1.0;
     private boolean mapRotationLatched = false;
     private long lastUpdateTime = 0;
-    boolean sensorGated=false;
+    boolean mapLoading=false;
     private SignalStatus lastSignalStatus =SignalStatus.STRONG_BEACON_SIGNAL;
 
     GPSLocation gpsLocation = null;
@@ -3209,7 +3209,7 @@ public class SAILS implements Serializable{
 
         @Override
         public void onCacheLoaded() {
-            this.infoCallback.runner.sails.sensorGated = false;
+            this.infoCallback.runner.sails.mapLoading = false;
         }
 
         @Override
@@ -3228,7 +3228,7 @@ public class SAILS implements Serializable{
                         // The gate is released here too, because the early return skips the release at
                         // the end.
                         this.infoCallback.runner.loadCallback.onNetworkLoadingFailed(e.toString());
-                        this.infoCallback.runner.sails.sensorGated = false;
+                        this.infoCallback.runner.sails.mapLoading = false;
                         return;
                     }
 
@@ -3246,8 +3246,8 @@ public class SAILS implements Serializable{
                 this.infoCallback.runner.loadCallback.onNetworkLoadingProgress(false, progress);
             }
 
-            // sensorGated is cleared once the download has finished, so that a waiting OnLoadStatusCallbackRunner run can proceed.
-            if (finished) this.infoCallback.runner.sails.sensorGated = false;
+            // mapLoading is cleared once the download has finished, so that a waiting OnLoadStatusCallbackRunner run can proceed.
+            if (finished) this.infoCallback.runner.sails.mapLoading = false;
         }
 
         @Override
@@ -3257,7 +3257,7 @@ public class SAILS implements Serializable{
                 this.infoCallback.runner.loadCallback.onNetworkLoadingFailed(message);
             }
 
-            this.infoCallback.runner.sails.sensorGated = false;
+            this.infoCallback.runner.sails.mapLoading = false;
         }
     }
 
@@ -3289,7 +3289,7 @@ public class SAILS implements Serializable{
         @Override
         public void onFailed(String message) {
             // The gate is released first. With a cached map in use, the failure stays silent.
-            this.runner.sails.sensorGated = false;
+            this.runner.sails.mapLoading = false;
             if (!this.cacheLoaded) {
                 this.runner.loadCallback.onNetworkLoadingFailed("failed to get building info on network");
             }
@@ -3315,9 +3315,9 @@ public class SAILS implements Serializable{
 
         @Override
         public void run() {
-            // sensorGated works as a busy flag. This waits in 20 ms sleeps until the previous load
+            // mapLoading works as a busy flag. This waits in 20 ms sleeps until the previous load
             // clears it; interrupts are printed and ignored.
-            while(this.sails.sensorGated) {
+            while(this.sails.mapLoading) {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
@@ -3327,7 +3327,7 @@ public class SAILS implements Serializable{
 
             // Claimed here and released by whichever path finishes, including BuildingInfoCallback and
             // MapDownloadCallback.
-            this.sails.sensorGated = true;
+            this.sails.mapLoading = true;
             this.sails.clearFloorDetermineData();
             this.sails.clearBaseMapView();
             boolean restoredDownload = false;
@@ -3361,7 +3361,7 @@ public class SAILS implements Serializable{
 
                 if(cacheLoaded) {
                     // The gate is released as soon as the cache is installed, before any network work.
-                    this.sails.sensorGated = false;
+                    this.sails.mapLoading = false;
                     this.loadCallback.onCacheLoaded();
                 }
             }
@@ -3379,7 +3379,7 @@ public class SAILS implements Serializable{
                 // There is no network and no usable cache, so the gate is released and the failure
                 // reported.
                 this.loadCallback.onNetworkLoadingFailed("no network!");
-                this.sails.sensorGated = false;
+                this.sails.mapLoading = false;
             }
         }
     }

@@ -152,7 +152,7 @@ public class CloudBuildingTest {
         Loading loading = new Loading() {
             @Override
             public void onNetworkLoadingProgress(boolean finished, int progress) {
-                if (!finished && progress > 0) busy.add(sails.sensorGated);
+                if (!finished && progress > 0) busy.add(sails.mapLoading);
                 super.onNetworkLoadingProgress(finished, progress);
             }
         };
