@@ -111,7 +111,7 @@ public class SAILS implements Serializable{
 
     SAILSMapView mapView = null;
     private LocationRegion lastRoutingRegion = null;
-    private int lastRoutingId = 0;
+    private int lastRouteMode = 0;
     boolean pathSnapped = false;
 
     int gpsStableCount=0;
@@ -398,8 +398,8 @@ public class SAILS implements Serializable{
         // A saved path is reused only for the same goal object, compared by reference, and the
         // same PathRoutingManager.routeMode. Any change discards it, and the call falls through to
         // a fresh route3D.
-        if (this.lastRoutingRegion != goal || PathRoutingManager.routeMode != this.lastRoutingId) {
-            this.lastRoutingId = PathRoutingManager.routeMode;
+        if (this.lastRoutingRegion != goal || PathRoutingManager.routeMode != this.lastRouteMode) {
+            this.lastRouteMode = PathRoutingManager.routeMode;
             this.lastRoutingRegion = goal;
             pathNodes = null;
         }
