@@ -1403,13 +1403,13 @@ public class SAILS implements Serializable{
         locationManager.triPositioner.gainFactor = factor;
     }
 
-    void installMapFiles(File saileMapFloorPath) throws IOException, XmlPullParserException {
+    void installMapFiles(File mapDirectory) throws IOException, XmlPullParserException {
         // mapReady is false for the whole install. It turns true only after the region lists are
         // rebuilt.
         mapReady = false;
-        locationManager.loadFloorIndex(saileMapFloorPath);
+        locationManager.loadFloorIndex(mapDirectory);
 
-        locationManager.loadBeaconList(saileMapFloorPath);
+        locationManager.loadBeaconList(mapDirectory);
 
         if(checkMode(SAILS.WITH_GPS))
         {
@@ -1861,22 +1861,22 @@ public class SAILS implements Serializable{
                         }
                     }
 
-                    boolean swiftCheck = false;
+                    boolean switchToGps = false;
 
                     if (locationManager.compassReady) {
                         // getLatitude is used here because only getLongitude calls back into
                         // updateGpsState. A NaN indoor latitude switches to GPS at once, without
                         // waiting for the streak.
                         if (gpsStableCount > 30 || Double.isNaN(getLatitude())) {
-                            swiftCheck = true;
+                            switchToGps = true;
                         }
                     } else {
                         if (gpsStableCount > 3 || Double.isNaN(getLatitude())) {
-                            swiftCheck = true;
+                            switchToGps = true;
                         }
                     }
 
-                    if (swiftCheck) {
+                    if (switchToGps) {
                         gpsActive = true;
                         locationManager.useFallbackFloor = true;
                         locationManager.positionFilter.clearSampleCoordinates();
@@ -2452,10 +2452,10 @@ public class SAILS implements Serializable{
      * Update the signal status and notify the listener when it changes.
      */
     final void updateSignalStatus() {
-        List<?> tmpStrength = locationManager.positionFilter.beacons != null
+        List<?> heardBeacons = locationManager.positionFilter.beacons != null
                 ? locationManager.positionFilter.beacons
                 : new ArrayList<Double>();
-        List<Double> tmpRssiVals = locationManager.positionFilter.beaconSignals != null
+        List<Double> rssiValues = locationManager.positionFilter.beaconSignals != null
                 ? locationManager.positionFilter.beaconSignals
                 : new ArrayList<Double>();
 
@@ -2470,24 +2470,24 @@ public class SAILS implements Serializable{
                 locationManager.signalStatus = SignalStatus.NO_BEACON_GPS_OUT_MAP;
         }else {
 
-            if (tmpStrength.size() > 0) {
+            if (heardBeacons.size() > 0) {
                 // RSSI thresholds in dBm. The status is weak when the first reading is below -85,
                 // fewer than 3 beacons are heard, or the second reading is below -90. It is strong
                 // with at least 3 beacons and the first reading above -80. Example: -82, -88, -89
                 // is neither, so the previous status is kept.
-                if (tmpRssiVals.get(0) < -85
-                        || tmpStrength.size() < 3
-                        || (tmpStrength.size() > 1 && tmpRssiVals.get(1) < -90)) {
+                if (rssiValues.get(0) < -85
+                        || heardBeacons.size() < 3
+                        || (heardBeacons.size() > 1 && rssiValues.get(1) < -90)) {
                     locationManager.signalStatus = SignalStatus.WEAK_BEACON_SIGNAL;
-                } else if (tmpStrength.size() >= 3
-                        && tmpRssiVals.get(0) > -80) {
+                } else if (heardBeacons.size() >= 3
+                        && rssiValues.get(0) > -80) {
                     locationManager.signalStatus = SignalStatus.STRONG_BEACON_SIGNAL;
                 }
 
                 // A status carried over that is neither weak nor strong, such as
                 // STATUS_UNAVAILABLE or a GPS status, becomes weak once more than one beacon is
                 // heard.
-                if (tmpStrength.size() > 1
+                if (heardBeacons.size() > 1
                         && locationManager.signalStatus != SignalStatus.WEAK_BEACON_SIGNAL
                         && locationManager.signalStatus != SignalStatus.STRONG_BEACON_SIGNAL) {
                     locationManager.signalStatus = SignalStatus.WEAK_BEACON_SIGNAL;
@@ -2902,17 +2902,17 @@ public class SAILS implements Serializable{
         private int tickCount = 0;
         long lastUpdate = 0;
 
-        public void setDelay(final long uploadInterval) {
-            UpdateHandler.delay = uploadInterval;
+        public void setDelay(final long delayMs) {
+            UpdateHandler.delay = delayMs;
         }
 
         /**
          * Zeroing the positions makes the next smoothing step seed from the raw position instead of
          * blending from stale values.
          */
-        public void start(final long uploadInterval) {
+        public void start(final long delayMs) {
             this.running = true;
-            UpdateHandler.delay = uploadInterval;
+            UpdateHandler.delay = delayMs;
             final SAILS sails = this.sailsRef.get();
             if (sails != null) {
                 sails.snappedLatitude = 0.0;
