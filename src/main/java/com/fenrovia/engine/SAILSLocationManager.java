@@ -92,7 +92,7 @@ class SAILSLocationManager implements SensorEventListener {
     FloorMapData currentFloor = initialFloorMap.currentFloor;
     TreeSet<ApBeacon> magicNodes = currentFloor.magicNodes;
     List<ApBeacon> magicNodeList = currentFloor.magicNodeList;
-    List<ApKey> geoNodeCache = currentFloor.wifiAps;
+    List<ApKey> wifiAps = currentFloor.wifiAps;
     List<Beacon> beacons = currentFloor.beacons;
     List<LocationRegion> regions = currentFloor.regions;
     List<ApSignal> wifiNodes = new ArrayList<>();
@@ -280,7 +280,7 @@ class SAILSLocationManager implements SensorEventListener {
         this.currentFloor = this.initialFloorMap.currentFloor;
         this.magicNodes = this.currentFloor.magicNodes;
         this.magicNodeList = this.currentFloor.magicNodeList;
-        this.geoNodeCache = this.currentFloor.wifiAps;
+        this.wifiAps = this.currentFloor.wifiAps;
         this.beacons = this.currentFloor.beacons;
         this.regions = this.currentFloor.regions;
         this.activeWifiNodes = this.currentFloor.sortedNodesA;
@@ -635,7 +635,7 @@ class SAILSLocationManager implements SensorEventListener {
     boolean selectFloor(int floorNumber) {
         for (FloorMapData floor : this.initialFloorMap.floors) {
             if (floor.title.equals(floorNumber)) {
-                this.geoNodeCache = floor.wifiAps;
+                this.wifiAps = floor.wifiAps;
                 this.beacons = floor.beacons;
                 this.magicNodes = floor.magicNodes;
                 this.floorPoints = floor.vertices;
@@ -652,36 +652,36 @@ class SAILSLocationManager implements SensorEventListener {
         return this.wifiEstimator.getSearchRadius();
     }
 
-    ApKey addGeoNode(ApKey geoNode) {
-        // geoNodeCache must stay sorted in ApKey's natural order. A negative result r encodes the
+    ApKey addWifiAp(ApKey ap) {
+        // wifiAps must stay sorted in ApKey's natural order. A negative result r encodes the
         // insertion point -r-1 (for example, -3 means insert at 2). A duplicate returns the stored
         // instance and leaves the list unchanged.
-        int index = Collections.binarySearch(this.geoNodeCache, geoNode);
+        int index = Collections.binarySearch(this.wifiAps, ap);
         if (index >= 0) {
-            return this.geoNodeCache.get(index);
+            return this.wifiAps.get(index);
         } else {
             if (index < 0) {
-                this.geoNodeCache.add(-index - 1, geoNode);
+                this.wifiAps.add(-index - 1, ap);
             }
 
-            return geoNode;
+            return ap;
         }
     }
 
     /**
      * Inserts each key not already present, keeping the list sorted; duplicates are skipped.
      */
-    void addGeoNodeList(List<ApKey> geoNodes) {
-        for (ApKey geoNode : geoNodes) {
-            int index = Collections.binarySearch(this.geoNodeCache, geoNode);
+    void addWifiApList(List<ApKey> aps) {
+        for (ApKey ap : aps) {
+            int index = Collections.binarySearch(this.wifiAps, ap);
             if (index < 0) {
-                this.geoNodeCache.add(-index - 1, geoNode);
+                this.wifiAps.add(-index - 1, ap);
             }
         }
     }
 
     Beacon addBeacon(Beacon btleNode) {
-        // Same contract as addGeoNode, but ordered by BeaconComparator; the list must already be
+        // Same contract as addWifiAp, but ordered by BeaconComparator; the list must already be
         // sorted that way.
         int index = Collections.binarySearch(this.beacons, btleNode, new BeaconComparator());
         if (index >= 0) {
