@@ -103,7 +103,7 @@ class SAILSLocationManager implements SensorEventListener {
     double distanceScale = currentFloor.mapScale;
     SAILS.SignalStatus signalStatus = SAILS.SignalStatus.STRONG_BEACON_SIGNAL;
     SAILS.SignalStatusChangeCallback signalStatusListener = null;
-    public float headingAccuracy = currentFloor.mapOrientation;
+    public float mapOrientation = currentFloor.mapOrientation;
     int maxScanCount = 19;
     double biasX = 0.0;
     double biasY = 0.0;
@@ -287,7 +287,7 @@ class SAILSLocationManager implements SensorEventListener {
         this.strongWifiNodes = this.currentFloor.sortedNodesB;
         this.floorPoints = this.currentFloor.vertices;
         this.distanceScale = this.currentFloor.mapScale;
-        this.headingAccuracy = this.currentFloor.mapOrientation;
+        this.mapOrientation = this.currentFloor.mapOrientation;
         this.buildingFile = this.currentFloor.jpgMapFile;
         this.floorFile = this.currentFloor.vectorMapFile;
         orientationTracker.reset();
@@ -916,7 +916,7 @@ class SAILSLocationManager implements SensorEventListener {
 
             this.orientationTracker.tackCount = 0;
             this.orientationTracker.desiredAngle = 1000.0D;
-            this.orientationTracker.headingOffset = this.headingAccuracy;
+            this.orientationTracker.headingOffset = this.mapOrientation;
             this.orientationTracker.reset();
             this.positionFilter.reset();
             this.positionFilter.setSmoothFactor(0.94D);
@@ -990,8 +990,8 @@ class SAILSLocationManager implements SensorEventListener {
         }
     }
 
-    float getHeadingAccuracy() {
-        return this.headingAccuracy;
+    float getMapOrientation() {
+        return this.mapOrientation;
     }
 
     /**
