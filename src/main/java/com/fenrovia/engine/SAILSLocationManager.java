@@ -140,8 +140,8 @@ class SAILSLocationManager implements SensorEventListener {
     boolean hasGyroscope = false;
     boolean hasMagnetometer = false;
     boolean autoScale = true;
-    File floorFile = null;
-    File buildingFile = null;
+    File vectorMapFile = null;
+    File jpgMapFile = null;
     private boolean wifiReceiverRegistered = false;
     public int positionMode;
     boolean started = false;
@@ -288,8 +288,8 @@ class SAILSLocationManager implements SensorEventListener {
         this.floorPoints = this.currentFloor.vertices;
         this.distanceScale = this.currentFloor.mapScale;
         this.mapOrientation = this.currentFloor.mapOrientation;
-        this.buildingFile = this.currentFloor.jpgMapFile;
-        this.floorFile = this.currentFloor.vectorMapFile;
+        this.jpgMapFile = this.currentFloor.jpgMapFile;
+        this.vectorMapFile = this.currentFloor.vectorMapFile;
         orientationTracker.reset();
     }
 
