@@ -1560,12 +1560,12 @@ public class SAILS implements Serializable{
         locationManager.buildingRegions.clear();
         locationManager.floorRegions.clear();
         locationManager.zoneRegions.clear();
-        locationManager.pathRegions.clear();
-        locationManager.exitRegions.clear();
+        locationManager.boundaryRegions.clear();
+        locationManager.parkingRegions.clear();
 
         // Sorts regions by type: "lock" and "lock_gps" go to buildingRegions (lock_gps is also
-        // marked dirty), "plaza" to floorRegions, "boundary" to pathRegions, "freedom" to
-        // zoneRegions and "parking" to exitRegions. Other or null types are left out.
+        // marked dirty), "plaza" to floorRegions, "boundary" to boundaryRegions, "freedom" to
+        // zoneRegions and "parking" to parkingRegions. Other or null types are left out.
         for(FloorMapData floor : locationManager.initialFloorMap.floors){
             for (int j = 0; j < floor.regions.size(); j++) {
                 LocationRegion region = floor.regions.get(j);
@@ -1577,11 +1577,11 @@ public class SAILS implements Serializable{
                 } else if (region.type != null && region.type.equals("plaza")) {
                     locationManager.floorRegions.add(region);
                 } else if (region.type != null && region.type.equals("boundary")) {
-                    locationManager.pathRegions.add(region);
+                    locationManager.boundaryRegions.add(region);
                 } else if(region.type != null && region.type.equals("freedom") ) {
                     locationManager.zoneRegions.add(region);
                 } else if(region.type != null && region.type.equals("parking") ) {
-                    locationManager.exitRegions.add(region);
+                    locationManager.parkingRegions.add(region);
                 }
             }
 
@@ -1594,12 +1594,12 @@ public class SAILS implements Serializable{
      */
     public LocationRegion getInBuildingName(double currentX, double currentY) {
 
-        for (int i=0; i<locationManager.pathRegions.size(); i++) {
-            LocationRegion pathRegion = locationManager.pathRegions.get(i);
+        for (int i=0; i<locationManager.boundaryRegions.size(); i++) {
+            LocationRegion boundaryRegion = locationManager.boundaryRegions.get(i);
 
             // Boundary regions without a label, or with an empty one, never match.
-            if ( pathRegion.isInRegion(currentX, currentY) && pathRegion.label!=null && (pathRegion.label.length()!=0) ) {
-                return pathRegion;
+            if ( boundaryRegion.isInRegion(currentX, currentY) && boundaryRegion.label!=null && (boundaryRegion.label.length()!=0) ) {
+                return boundaryRegion;
             }
         }
         return null;
@@ -1610,12 +1610,12 @@ public class SAILS implements Serializable{
      */
     public LocationRegion isInParkingArea(double currentX, double currentY, String currentFloor) {
 
-        if(locationManager.exitRegions.size() == 0) return null;
+        if(locationManager.parkingRegions.size() == 0) return null;
 
-        for(int i=0; i<locationManager.exitRegions.size(); i++) {
-            LocationRegion pathRegion = locationManager.exitRegions.get(i);
-            if ( pathRegion.isInRegion(currentX, currentY) && (pathRegion.floor.directoryName).equals(currentFloor) ) {
-                return pathRegion;
+        for(int i=0; i<locationManager.parkingRegions.size(); i++) {
+            LocationRegion parkingRegion = locationManager.parkingRegions.get(i);
+            if ( parkingRegion.isInRegion(currentX, currentY) && (parkingRegion.floor.directoryName).equals(currentFloor) ) {
+                return parkingRegion;
             }
         }
 

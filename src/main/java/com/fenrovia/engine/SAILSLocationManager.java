@@ -148,8 +148,8 @@ class SAILSLocationManager implements SensorEventListener {
     ArrayList<LocationRegion> buildingRegions = new ArrayList<>();
     ArrayList<LocationRegion> floorRegions = new ArrayList<>();
     ArrayList<LocationRegion> zoneRegions = new ArrayList<>();
-    ArrayList<LocationRegion> pathRegions = new ArrayList<>();
-    ArrayList<LocationRegion> exitRegions = new ArrayList<>();
+    ArrayList<LocationRegion> boundaryRegions = new ArrayList<>();
+    ArrayList<LocationRegion> parkingRegions = new ArrayList<>();
     /**
      * Display values that BeaconPositioner sets from the plaza and freedom regions the user is in.
      */
