@@ -310,16 +310,16 @@ class SAILSLocationManager implements SensorEventListener {
      * default id "0". I/O and XML errors are rethrown unchecked. initialized is cleared first and
      * only set again after a full parse.
      */
-    boolean loadFloorIndex(File indexFile) {
+    boolean loadFloorIndex(File mapDirectory) {
         FileInputStream buildingInput = null;
         try {
             this.initialized = false;
             this.initialFloorMap = new FloorManager("0", "Initialize");
-            this.initialFloorMap.directory = indexFile;
+            this.initialFloorMap.directory = mapDirectory;
             this.floorResult = null;
             this.beaconFloorResult = null;
-            if (indexFile.isDirectory() && indexFile.canRead()) {
-                File buildingIndex = new File(indexFile, "index.xml");
+            if (mapDirectory.isDirectory() && mapDirectory.canRead()) {
+                File buildingIndex = new File(mapDirectory, "index.xml");
                 if (!buildingIndex.exists()) {
                     return false;
                 } else {
@@ -375,7 +375,7 @@ class SAILSLocationManager implements SensorEventListener {
                                 // Only a read element of type "floorlist" loads floors, and it
                                 // loads them from the same directory as the index.
                                 if ("floorlist".equals(type)) {
-                                    this.initialFloorMap.loadFloors(indexFile);
+                                    this.initialFloorMap.loadFloors(mapDirectory);
                                 }
 
                                 // Consumes the end tag of the read element, so read elements must
@@ -408,16 +408,16 @@ class SAILSLocationManager implements SensorEventListener {
      * pendingBeacons, type 2 to activeBeacons, and type 3 to both. The UUID filter is cleared
      * before parsing, so a file without a uuids element leaves no filter active.
      */
-    boolean loadBeaconList(File indexFile) {
+    boolean loadBeaconList(File mapDirectory) {
         FileInputStream beaconInput = null;
         try {
-            this.initialFloorMap.directory = indexFile;
+            this.initialFloorMap.directory = mapDirectory;
             this.floorResult = null;
             this.beaconFloorResult = null;
             this.hasUuidFilter = false;
             this.uuidSet.clear();
-            if (indexFile.isDirectory() && indexFile.canRead()) {
-                File beaconFile = new File(indexFile, "beaconlist.xml");
+            if (mapDirectory.isDirectory() && mapDirectory.canRead()) {
+                File beaconFile = new File(mapDirectory, "beaconlist.xml");
                 if (!beaconFile.exists()) {
                     return false;
                 } else {
