@@ -791,7 +791,7 @@ class LocationEstimator2 {
 
     /**
      * Returns the closest fingerprint cluster by distanceTo, which also takes mag. The winner is
-     * stored in beaconManager.mapBuilder.
+     * stored in beaconManager.nearestCluster.
      */
     SAILS.GeoNode findNearestNode(final double curX, final double curY, final double mag) {
         double chosen = Double.MAX_VALUE;
@@ -805,18 +805,18 @@ class LocationEstimator2 {
             dist = node.distanceTo(curX, curY, mag);
             if (dist < chosen) {
                 chosen = dist;
-                beaconManager.mapBuilder = node;
+                beaconManager.nearestCluster = node;
             }
 
         }
 
-        // If no point qualifies, the previous mapBuilder is returned, so it must already be set.
-        return new SAILS.GeoNode(beaconManager.mapBuilder.x, beaconManager.mapBuilder.y);
+        // If no point qualifies, the previous nearestCluster is returned, so it must already be set.
+        return new SAILS.GeoNode(beaconManager.nearestCluster.x, beaconManager.nearestCluster.y);
     }
 
     /**
      * Of the ten clusters nearest (curX, curY), returns the one whose centerZ is closest to val.
-     * The winner is stored in beaconManager.mapBuilder.
+     * The winner is stored in beaconManager.nearestCluster.
      */
     SAILS.GeoNode findClosestNodeByHeading(final double curX, final double curY,
                                            final double val) {
@@ -840,18 +840,18 @@ class LocationEstimator2 {
 
         i = 0;
         // Only the first ten sorted clusters are compared. If none qualifies, the previous
-        // mapBuilder is returned.
+        // nearestCluster is returned.
         for (GridPoint current : neighbors) {
             if ((dist = Math.abs(current.centerZ - val)) < chosen) {
 
                 chosen = dist;
-                beaconManager.mapBuilder = current;
+                beaconManager.nearestCluster = current;
             }
             i++;
             if (i == 10) {
                 break;
             }
         }
-        return new SAILS.GeoNode(beaconManager.mapBuilder.x, beaconManager.mapBuilder.y);
+        return new SAILS.GeoNode(beaconManager.nearestCluster.x, beaconManager.nearestCluster.y);
     }
 }

@@ -76,7 +76,7 @@ class SAILSLocationManager implements SensorEventListener {
     WifiLocator.LocationResult floorResult;
     private LocateResult beaconFloorResult;
     List<SAILS.GeoNode> geoNodeList = new ArrayList<>();
-    GridPoint mapBuilder = null;
+    GridPoint nearestCluster = null;
     private int savedBand = 0;
     private boolean bandChanged;
     FloorMapData defaultFloor = null;
