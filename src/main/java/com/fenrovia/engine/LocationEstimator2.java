@@ -227,7 +227,7 @@ class LocationEstimator2 {
 
     /**
      * Same matching as locateSimple, but filtered and gated by the state machine. Besides the
-     * result, this updates geoNodeList, deltaA/deltaB, lastPath, searchRadius and the reset of the
+     * result, this updates geoNodeList, estimateLat/estimateLon, lastPath, searchRadius and the reset of the
      * filter and tracker.
      */
     LocationResult locateTracking(final List<Beacon> beacons,
@@ -359,8 +359,8 @@ class LocationEstimator2 {
                 if (candidateFinal.get(minIdx).count != 0) {
                     estimateLat = candidateFinal.get(minIdx).lat;
                     estimateLon = candidateFinal.get(minIdx).lon;
-                    beaconManager.deltaA = estimateLat;
-                    beaconManager.deltaB = estimateLon;
+                    beaconManager.estimateLat = estimateLat;
+                    beaconManager.estimateLon = estimateLon;
                     group = candidateFinal.get(minIdx).parent;
                     neighborGroup = candidateFinal.get(minIdx).neighbors;
                     hasResult = true;
@@ -368,8 +368,8 @@ class LocationEstimator2 {
             } else if (candidateFinal.size() == 1) {
                 estimateLat = candidateFinal.get(0).lat;
                 estimateLon = candidateFinal.get(0).lon;
-                beaconManager.deltaA = estimateLat;
-                beaconManager.deltaB = estimateLon;
+                beaconManager.estimateLat = estimateLat;
+                beaconManager.estimateLon = estimateLon;
                 group = candidateFinal.get(0).parent;
                 neighborGroup = candidateFinal.get(0).neighbors;
                 accuracy = 0;
@@ -643,8 +643,8 @@ class LocationEstimator2 {
                 if (candidateFinal.get(minIdx).count != 0) {
                     estimateLat = candidateFinal.get(minIdx).lat;
                     estimateLon = candidateFinal.get(minIdx).lon;
-                    beaconManager.deltaA = estimateLat;
-                    beaconManager.deltaB = estimateLon;
+                    beaconManager.estimateLat = estimateLat;
+                    beaconManager.estimateLon = estimateLon;
                     group = candidateFinal.get(minIdx).parent;
                     neighborGroup = candidateFinal.get(minIdx).neighbors;
                     hasResult = true;
@@ -652,8 +652,8 @@ class LocationEstimator2 {
             } else if (candidateFinal.size() == 1) {
                 estimateLat = candidateFinal.get(0).lat;
                 estimateLon = candidateFinal.get(0).lon;
-                beaconManager.deltaA = estimateLat;
-                beaconManager.deltaB = estimateLon;
+                beaconManager.estimateLat = estimateLat;
+                beaconManager.estimateLon = estimateLon;
                 group = candidateFinal.get(0).parent;
                 neighborGroup = candidateFinal.get(0).neighbors;
                 accuracy = 0;

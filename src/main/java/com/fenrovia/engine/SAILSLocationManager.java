@@ -69,9 +69,9 @@ class SAILSLocationManager implements SensorEventListener {
     double lastX;
     double lastY;
     double lastZ;
-    double deltaA;
+    double estimateLat;
     final Context context;
-    double deltaB;
+    double estimateLon;
     double deltaC;
     WifiLocator.LocationResult floorResult;
     private LocateResult beaconFloorResult;
