@@ -586,8 +586,8 @@ class PositionEstimator {
         result.intersects = false;
         result.lat = endLat;
         result.lng = endLng;
-        if (manager.pendingEvents != null) {
-            for (SAILS.Bounds bound : manager.pendingEvents) {
+        if (manager.walls != null) {
+            for (SAILS.Bounds bound : manager.walls) {
                 if (bound.minY < minY && bound.maxY < minY) {
                     continue;
 

@@ -231,7 +231,7 @@ class SAILSLocationManager implements SensorEventListener {
     double smoothZ = 0.0;
     WifiScanHandler scanScheduler = new WifiScanHandler(this);
     private WifiScanReceiver wifiReceiver = new WifiScanReceiver(this);
-    List<SAILS.Bounds> pendingEvents = null;
+    List<SAILS.Bounds> walls = null;
     TextView debugView = null;
     private int debugCounter = 0;
     int sensorWarmupCount = 0;
