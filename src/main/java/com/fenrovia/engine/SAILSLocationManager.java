@@ -328,13 +328,13 @@ class SAILSLocationManager implements SensorEventListener {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(buildingReader);
                     parser.nextTag();
-                    // Event type 2 is START_TAG; the root element must be sailsbuilding.
-                    parser.require(2, "", "sailsbuilding");
+                    // The root element must be sailsbuilding.
+                    parser.require(XmlPullParser.START_TAG, "", "sailsbuilding");
 
-                    // Loops until the END_TAG (3) at the current depth. Every child has to be
+                    // Loops until the END_TAG at the current depth. Every child has to be
                     // consumed fully, by nextTag or skipElement, or the depth gets out of step.
-                    while (parser.next() != 3) {
-                        if (parser.getEventType() == 2) {
+                    while (parser.next() != XmlPullParser.END_TAG) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
                             String tag = parser.getName();
                             if (tag.equals("building")) {
                                 String id = "0";
@@ -426,10 +426,10 @@ class SAILSLocationManager implements SensorEventListener {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(beaconReader);
                     parser.nextTag();
-                    parser.require(2, "", "osm");
+                    parser.require(XmlPullParser.START_TAG, "", "osm");
 
-                    while (parser.next() != 3) {
-                        if (parser.getEventType() == 2) {
+                    while (parser.next() != XmlPullParser.END_TAG) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
                             String name = parser.getName();
                             if (name.equals("node")) {
                                 Beacon beacon = this.initialFloorMap.parseBeacon(parser);
@@ -1582,17 +1582,17 @@ class SAILSLocationManager implements SensorEventListener {
      * Must be called on a START_TAG; it consumes everything through the matching END_TAG.
      */
     private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getEventType() != 2) {
+        if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         } else {
             int depth = 1;
 
             while (depth != 0) {
                 switch (parser.next()) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         ++depth;
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         --depth;
                 }
             }
