@@ -44,7 +44,7 @@ class SAILSLocationManager implements SensorEventListener {
     private static final String logTag = SAILSLocationManager.class.getSimpleName();
     /**
      * Bit set chosen by the caller and tested with hasModeFlag. It selects the positioning
-     * pipeline (trace or filter), which scans run, and special cases such as 2048 (unscaled
+     * pipeline (trace or filter), which scans run, and special cases such as WITH_GPS (unscaled
      * distances, no heading offset).
      */
     int modeFlags;
@@ -173,7 +173,7 @@ class SAILSLocationManager implements SensorEventListener {
     Handler timeoutHandler = new Handler();
     /**
      * Fires once the fix timeout expires. If no fix arrived, it reports onTimeOut and stops
-     * locating, except in modes 256 or 2048 where scanning keeps running.
+     * locating, except in modes BLE_ADVERTISING or WITH_GPS where scanning keeps running.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
@@ -184,7 +184,7 @@ class SAILSLocationManager implements SensorEventListener {
                 }
 
                 SAILSLocationManager.this.timeoutHandler.removeCallbacks(SAILSLocationManager.this.timeoutTask);
-                if (!SAILSLocationManager.this.hasModeFlag(256) && !SAILSLocationManager.this.hasModeFlag(2048)) {
+                if (!SAILSLocationManager.this.hasModeFlag(SAILS.BLE_ADVERTISING) && !SAILSLocationManager.this.hasModeFlag(SAILS.WITH_GPS)) {
                     SAILSLocationManager.this.stopLocating();
                 }
             }
@@ -783,11 +783,11 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Sets the heading offset from the nearest route node. Mode 2048 forces offset 0. In trace
+     * Sets the heading offset from the nearest route node. WITH_GPS forces offset 0. In trace
      * mode only nodes with isReliable false are candidates, and nearestSegment must be non-empty.
      */
     void updateNearestPoint() {
-        if (this.hasModeFlag(2048)) {
+        if (this.hasModeFlag(SAILS.WITH_GPS)) {
             orientationTracker.headingOffset = 0.0;
             atNearestPoint = true;
             return;
@@ -891,9 +891,9 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Idempotent through started. Flags 32/128/2/8 run the trace positioner at 100; otherwise the
-     * position filter updates every 10. Wi-Fi scanning starts for flags 1/2/4/8, BLE scanning for
-     * 256/32/16/128/64.
+     * Idempotent through started. Flags BLE_GFP_IMU/BLE_GFP/WIFI_GFP_IMU/WIFI_GFP_IMU_FALLBACK run
+     * the trace positioner at 100; otherwise the position filter updates every 10. Wi-Fi scanning
+     * starts for the four WIFI_ flags, BLE scanning for BLE_ADVERTISING and the four other BLE_ flags.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void startLocating() {
@@ -920,12 +920,12 @@ class SAILSLocationManager implements SensorEventListener {
             this.orientationTracker.reset();
             this.positionFilter.reset();
             this.positionFilter.setSmoothFactor(0.94D);
-            if (!hasModeFlag(32) && !hasModeFlag(128) && !hasModeFlag(2) && !hasModeFlag(8)) {
+            if (!hasModeFlag(SAILS.BLE_GFP_IMU) && !hasModeFlag(SAILS.BLE_GFP) && !hasModeFlag(SAILS.WIFI_GFP_IMU) && !hasModeFlag(SAILS.WIFI_GFP_IMU_FALLBACK)) {
                 this.positionFilter.updateHandler.start(10L);
             } else {
                 this.triPositioner.start(100);
             }
-            if (hasModeFlag(2) || hasModeFlag(1) || hasModeFlag(8) || hasModeFlag(4)) {
+            if (hasModeFlag(SAILS.WIFI_GFP_IMU) || hasModeFlag(SAILS.WIFI_GFP) || hasModeFlag(SAILS.WIFI_GFP_IMU_FALLBACK) || hasModeFlag(SAILS.WIFI_IMU)) {
                 this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 
                 try {
@@ -950,7 +950,7 @@ class SAILSLocationManager implements SensorEventListener {
                 this.startWifiScan();
             }
 
-            if (hasModeFlag(256) || hasModeFlag(32) || hasModeFlag(16) || hasModeFlag(128) || hasModeFlag(64)) {
+            if (hasModeFlag(SAILS.BLE_ADVERTISING) || hasModeFlag(SAILS.BLE_GFP_IMU) || hasModeFlag(SAILS.BLE_IMU) || hasModeFlag(SAILS.BLE_GFP) || hasModeFlag(SAILS.BLE_ONLY)) {
                 this.startBleScan();
             }
         }
@@ -1071,14 +1071,15 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * In modes 32/16/128/64, and only when a fix is awaited, this starts the fix timeout. It fires
-     * after startDelayMs + 5000 ms; for example, startDelayMs 2000 gives 7 s.
+     * In modes BLE_GFP_IMU/BLE_IMU/BLE_GFP/BLE_ONLY, and only when a fix is awaited, this starts
+     * the fix timeout. It fires after startDelayMs + 5000 ms; for example, startDelayMs 2000 gives
+     * 7 s.
      */
     void startBleScan() {
         this.bleSource.startScanning();
         this.bleSource.setUpdateCallback(this.sourceUpdateCallback);
         this.wifiEstimator.resetState();
-        if ((this.hasModeFlag(32) || this.hasModeFlag(16) || this.hasModeFlag(128) || this.hasModeFlag(64)) && this.waitingForFix) {
+        if ((this.hasModeFlag(SAILS.BLE_GFP_IMU) || this.hasModeFlag(SAILS.BLE_IMU) || this.hasModeFlag(SAILS.BLE_GFP) || this.hasModeFlag(SAILS.BLE_ONLY)) && this.waitingForFix) {
             this.hasFix = false;
             if (this.initializeCallback != null) {
                 this.initializeCallback.onStart();
@@ -1567,12 +1568,12 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Divides by distanceScale except in mode 2048. For example, a scale of 2 turns 10 m into 5.
+     * Divides by distanceScale except in WITH_GPS mode. For example, a scale of 2 turns 10 m into 5.
      * The scale must not be 0.
      */
     double distanceMeters(double lon1, double lat1, double lon2, double lat2) {
         double rawDist = vincentyDistance(lon1, lat1, lon2, lat2);
-        if (hasModeFlag(2048)) {
+        if (hasModeFlag(SAILS.WITH_GPS)) {
             return rawDist;
         }
         return rawDist / this.distanceScale;
