@@ -857,24 +857,22 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Registers at delay 0, the fastest rate. This path uses the uncalibrated gyroscope, while
+     * Registers at SENSOR_DELAY_FASTEST. This path uses the uncalibrated gyroscope, while
      * startLocating uses the calibrated one; onSensorChanged accepts both.
      */
     void startSensors() {
         this.sensorsRunning = true;
         this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), 0);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), SensorManager.SENSOR_DELAY_FASTEST);
 
-        // getSensorList(-1) is TYPE_ALL; type 4 is the gyroscope and type 2 the magnetic field
-        // sensor.
-        for (Sensor sensor : this.sensorManager.getSensorList(-1)) {
-            if (sensor.getType() == 4) {
+        for (Sensor sensor : this.sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+            if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 this.hasGyroscope = true;
             }
 
-            if (sensor.getType() == 2) {
+            if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 this.hasMagnetometer = true;
             }
         }
@@ -901,18 +899,18 @@ class SAILSLocationManager implements SensorEventListener {
             this.started = true;
             this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
 
-            for (Sensor sensor : this.sensorManager.getSensorList(-1)) {
-                if (sensor.getType() == 4) {
+            for (Sensor sensor : this.sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+                if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                     this.hasGyroscope = true;
                 }
 
-                if (sensor.getType() == 2) {
+                if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                     this.hasMagnetometer = true;
                 }
             }
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0);
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
 
             this.orientationTracker.tackCount = 0;
             this.orientationTracker.desiredAngle = 1000.0D;
@@ -1427,18 +1425,18 @@ class SAILSLocationManager implements SensorEventListener {
                 this.calibrationCallback.onCalibrationTiltAngleUpdated((float) azimuth, (float) tilt, Arrays.asList(this.tiltHistogram), this.magneticAccuracy);
             }
 
-            // Android accuracy 2 is SENSOR_STATUS_ACCURACY_MEDIUM. Reaching it ends calibration,
+            // Reaching SENSOR_STATUS_ACCURACY_MEDIUM ends calibration,
             // and dropping below it starts a new one with a fresh histogram. Both act only on a
             // change of accuracy.
             if (this.magneticAccuracy != this.lastAccuracy) {
                 this.lastAccuracy = this.magneticAccuracy;
-                if (this.calibrating && this.magneticAccuracy >= 2) {
+                if (this.calibrating && this.magneticAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                     this.calibrating = false;
                     this.orientationTracker.reset();
                     this.calibrationCallback.onFinishCalibration();
                 }
 
-                if (this.magneticAccuracy < 2 && !this.calibrating) {
+                if (this.magneticAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && !this.calibrating) {
                     this.calibrating = true;
                     this.tiltHistogram = new Integer[360];
 
