@@ -3332,7 +3332,7 @@ public class SAILS implements Serializable{
             this.sails.clearBaseMapView();
             boolean restoredDownload = false;
             this.sails.cloudLoader.cancelled = false;
-            SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.sails.cloudPrefsName, 0);
+            SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.sails.cloudPrefsName, Context.MODE_PRIVATE);
             // A map downloaded earlier while a cached map was in use is unpacked now.
             if(prefs.getBoolean(this.mapCode + " downloaded", false)) {
                 String zipPath = prefs.getString(this.mapCode + " mapzipfile", "");
@@ -3635,7 +3635,7 @@ public class SAILS implements Serializable{
 
         @Override
         public void run() {
-            SharedPreferences prefs = SAILS.appContext.getSharedPreferences("sails", 0);
+            SharedPreferences prefs = SAILS.appContext.getSharedPreferences("sails", Context.MODE_PRIVATE);
             boolean needsUnzip = !prefs.getString("map_ver", "").equals(this.mapVersion);
             // mapReady stays false on any failure and becomes true only after install and the version
             // save succeed.
@@ -3761,7 +3761,7 @@ public class SAILS implements Serializable{
             // The version file and the prefs flag are written only after install succeeds, so a failed
             // install is retried as not current.
             SAILS.writeTextToFile(this.sails.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.mapName + ".ver"));
-            SAILS.appContext.getSharedPreferences(this.sails.cloudPrefsName, 0).edit().putBoolean(this.mapName, true).apply();
+            SAILS.appContext.getSharedPreferences(this.sails.cloudPrefsName, Context.MODE_PRIVATE).edit().putBoolean(this.mapName, true).apply();
             this.callback.onSuccess("");
         }
     }
