@@ -33,14 +33,14 @@ public class SensorElement
      * The timestamp is wall-clock time when the element is built, not the sensor's own event time.
      */
     public SensorElement step(final int step) {
-        this.type = 1;
+        this.type = TYPE_STEP;
         this.step = step;
         this.timestamp = System.currentTimeMillis();
         return this;
     }
 
     public SensorElement heading(final double heading) {
-        this.type = 2;
+        this.type = TYPE_HEADING;
         this.heading = heading;
         this.timestamp = System.currentTimeMillis();
         return this;
@@ -51,7 +51,7 @@ public class SensorElement
      * null list throws.
      */
     public SensorElement beacon(final List<BeaconSample> list) {
-        this.type = 3;
+        this.type = TYPE_BEACON;
         final List<Beacon> scanResult = new ArrayList<Beacon>();
         for (final BeaconSample beaconSample : list) {
             final Beacon beacon = new Beacon();
@@ -68,7 +68,7 @@ public class SensorElement
      * Location gives accuracy in meters and speed in meters per second.
      */
     public SensorElement gps(final Location location) {
-        this.type = 4;
+        this.type = TYPE_GPS;
         this.longitude = location.getLongitude();
         this.latitude = location.getLatitude();
         this.accuracy = location.getAccuracy();
