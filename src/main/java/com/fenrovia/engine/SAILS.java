@@ -3552,7 +3552,7 @@ public class SAILS implements Serializable{
     }
 
     // Orders regions by route length, counting each floor change as 15; regions without a length (-1) go last.
-    static class PathLengthComparator implements Comparator {
+    static class PathLengthComparator implements Comparator<LocationRegion> {
         final SAILS sails;
 
         PathLengthComparator(SAILS sails) {
@@ -3568,16 +3568,16 @@ public class SAILS implements Serializable{
                 return second.updatedLength == -1.0D ? 0 : 1;
             } else if(second.updatedLength == -1.0D) {
                 return -1;
-            } else if((first.updatedLength + (double)(first.changeFloorCount * 15) != second.updatedLength + (double)(second.changeFloorCount * 15))) {
-                return first.updatedLength + (double)(first.changeFloorCount * 15) > second.updatedLength + (double)(second.changeFloorCount * 15)?1:-1;
+            } else if((first.updatedLength + first.changeFloorCount * 15 != second.updatedLength + second.changeFloorCount * 15)) {
+                return first.updatedLength + first.changeFloorCount * 15 > second.updatedLength + second.changeFloorCount * 15?1:-1;
             } else {
                 return 0;
             }
         }
 
         @Override
-        public int compare(Object first, Object second) {
-            return this.compareRegions((LocationRegion)first, (LocationRegion)second);
+        public int compare(LocationRegion first, LocationRegion second) {
+            return this.compareRegions(first, second);
         }
     }
 

@@ -534,7 +534,7 @@ class SAILSLocationManager implements SensorEventListener {
                     try {
                         // Load failures are only printed. The floor stays active, and the
                         // isLoaded() checks in the scan handlers gate its use.
-                        this.activeFloor.loadFingerprints((Handler) null);
+                        this.activeFloor.loadFingerprints(null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -576,7 +576,7 @@ class SAILSLocationManager implements SensorEventListener {
 
                 if (!this.activeFloor.isLoaded()) {
                     try {
-                        this.activeFloor.loadFingerprints((Handler) null);
+                        this.activeFloor.loadFingerprints(null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1062,7 +1062,7 @@ class SAILSLocationManager implements SensorEventListener {
         this.bleSource.stopScanning();
         // Detaching the callback keeps late scan results from reaching the processing code after
         // stop.
-        this.bleSource.setUpdateCallback((BLESourceController.OnSourceUpdateCallback) null);
+        this.bleSource.setUpdateCallback(null);
         if (this.waitingForFix) {
             this.timeoutHandler.removeCallbacks(this.timeoutTask);
         }
@@ -1165,7 +1165,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
 
         if (selectedIndex == this.initialFloorMap.floors.size()) {
-            this.beaconFloorResult = new LocateResult(0, (FloorMapData) null, 0.0F, false);
+            this.beaconFloorResult = new LocateResult(0, null, 0.0F, false);
         } else {
             this.beaconFloorResult = new LocateResult(selectedIndex, bestFloor, 10.0F, true);
         }
@@ -1754,18 +1754,18 @@ class SAILSLocationManager implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if (!this.sensorsPaused) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                this.gravityValues = (float[]) event.values.clone();
+                this.gravityValues = event.values.clone();
                 this.hasAccelerometer = true;
                 this.feedAccelerometer(event.values[0], event.values[1], event.values[2]);
             }
 
             if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE || event.sensor.getType() == Sensor.TYPE_GYROSCOPE_UNCALIBRATED) {
-                this.gyroValues = (float[]) event.values.clone();
+                this.gyroValues = event.values.clone();
                 this.hasGyroValues = true;
             }
 
             if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                this.magneticValues = (float[]) event.values.clone();
+                this.magneticValues = event.values.clone();
                 this.magneticAccuracy = event.accuracy;
                 this.hasMagneticValues = true;
             }
