@@ -885,30 +885,26 @@ public class SAILS implements Serializable{
     }
 
     private FloorMapData findFloorByName(String floorName) {
-        FloorMapData desired;
         if (locationManager == null || locationManager.initialFloorMap == null)
             return null;
 
 
         for (FloorMapData floor : locationManager.initialFloorMap.floors) {
             if (floor.directoryName.equals(floorName)) {
-                desired = floor;
-                return desired;
+                return floor;
             }
         }
         return null;
     }
 
     private FloorMapData findFloorById(int sortIndex) {
-        FloorMapData desired;
         if (locationManager == null || locationManager.initialFloorMap == null)
             return null;
 
 
         for (FloorMapData floor : locationManager.initialFloorMap.floors) {
             if (floor.sortIndex == sortIndex) {
-                desired = floor;
-                return desired;
+                return floor;
             }
         }
         return null;
@@ -2119,9 +2115,7 @@ public class SAILS implements Serializable{
      * @return LocationRegion the region that met UUID
      */
     public LocationRegion getLocationRegionByUUID(String uuid) {
-        LocationRegion out = null;
-        out = locationManager.initialFloorMap.regionsByName.get(uuid);
-        return out;
+        return locationManager.initialFloorMap.regionsByName.get(uuid);
     }
 
     public List<LocationRegion> getFilteredLocationRegionList(String floorName, String type, String subtype) {

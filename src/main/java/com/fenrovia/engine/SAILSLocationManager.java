@@ -452,11 +452,10 @@ class SAILSLocationManager implements SensorEventListener {
                                         parts = parser.getAttributeValue(i).split(",");
                                         this.hasUuidFilter = true;
                                         if (parts.length > 0) {
-                                            String[] uuids = parts;
                                             int count = parts.length;
 
                                             for (int j = 0; j < count; ++j) {
-                                                String uuid = uuids[j];
+                                                String uuid = parts[j];
                                                 this.uuidSet.put(uuid, true);
                                             }
                                         }
