@@ -2942,8 +2942,8 @@ public class SAILS implements Serializable{
                 sails.snappedLatitude = sails.rawLongitude;
                 sails.snappedLongitude = sails.rawLatitude;
             }
-            sails.snappedLatitude = 0.95 * sails.snappedLatitude + 0.050000000000000044 * sails.rawLongitude;
-            sails.snappedLongitude = 0.95 * sails.snappedLongitude + 0.050000000000000044 * sails.rawLatitude;
+            sails.snappedLatitude = 0.95 * sails.snappedLatitude + (1 - 0.95) * sails.rawLongitude;
+            sails.snappedLongitude = 0.95 * sails.snappedLongitude + (1 - 0.95) * sails.rawLatitude;
         }
 
         @Override
