@@ -44,7 +44,7 @@ class SAILSLocationManager implements SensorEventListener {
     private static final String logTag = SAILSLocationManager.class.getSimpleName();
     /**
      * Bit set chosen by the caller and tested with hasModeFlag. It selects the positioning
-     * pipeline (trace or filter), which scans run, and special cases such as 2048 (unscaled
+     * pipeline (trace or filter), which scans run, and special cases such as WITH_GPS (unscaled
      * distances, no heading offset).
      */
     int modeFlags;
@@ -69,14 +69,14 @@ class SAILSLocationManager implements SensorEventListener {
     double lastX;
     double lastY;
     double lastZ;
-    double deltaA;
+    double estimateLat;
     final Context context;
-    double deltaB;
+    double estimateLon;
     double deltaC;
     WifiLocator.LocationResult floorResult;
     private LocateResult beaconFloorResult;
     List<SAILS.GeoNode> geoNodeList = new ArrayList<>();
-    GridPoint mapBuilder = null;
+    GridPoint nearestCluster = null;
     private int savedBand = 0;
     private boolean bandChanged;
     FloorMapData defaultFloor = null;
@@ -92,7 +92,7 @@ class SAILSLocationManager implements SensorEventListener {
     FloorMapData currentFloor = initialFloorMap.currentFloor;
     TreeSet<ApBeacon> magicNodes = currentFloor.magicNodes;
     List<ApBeacon> magicNodeList = currentFloor.magicNodeList;
-    List<ApKey> geoNodeCache = currentFloor.wifiAps;
+    List<ApKey> wifiAps = currentFloor.wifiAps;
     List<Beacon> beacons = currentFloor.beacons;
     List<LocationRegion> regions = currentFloor.regions;
     List<ApSignal> wifiNodes = new ArrayList<>();
@@ -103,7 +103,7 @@ class SAILSLocationManager implements SensorEventListener {
     double distanceScale = currentFloor.mapScale;
     SAILS.SignalStatus signalStatus = SAILS.SignalStatus.STRONG_BEACON_SIGNAL;
     SAILS.SignalStatusChangeCallback signalStatusListener = null;
-    public float headingAccuracy = currentFloor.mapOrientation;
+    public float mapOrientation = currentFloor.mapOrientation;
     int maxScanCount = 19;
     double biasX = 0.0;
     double biasY = 0.0;
@@ -140,16 +140,16 @@ class SAILSLocationManager implements SensorEventListener {
     boolean hasGyroscope = false;
     boolean hasMagnetometer = false;
     boolean autoScale = true;
-    File floorFile = null;
-    File buildingFile = null;
+    File vectorMapFile = null;
+    File jpgMapFile = null;
     private boolean wifiReceiverRegistered = false;
     public int positionMode;
     boolean started = false;
     ArrayList<LocationRegion> buildingRegions = new ArrayList<>();
     ArrayList<LocationRegion> floorRegions = new ArrayList<>();
     ArrayList<LocationRegion> zoneRegions = new ArrayList<>();
-    ArrayList<LocationRegion> pathRegions = new ArrayList<>();
-    ArrayList<LocationRegion> exitRegions = new ArrayList<>();
+    ArrayList<LocationRegion> boundaryRegions = new ArrayList<>();
+    ArrayList<LocationRegion> parkingRegions = new ArrayList<>();
     /**
      * Display values that BeaconPositioner sets from the plaza and freedom regions the user is in.
      */
@@ -173,7 +173,7 @@ class SAILSLocationManager implements SensorEventListener {
     Handler timeoutHandler = new Handler();
     /**
      * Fires once the fix timeout expires. If no fix arrived, it reports onTimeOut and stops
-     * locating, except in modes 256 or 2048 where scanning keeps running.
+     * locating, except in modes BLE_ADVERTISING or WITH_GPS where scanning keeps running.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
@@ -184,7 +184,7 @@ class SAILSLocationManager implements SensorEventListener {
                 }
 
                 SAILSLocationManager.this.timeoutHandler.removeCallbacks(SAILSLocationManager.this.timeoutTask);
-                if (!SAILSLocationManager.this.hasModeFlag(256) && !SAILSLocationManager.this.hasModeFlag(2048)) {
+                if (!SAILSLocationManager.this.hasModeFlag(SAILS.BLE_ADVERTISING) && !SAILSLocationManager.this.hasModeFlag(SAILS.WITH_GPS)) {
                     SAILSLocationManager.this.stopLocating();
                 }
             }
@@ -231,7 +231,7 @@ class SAILSLocationManager implements SensorEventListener {
     double smoothZ = 0.0;
     WifiScanHandler scanScheduler = new WifiScanHandler(this);
     private WifiScanReceiver wifiReceiver = new WifiScanReceiver(this);
-    List<SAILS.Bounds> pendingEvents = null;
+    List<SAILS.Bounds> walls = null;
     TextView debugView = null;
     private int debugCounter = 0;
     int sensorWarmupCount = 0;
@@ -280,16 +280,16 @@ class SAILSLocationManager implements SensorEventListener {
         this.currentFloor = this.initialFloorMap.currentFloor;
         this.magicNodes = this.currentFloor.magicNodes;
         this.magicNodeList = this.currentFloor.magicNodeList;
-        this.geoNodeCache = this.currentFloor.wifiAps;
+        this.wifiAps = this.currentFloor.wifiAps;
         this.beacons = this.currentFloor.beacons;
         this.regions = this.currentFloor.regions;
         this.activeWifiNodes = this.currentFloor.activeWifiNodes;
         this.strongWifiNodes = this.currentFloor.strongWifiNodes;
         this.floorPoints = this.currentFloor.vertices;
         this.distanceScale = this.currentFloor.mapScale;
-        this.headingAccuracy = this.currentFloor.mapOrientation;
-        this.buildingFile = this.currentFloor.jpgMapFile;
-        this.floorFile = this.currentFloor.vectorMapFile;
+        this.mapOrientation = this.currentFloor.mapOrientation;
+        this.jpgMapFile = this.currentFloor.jpgMapFile;
+        this.vectorMapFile = this.currentFloor.vectorMapFile;
         orientationTracker.reset();
     }
 
@@ -310,16 +310,16 @@ class SAILSLocationManager implements SensorEventListener {
      * default id "0". I/O and XML errors are rethrown unchecked. initialized is cleared first and
      * only set again after a full parse.
      */
-    boolean loadFloorIndex(File indexFile) {
+    boolean loadFloorIndex(File mapDirectory) {
         FileInputStream buildingInput = null;
         try {
             this.initialized = false;
             this.initialFloorMap = new FloorManager("0", "Initialize");
-            this.initialFloorMap.directory = indexFile;
+            this.initialFloorMap.directory = mapDirectory;
             this.floorResult = null;
             this.beaconFloorResult = null;
-            if (indexFile.isDirectory() && indexFile.canRead()) {
-                File buildingIndex = new File(indexFile, "index.xml");
+            if (mapDirectory.isDirectory() && mapDirectory.canRead()) {
+                File buildingIndex = new File(mapDirectory, "index.xml");
                 if (!buildingIndex.exists()) {
                     return false;
                 } else {
@@ -328,13 +328,13 @@ class SAILSLocationManager implements SensorEventListener {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(buildingReader);
                     parser.nextTag();
-                    // Event type 2 is START_TAG; the root element must be sailsbuilding.
-                    parser.require(2, "", "sailsbuilding");
+                    // The root element must be sailsbuilding.
+                    parser.require(XmlPullParser.START_TAG, "", "sailsbuilding");
 
-                    // Loops until the END_TAG (3) at the current depth. Every child has to be
+                    // Loops until the END_TAG at the current depth. Every child has to be
                     // consumed fully, by nextTag or skipElement, or the depth gets out of step.
-                    while (parser.next() != 3) {
-                        if (parser.getEventType() == 2) {
+                    while (parser.next() != XmlPullParser.END_TAG) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
                             String tag = parser.getName();
                             if (tag.equals("building")) {
                                 String id = "0";
@@ -375,7 +375,7 @@ class SAILSLocationManager implements SensorEventListener {
                                 // Only a read element of type "floorlist" loads floors, and it
                                 // loads them from the same directory as the index.
                                 if ("floorlist".equals(type)) {
-                                    this.initialFloorMap.loadFloors(indexFile);
+                                    this.initialFloorMap.loadFloors(mapDirectory);
                                 }
 
                                 // Consumes the end tag of the read element, so read elements must
@@ -408,16 +408,16 @@ class SAILSLocationManager implements SensorEventListener {
      * wifiBeacons, type 2 to bleBeacons, and type 3 to both. The UUID filter is cleared
      * before parsing, so a file without a uuids element leaves no filter active.
      */
-    boolean loadBeaconList(File indexFile) {
+    boolean loadBeaconList(File mapDirectory) {
         FileInputStream beaconInput = null;
         try {
-            this.initialFloorMap.directory = indexFile;
+            this.initialFloorMap.directory = mapDirectory;
             this.floorResult = null;
             this.beaconFloorResult = null;
             this.hasUuidFilter = false;
             this.uuidSet.clear();
-            if (indexFile.isDirectory() && indexFile.canRead()) {
-                File beaconFile = new File(indexFile, "beaconlist.xml");
+            if (mapDirectory.isDirectory() && mapDirectory.canRead()) {
+                File beaconFile = new File(mapDirectory, "beaconlist.xml");
                 if (!beaconFile.exists()) {
                     return false;
                 } else {
@@ -426,10 +426,10 @@ class SAILSLocationManager implements SensorEventListener {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(beaconReader);
                     parser.nextTag();
-                    parser.require(2, "", "osm");
+                    parser.require(XmlPullParser.START_TAG, "", "osm");
 
-                    while (parser.next() != 3) {
-                        if (parser.getEventType() == 2) {
+                    while (parser.next() != XmlPullParser.END_TAG) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
                             String name = parser.getName();
                             if (name.equals("node")) {
                                 Beacon beacon = this.initialFloorMap.parseBeacon(parser);
@@ -452,11 +452,10 @@ class SAILSLocationManager implements SensorEventListener {
                                         parts = parser.getAttributeValue(i).split(",");
                                         this.hasUuidFilter = true;
                                         if (parts.length > 0) {
-                                            String[] uuids = parts;
                                             int count = parts.length;
 
                                             for (int j = 0; j < count; ++j) {
-                                                String uuid = uuids[j];
+                                                String uuid = parts[j];
                                                 this.uuidSet.put(uuid, true);
                                             }
                                         }
@@ -534,7 +533,7 @@ class SAILSLocationManager implements SensorEventListener {
                     try {
                         // Load failures are only printed. The floor stays active, and the
                         // isLoaded() checks in the scan handlers gate its use.
-                        this.activeFloor.loadFingerprints((Handler) null);
+                        this.activeFloor.loadFingerprints(null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -576,7 +575,7 @@ class SAILSLocationManager implements SensorEventListener {
 
                 if (!this.activeFloor.isLoaded()) {
                     try {
-                        this.activeFloor.loadFingerprints((Handler) null);
+                        this.activeFloor.loadFingerprints(null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -635,7 +634,7 @@ class SAILSLocationManager implements SensorEventListener {
     boolean selectFloor(int floorNumber) {
         for (FloorMapData floor : this.initialFloorMap.floors) {
             if (floor.floorId.equals(floorNumber)) {
-                this.geoNodeCache = floor.wifiAps;
+                this.wifiAps = floor.wifiAps;
                 this.beacons = floor.beacons;
                 this.magicNodes = floor.magicNodes;
                 this.floorPoints = floor.vertices;
@@ -652,36 +651,36 @@ class SAILSLocationManager implements SensorEventListener {
         return this.wifiEstimator.getSearchRadius();
     }
 
-    ApKey addGeoNode(ApKey geoNode) {
-        // geoNodeCache must stay sorted in ApKey's natural order. A negative result r encodes the
+    ApKey addWifiAp(ApKey ap) {
+        // wifiAps must stay sorted in ApKey's natural order. A negative result r encodes the
         // insertion point -r-1 (for example, -3 means insert at 2). A duplicate returns the stored
         // instance and leaves the list unchanged.
-        int index = Collections.binarySearch(this.geoNodeCache, geoNode);
+        int index = Collections.binarySearch(this.wifiAps, ap);
         if (index >= 0) {
-            return this.geoNodeCache.get(index);
+            return this.wifiAps.get(index);
         } else {
             if (index < 0) {
-                this.geoNodeCache.add(-index - 1, geoNode);
+                this.wifiAps.add(-index - 1, ap);
             }
 
-            return geoNode;
+            return ap;
         }
     }
 
     /**
      * Inserts each key not already present, keeping the list sorted; duplicates are skipped.
      */
-    void addGeoNodeList(List<ApKey> geoNodes) {
-        for (ApKey geoNode : geoNodes) {
-            int index = Collections.binarySearch(this.geoNodeCache, geoNode);
+    void addWifiApList(List<ApKey> aps) {
+        for (ApKey ap : aps) {
+            int index = Collections.binarySearch(this.wifiAps, ap);
             if (index < 0) {
-                this.geoNodeCache.add(-index - 1, geoNode);
+                this.wifiAps.add(-index - 1, ap);
             }
         }
     }
 
     Beacon addBeacon(Beacon btleNode) {
-        // Same contract as addGeoNode, but ordered by BeaconComparator; the list must already be
+        // Same contract as addWifiAp, but ordered by BeaconComparator; the list must already be
         // sorted that way.
         int index = Collections.binarySearch(this.beacons, btleNode, new BeaconComparator());
         if (index >= 0) {
@@ -783,11 +782,11 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Sets the heading offset from the nearest route node. Mode 2048 forces offset 0. In trace
+     * Sets the heading offset from the nearest route node. WITH_GPS forces offset 0. In trace
      * mode only nodes with isReliable false are candidates, and nearestSegment must be non-empty.
      */
     void updateNearestPoint() {
-        if (this.hasModeFlag(2048)) {
+        if (this.hasModeFlag(SAILS.WITH_GPS)) {
             orientationTracker.headingOffset = 0.0;
             atNearestPoint = true;
             return;
@@ -857,24 +856,22 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Registers at delay 0, the fastest rate. This path uses the uncalibrated gyroscope, while
+     * Registers at SENSOR_DELAY_FASTEST. This path uses the uncalibrated gyroscope, while
      * startLocating uses the calibrated one; onSensorChanged accepts both.
      */
     void startSensors() {
         this.sensorsRunning = true;
         this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), 0);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), SensorManager.SENSOR_DELAY_FASTEST);
 
-        // getSensorList(-1) is TYPE_ALL; type 4 is the gyroscope and type 2 the magnetic field
-        // sensor.
-        for (Sensor sensor : this.sensorManager.getSensorList(-1)) {
-            if (sensor.getType() == 4) {
+        for (Sensor sensor : this.sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+            if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 this.hasGyroscope = true;
             }
 
-            if (sensor.getType() == 2) {
+            if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 this.hasMagnetometer = true;
             }
         }
@@ -891,9 +888,9 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Idempotent through started. Flags 32/128/2/8 run the trace positioner at 100; otherwise the
-     * position filter updates every 10. Wi-Fi scanning starts for flags 1/2/4/8, BLE scanning for
-     * 256/32/16/128/64.
+     * Idempotent through started. Flags BLE_GFP_IMU/BLE_GFP/WIFI_GFP_IMU/WIFI_GFP_IMU_FALLBACK run
+     * the trace positioner at 100; otherwise the position filter updates every 10. Wi-Fi scanning
+     * starts for the four WIFI_ flags, BLE scanning for BLE_ADVERTISING and the four other BLE_ flags.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void startLocating() {
@@ -901,31 +898,31 @@ class SAILSLocationManager implements SensorEventListener {
             this.started = true;
             this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
 
-            for (Sensor sensor : this.sensorManager.getSensorList(-1)) {
-                if (sensor.getType() == 4) {
+            for (Sensor sensor : this.sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+                if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                     this.hasGyroscope = true;
                 }
 
-                if (sensor.getType() == 2) {
+                if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                     this.hasMagnetometer = true;
                 }
             }
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0);
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
 
             this.orientationTracker.tackCount = 0;
             this.orientationTracker.desiredAngle = 1000.0D;
-            this.orientationTracker.headingOffset = this.headingAccuracy;
+            this.orientationTracker.headingOffset = this.mapOrientation;
             this.orientationTracker.reset();
             this.positionFilter.reset();
             this.positionFilter.setSmoothFactor(0.94D);
-            if (!hasModeFlag(32) && !hasModeFlag(128) && !hasModeFlag(2) && !hasModeFlag(8)) {
+            if (!hasModeFlag(SAILS.BLE_GFP_IMU) && !hasModeFlag(SAILS.BLE_GFP) && !hasModeFlag(SAILS.WIFI_GFP_IMU) && !hasModeFlag(SAILS.WIFI_GFP_IMU_FALLBACK)) {
                 this.positionFilter.updateHandler.start(10L);
             } else {
                 this.triPositioner.start(100);
             }
-            if (hasModeFlag(2) || hasModeFlag(1) || hasModeFlag(8) || hasModeFlag(4)) {
+            if (hasModeFlag(SAILS.WIFI_GFP_IMU) || hasModeFlag(SAILS.WIFI_GFP) || hasModeFlag(SAILS.WIFI_GFP_IMU_FALLBACK) || hasModeFlag(SAILS.WIFI_IMU)) {
                 this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 
                 try {
@@ -950,7 +947,7 @@ class SAILSLocationManager implements SensorEventListener {
                 this.startWifiScan();
             }
 
-            if (hasModeFlag(256) || hasModeFlag(32) || hasModeFlag(16) || hasModeFlag(128) || hasModeFlag(64)) {
+            if (hasModeFlag(SAILS.BLE_ADVERTISING) || hasModeFlag(SAILS.BLE_GFP_IMU) || hasModeFlag(SAILS.BLE_IMU) || hasModeFlag(SAILS.BLE_GFP) || hasModeFlag(SAILS.BLE_ONLY)) {
                 this.startBleScan();
             }
         }
@@ -990,8 +987,8 @@ class SAILSLocationManager implements SensorEventListener {
         }
     }
 
-    float getHeadingAccuracy() {
-        return this.headingAccuracy;
+    float getMapOrientation() {
+        return this.mapOrientation;
     }
 
     /**
@@ -1064,21 +1061,22 @@ class SAILSLocationManager implements SensorEventListener {
         this.bleSource.stopScanning();
         // Detaching the callback keeps late scan results from reaching the processing code after
         // stop.
-        this.bleSource.setUpdateCallback((BLESourceController.OnSourceUpdateCallback) null);
+        this.bleSource.setUpdateCallback(null);
         if (this.waitingForFix) {
             this.timeoutHandler.removeCallbacks(this.timeoutTask);
         }
     }
 
     /**
-     * In modes 32/16/128/64, and only when a fix is awaited, this starts the fix timeout. It fires
-     * after startDelayMs + 5000 ms; for example, startDelayMs 2000 gives 7 s.
+     * In modes BLE_GFP_IMU/BLE_IMU/BLE_GFP/BLE_ONLY, and only when a fix is awaited, this starts
+     * the fix timeout. It fires after startDelayMs + 5000 ms; for example, startDelayMs 2000 gives
+     * 7 s.
      */
     void startBleScan() {
         this.bleSource.startScanning();
         this.bleSource.setUpdateCallback(this.sourceUpdateCallback);
         this.wifiEstimator.resetState();
-        if ((this.hasModeFlag(32) || this.hasModeFlag(16) || this.hasModeFlag(128) || this.hasModeFlag(64)) && this.waitingForFix) {
+        if ((this.hasModeFlag(SAILS.BLE_GFP_IMU) || this.hasModeFlag(SAILS.BLE_IMU) || this.hasModeFlag(SAILS.BLE_GFP) || this.hasModeFlag(SAILS.BLE_ONLY)) && this.waitingForFix) {
             this.hasFix = false;
             if (this.initializeCallback != null) {
                 this.initializeCallback.onStart();
@@ -1166,7 +1164,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
 
         if (selectedIndex == this.initialFloorMap.floors.size()) {
-            this.beaconFloorResult = new LocateResult(0, (FloorMapData) null, 0.0F, false);
+            this.beaconFloorResult = new LocateResult(0, null, 0.0F, false);
         } else {
             this.beaconFloorResult = new LocateResult(selectedIndex, bestFloor, 10.0F, true);
         }
@@ -1426,18 +1424,18 @@ class SAILSLocationManager implements SensorEventListener {
                 this.calibrationCallback.onCalibrationTiltAngleUpdated((float) azimuth, (float) tilt, Arrays.asList(this.tiltHistogram), this.magneticAccuracy);
             }
 
-            // Android accuracy 2 is SENSOR_STATUS_ACCURACY_MEDIUM. Reaching it ends calibration,
+            // Reaching SENSOR_STATUS_ACCURACY_MEDIUM ends calibration,
             // and dropping below it starts a new one with a fresh histogram. Both act only on a
             // change of accuracy.
             if (this.magneticAccuracy != this.lastAccuracy) {
                 this.lastAccuracy = this.magneticAccuracy;
-                if (this.calibrating && this.magneticAccuracy >= 2) {
+                if (this.calibrating && this.magneticAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                     this.calibrating = false;
                     this.orientationTracker.reset();
                     this.calibrationCallback.onFinishCalibration();
                 }
 
-                if (this.magneticAccuracy < 2 && !this.calibrating) {
+                if (this.magneticAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && !this.calibrating) {
                     this.calibrating = true;
                     this.tiltHistogram = new Integer[360];
 
@@ -1567,12 +1565,12 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
     /**
-     * Divides by distanceScale except in mode 2048. For example, a scale of 2 turns 10 m into 5.
+     * Divides by distanceScale except in WITH_GPS mode. For example, a scale of 2 turns 10 m into 5.
      * The scale must not be 0.
      */
     double distanceMeters(double lon1, double lat1, double lon2, double lat2) {
         double rawDist = vincentyDistance(lon1, lat1, lon2, lat2);
-        if (hasModeFlag(2048)) {
+        if (hasModeFlag(SAILS.WITH_GPS)) {
             return rawDist;
         }
         return rawDist / this.distanceScale;
@@ -1582,17 +1580,17 @@ class SAILSLocationManager implements SensorEventListener {
      * Must be called on a START_TAG; it consumes everything through the matching END_TAG.
      */
     private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getEventType() != 2) {
+        if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         } else {
             int depth = 1;
 
             while (depth != 0) {
                 switch (parser.next()) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         ++depth;
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         --depth;
                 }
             }
@@ -1755,18 +1753,18 @@ class SAILSLocationManager implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if (!this.sensorsPaused) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                this.gravityValues = (float[]) event.values.clone();
+                this.gravityValues = event.values.clone();
                 this.hasAccelerometer = true;
                 this.feedAccelerometer(event.values[0], event.values[1], event.values[2]);
             }
 
             if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE || event.sensor.getType() == Sensor.TYPE_GYROSCOPE_UNCALIBRATED) {
-                this.gyroValues = (float[]) event.values.clone();
+                this.gyroValues = event.values.clone();
                 this.hasGyroValues = true;
             }
 
             if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                this.magneticValues = (float[]) event.values.clone();
+                this.magneticValues = event.values.clone();
                 this.magneticAccuracy = event.accuracy;
                 this.hasMagneticValues = true;
             }
