@@ -725,24 +725,24 @@ public class MapView extends ViewGroup {
 				region.name = properties.getString("label");
 			}
 			if (!properties.isNull("chinese_t")) {
-				region.title = properties.getString("chinese_t");
+				region.chinese_t = properties.getString("chinese_t");
 			}
 
 			if (!properties.isNull("chinese_s")) {
-				region.snippet = properties.getString("chinese_s");
+				region.chinese_s = properties.getString("chinese_s");
 			}
 			if (!properties.isNull("english")) {
-				region.description = properties.getString("english");
+				region.english = properties.getString("english");
 			}
 
 			if (!properties.isNull("japanese")) {
-				region.category = properties.getString("japanese");
+				region.japanese = properties.getString("japanese");
 			}
 			if (!properties.isNull("type")) {
-				region.url = properties.getString("type");
+				region.type = properties.getString("type");
 			}
 			if (!properties.isNull("subtype")) {
-				region.imageUrl = properties.getString("subtype");
+				region.subtype = properties.getString("subtype");
 			}
 			if (!properties.isNull("icon_sails")) {
 				iconName = properties.getString("icon_sails");
@@ -754,22 +754,22 @@ public class MapView extends ViewGroup {
 				int level = Integer.parseInt(properties.getString("level"));
 				// The level is cast to a byte, so values above 127 wrap. For example, 200 becomes
 				// −56.
-				region.kind = ((byte) level);
+				region.level = ((byte) level);
 			}
 			if (!properties.isNull("show_label")) {
-				region.selected = Boolean.parseBoolean(properties.getString("show_label"));
+				region.showLabel = Boolean.parseBoolean(properties.getString("show_label"));
 			}
 			if (!properties.isNull("show_region")) {
-				region.enabled = Boolean.parseBoolean(properties.getString("show_region"));
+				region.showRegion = Boolean.parseBoolean(properties.getString("show_region"));
 			}
 			if (!properties.isNull("navi")) {
 				region.clickable = Boolean.parseBoolean(properties.getString("navi"));
 			}
 			if (!properties.isNull("errordistance")) {
-				region.angle = Double.parseDouble(properties.getString("errordistance"));
+				region.errorDistance = Double.parseDouble(properties.getString("errordistance"));
 			}
 			if (!properties.isNull("trilateration")) {
-				region.flat = Boolean.parseBoolean(properties.getString("trilateration"));
+				region.trilateration = Boolean.parseBoolean(properties.getString("trilateration"));
 			}
 			if (!properties.isNull("render")) {
 				renderName = properties.getString("render");
@@ -1186,7 +1186,7 @@ public class MapView extends ViewGroup {
 			for (Region region : this.baseRegionList) {
 				if (region.getStyle().minZoomLevel > getMapViewPosition().getZoomLevel())
 					continue;
-				if (!region.enabled) {
+				if (!region.showRegion) {
 					continue;
 				}
 				PolygonalChain chain = new PolygonalChain(region.getPoints());
@@ -1225,7 +1225,7 @@ public class MapView extends ViewGroup {
 		for (Region region : this.regionList) {
 			if (region.getStyle().minZoomLevel > getMapViewPosition().getZoomLevel())
 				continue;
-			if (!region.enabled) {
+			if (!region.showRegion) {
 				continue;
 			}
 			PolygonalChain chain = new PolygonalChain(region.getPoints());
@@ -1246,7 +1246,7 @@ public class MapView extends ViewGroup {
 		for (Region region : this.regionList) {
 			if (region.getStyle().maxZoomLevel > getMapViewPosition().getZoomLevel())
 				continue;
-			if (!region.selected) {
+			if (!region.showLabel) {
 				continue;
 			}
 			if ((region.name != null) && (region.name.length() != 0)) {
@@ -1260,9 +1260,9 @@ public class MapView extends ViewGroup {
 			if ((region.icon == null) || (region.getStyle().minZoomLevel > getMapViewPosition().getZoomLevel()))
 				continue;
 			Marker marker;
-			// When visible is false, the icon is anchored bottom-center on the region center;
+			// When iconCenter is false, the icon is anchored bottom-center on the region center;
 			// otherwise it is centered.
-			if (!region.visible)
+			if (!region.iconCenter)
 				marker = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), Marker.boundCenterBottom(region.icon));
 			else {
 				marker = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), Marker.boundCenter(region.icon));
@@ -1274,7 +1274,7 @@ public class MapView extends ViewGroup {
 			for (Region region : this.baseRegionList) {
 				if (region.getStyle().maxZoomLevel > getMapViewPosition().getZoomLevel())
 					continue;
-				if (!region.selected) {
+				if (!region.showLabel) {
 					continue;
 				}
 				if ((region.name != null) && (region.name.length() != 0)) {
@@ -1291,7 +1291,7 @@ public class MapView extends ViewGroup {
 				if ((region.icon == null) || (region.getStyle().minZoomLevel > getMapViewPosition().getZoomLevel()))
 					continue;
 				Marker marker;
-				if (!region.visible) {
+				if (!region.iconCenter) {
 					marker = new Marker(new GeoPoint(region.getCenterLatitude(), region.getCenterLongitude()), Marker.boundCenterBottom(region.icon));
 
 					if (this.baseMapMaskEnabled) {
@@ -1467,45 +1467,45 @@ public class MapView extends ViewGroup {
 				if (parser.getAttributeValue(0).equalsIgnoreCase("label")) {
 					region.name = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("url")) {
-					region.label = parser.getAttributeValue(1);
-				} else if (parser.getAttributeValue(0).equalsIgnoreCase("uuid")) {
-					region.group = parser.getAttributeValue(1);
-				} else if (parser.getAttributeValue(0).equalsIgnoreCase("chinese_t")) {
-					region.title = parser.getAttributeValue(1);
-				} else if (parser.getAttributeValue(0).equalsIgnoreCase("chinese_s")) {
-					region.snippet = parser.getAttributeValue(1);
-				} else if (parser.getAttributeValue(0).equalsIgnoreCase("english")) {
-					region.description = parser.getAttributeValue(1);
-				} else if (parser.getAttributeValue(0).equalsIgnoreCase("japanese")) {
-					region.category = parser.getAttributeValue(1);
-				} else if (parser.getAttributeValue(0).equalsIgnoreCase("type")) {
 					region.url = parser.getAttributeValue(1);
+				} else if (parser.getAttributeValue(0).equalsIgnoreCase("uuid")) {
+					region.uuid = parser.getAttributeValue(1);
+				} else if (parser.getAttributeValue(0).equalsIgnoreCase("chinese_t")) {
+					region.chinese_t = parser.getAttributeValue(1);
+				} else if (parser.getAttributeValue(0).equalsIgnoreCase("chinese_s")) {
+					region.chinese_s = parser.getAttributeValue(1);
+				} else if (parser.getAttributeValue(0).equalsIgnoreCase("english")) {
+					region.english = parser.getAttributeValue(1);
+				} else if (parser.getAttributeValue(0).equalsIgnoreCase("japanese")) {
+					region.japanese = parser.getAttributeValue(1);
+				} else if (parser.getAttributeValue(0).equalsIgnoreCase("type")) {
+					region.type = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("subtype")) {
-					region.imageUrl = parser.getAttributeValue(1);
+					region.subtype = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("stack")) {
 					region.priority = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("level")) {
-					region.kind = Byte.parseByte(parser.getAttributeValue(1));
+					region.level = Byte.parseByte(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("show_label")) {
-					region.selected = Boolean.parseBoolean(parser.getAttributeValue(1));
+					region.showLabel = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("show_region")) {
-					region.enabled = Boolean.parseBoolean(parser.getAttributeValue(1));
+					region.showRegion = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("navi")) {
 					region.clickable = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("errordistance")) {
-					region.angle = Double.parseDouble(parser.getAttributeValue(1));
+					region.errorDistance = Double.parseDouble(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("trilateration")) {
-					region.flat = Boolean.parseBoolean(parser.getAttributeValue(1));
+					region.trilateration = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("render")) {
 					renderName = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_sails")) {
 					iconName = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_center")) {
-					region.visible = Boolean.parseBoolean(parser.getAttributeValue(1));
+					region.iconCenter = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_size")) {
 					iconSize = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("self")) {
-					region.minZoom = Integer.parseInt(parser.getAttributeValue(1));
+					region.self = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("goto")) {
 					String targets = parser.getAttributeValue(1);
 					targets = targets.replaceAll("\\s", "");
@@ -1574,7 +1574,7 @@ public class MapView extends ViewGroup {
 				region.icon = cached.getDrawable();
 				// a cached class resource icon keeps the bottom-center anchor it got when loaded
 				if (IconPatterns.class.getResource(iconName.toLowerCase() + ".png") != null)
-					region.visible = false;
+					region.iconCenter = false;
 			} else {
 				IconPatterns.class.getClassLoader();
 				InputStream iconStream = IconPatterns.class.getResourceAsStream(iconName.toLowerCase() + ".png");
@@ -1587,7 +1587,7 @@ public class MapView extends ViewGroup {
 					region.icon = entry.getDrawable();
 					// An icon from the class resources always gets the bottom-center anchor,
 					// whatever icon_center said.
-					region.visible = false;
+					region.iconCenter = false;
 				} else {
 					int identifier = getContext().getResources().getIdentifier("drawable/" + iconName, "drawable", getContext().getPackageName());
 

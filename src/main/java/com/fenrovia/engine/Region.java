@@ -19,26 +19,26 @@ public class Region implements Comparable<Region> {
     private static final AtomicLong created = new AtomicLong();
 
     public String name;
-    public String title;
-    public String snippet;
-    public String description;
-    public String category;
+    public String chinese_t;
+    public String chinese_s;
+    public String english;
+    public String japanese;
+    public String type;
+    public String subtype;
     public String url;
-    public String imageUrl;
-    public String label;
-    public String group;
+    public String uuid;
     public int priority;
-    public int minZoom;
-    public byte kind;
+    public int self;
+    public byte level;
     /** Whether the label is shown. */
-    public boolean selected = true;
+    public boolean showLabel = true;
     /** Whether the geometry is shown. */
-    public boolean enabled = true;
+    public boolean showRegion = true;
     public boolean clickable;
-    public boolean flat;
+    public boolean trilateration;
     /** Whether the icon is centred on the region centre (otherwise it stands on it). */
-    public boolean visible;
-    public double angle;
+    public boolean iconCenter;
+    public double errorDistance;
     public final List<Integer> indices = new ArrayList<Integer>();
     public Drawable icon;
 
