@@ -1197,27 +1197,27 @@ public class MapView extends ViewGroup {
 					// The paints are copied because PaintStyle instances are shared between
 					// regions. Masking the shared ones would also dim floor regions that use the
 					// same style.
-					Paint borderPaint = new Paint(region.getStyle().borderPaint);
 					Paint fillPaint = new Paint(region.getStyle().fillPaint);
+					Paint strokePaint = new Paint(region.getStyle().strokePaint);
 
 					if (this.baseMapMaskEnabled) {
-						borderPaint.setColor(darkenColor(borderPaint.getColor(), 0.2D));
 						fillPaint.setColor(darkenColor(fillPaint.getColor(), 0.2D));
+						strokePaint.setColor(darkenColor(strokePaint.getColor(), 0.2D));
 						// Masked base-map paints lose 20% of each color channel and two thirds of
 						// their alpha. For example, alpha 255 becomes 85.
-						borderPaint.setAlpha(borderPaint.getAlpha() / 3);
 						fillPaint.setAlpha(fillPaint.getAlpha() / 3);
+						strokePaint.setAlpha(strokePaint.getAlpha() / 3);
 					}
 
-					this.overlayItems.add(new Polygon(chains, borderPaint, fillPaint));
+					this.overlayItems.add(new Polygon(chains, fillPaint, strokePaint));
 				} else {
-					Paint fillPaint = new Paint(region.getStyle().fillPaint);
+					Paint strokePaint = new Paint(region.getStyle().strokePaint);
 
 					if (this.baseMapMaskEnabled) {
-						fillPaint.setColor(darkenColor(fillPaint.getColor(), 0.2D));
-						fillPaint.setAlpha(fillPaint.getAlpha() / 3);
+						strokePaint.setColor(darkenColor(strokePaint.getColor(), 0.2D));
+						strokePaint.setAlpha(strokePaint.getAlpha() / 3);
 					}
-					this.overlayItems.add(new Polyline(chain, fillPaint));
+					this.overlayItems.add(new Polyline(chain, strokePaint));
 				}
 			}
 		}
@@ -1233,9 +1233,9 @@ public class MapView extends ViewGroup {
 			chains.add(chain);
 
 			if (region.isClosed())
-				this.overlayItems.add(new Polygon(chains, region.getStyle().borderPaint, region.getStyle().fillPaint));
+				this.overlayItems.add(new Polygon(chains, region.getStyle().fillPaint, region.getStyle().strokePaint));
 			else {
-				this.overlayItems.add(new Polyline(chain, region.getStyle().fillPaint));
+				this.overlayItems.add(new Polyline(chain, region.getStyle().strokePaint));
 			}
 		}
 
@@ -1351,8 +1351,8 @@ public class MapView extends ViewGroup {
 
 		labelPaint.setStrokeJoin(Paint.Join.ROUND);
 		PaintStyle style = new PaintStyle();
-		style.fillPaint = strokePaint;
-		style.borderPaint = fillPaint;
+		style.strokePaint = strokePaint;
+		style.fillPaint = fillPaint;
 		style.labelPaint = labelPaint;
 		style.highlightPaint = highlightPaint;
 		style.key = key;
@@ -1725,10 +1725,9 @@ public class MapView extends ViewGroup {
 		textFillPaint.setStrokeWidth(1.0F);
 		textFillPaint.setTextAlign(Paint.Align.CENTER);
 
-		// borderPaint holds the FILL paint and fillPaint the STROKE paint, as in
-		// createRenderStyle. Polylines are drawn with fillPaint.
-		style.borderPaint = fillPaint;
-		style.fillPaint = strokePaint;
+		// Polylines are drawn with strokePaint.
+		style.fillPaint = fillPaint;
+		style.strokePaint = strokePaint;
 		style.highlightPaint = textStrokePaint;
 		style.labelPaint = textFillPaint;
 

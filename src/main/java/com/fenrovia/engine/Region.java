@@ -105,14 +105,13 @@ public class Region implements Comparable<Region> {
     /**
      * A render rule of render.xml, found by its key (the "name" attribute). minZoomLevel is the
      * zoom from which geometry and icons show, maxZoomLevel the zoom from which labels show.
-     * borderPaint holds the fill paint and fillPaint the stroke paint.
      */
     public static class PaintStyle implements Comparable<PaintStyle> {
         public String key;
         public byte minZoomLevel;
         public byte maxZoomLevel;
+        public Paint strokePaint;
         public Paint fillPaint;
-        public Paint borderPaint;
         public Paint labelPaint;
         public Paint highlightPaint;
 
