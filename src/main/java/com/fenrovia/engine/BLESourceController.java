@@ -591,9 +591,9 @@ class BLESourceController {
 
             } else {
                 //currently not in the list and will need to be added
-                int mapIndex = Collections.binarySearch(locationManager.initialFloorMap.activeBeacons, beacon, new Beacon.BeaconComparator());
+                int mapIndex = Collections.binarySearch(locationManager.initialFloorMap.bleBeacons, beacon, new Beacon.BeaconComparator());
                 if (mapIndex >= 0) {
-                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.activeBeacons.get(mapIndex));
+                    BeaconSample sampleToAdd = new BeaconSample(locationManager.initialFloorMap.bleBeacons.get(mapIndex));
                     sampleToAdd.setRawValue(beacon.rssi);
                     synchronized (triList) {
                         triList.add(-index - 1, sampleToAdd);

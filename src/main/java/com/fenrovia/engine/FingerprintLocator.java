@@ -227,7 +227,7 @@ class FingerprintLocator {
 
     /**
      * Same matching as locateSimple, but filtered and gated by the state machine. Besides the
-     * result, this updates geoNodeList, deltaA/deltaB, lastPath, searchRadius and the reset of the
+     * result, this updates geoNodeList, estimateLat/estimateLon, lastPath, searchRadius and the reset of the
      * filter and tracker.
      */
     LocationResult locateTracking(final List<Beacon> beacons,
@@ -359,8 +359,8 @@ class FingerprintLocator {
                 if (candidateFinal.get(minIdx).count != 0) {
                     estimateLat = candidateFinal.get(minIdx).lat;
                     estimateLon = candidateFinal.get(minIdx).lon;
-                    beaconManager.deltaA = estimateLat;
-                    beaconManager.deltaB = estimateLon;
+                    beaconManager.estimateLat = estimateLat;
+                    beaconManager.estimateLon = estimateLon;
                     group = candidateFinal.get(minIdx).parent;
                     neighborGroup = candidateFinal.get(minIdx).neighbors;
                     hasResult = true;
@@ -368,8 +368,8 @@ class FingerprintLocator {
             } else if (candidateFinal.size() == 1) {
                 estimateLat = candidateFinal.get(0).lat;
                 estimateLon = candidateFinal.get(0).lon;
-                beaconManager.deltaA = estimateLat;
-                beaconManager.deltaB = estimateLon;
+                beaconManager.estimateLat = estimateLat;
+                beaconManager.estimateLon = estimateLon;
                 group = candidateFinal.get(0).parent;
                 neighborGroup = candidateFinal.get(0).neighbors;
                 accuracy = 0;
@@ -459,8 +459,8 @@ class FingerprintLocator {
                         for (final LocationRegion region : beaconManager.currentFloor.zoneRegions) {
                             if (region.isInRegion(beaconManager.getCurrentX(),
                                     beaconManager.getCurrentY())) {
-                                if (region.fusionCoefficient != 0) {
-                                    result.accuracy = region.fusionCoefficient;
+                                if (region.errorDistance != 0) {
+                                    result.accuracy = region.errorDistance;
                                 }
                                 break;
                             }
@@ -642,8 +642,8 @@ class FingerprintLocator {
                 if (candidateFinal.get(minIdx).count != 0) {
                     estimateLat = candidateFinal.get(minIdx).lat;
                     estimateLon = candidateFinal.get(minIdx).lon;
-                    beaconManager.deltaA = estimateLat;
-                    beaconManager.deltaB = estimateLon;
+                    beaconManager.estimateLat = estimateLat;
+                    beaconManager.estimateLon = estimateLon;
                     group = candidateFinal.get(minIdx).parent;
                     neighborGroup = candidateFinal.get(minIdx).neighbors;
                     hasResult = true;
@@ -651,8 +651,8 @@ class FingerprintLocator {
             } else if (candidateFinal.size() == 1) {
                 estimateLat = candidateFinal.get(0).lat;
                 estimateLon = candidateFinal.get(0).lon;
-                beaconManager.deltaA = estimateLat;
-                beaconManager.deltaB = estimateLon;
+                beaconManager.estimateLat = estimateLat;
+                beaconManager.estimateLon = estimateLon;
                 group = candidateFinal.get(0).parent;
                 neighborGroup = candidateFinal.get(0).neighbors;
                 accuracy = 0;
@@ -729,8 +729,8 @@ class FingerprintLocator {
                         for (final LocationRegion region : beaconManager.currentFloor.zoneRegions) {
                             if (region.isInRegion(beaconManager.getCurrentX(),
                                     beaconManager.getCurrentY())) {
-                                if (region.fusionCoefficient != 0) {
-                                    result.accuracy = region.fusionCoefficient;
+                                if (region.errorDistance != 0) {
+                                    result.accuracy = region.errorDistance;
                                 }
                                 break;
                             }
@@ -789,7 +789,7 @@ class FingerprintLocator {
 
     /**
      * Returns the closest fingerprint cluster by distanceTo, which also takes mag. The winner is
-     * stored in beaconManager.mapBuilder.
+     * stored in beaconManager.nearestCluster.
      */
     SAILS.GeoNode findNearestNode(final double curX, final double curY, final double mag) {
         double chosen = Double.MAX_VALUE;
@@ -803,18 +803,18 @@ class FingerprintLocator {
             dist = node.distanceTo(curX, curY, mag);
             if (dist < chosen) {
                 chosen = dist;
-                beaconManager.mapBuilder = node;
+                beaconManager.nearestCluster = node;
             }
 
         }
 
-        // If no point qualifies, the previous mapBuilder is returned, so it must already be set.
-        return new SAILS.GeoNode(beaconManager.mapBuilder.x, beaconManager.mapBuilder.y);
+        // If no point qualifies, the previous nearestCluster is returned, so it must already be set.
+        return new SAILS.GeoNode(beaconManager.nearestCluster.x, beaconManager.nearestCluster.y);
     }
 
     /**
      * Of the ten clusters nearest (curX, curY), returns the one whose centerZ is closest to val.
-     * The winner is stored in beaconManager.mapBuilder.
+     * The winner is stored in beaconManager.nearestCluster.
      */
     SAILS.GeoNode findClosestNodeByHeading(final double curX, final double curY,
                                            final double val) {
@@ -838,18 +838,18 @@ class FingerprintLocator {
 
         i = 0;
         // Only the first ten sorted clusters are compared. If none qualifies, the previous
-        // mapBuilder is returned.
+        // nearestCluster is returned.
         for (GridPoint current : neighbors) {
             if ((dist = Math.abs(current.centerZ - val)) < chosen) {
 
                 chosen = dist;
-                beaconManager.mapBuilder = current;
+                beaconManager.nearestCluster = current;
             }
             i++;
             if (i == 10) {
                 break;
             }
         }
-        return new SAILS.GeoNode(beaconManager.mapBuilder.x, beaconManager.mapBuilder.y);
+        return new SAILS.GeoNode(beaconManager.nearestCluster.x, beaconManager.nearestCluster.y);
     }
 }

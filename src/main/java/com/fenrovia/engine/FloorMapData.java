@@ -30,9 +30,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class FloorMapData implements Comparable {
 
-    String title;
+    String floorId;
     String directoryName; // directory name of floor data within the store
-    String category;
+    String description;
     int sortIndex;
     double mapScale = 1.0;
     float mapOrientation = 0f;
@@ -111,8 +111,8 @@ class FloorMapData implements Comparable {
      * readVectorWays adds to it; no two nodes share a mac suffix.
      */
     TreeSet<ApBeacon> magicNodes = new TreeSet<ApBeacon>(new MagicNodeComparator(this));
-    TreeSet<ApSignal> sortedNodesA = new TreeSet<ApSignal>(new LevelComparator(this));
-    TreeSet<ApSignal> sortedNodesB = new TreeSet<ApSignal>(new LevelComparator(this));
+    TreeSet<ApSignal> activeWifiNodes = new TreeSet<ApSignal>(new LevelComparator(this));
+    TreeSet<ApSignal> strongWifiNodes = new TreeSet<ApSignal>(new LevelComparator(this));
 
     List<ApBeacon> magicNodeList = new ArrayList<ApBeacon>();
 
@@ -284,10 +284,10 @@ class FloorMapData implements Comparable {
      * Reads the floor's lists and map files at once. Any exception is logged, and the object is
      * kept with whatever was read before the failure.
      */
-    FloorMapData(FloorManager store, String title, String directoryName, String category, int sortIndex) {
-        this.title = title;
+    FloorMapData(FloorManager store, String floorId, String directoryName, String description, int sortIndex) {
+        this.floorId = floorId;
         this.directoryName = directoryName;
-        this.category = category;
+        this.description = description;
         this.sortIndex = sortIndex;
         this.store = store;
         try {
@@ -912,7 +912,7 @@ class FloorMapData implements Comparable {
                     if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                     if (parser.getName().equals("ap")) {
                         long apId = 0;
-                        double dZ = 0;
+                        double power = 0;
                         String apName = null;
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
                             if (parser.getAttributeName(i).equals("id")) {
@@ -922,7 +922,7 @@ class FloorMapData implements Comparable {
                                 apName = parser.getAttributeValue(i);
                             }
                             else if (parser.getAttributeName(i).equals("avgPow")) {
-                                dZ = Double.parseDouble(parser.getAttributeValue(i));
+                                power = Double.parseDouble(parser.getAttributeValue(i));
                             }
                         }
 
@@ -937,7 +937,7 @@ class FloorMapData implements Comparable {
                                 if (i >= 0) {
                                     ApKey k = wifiAps.get(i);
 
-                                    apList.add(new ApMatch(this, k, dZ));
+                                    apList.add(new ApMatch(this, k, power));
                                 }
                             }
                             else if (le.sampleCount == 1) {
@@ -953,7 +953,7 @@ class FloorMapData implements Comparable {
                                 if (i >= 0) {
                                     Beacon bm = beacons.get(i);
 
-                                    beaconList.add(new BeaconMatch(this, bm, dZ));
+                                    beaconList.add(new BeaconMatch(this, bm, power));
                                 }
                             }
                         }
@@ -1397,7 +1397,7 @@ class FloorMapData implements Comparable {
         double ax = 0, ay = 0;
         String modelCode = "";
         String ap_mac_address = "";
-        double mdnb_idpwd = 0;
+        double height = 0;
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if (parser.getAttributeName(i).equals("id"))
                 id = Integer.parseInt(parser.getAttributeValue(i));
@@ -1416,7 +1416,7 @@ class FloorMapData implements Comparable {
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("mac_address"))
                     ap_mac_address = parser.getAttributeValue(1);
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("height"))
-                    mdnb_idpwd = Double.parseDouble(parser.getAttributeValue(1));
+                    height = Double.parseDouble(parser.getAttributeValue(1));
                 parser.nextTag();
             }
             else {
@@ -1424,7 +1424,7 @@ class FloorMapData implements Comparable {
             }
         }
         // Nodes get 0 in the slot where parseWay passes a bearing.
-        return new BeaconInfo(id, modelCode, ax, ay, ap_mac_address, 0, mdnb_idpwd);
+        return new BeaconInfo(id, modelCode, ax, ay, ap_mac_address, 0, height);
     }
 
     private void parseWayNodes(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -1497,9 +1497,9 @@ class FloorMapData implements Comparable {
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("level"))
                     lr.level = Byte.parseByte(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("errordistance"))
-                    lr.fusionCoefficient = Double.parseDouble(parser.getAttributeValue(1));
+                    lr.errorDistance = Double.parseDouble(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("trilateration"))
-                    lr.initialized = Boolean.parseBoolean(parser.getAttributeValue(1));
+                    lr.trilateration = Boolean.parseBoolean(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("url"))
                     lr.url = parser.getAttributeValue(1);
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("uuid"))
@@ -1570,7 +1570,7 @@ class FloorMapData implements Comparable {
         String ap_mac_address = "";
         int nodeCount = 0;
         double bearing = 0;
-        double mdnb_idpwd = 0;
+        double height = 0;
         double distance = 0;
         BeaconInfo ss1 = null, ss2 = null;
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -1582,7 +1582,7 @@ class FloorMapData implements Comparable {
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("mac_address"))
                     ap_mac_address = parser.getAttributeValue(1);
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("height"))
-                    mdnb_idpwd = Double.parseDouble(parser.getAttributeValue(1));
+                    height = Double.parseDouble(parser.getAttributeValue(1));
                 else if (parser.getAttributeValue(0).equalsIgnoreCase("length"))
                     distance = Double.parseDouble(parser.getAttributeValue(1));
                 parser.nextTag();
@@ -1625,7 +1625,7 @@ class FloorMapData implements Comparable {
         }
         if (addBuilding) {
             // A way with no resolved first node sits at 0, 0.
-            return new BeaconInfo(0, modelCode, ax, ay, ap_mac_address, bearing, mdnb_idpwd);
+            return new BeaconInfo(0, modelCode, ax, ay, ap_mac_address, bearing, height);
         }
         else return null;
     }

@@ -30,7 +30,7 @@ import java.util.Objects;
 
 public class PathRoutingManager extends Handler {
 	
-	boolean routingEnabledFlag = true;
+	boolean lockPathEnabled = true;
 	
 	public static final int NORMAL_ROUTING = 0;
 	public static final int STAIR_ONLY = 1;
@@ -47,7 +47,7 @@ public class PathRoutingManager extends Handler {
 	
 	double outsideBuildingOffsetThreshold = 15;
 	
-	static int routeMode = 0;
+	static int routeMode = NORMAL_ROUTING;
 	boolean routingEnabled = false;
 		
 	WeakReference<Context> contextRef;
@@ -459,7 +459,7 @@ public class PathRoutingManager extends Handler {
 			}
 			
 			updateFloorStatus();
-			if(sails.isUseGPS() && !sails.checkMode(8192)){
+			if(sails.isUseGPS() && !sails.checkMode(SAILS.SIMULATION)){
 				SwitchFloorStatus status = sails.locationManager.switchFloorStatus;
 				if(status == SwitchFloorStatus.ON_ELEVATOR_DOWN || status == SwitchFloorStatus.ON_ELEVATOR_UP){
 					return;
@@ -494,7 +494,7 @@ public class PathRoutingManager extends Handler {
 						&& routeInfo.offset > 3) 
 				{
 					// Reads the second path node, so this branch expects at least two nodes.
-					GeoNode node = ((List<GeoNode>) routeInfo.getPathNodes()).get(1);
+					GeoNode node = routeInfo.getPathNodes().get(1);
 					if(node != null && sails.getInBuildingName(sails.getLongitude(), sails.getLatitude()) != sails.getInBuildingName(node.longitude,node.latitude)){
 						routeInfo = sails.route3D(targetRegion);
 						
@@ -517,7 +517,7 @@ public class PathRoutingManager extends Handler {
 		
 		if (routeInfo.success) {
 			pathDistance = routeInfo.getDistance();
-			List<GeoNode> nodes = (List<GeoNode>) routeInfo.getPathNodes();			
+			List<GeoNode> nodes = routeInfo.getPathNodes();			
 			if (nodes == null)
 				return;
 			
@@ -539,7 +539,7 @@ public class PathRoutingManager extends Handler {
 			// The saved path is captured once and kept until a reroute or a new start or target
 			// invalidates it.
 			if(!savedPathValid){
-				savedPathNodes = (List<GeoNode>) nodes;
+				savedPathNodes = nodes;
 				savedPathValid = true;
 			}
 			
@@ -613,16 +613,16 @@ public class PathRoutingManager extends Handler {
 			List<GeoNode> nodeList = new ArrayList<GeoNode>();
 			
 			if (routeInfo.altPathNodes != null && routeInfo.altPathNodes.size() > 1) {
-				nodeList = (List<GeoNode>) smoothPath(routeInfo.altPathNodes,50 );
+				nodeList = smoothPath(routeInfo.altPathNodes,50 );
 			}
 			
 			
 			ArrayList<List<GeoPoint>> routePolylines= new ArrayList<List<GeoPoint>>(); 
 			
 			routePolylines.add(new ArrayList<GeoPoint>());
-			// indx == 1 means no on-floor point since the last break, so runs of nodes on other
+			// lineEmpty == 1 means no on-floor point since the last break, so runs of nodes on other
 			// floors open only one new list, and leading off-floor nodes open none.
-			int indx = 1;
+			int lineEmpty = 1;
 			int lineIdx = 0;
 			for (GeoNode node : nodeList) {
 				if (Math.abs(node.latitude) > 90 || Math.abs(node.longitude) > 180)
@@ -631,11 +631,11 @@ public class PathRoutingManager extends Handler {
 					continue;
 				if (node.floorname.equals(mapView.getCurrentBrowseFloorName())) {
 					routePolylines.get(lineIdx).add(new GeoPoint(node.latitude, node.longitude));
-					indx = 0;
-				} else if(indx == 0){
+					lineEmpty = 0;
+				} else if(lineEmpty == 0){
 					lineIdx ++;
 					routePolylines.add(new ArrayList<GeoPoint>());
-					indx = 1;
+					lineEmpty = 1;
 				}
 			}
 
@@ -663,7 +663,7 @@ public class PathRoutingManager extends Handler {
 			
 			floorRoutingPaths.clear();
 			
-			int idxMy = 0;
+			int segmentIdx = 0;
 			boolean subStarted = true;
 			pathRoundNodes = smoothPath(currentAllPathNodes, 50);
 			for (GeoNode node : pathRoundNodes) {
@@ -672,39 +672,39 @@ public class PathRoutingManager extends Handler {
 				if(mapView.getCurrentBrowseFloorName() == null || node.floorname == null)
 					continue;
 				if (node.floorname.equals(mapView.getCurrentBrowseFloorName())) {
-					routeSegments.get(idxMy).add(new GeoPoint(node.latitude,node.longitude));
+					routeSegments.get(segmentIdx).add(new GeoPoint(node.latitude,node.longitude));
 					subStarted = false;
 				} else if(!subStarted){
-					idxMy ++;
+					segmentIdx ++;
 					routeSegments.add(new ArrayList<GeoPoint>());
 					subStarted = true;
 				}
 			}
 
-			boolean flag = true;
+			boolean routeChanged = true;
 			
 			if(routeSegments.size() == floorRoutingPaths.size()){
 				int idx = 0;
-				flag = false;
+				routeChanged = false;
 				for(List<GeoPoint> pts : routeSegments){
 					int idxPt = 0;
 					if(pts.size() == floorRoutingPaths.get(idx).size()){
 						for(GeoPoint point : pts){
 							if(point.latitude != floorRoutingPaths.get(idx).get(idxPt).latitude ||
 									point.longitude != floorRoutingPaths.get(idx).get(idxPt).longitude){
-								flag = true;
+								routeChanged = true;
 								break;
 							}
 							idxPt ++;
 						}
 					}
-					if(flag)
+					if(routeChanged)
 						break;
 					idx ++;
 				}
 			}
 			
-			if(!flag)
+			if(!routeChanged)
 				return;
 			
 			routeOverlay.getOverlayItems().clear();
@@ -724,7 +724,7 @@ public class PathRoutingManager extends Handler {
 			}
 			
 			
-			if (startRegion == MY_LOCATION && !sails.pathSnapped && !routingEnabledFlag &&  currentPoint.floorname.equals(mapView.getCurrentBrowseFloorName())) {
+			if (startRegion == MY_LOCATION && !sails.pathSnapped && !lockPathEnabled &&  currentPoint.floorname.equals(mapView.getCurrentBrowseFloorName())) {
 				List<GeoPoint> track = new ArrayList<GeoPoint>();
 				track.add(new GeoPoint(currentPoint.latitude,currentPoint.longitude));
 				track.add(new GeoPoint(tempNextNode.latitude,tempNextNode.longitude));
@@ -805,11 +805,10 @@ public class PathRoutingManager extends Handler {
 			// change shows everywhere that list is used.
 			if(currentFloor != sails.locationManager.activeFloor.sortIndex &&
 					(status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN)){
-				List<GeoNode> repl = new ArrayList<GeoNode>();
 				for(GeoNode node : currentAllPathNodes){
 					if(currentFloor == node.floornumber){
 						node.floornumber = sails.locationManager.activeFloor.sortIndex;
-						node.floorDesc = sails.locationManager.activeFloor.category;
+						node.floorDesc = sails.locationManager.activeFloor.description;
 						node.floorname = sails.locationManager.activeFloor.directoryName;
 					}else{
 						break;

@@ -225,17 +225,17 @@ class WifiLocator
     }
 
     /**
-     * floorManager.zones must be sorted by ApKey order. A hit needs both the stored and the
+     * floorManager.wifiAps must be sorted by ApKey order. A hit needs both the stored and the
      * scanned level above rssiFloor, and the loop stops once minHits is reached.
      */
     static boolean isInBuilding(final FloorManager floorManager, final List<ScanResult> list) {
         int hits = 0;
         for (final ScanResult scanResult : list) {
-            final int index = Collections.binarySearch(floorManager.zones, new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID));
+            final int index = Collections.binarySearch(floorManager.wifiAps, new ApKey(ApKey.bssidToLong(scanResult.BSSID), scanResult.SSID));
             if (index < 0) {
                 continue;
             }
-            if (floorManager.zones.get(index).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
+            if (floorManager.wifiAps.get(index).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
                 ++hits;
             }
             if (hits >= WifiLocator.minHits) {
@@ -252,12 +252,12 @@ class WifiLocator
             beacon.wifiId = ApKey.bssidToLong(scanResult.BSSID);
             beacon.name = scanResult.SSID;
             beacon.rssi = scanResult.level;
-            // binarySearch needs pendingBeacons sorted by the same BeaconOrderComparator.
-            final int index = Collections.binarySearch(floorManager.pendingBeacons, beacon, new BeaconOrderComparator());
+            // binarySearch needs wifiBeacons sorted by the same BeaconOrderComparator.
+            final int index = Collections.binarySearch(floorManager.wifiBeacons, beacon, new BeaconOrderComparator());
             if (index < 0) {
                 continue;
             }
-            if (floorManager.pendingBeacons.get(index).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
+            if (floorManager.wifiBeacons.get(index).rssi > WifiLocator.rssiFloor && scanResult.level > WifiLocator.rssiFloor) {
                 ++hits;
             }
             if (hits >= WifiLocator.minHits) {
