@@ -14,7 +14,7 @@ final class ClientFinishListener implements SAILS.OnFinishCallback {
 
     @Override
     public final void onSuccess(String result) {
-        client.handler.sendEmptyMessage(0);
+        client.handler.sendEmptyMessage(EpathClient.MSG_START_ENGINE);
     }
 
     @Override

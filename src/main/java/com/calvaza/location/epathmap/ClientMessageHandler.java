@@ -18,18 +18,18 @@ final class ClientMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 0:
+            case EpathClient.MSG_START_ENGINE:
                 client.startLocation();
                 break;
 
-            case 1:
+            case EpathClient.MSG_LOCATION_WAIT:
                 // The null report goes out only while there is no fix.
                 if ((client.epathLocationListener != null) && (!client.sails.isLocationFix())) {
                     client.epathLocationListener.onReceiveLocation(null);
                 }
                 break;
 
-            case 2:
+            case EpathClient.MSG_SEND_LOCATION:
                 client.sendLocation();
                 break;
 

@@ -3,6 +3,7 @@ package com.calvaza.location.epathmap;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
@@ -29,9 +30,9 @@ import java.util.List;
  */
 public class EpathClient {
     private static final int TIME_OUT = 10000;
-    private static final int MSG_START_ENGINE = 0;
-    private static final int MSG_LOCATION_WAIT = 1;
-    private static final int MSG_SEND_LOCATION = 2;
+    static final int MSG_START_ENGINE = 0;
+    static final int MSG_LOCATION_WAIT = 1;
+    static final int MSG_SEND_LOCATION = 2;
 
     private boolean isFirstQueryMap = true;
     private boolean isFirstLocationFix = true;
@@ -134,7 +135,7 @@ public class EpathClient {
                 e.printStackTrace();
                 // Parse code 120 is a cache miss. The network result still follows, so no message
                 // is shown.
-                if (e.getCode() == 120) {
+                if (e.getCode() == ParseException.CACHE_MISS) {
                     return;
                 }
                 if (isFirstQueryMap) {

@@ -46,7 +46,7 @@ final class MapLoadStatusListener implements SAILS.OnLoadStatusCallback {
             L.e("zoomlevel2",
                     String.valueOf(navigation.mapView.getMapViewPosition().getZoomLevel()));
             navigation.routingManager = navigation.mapView.getRoutingManager();
-            navigation.routingManager.setRouteMode(6);
+            navigation.routingManager.setRouteMode(PathRoutingManager.ELEVATOR_FIRST);
             navigation.routingManager.locationRegionCrossable(true);
             navigation.routingManager.setStartRegion(PathRoutingManager.MY_LOCATION);
         }
@@ -99,7 +99,7 @@ final class MapLoadStatusListener implements SAILS.OnLoadStatusCallback {
                 L.e("zoomlevel2",
                         String.valueOf(navigation.mapView.getMapViewPosition().getZoomLevel()));
                 navigation.routingManager = navigation.mapView.getRoutingManager();
-                navigation.routingManager.setRouteMode(6);
+                navigation.routingManager.setRouteMode(PathRoutingManager.ELEVATOR_FIRST);
                 navigation.routingManager.locationRegionCrossable(true);
                 navigation.routingManager.setStartRegion(PathRoutingManager.MY_LOCATION);
             }

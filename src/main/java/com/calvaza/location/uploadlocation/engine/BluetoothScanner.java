@@ -183,7 +183,7 @@ public final class BluetoothScanner {
         if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 18) {
             this.legacyCallback = new LegacyScanCallback(this);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            this.restartLeScan(0);
+            this.restartLeScan(ScanSettings.SCAN_MODE_LOW_POWER);
         }
 
     }

@@ -35,22 +35,22 @@ final class ScanResultCallback extends ScanCallback {
      * not retried.
      */
     public final void onScanFailed(int errorCode) {
-        if (errorCode == 1) {
+        if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
             Log.e("ScanFailed", "SCAN_FAILED_ALREADY_STARTED");
             return;
         }
 
-        if (errorCode == 2) {
+        if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             Log.e("ScanFailed", "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED");
             return;
         }
 
-        if (errorCode == 4) {
+        if (errorCode == SCAN_FAILED_FEATURE_UNSUPPORTED) {
             Log.e("ScanFailed", "SCAN_FAILED_FEATURE_UNSUPPORTED");
             return;
         }
 
-        if (errorCode == 3) {
+        if (errorCode == SCAN_FAILED_INTERNAL_ERROR) {
             Log.e("ScanFailed", "SCAN_FAILED_INTERNAL_ERROR");
         }
 
