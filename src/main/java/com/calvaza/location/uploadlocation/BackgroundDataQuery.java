@@ -9,6 +9,7 @@ import com.calvaza.location.epathmap.model.bean.BackgroundData;
 import com.calvaza.location.epathmap.model.parse.Background;
 import com.calvaza.location.epathmap.utils.IpsException;
 import com.calvaza.location.epathmap.utils.L;
+import com.calvaza.location.epathmap.utils.ParseClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public final class BackgroundDataQuery {
     public void queryBackgroundData(String projectId, String deviceId) {
         final List<BackgroundData> mList = new ArrayList<>();
         ParseQuery<Background> query = ParseQuery.getQuery(Background.class);
-        query.whereEqualTo("project", ParseObject.createWithoutData("MappingProject", projectId));
+        query.whereEqualTo("project", ParseObject.createWithoutData(ParseClass.Project, projectId));
         query.whereEqualTo("deviceId", deviceId);
         // A fixed ascending order by enterAt keeps skip-based pages consistent between calls.
         query.orderByAscending("enterAt");

@@ -8,6 +8,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -173,13 +174,13 @@ public final class BluetoothScanner {
         this.beaconCount = 0;
         this.context = context;
         if (context.getPackageManager() != null) {
-            hasLeFeature = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+            hasLeFeature = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         }
         if (!hasLeFeature) {
             return;
         }
 
-        bluetoothAdapter = ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter();
+        bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 18) {
             this.legacyCallback = new LegacyScanCallback(this);
         } else if (Build.VERSION.SDK_INT >= 21) {
