@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
-import com.parse.SaveCallback;
 import com.fenrovia.engine.LocationRegion;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.SAILSMapView;
@@ -281,7 +280,7 @@ public class EpathClient {
             punch.put("app", this.app);
             punch.put("appName", Constants.getAppName(EpathLocationSDK.context));
 
-            punch.saveInBackground((SaveCallback) e -> {
+            punch.saveInBackground(e -> {
                 if (e != null) {
                     L.e("上传打卡数据失败", e.getCause() + "  " + e.getMessage());
                     return;

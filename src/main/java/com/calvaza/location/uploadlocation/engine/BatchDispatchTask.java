@@ -10,10 +10,10 @@ import java.util.List;
  */
 final class BatchDispatchTask implements Runnable {
     final BatchScanHandler handler;
-    final List results;
+    final List<ScanResult> results;
     final BluetoothScanner scanner;
 
-    BatchDispatchTask(BatchScanHandler handler, List results, BluetoothScanner scanner) {
+    BatchDispatchTask(BatchScanHandler handler, List<ScanResult> results, BluetoothScanner scanner) {
         this.handler = handler;
         this.results = results;
         this.scanner = scanner;
@@ -21,7 +21,7 @@ final class BatchDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        for (ScanResult result : (List<ScanResult>) this.results) {
+        for (ScanResult result : this.results) {
             // Only results from the last 0.5 seconds are processed.
             if (SystemClock.elapsedRealtimeNanos() - result.getTimestampNanos() <= 500000000L) {
                 BluetoothScanner.processScanRecord(this.scanner, result.getDevice(), result.getRssi(),

@@ -33,14 +33,14 @@ final class LegacyScanHandler extends Handler {
                     }
 
                     this.scanActive = false;
-                    this.scheduleNext((long) this.pauseMs);
+                    this.scheduleNext(this.pauseMs);
                 } else {
                     if (current.bluetoothAdapter != null && this.scanner.legacyCallback != null && this.scanner.bluetoothAdapter.isEnabled()) {
                         current.bluetoothAdapter.startLeScan(this.scanner.legacyCallback);
                     }
 
                     this.scanActive = true;
-                    this.scheduleNext((long) this.scanWindowMs);
+                    this.scheduleNext(this.scanWindowMs);
                 }
 
             }

@@ -33,14 +33,14 @@ final class ScanCycleHandler extends Handler {
                     }
 
                     this.scanActive = false;
-                    this.scheduleNext((long) this.pauseMs);
+                    this.scheduleNext(this.pauseMs);
                 } else {
                     if (current.bluetoothLeScanner != null && this.scanner.scanCallback != null && current.bluetoothAdapter.isEnabled()) {
                         current.bluetoothLeScanner.startScan(null, this.scanner.scanSettings, this.scanner.scanCallback);
                     }
 
                     this.scanActive = true;
-                    this.scheduleNext((long) this.scanWindowMs);
+                    this.scheduleNext(this.scanWindowMs);
                 }
 
             }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
-import com.parse.SaveCallback;
 import com.fenrovia.engine.LocationData;
 import com.fenrovia.engine.LocationRegion;
 import com.fenrovia.engine.SAILS;
@@ -163,7 +162,7 @@ public class TraceServiceImpl extends Service {
         stay.put("leaveAt", at);
         stay.put("durationTime", at.getTime() - stay.getEnterAt().getTime());
         final Background row = stay;
-        row.saveInBackground((SaveCallback) e -> {
+        row.saveInBackground(e -> {
             if (e != null) {
                 L.e("sail", "background save failed: " + e.getMessage());
                 return;
