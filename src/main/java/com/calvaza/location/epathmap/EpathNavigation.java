@@ -254,10 +254,8 @@ public class EpathNavigation {
                 successMsg.setTarget(targetName);
                 successMsg.setToTargetDistance(totalDistance);
                 successMsg.setLocationFloor(sails.getFloorNumber());
-                double longitude = sails.getLongitude();
-                successMsg.setLongitude(longitude);
-                double latitude = sails.getLatitude();
-                successMsg.setLatitude(latitude);
+                successMsg.setLongitude(sails.getLongitude());
+                successMsg.setLatitude(sails.getLatitude());
                 LocationRegion nearestRegion;
                 List<LocationRegion> list = sails.getCurrentInRegions();
                 // If the user is inside a freedom, boundary or lock region, or inside no region,

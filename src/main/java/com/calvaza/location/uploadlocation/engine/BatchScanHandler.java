@@ -47,8 +47,7 @@ final class BatchScanHandler extends Handler {
 
         // Reschedules even after the scanner has been collected. Only clearing running ends the
         // loop.
-        long delay = BluetoothScanner.batchIntervalMs;
         this.removeMessages(0);
-        this.sendMessageDelayed(this.obtainMessage(0), delay);
+        this.sendMessageDelayed(this.obtainMessage(0), BluetoothScanner.batchIntervalMs);
     }
 }

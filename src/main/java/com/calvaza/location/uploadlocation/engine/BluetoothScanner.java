@@ -355,13 +355,11 @@ public final class BluetoothScanner {
                 // existing sample; otherwise the new sample is inserted at -index-1.
                 int index = Collections.binarySearch(scanner.synchronizedScanResults, sample, new BeaconSampleComparator());
                 if (index >= 0) {
-                    double value = info.accuracy;
-                    scanner.synchronizedScanResults.get(index).addReading(value);
+                    scanner.synchronizedScanResults.get(index).addReading(info.accuracy);
                     scanner.lastDeviceSeenTime = System.currentTimeMillis();
                 } else {
-                    double value = info.accuracy;
                     BeaconSample added = new BeaconSample(info);
-                    added.addReading(value);
+                    added.addReading(info.accuracy);
                     synchronized (scanner.synchronizedScanResults) {
                         scanner.synchronizedScanResults.add(-index - 1, added);
                     }

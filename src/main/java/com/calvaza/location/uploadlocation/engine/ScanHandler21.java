@@ -48,9 +48,8 @@ final class ScanHandler21 extends Handler {
             current.bluetoothLeScanner.flushPendingScanResults(this.scanner.scanCallback);
         }
 
-        long delay = BluetoothScanner.batchIntervalMs;
         // Removing earlier messages keeps exactly one flush pending.
         this.removeMessages(0);
-        this.sendMessageDelayed(this.obtainMessage(0), delay);
+        this.sendMessageDelayed(this.obtainMessage(0), BluetoothScanner.batchIntervalMs);
     }
 }
