@@ -75,8 +75,8 @@ public class EpathClient {
         this.epathLocationListener = epathLocationListener;
     }
 
-    public void registerUserAllLocationDataListener(UserAllBackgroundDataListener s) {
-        userAllBackgroundDataListener = s;
+    public void registerUserAllLocationDataListener(UserAllBackgroundDataListener listener) {
+        userAllBackgroundDataListener = listener;
     }
 
     public void getUserAllLocationData(String deviceId, int page, String appKey) {
@@ -233,17 +233,17 @@ public class EpathClient {
 
     private String getNearestLocationRegionFromAll() {
         String nearestLocationRegion = "";
-        ArrayList<LocationRegion> arrayList = getAllRegionList();
+        ArrayList<LocationRegion> allRegions = getAllRegionList();
         List<LocationRegion> locationRegionList;
         // Outside the building, or with no sortable regions, this returns "".
-        if (sails.isInThisBuilding() && arrayList != null && (locationRegionList = sails.sortLocationRegionsByPathLength(arrayList)) != null && locationRegionList.size() > 0) {
+        if (sails.isInThisBuilding() && allRegions != null && (locationRegionList = sails.sortLocationRegionsByPathLength(allRegions)) != null && locationRegionList.size() > 0) {
             nearestLocationRegion = locationRegionList.get(0).label;
         }
         return nearestLocationRegion;
     }
 
     private ArrayList<LocationRegion> getAllRegionList() {
-        ArrayList<LocationRegion> arrayList = new ArrayList<LocationRegion>();
+        ArrayList<LocationRegion> regions = new ArrayList<LocationRegion>();
         List<String> floorStringList = sails.getFloorNameList();
         if (floorStringList != null) {
             for (String floorName : floorStringList) {
@@ -254,23 +254,23 @@ public class EpathClient {
                         // A null type is kept. Only freedom, boundary and lock regions are
                         // excluded, on every floor.
                         if (type == null || !(type.equals("freedom") || type.equals("boundary") || type.equals("lock"))) {
-                            arrayList.add(locationRegion);
+                            regions.add(locationRegion);
                         }
                     }
                 }
             }
         }
-        return arrayList;
+        return regions;
     }
 
-    private void uploadPunch(final String building, final boolean inMap) {
+    private void uploadPunch(final String locationRegion, final boolean inMap) {
         // Uploads only when the position is inside the map and the project and app are loaded. An
         // upload failure is only logged.
         if (inMap && project != null && app != null) {
             Punch punch = new Punch();
             punch.put("floor", sails.getFloor());
-            if (!TextUtils.isEmpty(building)) {
-                punch.put("locationRegion", building);
+            if (!TextUtils.isEmpty(locationRegion)) {
+                punch.put("locationRegion", locationRegion);
             }
             punch.put("lonlat", new ParseGeoPoint(sails.getLatitude(), sails.getLongitude()));
             if (this.userId != null) {
