@@ -216,10 +216,10 @@ public class EpathNavigation {
                 String regionId = targetIds.get(i);
                 // The fix is checked for every target. No fix, or a point outside the map, gives
                 // code 6 and skips routing.
-                boolean engine = sails != null && sails.isLocationFix();
+                boolean hasFix = sails != null && sails.isLocationFix();
                 // Short-circuit: the map check only runs when a fix exists.
-                boolean inMap = engine && mapView.isInMap(new GeoPoint(sails.getLatitude(), sails.getLongitude()));
-                if (!engine || !inMap) {
+                boolean inMap = hasFix && mapView.isInMap(new GeoPoint(sails.getLatitude(), sails.getLongitude()));
+                if (!hasFix || !inMap) {
                     //提示定位失败或者不在地图范围内
                     UserToTargetData errorMsg = new UserToTargetData();
                     errorMsg.setSuccess(false);
