@@ -112,10 +112,10 @@ public final class BluetoothScanner {
     @TargetApi(21)
     private void restartLeScan(int scanMode) {
         if (Build.VERSION.SDK_INT >= 21) {
-            boolean toTurnOnBluetooth = false;
+            boolean wasScanning = false;
             // Captured before stopScanning clears the scanning flag.
             if (this.scanning) {
-                toTurnOnBluetooth = true;
+                wasScanning = true;
             }
 
             if (this.bluetoothLeScanner != null) {
@@ -136,7 +136,7 @@ public final class BluetoothScanner {
             this.scanSettings = (new ScanSettings.Builder()).setScanMode(scanMode).build();
             this.scanMode = scanMode;
             this.scanCallback = new ScanResultCallback(this);
-            if (toTurnOnBluetooth) {
+            if (wasScanning) {
                 this.startScanning();
             }
 
