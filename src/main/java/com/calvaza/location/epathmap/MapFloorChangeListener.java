@@ -13,12 +13,12 @@ final class MapFloorChangeListener implements SAILSMapView.OnFloorChangedListene
     }
 
     @Override
-    public void onFloorChangedBefore(String s) {
+    public void onFloorChangedBefore(String floor) {
 
     }
 
     @Override
-    public void onFloorChangedAfter(String s) {
+    public void onFloorChangedAfter(String floor) {
 
     }
 }
