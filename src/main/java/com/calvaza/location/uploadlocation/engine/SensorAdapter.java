@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
 
 import com.calvaza.location.uploadlocation.engine.beacon.BeaconSample;
 import com.fenrovia.engine.SensorElement;
@@ -134,6 +135,41 @@ public final class SensorAdapter implements SensorEventListener, BeaconBatchList
         // Batches are dropped while no listener is set.
         if (listener != null) {
             listener.onBeaconsDetected(list);
+        }
+    }
+
+    /**
+     * The getters return the plain fields below, not values stored through the Location setters, so
+     * set these fields directly.
+     */
+    static class VirtualLocation extends Location {
+        double latitude;
+        double longitude;
+        float accuracy;
+        float speed;
+
+        VirtualLocation() {
+            super("");
+        }
+
+        @Override
+        public double getLongitude() {
+            return this.longitude;
+        }
+
+        @Override
+        public double getLatitude() {
+            return this.latitude;
+        }
+
+        @Override
+        public float getAccuracy() {
+            return this.accuracy;
+        }
+
+        @Override
+        public float getSpeed() {
+            return this.speed;
         }
     }
 }
