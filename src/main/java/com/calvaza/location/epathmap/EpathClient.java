@@ -3,9 +3,9 @@ package com.calvaza.location.epathmap;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
-import com.parse.SaveCallback;
 import com.fenrovia.engine.LocationRegion;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.SAILSMapView;
@@ -29,9 +29,9 @@ import java.util.List;
  */
 public class EpathClient {
     private static final int TIME_OUT = 10000;
-    private static final int MSG_START_ENGINE = 0;
-    private static final int MSG_LOCATION_WAIT = 1;
-    private static final int MSG_SEND_LOCATION = 2;
+    static final int MSG_START_ENGINE = 0;
+    static final int MSG_LOCATION_WAIT = 1;
+    static final int MSG_SEND_LOCATION = 2;
 
     private boolean isFirstQueryMap = true;
     private boolean isFirstLocationFix = true;
@@ -75,8 +75,8 @@ public class EpathClient {
         this.epathLocationListener = epathLocationListener;
     }
 
-    public void registerUserAllLocationDataListener(UserAllBackgroundDataListener s) {
-        userAllBackgroundDataListener = s;
+    public void registerUserAllLocationDataListener(UserAllBackgroundDataListener listener) {
+        userAllBackgroundDataListener = listener;
     }
 
     public void getUserAllLocationData(String deviceId, int page, String appKey) {
@@ -134,7 +134,7 @@ public class EpathClient {
                 e.printStackTrace();
                 // Parse code 120 is a cache miss. The network result still follows, so no message
                 // is shown.
-                if (e.getCode() == 120) {
+                if (e.getCode() == ParseException.CACHE_MISS) {
                     return;
                 }
                 if (isFirstQueryMap) {
@@ -233,17 +233,17 @@ public class EpathClient {
 
     private String getNearestLocationRegionFromAll() {
         String nearestLocationRegion = "";
-        ArrayList<LocationRegion> arrayList = getAllRegionList();
+        ArrayList<LocationRegion> allRegions = getAllRegionList();
         List<LocationRegion> locationRegionList;
         // Outside the building, or with no sortable regions, this returns "".
-        if (sails.isInThisBuilding() && arrayList != null && (locationRegionList = sails.sortLocationRegionsByPathLength(arrayList)) != null && locationRegionList.size() > 0) {
+        if (sails.isInThisBuilding() && allRegions != null && (locationRegionList = sails.sortLocationRegionsByPathLength(allRegions)) != null && locationRegionList.size() > 0) {
             nearestLocationRegion = locationRegionList.get(0).label;
         }
         return nearestLocationRegion;
     }
 
     private ArrayList<LocationRegion> getAllRegionList() {
-        ArrayList<LocationRegion> arrayList = new ArrayList<LocationRegion>();
+        ArrayList<LocationRegion> regions = new ArrayList<LocationRegion>();
         List<String> floorStringList = sails.getFloorNameList();
         if (floorStringList != null) {
             for (String floorName : floorStringList) {
@@ -254,23 +254,23 @@ public class EpathClient {
                         // A null type is kept. Only freedom, boundary and lock regions are
                         // excluded, on every floor.
                         if (type == null || !(type.equals("freedom") || type.equals("boundary") || type.equals("lock"))) {
-                            arrayList.add(locationRegion);
+                            regions.add(locationRegion);
                         }
                     }
                 }
             }
         }
-        return arrayList;
+        return regions;
     }
 
-    private void uploadPunch(final String building, final boolean inMap) {
+    private void uploadPunch(final String locationRegion, final boolean inMap) {
         // Uploads only when the position is inside the map and the project and app are loaded. An
         // upload failure is only logged.
         if (inMap && project != null && app != null) {
             Punch punch = new Punch();
             punch.put("floor", sails.getFloor());
-            if (!TextUtils.isEmpty(building)) {
-                punch.put("locationRegion", building);
+            if (!TextUtils.isEmpty(locationRegion)) {
+                punch.put("locationRegion", locationRegion);
             }
             punch.put("lonlat", new ParseGeoPoint(sails.getLatitude(), sails.getLongitude()));
             if (this.userId != null) {
@@ -280,7 +280,7 @@ public class EpathClient {
             punch.put("app", this.app);
             punch.put("appName", Constants.getAppName(EpathLocationSDK.context));
 
-            punch.saveInBackground((SaveCallback) e -> {
+            punch.saveInBackground(e -> {
                 if (e != null) {
                     L.e("上传打卡数据失败", e.getCause() + "  " + e.getMessage());
                     return;

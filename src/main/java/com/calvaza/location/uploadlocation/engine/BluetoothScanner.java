@@ -8,6 +8,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -111,10 +112,10 @@ public final class BluetoothScanner {
     @TargetApi(21)
     private void restartLeScan(int scanMode) {
         if (Build.VERSION.SDK_INT >= 21) {
-            boolean toTurnOnBluetooth = false;
+            boolean wasScanning = false;
             // Captured before stopScanning clears the scanning flag.
             if (this.scanning) {
-                toTurnOnBluetooth = true;
+                wasScanning = true;
             }
 
             if (this.bluetoothLeScanner != null) {
@@ -135,7 +136,7 @@ public final class BluetoothScanner {
             this.scanSettings = (new ScanSettings.Builder()).setScanMode(scanMode).build();
             this.scanMode = scanMode;
             this.scanCallback = new ScanResultCallback(this);
-            if (toTurnOnBluetooth) {
+            if (wasScanning) {
                 this.startScanning();
             }
 
@@ -173,17 +174,17 @@ public final class BluetoothScanner {
         this.beaconCount = 0;
         this.context = context;
         if (context.getPackageManager() != null) {
-            hasLeFeature = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+            hasLeFeature = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         }
         if (!hasLeFeature) {
             return;
         }
 
-        bluetoothAdapter = ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter();
+        bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 18) {
             this.legacyCallback = new LegacyScanCallback(this);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            this.restartLeScan(0);
+            this.restartLeScan(ScanSettings.SCAN_MODE_LOW_POWER);
         }
 
     }
@@ -354,13 +355,11 @@ public final class BluetoothScanner {
                 // existing sample; otherwise the new sample is inserted at -index-1.
                 int index = Collections.binarySearch(scanner.synchronizedScanResults, sample, new BeaconSampleComparator());
                 if (index >= 0) {
-                    double value = info.accuracy;
-                    scanner.synchronizedScanResults.get(index).addReading(value);
+                    scanner.synchronizedScanResults.get(index).addReading(info.accuracy);
                     scanner.lastDeviceSeenTime = System.currentTimeMillis();
                 } else {
-                    double value = info.accuracy;
                     BeaconSample added = new BeaconSample(info);
-                    added.addReading(value);
+                    added.addReading(info.accuracy);
                     synchronized (scanner.synchronizedScanResults) {
                         scanner.synchronizedScanResults.add(-index - 1, added);
                     }
