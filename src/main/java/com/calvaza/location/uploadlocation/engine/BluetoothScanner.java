@@ -312,7 +312,7 @@ public final class BluetoothScanner {
         String address = device.getAddress();
         info.btleId = Long.valueOf(address.substring(0, 2) + address.substring(3, 5) + address.substring(6, 8)
                 + address.substring(9, 11) + address.substring(12, 14) + address.substring(15, 17), 16);
-        info.accuracy = rssi;
+        info.rssi = rssi;
 
         info.deviceName = device.getName();
         info.mac = device.getAddress();
@@ -355,11 +355,11 @@ public final class BluetoothScanner {
                 // existing sample; otherwise the new sample is inserted at -index-1.
                 int index = Collections.binarySearch(scanner.synchronizedScanResults, sample, new BeaconSampleComparator());
                 if (index >= 0) {
-                    scanner.synchronizedScanResults.get(index).addReading(info.accuracy);
+                    scanner.synchronizedScanResults.get(index).addReading(info.rssi);
                     scanner.lastDeviceSeenTime = System.currentTimeMillis();
                 } else {
                     BeaconSample added = new BeaconSample(info);
-                    added.addReading(info.accuracy);
+                    added.addReading(info.rssi);
                     synchronized (scanner.synchronizedScanResults) {
                         scanner.synchronizedScanResults.add(-index - 1, added);
                     }

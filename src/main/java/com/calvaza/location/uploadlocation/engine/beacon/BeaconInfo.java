@@ -12,7 +12,7 @@ public class BeaconInfo {
     /**
      * RSSI of the advertisement, in dBm.
      */
-    public int accuracy;
+    public int rssi;
     public String deviceName;
     public String mac;
     /**
