@@ -2753,7 +2753,7 @@ public class SAILS implements Serializable{
 
         void onFinishCalibration();
 
-        void onCalibrationTiltAngleUpdated(float tiltX, float tiltY, List<Integer> calibratedAngle, int count);
+        void onCalibrationTiltAngleUpdated(float azimuth, float tilt, List<Integer> tiltHistogram, int magneticAccuracy);
     }
 
     /**

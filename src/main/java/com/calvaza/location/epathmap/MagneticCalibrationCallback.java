@@ -25,7 +25,7 @@ final class MagneticCalibrationCallback implements SAILS.NeedMagneticCalibration
     }
 
     @Override
-    public void onCalibrationTiltAngleUpdated(float v, float v1, List<Integer> list, int i) {
+    public void onCalibrationTiltAngleUpdated(float azimuth, float tilt, List<Integer> tiltHistogram, int magneticAccuracy) {
 
     }
 }
